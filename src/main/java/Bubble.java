@@ -1,0 +1,442 @@
+/*
+ * Models one customer order: a patience meter, up to six ordered items, a state, and the animated
+ * actors drawn for it. Actor cameras come from static pools that initPools must fill before any
+ * instance is used. setState claims a main camera when waiting, and a left/right pair for a
+ * sitting level-5 order; finish returns them. Scores, durations and draw offsets are read from
+ * levelTable by level, while advance steps the actors and drawCounter renders bar and items.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class Bubble
+{
+	/**
+	 * One row per level, so level must be 0 to 7. Columns 2 and 3 feed scoring, 9 and 14 give
+	 * durations, and 8, 10 to 13, 15 and 16 give draw offsets.
+	 */
+	public static final short[][] levelTable = {
+		{3, 1, 10, 10, 0, 0, 0, 1,
+			0, 5000, 0, 0, 0,
+			0, 5000, 0, 0, 0, 0},
+		{3, 1, 10, 10, 0, 0, 0, 1,
+			10000, 14000, 4000, 12000, 6000,
+			13000, 14000, 4000, 12000, 8000, 12000},
+		{3, 1, 5, 10, 0, 0, 0, 1,
+			15000, 21000, 4000, 17000, 6000,
+			17000, 21000, 4000, 17000, 8000, 17000},
+			
+			{3, 1, 20, 10, 0, 0, 0, 1,
+				7000, 10000, 4000, 9000, 6000,
+				10000, 9500, 4000, 10000, 8000, 10000},
+				{3, 1, 20, 10, 0, 7000, 10, 0, 
+					7000, 10000, 4000, 9000, 6000, 
+					10000, 9500, 4000, 10000, 8000, 10000},
+					{3, 1, 15, 10, 70, 7000, 0, 0, 
+						10000, 14000, 4000, 12000, 6000, 
+						13000, 14000, 4000, 12000, 8000, 12000},
+						{3, 1, 10, 10, 0, 0, 0, 2, 
+							15000, 21000, 4000, 17000, 6000, 
+							17000, 21000, 4000, 17000, 8000, 17000},
+							{3, 1, 10, 10, 0, 0, 0, 0, 
+								10000, 14000, 4000, 12000, 6000, 
+								13000, 14000, 4000, 12000, 8000, 12000}
+		};
+
+	static final byte STATE_INACTIVE = 0;
+	static final byte STATE_WAITING = 1;
+	static final byte STATE_SITTING = 2;
+	static final byte STATE_FINISH = 3;
+
+	/**
+	 * Indexed by bubble type: setAnimation(camera, 8, 1) calls camera.setAnimation(12, 0), and a
+	 * level 0 main actor gets animation 4.
+	 */
+	public static final int[] actorStates = {4, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};	//map to animation states
+
+	public static Camera[] slotPool;
+	public static Camera[] leftPool, rightPool;
+	public static boolean[] slotUsed, secondSlotUsed;
+	private int slotIndex, secondSlotIndex;
+	public static int iconHeight, trayWidth, trayHeight;
+	public static Sprite panelSprite, leftBarSprite, rightBarSprite, bonusSprite;
+	public static Sprite[] itemSprites;
+	public static int[] colors = {0x00ff0000, 0x00ffff00, 0x0000ff00, 0x000000ff, 0x00ce34d6};
+
+	//fills the camera pools
+	public static void initPools()
+	{
+		// Eleven main cameras and six left/right pairs cap how many orders can hold actors at
+		// once.
+		slotPool = new Camera[11];
+		slotUsed = new boolean[11];
+		for (int i = 0; i < slotPool.length; ++i)
+			slotPool[i] = new Camera();
+		leftPool = new Camera[6];
+		rightPool = new Camera[6];
+		secondSlotUsed = new boolean[6];
+		for (int i = 0; i < 6; ++i)
+		{
+			leftPool[i] = new Camera();
+			rightPool[i] = new Camera();
+		}
+	}
+
+	//resets all the pools to unused
+	public static void resetPools()
+	{
+		for (int i = 0; i < slotUsed.length; ++i)
+			slotUsed[i] = false;
+		for (int i = 0; i < secondSlotUsed.length; ++i)
+			secondSlotUsed[i] = false;
+	}
+
+	public int patience;
+	public Camera mainActor, leftActor, rightActor;
+	public int level, stage, offsetX, offsetY;
+	public int[] slotItems = new int[6];
+	public int slotCount;
+	public int state;
+
+	public Bubble(int level, int itemCount, int stage, int[] itemIds)
+	{
+		setup(level, itemCount, stage, itemIds);
+	}
+
+	public final void setup(int level, int itemCount, int stage, int[] itemIds)
+	{
+		slotCount = itemCount;
+		this.level = level;
+		this.stage = stage;
+		// Exactly six ids are copied, so itemIds needs at least six entries even when itemCount is
+		// smaller.
+		System.arraycopy(itemIds, 0, slotItems, 0, 6);
+		patience = 6;
+		setState(STATE_INACTIVE);
+		mainActor = null;
+	}
+
+	public final void setState(int s)
+	{
+		state = s;
+		if (state == STATE_WAITING)
+		{
+			// If all eleven slots are taken, mainActor stays null.
+			if (mainActor == null)
+			{	//allocate an unused camera to be the main actor
+				for (int i = 0; i < slotUsed.length; ++i)
+				{
+					if (!slotUsed[i])
+					{
+						slotIndex = i;
+						slotUsed[i] = true;
+						mainActor = slotPool[i];
+						setAnimation(mainActor, level, 1);
+						sendAction(10, 0, false, 0, 0);
+						break;
+					}
+				}
+			}
+		}
+		else if (state == STATE_SITTING && level == 5)
+		{
+			// Only level-5 orders get the extra pair, taken from the first free index of the six.
+			for (int i = 0; i < secondSlotUsed.length; ++i)
+			{
+				if (!secondSlotUsed[i])
+				{	//allocates an unused set of the left and right actor camera
+					secondSlotIndex = i;
+					secondSlotUsed[i] = true;
+					leftActor = leftPool[i];
+					rightActor = rightPool[i];
+					setAnimation(leftActor, 8, 1);
+					setAnimation(rightActor, 9, 1);
+					break;
+				}
+			}
+		}
+	}
+
+	public final void finish()
+	{	//releases the cameras
+		// This check runs before state becomes STATE_FINISH, because the level-5 pair is held only
+		// while sitting.
+		if (level == 5 && state == STATE_SITTING)
+			secondSlotUsed[secondSlotIndex] = false;
+		slotUsed[slotIndex] = false;
+		state = STATE_FINISH;
+	}
+
+	public final boolean restorePatience(int patienceUnit)
+	{
+		offsetY = levelTable[level][8];
+		if (patience != 10 && patienceUnit != 0)
+		{
+			// Capped at 10, so 8 plus 5 gives 10. The false path covers a full meter or zero
+			// units.
+			patience = Math.min(patience + patienceUnit, 10);
+			if (state == STATE_WAITING)
+				sendAction(11, 0, false, 0, 0);
+			else
+				sendAction(7, 0, false, 0, 16);
+			if (state == STATE_SITTING)
+			{
+				GameScreen.showScreen(184550248);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	//returns true if the patience was reduced and is not yet exhausted, else false
+	public final boolean reducePatience(int patienceUnit)
+	{
+		// A nonzero stage or the first round leaves patience untouched.
+		if (stage != 0 || GameScreen.firstRound)
+			return false;
+		// Clamped at 0: patience 6 with 2 units gives 4 and true, while 8 units gives 0 and false.
+		patience = Math.max(0, patience - patienceUnit);
+		if (patience == 0 || patienceUnit <= 0)
+			return false;
+		return true;
+	}
+
+	public final void setOffsets(byte offsetType)
+	{
+		offsetX = 0;
+		offsetY = 0;
+		switch (offsetType)
+		{
+			case 0:
+				offsetX = 0;
+				offsetY = levelTable[level][8];
+				break;
+
+			case 2:
+				offsetX = levelTable[level][10];
+				offsetY = levelTable[level][11];
+				break;
+
+			case 3:
+				offsetX = levelTable[level][12];
+				offsetY = levelTable[level][13];
+				break;
+
+			case 6:
+				offsetX = levelTable[level][15];
+				offsetY = levelTable[level][16];
+				break;
+		}
+	}
+
+	//returns the duration stored in the level table for the given type
+	public final int getDuration(byte durationType)
+	{
+		switch (durationType)
+		{
+			case 1:
+				int duration = levelTable[level][9];
+				// Level 1 waits 14000, halved to 7000 in the first round.
+				if (GameScreen.firstRound)
+					duration >>= 1;
+				return duration;
+
+			case 5:
+				return levelTable[level][14];
+		}
+		return 0;
+	}
+
+	public final int getAttribute( int type)
+	{
+		return levelTable[level][type];
+	}
+
+	public final int computeScore()
+	{	//returns the score from the patience and the slot count
+		// Column 2 counts once, plus once per item, and column 3 counts once per patience point:
+		// level 0 with patience 6 and two items gives 10 + 60 + 20 = 90.
+		int score = getAttribute(2)
+			+ patience * getAttribute(3)
+				+ slotCount * getAttribute(2);
+		return score;
+	}
+
+	public static void setAnimation(Camera camera, int bubbleType, int state)
+	{
+		camera.setAnimation(actorStates[bubbleType], state - 1);
+	}
+
+	public static boolean isServing(Camera camera)
+	{
+		return camera.animation == 11;
+	}
+
+	public static boolean isWaiting(Camera camera)
+	{
+		return camera.animation == 7;
+	}
+
+	public static boolean isCustomer(Camera cam)
+	{
+		boolean found = false;
+		for (int i = 0; i < actorStates.length - 1; ++i)
+		{	//compare the camera's animation id with the mapped animation states
+			if (cam.animation == actorStates[i])
+			{	//found it
+				found = true;
+				break;
+			}
+		}
+		return found;
+	}
+
+	//-2 queues the leave animation, -1 restarts the main actor's animation
+	public final void sendAction( int a, int t, boolean l, int s, int e)
+	{
+		if (a == -2)
+		{
+			mainActor.queueAction(14, t, l, s, e);
+			if (level == 5 && state == STATE_SITTING)
+			{
+				leftActor.queueAction( 10, t, l, s, e);
+				rightActor.queueAction(10, t, l, s, e);
+			}
+		}
+		else if (a == -1)
+		{
+			// Jumps straight to animation 14, then queues action 0 with the last argument forced
+			// to 0.
+			mainActor.setAnimation(14, 0);
+			mainActor.queueAction(0, t, l, s, 0);
+		}
+		else
+		{
+			// Other codes are forwarded unchanged, and also go to the side pair for a sitting
+			// level-5 order.
+			mainActor.queueAction(a, t, l, s, e);
+			if (level == 5 && state == STATE_SITTING)
+			{
+				leftActor.queueAction(a, t, l, s, e);
+				rightActor.queueAction(a, t, l, s, e);
+			}
+		}
+	}
+
+	public final void advance(int interval)
+	{	//advances the cameras
+		if (state == STATE_INACTIVE)
+			return;
+		mainActor.step(interval);
+		if (level == 5 && state == STATE_SITTING)
+		{	//update the left and right actor for sitting actor
+			leftActor.step(interval);
+			rightActor.step(interval);
+		}
+		if (state == STATE_WAITING)
+		{
+			// At that point the waiting actor is queued action 12 when patience is 2 or lower,
+			// else action 10.
+			if (GameScreen.isDoubleSafe(mainActor))
+			{
+				if (patience <= 2)
+					sendAction(12, 0, false, 0, 0);
+				else
+					sendAction(10, 0, false, 0, 0);
+			}
+		}
+	}
+
+	public final void drawCounter(Graphics g, int x, int y, boolean drawImage)
+	{
+		int drawAction;
+		if (drawImage)
+		{
+			g.setColor(GameScreen.dragging? 0x00f2b700: 0x00ffffff);
+			g.fillRect(x, y + 0, Bubble.trayWidth, Bubble.trayHeight);
+		}
+		drawBar(g, x + Bubble.panelSprite.width, y + Bubble.trayHeight, Bubble.trayWidth - (Bubble.panelSprite.width << 1));
+
+		x += Bubble.trayWidth >> 1;
+		y += Bubble.trayHeight - Bubble.iconHeight;
+
+		//the main actor shows the first slot item
+		mainActor.x = decrementIndex(slotItems[0]);
+		mainActor.screenX = x;
+		mainActor.screenY = y + (Bubble.iconHeight >> 1);
+		mainActor.draw(g);
+
+		//stack the slot items in two columns beside the centre
+		y -= 3;
+		// With four items the offset starts at 1. Items 0 and 1 stack left-anchored at rows 1 and
+		// 0, and items 2 and 3 stack right-anchored at rows 0 and 1. Items with id 0 are skipped
+		// without moving the offset.
+		int wellOffset = Math.max(0, (slotCount >> 1) - 1);
+		int drawX;
+		int width;
+		for (int i6 = 0; i6 < slotCount; ++i6)
+		{
+			if (slotItems[i6] != 0)
+			{
+				width = 1;
+				// The later half of the items sits left of centre, and the first half sits right
+				// of it.
+				if (i6 + 1 > slotCount >> 1)
+				{
+					drawX = x - width;
+					drawAction = Graphics.BOTTOM | Graphics.RIGHT;
+					Bubble.itemSprites[slotItems[i6] - 1].draw(g, drawX, y - wellOffset * (Bubble.itemSprites[0].height + 1), drawAction);
+					++wellOffset;
+				}
+				else
+				{
+					drawX = x + width;
+					drawAction = Graphics.BOTTOM | Graphics.LEFT;
+					Bubble.itemSprites[slotItems[i6] - 1].draw(g, drawX, y - wellOffset * (Bubble.itemSprites[0].height + 1), drawAction);
+					--wellOffset;
+				}
+				wellOffset = Math.max(0, wellOffset);
+			}
+		}
+	}
+
+	public final void drawBar(Graphics g, int x, int y, int barWidth)
+	{
+		// Filled width scales with patience out of 10: patience 6 on 50 pixels fills 30 and leaves
+		// 20.
+		int actualWidth = patience * barWidth / 10;
+		if (state == Bubble.STATE_SITTING)
+			Bubble.bonusSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
+		else
+			Bubble.panelSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
+		GameScreen.drawRepeated(g, Bubble.leftBarSprite, actualWidth, x, y, false, 0);
+		GameScreen.drawRepeated(g, Bubble.rightBarSprite, barWidth - actualWidth, x + actualWidth, y, false, 0);
+		// panelSprite is static and shared, so the mirror is undone right after the right cap is
+		// drawn.
+		Bubble.panelSprite.transform = Sprite.TRANS_MIRROR;
+		Bubble.panelSprite.draw(g, x + barWidth, y);
+		Bubble.panelSprite.transform = Sprite.TRANS_NONE;
+	}
+
+	public final void drawActor(Graphics g, int actionType, int x, int y, int yOffset, int anchor)
+	{
+		Camera actor = mainActor;
+		// Side actors stand in for anchors 0 and 2 only on level 5 and outside animation 14; any
+		// other anchor draws the main actor.
+		if (actor.animation != 14 && level == 5)
+		{	//select which actor should we draw
+			if (anchor == 0)
+				actor = leftActor;
+			else if (anchor == 2)
+				actor = rightActor;
+		}
+		actor.x = decrementIndex(actionType);
+		actor.screenX = x;
+		actor.screenY = y;
+		actor.frame = yOffset;
+		actor.draw(g);
+	}
+
+	private static int decrementIndex(int i)
+	{
+		return i - 1;
+	}
+}

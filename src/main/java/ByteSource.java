@@ -1,0 +1,6 @@
+/**
+ * Declares no members, so implementing it only gives a class this type.
+ */
+public interface ByteSource
+{
+}
