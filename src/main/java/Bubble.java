@@ -52,8 +52,8 @@ public final class Bubble
 	 */
 	public static final int[] actorStates = {4, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};	//map to animation states
 
-	public static Camera[] slotPool;
-	public static Camera[] leftPool, rightPool;
+	public static GameEvent[] slotPool;
+	public static GameEvent[] leftPool, rightPool;
 	public static boolean[] slotUsed, secondSlotUsed;
 	private int slotIndex, secondSlotIndex;
 	public static int iconHeight, trayWidth, trayHeight;
@@ -66,17 +66,17 @@ public final class Bubble
 	{
 		// Eleven main cameras and six left/right pairs cap how many orders can hold actors at
 		// once.
-		slotPool = new Camera[11];
+		slotPool = new GameEvent[11];
 		slotUsed = new boolean[11];
 		for (int i = 0; i < slotPool.length; ++i)
-			slotPool[i] = new Camera();
-		leftPool = new Camera[6];
-		rightPool = new Camera[6];
+			slotPool[i] = new GameEvent();
+		leftPool = new GameEvent[6];
+		rightPool = new GameEvent[6];
 		secondSlotUsed = new boolean[6];
 		for (int i = 0; i < 6; ++i)
 		{
-			leftPool[i] = new Camera();
-			rightPool[i] = new Camera();
+			leftPool[i] = new GameEvent();
+			rightPool[i] = new GameEvent();
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class Bubble
 	}
 
 	public int patience;
-	public Camera mainActor, leftActor, rightActor;
+	public GameEvent mainActor, leftActor, rightActor;
 	public int level, stage, offsetX, offsetY;
 	public int[] slotItems = new int[6];
 	public int slotCount;
@@ -179,7 +179,7 @@ public final class Bubble
 				sendAction(7, 0, false, 0, 16);
 			if (state == STATE_SITTING)
 			{
-				GameScreen.showScreen(184550248);
+				GameScreen.scheduleEvent(184550248);
 			}
 			return true;
 		}
@@ -190,7 +190,7 @@ public final class Bubble
 	public final boolean reducePatience(int patienceUnit)
 	{
 		// A nonzero stage or the first round leaves patience untouched.
-		if (stage != 0 || GameScreen.firstRound)
+		if (stage != 0 || GameScreen.turnLocked)
 			return false;
 		// Clamped at 0: patience 6 with 2 units gives 4 and true, while 8 units gives 0 and false.
 		patience = Math.max(0, patience - patienceUnit);
@@ -235,7 +235,7 @@ public final class Bubble
 			case 1:
 				int duration = levelTable[level][9];
 				// Level 1 waits 14000, halved to 7000 in the first round.
-				if (GameScreen.firstRound)
+				if (GameScreen.turnLocked)
 					duration >>= 1;
 				return duration;
 
@@ -260,27 +260,27 @@ public final class Bubble
 		return score;
 	}
 
-	public static void setAnimation(Camera camera, int bubbleType, int state)
+	public static void setAnimation(GameEvent camera, int bubbleType, int state)
 	{
-		camera.setAnimation(actorStates[bubbleType], state - 1);
+		camera.load(actorStates[bubbleType], state - 1);
 	}
 
-	public static boolean isServing(Camera camera)
+	public static boolean isServing(GameEvent camera)
 	{
-		return camera.animation == 11;
+		return camera.kind == 11;
 	}
 
-	public static boolean isWaiting(Camera camera)
+	public static boolean isWaiting(GameEvent camera)
 	{
-		return camera.animation == 7;
+		return camera.kind == 7;
 	}
 
-	public static boolean isCustomer(Camera cam)
+	public static boolean isCustomer(GameEvent cam)
 	{
 		boolean found = false;
 		for (int i = 0; i < actorStates.length - 1; ++i)
 		{	//compare the camera's animation id with the mapped animation states
-			if (cam.animation == actorStates[i])
+			if (cam.kind == actorStates[i])
 			{	//found it
 				found = true;
 				break;
@@ -294,29 +294,29 @@ public final class Bubble
 	{
 		if (a == -2)
 		{
-			mainActor.queueAction(14, t, l, s, e);
+			mainActor.setAnimation(14, t, l, s, e);
 			if (level == 5 && state == STATE_SITTING)
 			{
-				leftActor.queueAction( 10, t, l, s, e);
-				rightActor.queueAction(10, t, l, s, e);
+				leftActor.setAnimation( 10, t, l, s, e);
+				rightActor.setAnimation(10, t, l, s, e);
 			}
 		}
 		else if (a == -1)
 		{
 			// Jumps straight to animation 14, then queues action 0 with the last argument forced
 			// to 0.
-			mainActor.setAnimation(14, 0);
-			mainActor.queueAction(0, t, l, s, 0);
+			mainActor.load(14, 0);
+			mainActor.setAnimation(0, t, l, s, 0);
 		}
 		else
 		{
 			// Other codes are forwarded unchanged, and also go to the side pair for a sitting
 			// level-5 order.
-			mainActor.queueAction(a, t, l, s, e);
+			mainActor.setAnimation(a, t, l, s, e);
 			if (level == 5 && state == STATE_SITTING)
 			{
-				leftActor.queueAction(a, t, l, s, e);
-				rightActor.queueAction(a, t, l, s, e);
+				leftActor.setAnimation(a, t, l, s, e);
+				rightActor.setAnimation(a, t, l, s, e);
 			}
 		}
 	}
@@ -325,17 +325,17 @@ public final class Bubble
 	{	//advances the cameras
 		if (state == STATE_INACTIVE)
 			return;
-		mainActor.step(interval);
+		mainActor.update(interval);
 		if (level == 5 && state == STATE_SITTING)
 		{	//update the left and right actor for sitting actor
-			leftActor.step(interval);
-			rightActor.step(interval);
+			leftActor.update(interval);
+			rightActor.update(interval);
 		}
 		if (state == STATE_WAITING)
 		{
 			// At that point the waiting actor is queued action 12 when patience is 2 or lower,
 			// else action 10.
-			if (GameScreen.isDoubleSafe(mainActor))
+			if (GameScreen.canStopAtBonus(mainActor))
 			{
 				if (patience <= 2)
 					sendAction(12, 0, false, 0, 0);
@@ -350,7 +350,7 @@ public final class Bubble
 		int drawAction;
 		if (drawImage)
 		{
-			g.setColor(GameScreen.dragging? 0x00f2b700: 0x00ffffff);
+			g.setColor(GameScreen.menuOpen? 0x00f2b700: 0x00ffffff);
 			g.fillRect(x, y + 0, Bubble.trayWidth, Bubble.trayHeight);
 		}
 		drawBar(g, x + Bubble.panelSprite.width, y + Bubble.trayHeight, Bubble.trayWidth - (Bubble.panelSprite.width << 1));
@@ -359,10 +359,10 @@ public final class Bubble
 		y += Bubble.trayHeight - Bubble.iconHeight;
 
 		//the main actor shows the first slot item
-		mainActor.x = decrementIndex(slotItems[0]);
-		mainActor.screenX = x;
-		mainActor.screenY = y + (Bubble.iconHeight >> 1);
-		mainActor.draw(g);
+		mainActor.variant = decrementIndex(slotItems[0]);
+		mainActor.x = x;
+		mainActor.y = y + (Bubble.iconHeight >> 1);
+		mainActor.paint(g);
 
 		//stack the slot items in two columns beside the centre
 		y -= 3;
@@ -407,8 +407,8 @@ public final class Bubble
 			Bubble.bonusSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 		else
 			Bubble.panelSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
-		GameScreen.drawRepeated(g, Bubble.leftBarSprite, actualWidth, x, y, false, 0);
-		GameScreen.drawRepeated(g, Bubble.rightBarSprite, barWidth - actualWidth, x + actualWidth, y, false, 0);
+		GameScreen.drawRepeatedSprite(g, Bubble.leftBarSprite, actualWidth, x, y, false, 0);
+		GameScreen.drawRepeatedSprite(g, Bubble.rightBarSprite, barWidth - actualWidth, x + actualWidth, y, false, 0);
 		// panelSprite is static and shared, so the mirror is undone right after the right cap is
 		// drawn.
 		Bubble.panelSprite.transform = Sprite.TRANS_MIRROR;
@@ -418,21 +418,21 @@ public final class Bubble
 
 	public final void drawActor(Graphics g, int actionType, int x, int y, int yOffset, int anchor)
 	{
-		Camera actor = mainActor;
+		GameEvent actor = mainActor;
 		// Side actors stand in for anchors 0 and 2 only on level 5 and outside animation 14; any
 		// other anchor draws the main actor.
-		if (actor.animation != 14 && level == 5)
+		if (actor.kind != 14 && level == 5)
 		{	//select which actor should we draw
 			if (anchor == 0)
 				actor = leftActor;
 			else if (anchor == 2)
 				actor = rightActor;
 		}
-		actor.x = decrementIndex(actionType);
-		actor.screenX = x;
-		actor.screenY = y;
-		actor.frame = yOffset;
-		actor.draw(g);
+		actor.variant = decrementIndex(actionType);
+		actor.x = x;
+		actor.y = y;
+		actor.clipY = yOffset;
+		actor.paint(g);
 	}
 
 	private static int decrementIndex(int i)

@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int slot = x - queueX;
             // slot = (x - queueX) / slotWidth. For example, with slotWidth 30 a tap 65 px right of
             // queueX picks slot 2. A tap exactly at queueX is ignored.
-            if(y >= queueY && slot > 0 && (slot /= Effect.slotWidth) < GameScreen.activeList.size()) {
+            if(y >= queueY && slot > 0 && (slot /= Bubble.trayWidth) < GameScreen.activeList.size()) {
                if(GameScreen.selectedIndex != slot) {
                   GameScreen.selectedIndex = slot;
                   GameScreen.menuOpen = false;

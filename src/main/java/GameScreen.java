@@ -1,22 +1,42 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
 
 public class GameScreen {
+	public static final int[] levelCosts = {0, 0, 10000, 3, 5000, 3, 5000, 5};
+	public static final int[] incomeRates = {100, 111, 133, 167};
+	public static final int[] dropDelays = {5000, 4000, 3000, 2000};
+	public static final int[] tileTable = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
 
     private Font font;
 
     private int textColor;
 
-    private GameImage glyphImage;
+    private Sprite glyphImage;
 
     private int lineHeight;
 
@@ -116,9 +136,7 @@ public class GameScreen {
 
     private static char lastInputChar;
 
-    public static int inputLength = 0;
-
-    private static GameImage[] iconSprites;
+    private static Sprite[] iconSprites;
 
     private static GameScreen menuFont;
 
@@ -142,8 +160,6 @@ public class GameScreen {
 
     public static int dialogHeight;
 
-    public static int dialogResult;
-
     public static int dialogType;
 
     public static boolean dialogDirty;
@@ -166,15 +182,11 @@ public class GameScreen {
 
     public static boolean repaintNeeded = true;
 
-    public static GameImage backgroundSprite;
+    public static Sprite backgroundSprite;
 
-    public static GameImage titleSprite;
+    public static Sprite frameSprite;
 
-    public static GameImage frameSprite;
-
-    public static GameImage arrowSprite;
-
-    public static GameImage cursorSprite;
+    public static Sprite arrowSprite;
 
     public static int screenWidth;
 
@@ -187,8 +199,6 @@ public class GameScreen {
     public static int viewX;
 
     public static int viewY;
-
-    public static int[] levelData;
 
     public static byte[][] tileMaps;
 
@@ -206,7 +216,7 @@ public class GameScreen {
 
     public static byte[] objectFrames;
 
-    public static GameImage[] objectSprites;
+    public static Sprite[] objectSprites;
 
     public static short[] animationLengths;
 
@@ -292,19 +302,13 @@ public class GameScreen {
 
     private static final char[] emptyChars = "".toCharArray();
 
-    private static GameImage[] buttonSprites;
+    private static Sprite[] buttonSprites;
 
-    public static GameImage logoSprite;
+    private static Sprite selectLeftSprite;
 
-    private static GameImage scrollUpSprite;
+    private static Sprite selectRightSprite;
 
-    private static GameImage scrollDownSprite;
-
-    private static GameImage selectLeftSprite;
-
-    private static GameImage selectRightSprite;
-
-    private static GameImage checkSprite;
+    private static Sprite checkSprite;
 
     private static char[][] helpTextLines;
 
@@ -368,11 +372,11 @@ public class GameScreen {
 
     private static String msgCurrent;
 
-    private static GameImage popupSprite;
+    private static Sprite popupSprite;
 
-    private static GameImage popupArrowSprite;
+    private static Sprite popupArrowSprite;
 
-    private static GameImage popupIconSprite;
+    private static Sprite popupIconSprite;
 
     private static int popupX;
 
@@ -410,7 +414,7 @@ public class GameScreen {
 
     public static String currentHint;
 
-    public static GameImage hintSprite;
+    public static Sprite hintSprite;
 
     private static int transitionPhase;
 
@@ -426,9 +430,9 @@ public class GameScreen {
 
     private static int transitionStep;
 
-    private static GameImage[] transitionSprites;
+    private static Sprite[] transitionSprites;
 
-    public static GameImage splashSprite;
+    public static Sprite splashSprite;
 
     private static Thread loaderThread;
 
@@ -438,7 +442,7 @@ public class GameScreen {
 
     private static int[] loaderSteps;
 
-    private static GameImage[] loadedSprites;
+    private static Sprite[] loadedSprites;
 
     public static final int[] sentinelValues = {2, -2000000000};
 
@@ -554,9 +558,9 @@ public class GameScreen {
 
     public static int upgradeCount;
 
-    public static final int[] bonusTable = {0, 0, 10000, 3, 5000, 3, 5000, 5};
+    public static final int[] bonusCosts = {0, 0, 10000, 3, 5000, 3, 5000, 5};
 
-    public static final int bonusMaxLevel = bonusTable.length / 2 - 1;
+    public static final int bonusMaxLevel = bonusCosts.length / 2 - 1;
 
     public static final int[] speedTable = {100, 111, 133, 167};
 
@@ -646,11 +650,10 @@ public class GameScreen {
 
     public static int effectTimer;
 
-    public static Jewel[] jewels;
 
     public static int jewelCount;
 
-    private static Effect[] effects;
+    private static Bubble[] effects;
 
     public static Vector floatingTexts;
 
@@ -718,17 +721,17 @@ public class GameScreen {
 
     private static int[] recordDays;
 
-    private static GameImage panelSprite;
+    private static Sprite panelSprite;
 
-    public static GameImage hudSprite;
+    public static Sprite hudSprite;
 
-    private static GameImage digitSprite;
+    private static Sprite digitSprite;
 
-    private static GameImage clockSprite;
+    private static Sprite clockSprite;
 
-    private static GameImage coinSprite;
+    private static Sprite coinSprite;
 
-    private static GameImage[] characterSprites;
+    private static Sprite[] characterSprites;
 
     private static GameEvent introEvent;
 
@@ -752,35 +755,35 @@ public class GameScreen {
 
     private static GameEvent tutorialEvent;
 
-    private static GameImage tableSprite;
+    private static Sprite tableSprite;
 
-    private static GameImage chairSprite;
+    private static Sprite chairSprite;
 
-    private static GameImage dishSprite;
+    private static Sprite dishSprite;
 
-    private static GameImage customerSprite;
+    private static Sprite customerSprite;
 
-    private static GameImage bubbleSprite;
+    private static Sprite bubbleSprite;
 
-    private static GameImage kitchenSprite;
+    private static Sprite kitchenSprite;
 
     private static int spriteCount;
 
-    private static GameImage counterSprite;
+    private static Sprite counterSprite;
 
-    private static GameImage doorSprite;
+    private static Sprite doorSprite;
 
-    public static GameImage waiterSprite;
+    public static Sprite waiterSprite;
 
-    private static GameImage shadowSprite;
+    private static Sprite shadowSprite;
 
-    public static GameImage[] foodSprites;
+    public static Sprite[] foodSprites;
 
     private static int foodCount;
 
-    public static GameImage[] faceSprites;
+    public static Sprite[] faceSprites;
 
-    public static GameImage starSprite;
+    public static Sprite starSprite;
 
     public static int animationTick;
 
@@ -795,8 +798,6 @@ public class GameScreen {
     private static String[] languageNames;
 
     public static String[] languageCodes;
-
-    public static boolean soundEnabled;
 
     public static boolean vibrationEnabled;
 
@@ -821,8 +822,6 @@ public class GameScreen {
     public static String appVersion;
 
     public static boolean demoMode;
-
-    public static MainCanvas canvas;
 
     public static int pendingKey;
 
@@ -942,11 +941,11 @@ public class GameScreen {
 
     public static int editLength;
 
-    public static GameImage keyboardSprite;
+    public static Sprite keyboardSprite;
 
-    public static GameImage keySprite;
+    public static Sprite keySprite;
 
-    public static GameImage keyHighlightSprite;
+    public static Sprite keyHighlightSprite;
 
     private static final char[] spaceChars;
 
@@ -1035,7 +1034,7 @@ public class GameScreen {
     private GameScreen(int imageId, int dataId) {
         try {
             this.glyphImage = loadSprite(imageId);
-            DataInputStream stream = new DataInputStream(openResource(dataId));
+            DataInputStream stream = new DataInputStream(streamResource(dataId));
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -1098,7 +1097,7 @@ public class GameScreen {
     // Returns the glyph reference of a character, or 0 if the font has no glyph for it.
     private int findGlyph(char c) {
         int position;
-        if ((position = binarySearch(this.glyphCodes, c, -1, this.glyphCount - 1)) >= 0) {
+        if ((position = binarySearchMasked(this.glyphCodes, c, -1, this.glyphCount - 1)) >= 0) {
             return this.glyphRefs[position];
         }
         return 0;
@@ -1341,4 +1340,9232 @@ public class GameScreen {
         }
         return buffer.toString();
     }
+    private Sprite glyphSprite;
+    private short[] glyphOffsets;
+    private byte[] glyphRows;
+    private byte[] glyphColumns;
+    private byte[] glyphShiftX;
+    private byte[] glyphShiftY;
+    public static String helpText;
+    public static String messageText;
+    public static String startLabel2;
+    public static String appUrl;
+    public static String firstOption;
+    public static String languageCode;
+    public static String bonusText;
+    public static String fourthOption;
+    public static String fifthOption;
+    public static String continueLabel2;
+    public static String resumeLabel2;
+    public static String retryLabel2;
+    public static String optionsLabel2;
+    public static String creditsText;
+    private static String[] commandNames;
+    private static Vector itemList = new Vector<>(3);
+    public static int lastKey = -3;
+    private static boolean initialized;
+    private static String pendingScreen;
+    private static int selectedIndex2;
+    public static boolean isPaused;
+    public static boolean isSoundOn;
+    public static int currentState = -1;
+    public static int cursor = -1;
+    public static int dragStartX = -1;
+    public static int dragStartY = -1;
+    public static String[] entryTexts;
+    private static GameScreen inputFont;
+    public static int keyIndex = -1;
+    private static char inputChar;
+    public static int loadProgress = 0;
+    private static Sprite[] slotArray;
+    private static GameScreen backObject;
+    private static String[] lineTexts;
+    private static int[] choiceValues;
+    public static int mode;
+    public static char[] glyphBuffer;
+    public static char[] charBuffer;
+    private static int titleWidth;
+    public static boolean underlineTitle;
+    public static int contentX;
+    public static int contentY;
+    public static int contentWidth;
+    public static int contentHeight;
+    public static int layoutFlags;
+    public static boolean active;
+    private static int selectedLine;
+    private static int selectionOffset;
+    private static char[][] layoutData;
+    private static int visibleLines;
+    private static int maxScroll;
+    private static int scrollTop;
+    private static int extraSpacing;
+    public static boolean redrawNeeded = true;
+    public static Sprite borderTile;
+    public static Sprite cornerSprite;
+    public static Sprite background;
+    public static Sprite scrollDownSprite;
+    public static Sprite scrollUpSprite;
+    public static int margin;
+    public static int bottomReserve;
+    public static boolean drawOverlay = false;
+    public static boolean borderEnabled = false;
+    public static int pendingCode;
+    public static int queuedCode;
+    public static int[] valueTable;
+    public static String optionsTitle;
+    public static String aboutTitle;
+    public static String extraText;
+    public static int highWater;
+    public static int softKeyState;
+    public static int flagState;
+    public static boolean soundOn2;
+    public static boolean vibrationOnSetting;
+    public static int gameMode;
+    public static int currentScreen;
+    public static GameScreen instance;
+    public static String demoSubscribe;
+    public static String demoUnlimited;
+    public static int inputFlags;
+    public static int eventFlags;
+    public static char[] inputText;
+    public static String langCode;
+    public static String confirmLabel;
+    public static boolean dirty;
+
+    private static void showScreen(int screenType, String title1, String title2) {
+        if (!initialized) {
+            commandNames = new String[]{confirmLabel, langCode};
+            initialized = true;
+        }
+
+        switch (screenType) {
+            case 0:
+                showList(menuItems, instance, title1, title2);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                underlineTitle = true;
+                selectLine(selectedIndex2);
+                setSoftKeys(3);
+                break;
+
+            case 1:
+                showList(buildTitleMenu(), instance, title1, title2);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 
+                          screenWidth * 3 / 4, 0, 176);
+                break;
+
+            case 2:
+                showList(commandNames, instance, title1, title2);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 
+                          screenWidth / 3, 0, 176);
+                break;
+
+            case 3:
+                showList(new String[]{new StringBuffer()
+                            .append(startLabel2)
+                            .append(" ")
+                            .append(soundOn2 ? helpText : messageText)
+                            .toString()}, 
+                        instance, title1, title2);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 
+                          screenWidth * 3 / 4, 0, 176);
+                break;
+
+            case 4:
+                showMessage(pendingScreen, instance, title1, title2);
+                setSoftKeys(2);
+                break;
+
+            case 5:
+                showList(buildHelpMenu(), instance, title1, title2);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 
+                          screenWidth * 3 / 4, 0, 176);
+                break;
+
+            default:
+                break;
+        }
+        dirty = true;
+        lastKey = screenType;
+    }
+    
+    private static boolean handleSystemEvent(int commandId, int screenType) {
+        if (!active) {
+            return false;
+        }
+        if (lastKey < 0) {
+            return false;
+        }
+
+        switch (commandId) {
+            case -2000000009:
+                handleSelection();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+    
+    private static void handleSelection() {
+        int itemCount = (takeFlag(0x400000) || takeFlag(0x10)) ? 1 : 0;
+        boolean hasLeftRight = takeFlag(0x200000);
+
+        if (itemCount != 0) {
+            String selectedText = getSelectedText();
+            if (selectedText == null) {
+                return;
+            }
+
+            switch (lastKey) {
+                case 0:
+                    selectedIndex2 = getSelectedIndex();
+
+                    if (selectedText.equals(bonusText)) {
+                        pendingScreen = retryLabel2;
+                        pendingScreen = new StringBuffer()
+                                .append(pendingScreen)
+                                .append(optionsLabel2)
+                                .toString();
+                    } else if (selectedText.equals(firstOption)) {
+                        pendingScreen = continueLabel2;
+                    } else if (selectedText.equals(languageCode)) {
+                        pendingScreen = resumeLabel2;
+                    } else if (selectedText.equals(fifthOption)) {
+                        pendingScreen = creditsText;
+                    } else if (selectedText.equals(fourthOption)) {
+                        pendingScreen = aboutText;
+                    } else {
+                        return;
+                    }
+
+                    showScreen(4, selectedText, null);
+                    break;
+
+                case 1:
+                    if (selectedText.startsWith(startLabel2)) {
+                        isPaused = soundOn2;
+                        isSoundOn = vibrationOnSetting;
+
+                        showScreen(3, startLabel2, null);
+                        return;
+                    }
+
+                    if (selectedText.startsWith(appUrl)) {
+                        showScreen(2, null, null);
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    lastKey = confirmLabel.equals(selectedText) ? -2 : -1;
+
+                    if (gameMode == 1 && currentScreen == 5) {
+                        if (lastKey == -1) {
+                            resetScores();
+                            writeSaveData();
+                        }
+                        showScreen(1, optionsTitle, null);
+                        return;
+                    }
+                    break;
+
+                case 3:
+                    toggleSound(true);
+                    showScreen(3, startLabel2, null);
+                    return;
+
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if (!hasLeftRight) {
+            return;
+        }
+
+        if ((lastKey == 2 && gameMode != 0
+                && currentScreen != 0x77359401)
+                || lastKey == 3) {
+
+            if (lastKey == 3) {
+                writeSaveData();
+            }
+
+            showScreen(1, optionsTitle, null);
+            return;
+        }
+
+        if (lastKey == 4) {
+            showScreen(0, aboutTitle, null);
+        }
+    }
+
+    private static void toggleSound(boolean toggle) {
+        if (toggle) {
+            setSoundEnabled(!soundOn2);
+        } else {
+            setSoundEnabled(false);
+        }
+
+        if (soundOn2) {
+            scheduleEvent(184550248);
+        } else if (!soundOn2) {
+            stopMusic();
+        }
+    }
+
+    private static String[] buildTitleMenu() {
+        itemList.removeAllElements();
+        
+        itemList.addElement(startLabel2);
+        
+        if (gameMode == 1 && highWater > 0) {
+            itemList.addElement(appUrl);
+        }
+        
+        return toStringArray(itemList);
+    }
+    
+    private static String[] buildHelpMenu() {
+        itemList.removeAllElements();
+        
+        itemList.addElement(demoSubscribe);
+        itemList.addElement(demoUnlimited);
+        
+        return toStringArray(itemList);
+    }
+
+    private static char charForKeyBit(int keyBitmap) {
+        if ((keyBitmap & 0x100000) != 0) {
+            return '0';
+        }
+        if ((keyBitmap & 0x80000) != 0) {
+            return '1';
+        }
+        if ((keyBitmap & 0x40000) != 0) {
+            return '2';
+        }
+        if ((keyBitmap & 0x20000) != 0) {
+            return '3';
+        }
+        if ((keyBitmap & 0x10000) != 0) {
+            return '4';
+        }
+        if ((keyBitmap & 0x8000) != 0) {
+            return '5';
+        }
+        if ((keyBitmap & 0x4000) != 0) {
+            return '6';
+        }
+        if ((keyBitmap & 0x2000) != 0) {
+            return '7';
+        }
+        if ((keyBitmap & 0x1000) != 0) {
+            return '8';
+        }
+        return (keyBitmap & 0x800) != 0 ? '9' : ' ';
+    }
+
+    private static void updateBorderWidth() {
+        margin = borderTile.height;
+    }
+
+    private static void initLayout(int screenType) {
+        mode = screenType;
+        contentX = margin;
+        contentY = margin;
+        contentWidth = screenWidth - (margin << 1);
+        contentHeight = screenHeight - (margin << 1) - bottomReserve;
+        layoutFlags = margin;
+        active = true;
+        slotArray = null;
+        lineTexts = null;
+        layoutData = (char[][]) null;
+        extraSpacing = 0;
+        setTitleText((String) null, (String) null);
+    }
+    
+    private static void showInputDialog(String[] options, GameScreen callbacks, 
+                                        String title1, String title2) {
+        initLayout(5);
+        if (entryTexts == null) {
+            entryTexts = new String[options.length];
+            selectedLine = 0;
+        }
+        lineTexts = options;
+        setTitleText(title1, title2);
+        backObject = callbacks;
+        inputFont = backObject;
+        extraSpacing = 0;
+        buildText();
+    }
+
+    private static void updateInputState() {
+        if (keyIndex < 0) {
+            setSoftKeys(3);
+        } else {
+            setSoftKeys(33);
+        }
+    }
+
+    private static void showList(String[] items, GameScreen handler, 
+                                 String title1, String title2) {
+        initLayout(0);
+        lineTexts = items;
+        selectedLine = 0;
+        selectionOffset = 0;
+        backObject = handler;
+        setTitleText(title1, title2);
+        buildText();
+    }
+    
+    private static void setTitleText(String headerTitle, String footerTitle) {
+        glyphBuffer = null;
+        charBuffer = null;
+        underlineTitle = false;
+
+        if (headerTitle != null) {
+            glyphBuffer = headerTitle.toCharArray();
+            titleWidth = backObject.stringWidth(headerTitle);
+        }
+
+        if (footerTitle != null) {
+            charBuffer = footerTitle.toCharArray();
+        }
+    }
+    
+    private static void showMessage(String message, GameScreen handler, 
+                                           String title1, String title2) {
+        initLayout(1);
+        lineTexts = new String[]{message};
+        backObject = handler;
+        setTitleText(title1, title2);
+        buildText();
+        contentY += contentHeight - getTextAreaHeight();
+        contentHeight = getTextAreaHeight();
+    }
+    
+    private static void showSpacedMessage(String topText, String bottomText, 
+                                                 GameScreen handler, 
+                                                 String title1, String title2) {
+        initLayout(1);
+        backObject = handler;
+        setTitleText(title1, title2);
+
+        // Blank lines that push the bottom text towards the end of the text area
+        int totalTextHeight = (backObject.wrapText(topText, getItemTextWidth())[1].length
+                + backObject.wrapText(bottomText, getItemTextWidth())[1].length)
+                * getLineHeight();
+        
+        int spacingLines = Math.max(2, 
+                (getTextAreaHeight() - totalTextHeight) / getLineHeight());
+        
+        StringBuffer textBuilder = new StringBuffer(topText);
+        for (int i = 0; i < spacingLines; i++) {
+            textBuilder.append('\n');
+        }
+        textBuilder.append(bottomText);
+        
+        lineTexts = new String[]{textBuilder.toString()};
+        buildText();
+        contentY += contentHeight - getTextAreaHeight();
+        contentHeight = getTextAreaHeight();
+    }
+
+    private static void showPair(String prompt1, String prompt2, 
+                                        GameScreen handler) {
+        initLayout(2);
+        backObject = handler;
+        choiceValues = new int[]{0, 1};
+        setTitleText(prompt1, prompt2);
+        buildText();
+    }
+    
+    private static void showItem(Sprite sprite, int itemId) {
+        initLayout(3);
+        slotArray = new Sprite[]{sprite};
+        
+        if (itemId < 0) {
+            itemId = Integer.MAX_VALUE;
+        }
+        
+        choiceValues = new int[]{itemId};
+        lastKey = -3;
+        clearFlags();
+        eventFlags = 0;
+        buildText();
+    }
+    
+    private static void buildText() {
+        String textToLayout = null;
+        
+        switch (mode) {
+            case 0:
+                textToLayout = joinLines();
+                break;
+                
+            case 1:
+                textToLayout = lineTexts[0];
+                break;
+                
+            case 2:
+                layoutFrame(contentWidth, contentHeight);
+                break;
+                
+            case 3:
+                layoutFrame(slotArray[0].width, slotArray[0].height);
+                break;
+                
+            default:
+                break;
+        }
+        
+        if (textToLayout != null) {
+            layoutText(textToLayout);
+        }
+    }
+    
+    private static String joinLines() {
+        StringBuffer textBuilder = new StringBuffer(500);
+        for (int i = 0; i < lineTexts.length; i++) {
+            textBuilder.append('\u000b')
+                       .append(lineTexts[i])
+                       .append('\n');
+        }
+        return textBuilder.toString();
+    }
+
+    private static void layoutText(String text) {
+        if (text != null) {
+            layoutData = backObject.wrapText(text, getItemTextWidth());
+            
+            int totalLines = (layoutData[1]).length;
+            visibleLines = 
+                    Math.min(totalLines, getTextAreaHeight() / getLineHeight());
+            
+            maxScroll = totalLines - visibleLines + 1;
+            scrollTop = 0;
+
+            int maxWidth = 0;
+            if ((layoutFlags & 0x40) != 0) {
+                for (int i = 0; i < (layoutData[3]).length; i++) {
+                    maxWidth = Math.max((layoutData[3])[i], maxWidth);
+                }
+            } else {
+                maxWidth = contentWidth;
+            }
+
+            layoutFrame(maxWidth + 4 + 0, visibleLines * getLineHeight() + 4);
+        }
+    }
+    
+    private static int getSelectedIndex() {
+        return selectedLine;
+    }
+    
+    private static String getSelectedText() {
+        String selectedText = null;
+        if (mode == 0) {
+            selectedText = lineTexts[selectedLine];
+        }
+        return selectedText;
+    }
+
+    private static void selectLine(int lineIndex) {
+        if (mode == 0) {
+            selectedLine = (lineIndex + lineTexts.length) % lineTexts.length;
+            
+            if (selectedLine >= visibleLines) {
+                scrollTop = selectedLine - visibleLines + 1;
+            } else if (selectedLine == 0) {
+                scrollTop = 0;
+            }
+            
+            selectionOffset = selectedLine - scrollTop;
+        }
+    }
+
+    private static void moveSelection(int delta) {
+        selectLine(selectedLine + delta);
+    }
+
+    private static boolean dispatchEvent(int inputType, int value, Object data) {
+        if (!active) {
+            return false;
+        }
+        
+        boolean handled = false;
+        switch (inputType) {
+            case -2000000013:
+                buildText();
+                handled = true;
+                break;
+                
+            case -2000000003:
+                if (mode == 2) {
+                    choiceValues = (int[]) data;
+                    handled = true;
+                }
+                break;
+                
+            case -2000000008:
+            case -2000000007:
+                initLayout(0x77359400); 
+                break;
+                
+            case -2000000009:
+                processKeys(value);
+                break;
+                
+            case -2000000010:
+                paintDialog((Graphics) data);
+                break;
+
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    private static void processKeys(int keyCode) {
+        int currentInput = inputFlags;
+        boolean keyUp = takeFlag(0x100);
+        boolean keyDown = takeFlag(0x80);
+
+        switch (mode) {
+            case 0:
+                if (keyUp) {
+                    moveSelection(-1);
+                } else if (keyDown) {
+                    moveSelection(1);
+                }
+                break;
+
+            case 1:
+            case 4:
+                if (keyUp) {
+                    scrollTop = Math.max(0, scrollTop - 1);
+                } else if (keyDown) {
+                    scrollTop = Math.min(scrollTop + 1, maxScroll - 1);
+                }
+                break;
+
+            case 3:
+                if (!isTimerActive(0)) {
+                    startTimer(0, choiceValues[0]);
+                } else if (tickTimer(0, keyCode) || currentInput != 0
+                        || currentState != -1) {
+                    currentState = -1;
+                    cursor = -1;
+                    mode = -2000000000;
+                }
+                break;
+
+            case 5: {
+                int keyBitmap = eventFlags;
+                boolean deletedChar = false;
+                
+                updateInputState();
+                
+                if (keyBitmap != 0) {
+                    eventFlags = 0;
+                    inputChar = charForKeyBit(keyBitmap);
+
+                    if (inputChar != ' ') {
+                        ++keyIndex;
+                        
+                        if (keyIndex > 9) {
+                            keyIndex = 9;
+                        }
+                        
+                        inputBuffer[keyIndex] = inputChar;
+                    }
+                    
+                    deletedChar = true;
+                }
+
+                if (takeFlag(0x200000)) {
+                    String tempString = String.valueOf(inputText);
+                    
+                    if (tempString.trim().equals("DELETE".trim()) 
+                            && keyIndex >= 0) {
+                        inputBuffer[keyIndex] = ' ';
+                        --keyIndex;
+                        updateInputState();
+                    } else {
+                        setScreen(8);
+                    }
+                }
+
+                if (deletedChar) {
+                    updateInputState();
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        try {
+            if (currentState == -1 || cursor == -1) {
+                return;
+            }
+            if ((scrollTop > 0
+                    || (mode == 0 && visibleLines < (layoutData[1]).length)
+                    || scrollTop + visibleLines < (layoutData[1]).length
+                    || (mode == 0 && visibleLines < (layoutData[1]).length))
+                    && dragStartX != -1 && dragStartY != -1) {
+                // Dragging scrolls the text
+                int tempY = cursor - dragStartY;
+                cursor = dragStartY;
+                
+                int scrollDirection = tempY / 10;
+                scrollTop += scrollDirection;
+
+                if (scrollTop < 0) {
+                    scrollTop = 0;
+                }
+                if (scrollTop > maxScroll - 1) {
+                    scrollTop = maxScroll - 1;
+                }
+                return;
+            }
+
+            // A tap selects the line under the pointer
+            int adjustedX = currentState - contentX;
+            int adjustedY = cursor - contentY;
+
+            if (adjustedX < 0 || adjustedY < 0 
+                    || adjustedX >= contentWidth 
+                    || adjustedY >= contentHeight) {
+                return;
+            }
+
+            int tappedLine;
+            if ((tappedLine = adjustedY / getLineHeight()) 
+                    < lineTexts.length) {
+                currentState = -1;
+                cursor = -1;
+                selectLine(tappedLine);
+                addFlag(0x400000);
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void paintDialog(Graphics g) {
+        if (!redrawNeeded) {
+            sleepMillis(85L);
+            return;
+        }
+
+        int startX = contentX;
+        int startY = contentY;
+        int width = contentWidth;
+        int height = contentHeight;
+
+        int titleY = startY;
+        int subTitleY = startY;
+        int titleHeight = backObject.lineHeight + 2;
+        int maxWidth = width;
+        
+        if (charBuffer != null) {
+            subTitleY -= titleHeight;
+            maxWidth = Math.max(maxWidth, backObject.charsWidth(charBuffer));
+        }
+        
+        if (glyphBuffer != null) {
+            titleY = subTitleY - titleHeight;
+            maxWidth = Math.max(maxWidth, backObject.charsWidth(glyphBuffer));
+        }
+
+        int horizontalExpansion = maxWidth - width;
+        if (drawOverlay) {
+            g.setColor(16770766);
+            g.fillRect(startX - horizontalExpansion / 2, titleY, 
+                             width + horizontalExpansion, height + (startY - titleY));
+        }
+
+        paintTitle(g, titleY, subTitleY);
+
+        switch (mode) {
+            case 0:
+                paintSelection(g, startX, startY, width, height);
+                break;
+
+            case 1:
+            case 4:
+                break;
+
+            case 2:
+                g.setColor(15906560);
+                g.drawRect(startX, startY, width - 1, height - 1);
+
+                g.fillRect(startX + 2, startY + 2, 
+                           (width - 4) * loadProgress / 100, height - 4);
+                redrawNeeded = true;
+                return;
+
+            case 3:
+                slotArray[0].draw(g, startX, startY, 
+                        Graphics.TOP | Graphics.LEFT);
+                clipToScreen(g);
+                return;
+
+            case 5:
+                paintInputLine(g, startX, startY);
+                return;
+
+            default:
+                return;
+        }
+
+        paintLines(g, startX, startY, width, height);
+    }
+
+    private static void paintTitle(Graphics g, int mainTitleY, int subTitleY) {
+        if (glyphBuffer != null) {
+            backObject.drawChars(g, glyphBuffer, screenWidth / 2, 
+                    mainTitleY, Graphics.TOP | Graphics.HCENTER);
+
+            if (underlineTitle) {
+                g.setColor(9843250);
+                g.fillRect(screenWidth - titleWidth >> 1, 
+                                 mainTitleY + backObject.lineHeight - 2, titleWidth, 2);
+            }
+        }
+
+        if (charBuffer != null) {
+            backObject.drawChars(g, charBuffer, screenWidth / 2, 
+                    subTitleY, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+    
+    private static void paintSelection(Graphics g, int startX, int startY, 
+                                       int width, int height) {
+        if (maxScroll <= 1) {
+            startX += 0;
+        }
+        startX += 2;
+
+        int selectionY = startY + (extraSpacing / 2 + selectionOffset * getLineHeight());
+        selectionY += 0;
+
+        int itemWidth = getItemTextWidth();
+        int selectionHeight = getLineHeight();
+
+        if (background != null) {
+            int adjustedSelY = selectionY - ((background.height - backObject.lineHeight >> 1) 
+                    + 0);
+            int centeredY = adjustedSelY + (selectionHeight >> 1)
+                    - (background.height >> 1);
+
+            drawTransformed(g, background, startX, centeredY, 2);
+
+            background.draw(g, startX + itemWidth, centeredY, 
+                    Graphics.TOP | Graphics.RIGHT);
+
+            g.setColor(30371);
+            g.drawLine(startX + background.width, adjustedSelY, 
+                    startX + itemWidth - background.width, adjustedSelY);
+            
+            int bottomY = adjustedSelY + selectionHeight;
+            g.drawLine(startX + background.width, bottomY, 
+                    startX + itemWidth - background.width, bottomY);
+            return;
+        }
+
+        selectionY += 2;
+        g.setColor(15906560);
+        g.fillRect(startX, selectionY, itemWidth, selectionHeight);
+    }
+
+    private static void paintInputLine(Graphics g, int x, int y) {
+        g.setColor(180, 0, 0);
+
+        inputFont.drawString(g, lineTexts[0], x + 25, y);
+
+        int inputY = y + (inputFont.lineHeight + 5);
+
+        if (inputBuffer.length > 0) {
+            inputFont.drawString(g, String.valueOf(inputBuffer), x + 25, 
+                    inputY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        int cursorX;
+        if (keyIndex >= 0) {
+            String typed = String.valueOf(inputBuffer).trim();
+            cursorX = inputFont.stringWidth(typed) + 2 + x + 25;
+        } else {
+            cursorX = x + 25 + 2;
+        }
+
+        g.setColor(0);
+        g.drawLine(cursorX, inputY, cursorX, inputY + inputFont.lineHeight);
+    }
+    
+    private static void paintLines(Graphics g, int startX, int startY, 
+                                   int width, int height) {
+        if (layoutData == null) {
+            return;
+        }
+        
+        int lineY = startY + 2;
+
+        for (int lineIndex = scrollTop; lineIndex < scrollTop + visibleLines; 
+                lineIndex++) {
+            
+            int alignment = Graphics.TOP | Graphics.LEFT;
+            int xOffset = 0;
+
+            int xPos = startX + 2;
+
+            // A leading marker character selects centred or right-aligned text
+            switch ((layoutData[0])[(layoutData[1])[lineIndex]]) {
+                case '\u000b':
+                    alignment = Graphics.TOP | Graphics.HCENTER;
+                    xPos = startX + width / 2 - 2 * (width % 2);
+                    xOffset = 1;
+                    break;
+
+                case '\f':
+                    alignment = Graphics.TOP | Graphics.RIGHT;
+                    xPos += getItemTextWidth();
+                    xOffset = 1;
+                    break;
+
+                default:
+                    break;
+            }
+
+            backObject.drawChars(g, layoutData[0], 
+                            (layoutData[1])[lineIndex] + xOffset, 
+                            (layoutData[2])[lineIndex] - xOffset, 
+                            xPos, lineY + extraSpacing / 2, 
+                            startX, startY, width, height, alignment);
+
+            lineY += getLineHeight();
+        }
+
+        clipToScreen(g);
+
+        if (scrollTop > 0 
+                || (mode == 0 && visibleLines < (layoutData[1]).length)) {
+            scrollUpSprite.draw(g, screenWidth >> 1, 
+                    screenHeight - margin - 1, 
+                    Graphics.BOTTOM | Graphics.RIGHT);
+        }
+
+        if (scrollTop + visibleLines < (layoutData[1]).length 
+                || (mode == 0 && visibleLines < (layoutData[1]).length)) {
+            scrollDownSprite.draw(g, screenWidth >> 1, 
+                    screenHeight - margin - 1, 
+                    Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+
+    private static void paintFrame(Graphics g, boolean fillInside) {
+        if (borderEnabled) {
+            drawRepeatedSprite(g, borderTile, screenWidth, 0, 0, false, 0);
+            
+            drawRepeatedSprite(g, borderTile, screenWidth, 0, 
+                    screenHeight - margin, false, 1);
+            
+            drawRepeatedSprite(g, borderTile, screenHeight, 0, margin, 
+                    true, 6);
+            
+            drawRepeatedSprite(g, borderTile, screenHeight, 
+                    screenWidth - margin, margin, true, 5);
+
+            if (fillInside) {
+                g.setColor(16770766);
+                g.fillRect(margin, margin, screenWidth - (margin << 1), 
+                                 screenHeight - (margin << 1));
+            }
+
+            cornerSprite.transform = 0;
+            cornerSprite.draw(g, 0, 0);
+
+            cornerSprite.transform = 2;
+            cornerSprite.draw(g, screenWidth, 0, 
+                    Graphics.TOP | Graphics.RIGHT);
+
+            cornerSprite.transform = 3;
+            cornerSprite.draw(g, screenWidth, screenHeight, 
+                    Graphics.BOTTOM | Graphics.RIGHT);
+
+            cornerSprite.transform = 1;
+            cornerSprite.draw(g, 0, screenHeight, 
+                    Graphics.BOTTOM | Graphics.LEFT);
+        } else {
+            clipToScreen(g);
+            fillScreen(g, 0);
+        }
+    }
+
+    private static int getItemTextWidth() {
+        return contentWidth - 4 - 0;
+    }
+    
+    private static int getTextAreaHeight() {
+        int textHeight = contentHeight - 4;
+
+        if (glyphBuffer != null) {
+            textHeight -= backObject.lineHeight + 2;
+        }
+
+        if (charBuffer != null) {
+            textHeight -= backObject.lineHeight + 2;
+        }
+
+        return textHeight;
+    }
+
+    private static int getLineHeight() {
+        int height = (background != null && mode == 0) 
+                ? Math.max(background.height, backObject.lineHeight) 
+                : backObject.lineHeight;
+        
+        return height + extraSpacing;
+    }
+
+    private static void layoutBoth(int x, int y, int width, int height, 
+                                   int flags) {
+        contentX = Math.max(contentX, x);
+        contentY = Math.max(contentY, y);
+        contentWidth = width;
+        contentHeight = height;
+        layoutFlags = flags;
+
+        // Layout horizontal bounds
+        computeAxis(contentX, contentWidth, screenWidth - (margin << 1),
+                (layoutFlags & 0x10) != 0, 
+                (layoutFlags & 2) != 0, 
+                (layoutFlags & 0x100) != 0, 
+                (layoutFlags & 0x40) != 0);
+        
+        contentX = (axisResult[0]);
+        contentWidth = (axisResult[1]);
+
+        // Layout vertical bounds
+        computeAxis(contentY, contentHeight, 
+                screenHeight - (margin << 1) - bottomReserve,
+                (layoutFlags & 0x20) != 0, 
+                (layoutFlags & 8) != 0, 
+                (layoutFlags & 0x200) != 0, 
+                (layoutFlags & 0x80) != 0);
+        
+        contentY = (axisResult[0]);
+        contentHeight = (axisResult[1]);
+
+        dispatchEvent(-2000000013, 0, (Object) null);
+    }
+
+    private static void layoutFrame(int width, int height) {
+        computeAxisSimple(contentX, contentWidth, width,
+                (layoutFlags & 0x10) != 0, 
+                (layoutFlags & 2) != 0, 
+                (layoutFlags & 0x40) != 0);
+        
+        contentX = (axisResult[0]);
+        contentWidth = (axisResult[1]);
+
+        computeAxisSimple(contentY, contentHeight, height,
+                (layoutFlags & 0x20) != 0, 
+                (layoutFlags & 8) != 0, 
+                (layoutFlags & 0x80) != 0);
+        
+        contentY = (axisResult[0]);
+        contentHeight = (axisResult[1]);
+
+        layoutFlags = 0;
+    }
+
+    private static int[] axisResult = new int[2];
+
+    private static void computeAxis(int start, int size, int maxSize, 
+                                    boolean centered, boolean anchorEnd,
+                                    boolean fillAxis, boolean fitAxis) {
+        int itemSize = size;
+        
+        if (fillAxis || fitAxis) {
+            if (centered) {
+                itemSize = maxSize;
+            } else if (anchorEnd) {
+                itemSize = start;
+            } else {
+                itemSize = maxSize - start;
+            }
+        }
+
+        if (centered) {
+            start -= itemSize / 2;
+        } else if (anchorEnd) {
+            start -= itemSize;
+        }
+
+        axisResult[0] = start;
+        axisResult[1] = itemSize;
+    }
+
+    private static void computeAxisSimple(int start, int size, int maxSize, 
+                                         boolean centered, boolean anchorEnd,
+                                         boolean fitAxis) {
+        int itemSize;
+        
+        if (fitAxis) {
+            if (centered) {
+                start += (size - maxSize) / 2;
+            } else if (anchorEnd) {
+                start = size - maxSize;
+            }
+            itemSize = maxSize;
+        } else {
+            itemSize = size;
+        }
+
+        axisResult[0] = start;
+        axisResult[1] = itemSize;
+    }
+/**
+ * Static screen and resource state: the screen switcher, the level and tile loaders, and a small
+ * frame-sequence engine.
+ */
+    private short[] charWidths;
+    private short[] charOffsets;
+    private byte[] byteTableB;
+    private byte[] alphaData;
+    private byte[] byteTableC;
+    public static String[] inputLabels;
+    public static String text367;
+    public static String text368;
+    public static String text365;
+    public static String text366;
+    public static String text328;
+    public static String text329;
+    public static String text330;
+    public static String text331;
+    public static String text332;
+    public static String text333;
+    public static String text334;
+    public static String text335;
+    public static String text336;
+    public static String joinedText;
+    public static String text337;
+    public static String[] textList;
+    private static String[] extraTexts;
+    private static Vector queuedItems = new Vector<>(3);
+    public static boolean inputActive;
+    public static boolean inputChanged;
+    public static int selectedItem = -1;
+    private static char lastChar;
+    private static int[] cursorPositions;
+    public static int textOffset;
+    public static char[] textChars;
+    public static boolean scrollFinished;
+    private static char[][] textLines;
+    public static boolean needsRepaint = true;
+    public static Sprite activeSprite;
+    public static Sprite footerLeftSprite;
+    public static Sprite footerRightSprite;
+    public static int footerHeight;
+    public static boolean menuOpen = false;
+    public static int currentEffect;
+    public static int currentSlot;
+    public static int[] levelOffsets;
+    public static byte[][] compressedBlocks;
+    public static byte[] dataBlobA;
+    public static int[] resourceIds2;
+    public static short[] shortValues;
+    public static short[] shapeData;
+    public static byte[] byteValues;
+    public static byte[] tileSubtypes;
+    public static byte[] archiveBytes;
+    public static Sprite[] items;
+    public static short[] animationCounts;
+    public static short[][] animationDurations;
+    public static boolean[] visibleFlags;
+    public static short[] levelFrameCounts;
+    public static byte[][] byteTables;
+    public static short[][][] animTable;
+    public static short[][][] animFrames;
+    public static short[][][] levelRectsC;
+    public static short[] levelSpriteCounts;
+    public static short[][] bonusTable;
+    public static short[][][] spriteFrames;
+    public static int[][][] intCube;
+    public static byte[] levelSequenceCounts;
+    public static boolean[][] boolGrid;
+    public static int[][][] levelSpawns;
+    public static byte[][] sequenceLengths;
+    public static String text274;
+    public static String text275;
+    public static String text277;
+    public static String text279;
+    public static String text278;
+    public static String text280;
+    public static String text281;
+    public static String titleText;
+    private static boolean textsLoaded = false;
+    private static Stack screenStack;
+    private static Stack cursorStack;
+    private static Integer[] integerCache;
+    private static String[] mainMenuLabels;
+    private static String versionSuffix;
+    private static String versionPrefix;
+    private static String[] textSet290;
+    private static String[] textSet295;
+    private static String[] textSet307;
+    private static String text300;
+    private static String text302;
+    public static String text301;
+    private static Sprite[] spriteSet;
+    public static Sprite headerSprite;
+    private static Sprite sprite113;
+    private static Sprite sprite109;
+    private static Sprite sprite110;
+    private static Sprite sprite111;
+    private static Sprite sprite112;
+    private static char[][] lineBuffers;
+    private static int scrollSpeed;
+    private static int scrollPixels;
+    public static boolean screenActive = false;
+    public static String statusText;
+    public static int[] cornerStates;
+    public static int[] cornerSpriteIds;
+    public static boolean bonusActive;
+    public static boolean canSkip;
+    public static byte ignoredFlag1;
+    public static byte ignoredFlag2;
+    public static byte ignoredFlag3;
+    public static byte ignoredFlag4;
+    public static int softKeys;
+    public static int refreshCount;
+    public static int[] slotSpriteIds;
+    public static int bonusTimer;
+    public static int barState;
+    public static int comboPending;
+    public static int bonusPending;
+    public static Sprite[] slotSprites;
+    public static String demoExpiredText;
+    public static String demoFailText;
+    public static String demoCompleteText;
+    public static String demoPurchaseText;
+    public static String demoActivationCountText;
+    public static String demoTimeLimitText;
+    public static int demoFlags;
+    public static boolean demoEnabled;
+    public static String demoUpgradeUrlText;
+    public static String endlessShiftText;
+    public static String demoPhoneError;
+    public static String demoPhoneFail;
+    public static String demoPhoneSucceed;
+    public static String messageTitle;
+    public static String pushMessageText;
+    public static boolean upgradeEnabled;
+    public static String midletVersion;
+    public static String[] formatArgs;
+    public static boolean screenChanged;
+    public static int demoCount;
+
+    /**
+     * Returns true when the cell at frameIndex blocks the event. flags is the signed per-id byte
+     * from dataBlobA. Some cases also play a slot animation one pixel below the target.
+     */
+    public static boolean checkTrigger(GameEvent event, int frameIndex,
+            int targetX, int targetY) {
+
+        boolean isBlocked = false;
+        byte flags = dataBlobA[frameIndex];
+
+        if (event.kind == 0) {
+            // -127 and -125 are the two corner cells. They always block, and play their corner
+            // animation only when that corner's state is 3.
+            if (flags == -127) {
+                if (cornerStates[0] == 3) {
+                    slotSprites[cornerSpriteIds[0] - 4].draw(event.value,
+                            targetX, targetY + 1, 3);
+                }
+                isBlocked = true;
+            } else if (flags == -125) {
+                if (cornerStates[1] == 3) {
+                    slotSprites[cornerSpriteIds[1] - 4].draw(event.value,
+                            targetX, targetY + 1, 3);
+                }
+                isBlocked = true;
+            } else if ((flags & 1) != 0) {
+                isBlocked = flags != ignoredFlag1
+                        && flags != ignoredFlag2 && flags != ignoredFlag3
+                        && flags != ignoredFlag4;
+            }
+        } else if (event.kind == 1) {
+            isBlocked = entities[currentEffect].handleEvent(event.value, frameIndex, targetX, targetY, flags);
+        } else if (Bubble.isCustomer(event)) {
+            if (entities[currentEffect].active) {
+                if (flags == 1)
+                    isBlocked = true;
+                else if (flags == 2) {
+                    // The mover starts only when the rule allows it and the effect is not busy.
+                    // Otherwise a flags 2 cell does not block.
+                    if (Bubble.isServing(event)
+                            && !entities[currentEffect].busy) {
+                        entities[currentEffect].mover.x = event.x;
+                        entities[currentEffect].mover.y = event.y;
+                        entities[currentEffect].mover.variant = 0;
+                        entities[currentEffect].mover.clipY = targetY;
+                        entities[currentEffect].mover.paint(event.value);
+                        isBlocked = true;
+                    }
+                } else if (flags == 3 && !Bubble.isWaiting(event))
+                    isBlocked = true;
+            } else
+                isBlocked = flags != 1;
+        } else if (event.kind == 2) {
+            if (flags == 1) {
+                // Codes not listed here leave a flags 1 cell open.
+                switch (event.animation) {
+                    case 1:
+                    case 2:
+                        isBlocked = !bonusActive;
+                        break;
+                    case 4:
+                        isBlocked = bonusPending <= 0;
+                        break;
+                    case 9:
+                        isBlocked = !canSkip;
+                        break;
+                    case 10:
+                        isBlocked = comboPending <= 0;
+                        break;
+                    case 11:
+                    case 12:
+                    case 13:
+                        isBlocked = bonusTimer <= 0;
+                        break;
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                        isBlocked = barState != 0;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (flags == -127) {
+                slotSprites[slotSpriteIds[currentSlot] - 4]
+                        .draw(event.value, targetX, targetY + 1, 3);
+                isBlocked = true;
+            }
+        }
+
+        return isBlocked;
+    }
+
+
+    /**
+     * Reads the shared tile table. Any exception is swallowed, leaving only the arrays filled so
+     * far.
+     */
+    public static void loadLevelOffsets() {
+        try {
+            DataInputStream stream = new DataInputStream(
+                    streamResource(50332210));
+            // Each of the 17 bases is the first int of its own array resource.
+            levelOffsets = new int[17];
+            for (int i = 0; i < levelOffsets.length; ++i) {
+                int[] data = loadIntArray(622723910 + i);
+                levelOffsets[i] = data[0];
+            }
+            visibleFlags = new boolean[15];
+            levelFrameCounts = new short[15];
+            byteTables = new byte[15][];
+            animTable = new short[15][][];
+            animFrames = new short[15][][];
+            levelRectsC = new short[15][][];
+            levelSpriteCounts = new short[15];
+            bonusTable = new short[15][];
+            spriteFrames = new short[15][][];
+            intCube = new int[15][][];
+            levelSequenceCounts = new byte[15];
+            boolGrid = new boolean[15][];
+            levelSpawns = new int[15][][];
+            sequenceLengths = new byte[15][];
+            compressedBlocks = new byte[4][];
+            // Four length-prefixed blocks, each a short byte count followed by the bytes, later
+            // picked by byteValues.
+            for (int i = 0; i < 4; ++i) {
+                compressedBlocks[i] = new byte[stream
+                                                     .readShort()];
+                stream.read(compressedBlocks[i]);
+            }
+            dataBlobA = new byte[870];
+            resourceIds2 = new int[870];
+            shortValues = new short[870];
+            shapeData = new short[870];
+            byteValues = new byte[833];
+            tileSubtypes = new byte[833];
+            archiveBytes = new byte[833];
+            items = new Sprite[833];
+            short i = 0;
+            // Ids below 833 are image tiles of six bytes each: flags, then an index into
+            // levelOffsets plus a signed byte added to that base, then patch block, subtype and
+            // group byte. Their width and height are set only when loadLevel decodes the sprite.
+            while (i < 833) {
+                dataBlobA[i] = stream.readByte();
+                resourceIds2[i] = levelOffsets[stream.readByte()]
+                        + stream.readByte();
+                byteValues[i] = stream.readByte();
+                tileSubtypes[i] = stream.readByte();
+                archiveBytes[i] = stream.readByte();
+                ++i;
+            }
+            // Ids 833 to 869 carry an explicit int resource id plus width and height, and have no
+            // sprite, patch or group entries.
+            while (i < 870) {
+                dataBlobA[i] = stream.readByte();
+                resourceIds2[i] = stream.readInt();
+                shortValues[i] = stream.readShort();
+                shapeData[i] = stream.readShort();
+                ++i;
+            }
+            animationCounts = new short[8];
+            animationFrames = new short[8][];
+            animationDurations = new short[8][];
+            i = 0;
+            while (i < 8) {
+                short count;
+                animationCounts[i] = (count = stream
+                        .readShort());
+                animationFrames[i] = new short[count];
+                animationDurations[i] = new short[count];
+                // Each frame record is 9 bytes. Only frame and duration are kept; the trailing
+                // byte and two shorts are skipped.
+                for (int j = 0; j < count; ++j) {
+                    animationFrames[i][j] = stream.readShort();
+                    animationDurations[i][j] = stream.readShort();
+                    stream.readByte();
+                    stream.readShort();
+                    stream.readShort();
+                }
+                ++i;
+            }
+            stream.close();
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+
+    /**
+     * Loads level data on demand: the per-level tables once per index, then the sprites one
+     * difficulty needs once per index and difficulty pair. -1 for either argument loads nothing,
+     * and any exception is swallowed.
+     */
+    private static void loadSheet(int index, int difficulty) {
+        try {
+            if (index == -1 || difficulty == -1)
+                return;
+
+            if (!visibleFlags[index]) {
+                visibleFlags[index] = true;
+
+                DataInputStream stream = new DataInputStream(
+                        streamResource(50332211 + index));
+
+                // Layout: a short action count, then for each action a byte count followed by that
+                // many triples of shorts.
+                short actionCount = stream.readShort();
+                levelFrameCounts[index] = actionCount;
+                byteTables[index] = new byte[actionCount];
+                animTable[index] = new short[actionCount][];
+                animFrames[index] = new short[actionCount][];
+                levelRectsC[index] = new short[actionCount][];
+                for (int i = 0; i < actionCount; ++i) {
+                    byte tcount = stream.readByte();
+                    byteTables[index][i] = tcount;
+                    animTable[index][i] = new short[tcount];
+                    animFrames[index][i] = new short[tcount];
+                    levelRectsC[index][i] = new short[tcount];
+                    for (int j = 0; j < tcount; ++j) {
+                        animTable[index][i][j] = stream.readShort();
+                        animFrames[index][i][j] = stream.readShort();
+                        levelRectsC[index][i][j] = stream.readShort();
+                    }
+                }
+                short effectCount = stream.readShort();
+                levelSpriteCounts[index] = effectCount;
+                bonusTable[index] = new short[effectCount];
+                spriteFrames[index] = new short[effectCount][];
+                intCube[index] = new int[effectCount][];
+                for (int i = 0; i < effectCount; ++i) {
+                    byte hcount = stream.readByte();
+                    bonusTable[index][i] = hcount;
+                    spriteFrames[index][i] = new short[hcount];
+                    intCube[index][i] = new int[hcount];
+                    for (int j = 0; j < hcount; ++j) {
+                        spriteFrames[index][i][j] = stream.readShort();
+                        // Stored values are ten times the file value, e.g. 25 becomes 250.
+                        intCube[index][i][j] = stream.readShort() * 10;
+                    }
+                }
+                byte difficultyCount = stream.readByte();
+                levelSequenceCounts[index] = difficultyCount;
+                boolGrid[index] = new boolean[difficultyCount];
+                levelSpawns[index] = new int[difficultyCount][];
+                sequenceLengths[index] = new byte[difficultyCount];
+                for (int i = 0; i < difficultyCount; ++i) {
+                    int[] mclips = newBitSet(833);
+                    // 27 ints of 32 bits hold 864 bits, enough for one bit per sprite id below
+                    // 833.
+                    for (int j = 0; j < 27; ++j) {
+                        mclips[j] = stream.readInt();
+                    }
+                    levelSpawns[index][i] = mclips;
+                    byte mclipCount = stream.readByte();
+                    sequenceLengths[index][i] = mclipCount;
+                }
+
+                stream.close();
+            }
+            // The bit set read above marks which sprite ids this difficulty needs.
+            if (!boolGrid[index][difficulty]) {
+                boolGrid[index][difficulty] = true;
+
+                // pass 0 queues the sprite resources, pass 1 builds them
+                for (int pass = 0; pass < 2; ++pass) {
+                    for (int i = 0; i < 833; ++i) {
+                        Sprite spr;
+                        if (testBit(
+                                levelSpawns[index][difficulty],
+                                i)
+                                && items[i] == null) {
+                            // A sprite already loaded for another member of its group is reused
+                            // instead of loading its resource again. In pass 0 only such shared
+                            // sprites are stored.
+                            spr = findTile(i, -1);
+                            if (spr == null) {
+                                int j = resourceIds2[i];
+                                if (pass == 0) {
+                                    queueLoad(j);
+                                } else {
+                                    byte[] buffer = getResource(j);
+                                    // -1 means no patch. Any other value picks one of the four
+                                    // blocks read by loadLevelOffsets.
+                                    if (byteValues[i] != -1) {
+                                        patchPayload(
+                                                buffer,
+                                                compressedBlocks[byteValues[i]]);
+                                    }
+                                    spr = new Sprite(buffer);
+                                }
+                            }
+                            if (spr != null) {
+                                items[i] = spr;
+                                // When the subtype has bit value 4 set, width and height are
+                                // stored swapped.
+                                shortValues[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.width
+                                        : spr.height);
+                                shapeData[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.height
+                                        : spr.width);
+                            }
+                        }
+                    }
+                    // Every resource is queued in pass 0 and fetched together before pass 1
+                    // decodes them.
+                    if (pass == 0)
+                        preloadQueued();
+                    else
+                        unloadPending();
+                }
+            }
+
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+    /**
+     * Sprite ids are grouped. archiveBytes holds the group size in the high nibble and this id's
+     * position in the group in the low nibble, so 0x32 at id 100 means the group is ids 98 to 100.
+     */
+    private static Sprite findTile(int spriteId, int action) {
+        byte archiveRef = archiveBytes[spriteId];
+        int actionCount = (archiveRef >> 4) & 0xF;
+        int start = spriteId - (archiveRef & 0xF);
+        int i = start;
+        while (i < start + actionCount) {
+            Sprite image = items[i];
+            // With action -1, any already loaded member is returned, so members share one decoded
+            // image. Otherwise the member whose subtype matches is returned, even while it is
+            // still null.
+            if (action == -1) {
+                if (image != null) {
+                    return image;
+                }
+            } else if (tileSubtypes[i] == action) {
+                return image;
+            }
+            ++i;
+        }
+        return null;
+    }
+
+
+    // state[0] holds the sequence counters, state[1] the frame durations
+    public static int[][] newState() {
+
+        int[][] state;
+        (state = new int[2][])[0] = new int[12];
+        return state;
+    }
+
+    /**
+     * Slot map of state[0]: 0 multiplier applied to every move (zero stops the sequence), 1 loop
+     * flag, 2 start index, 3 direction (1 forward, anything else backward), 4 position, 5 and 6
+     * the bounds of the current frame, 7 frame count, 8 current frame, 9 time into that frame, 10
+     * its duration, 11 total duration. The durations array is held in state[1] by reference.
+     */
+    public static int[][] initSequence(int[][] state, int[] mclips,
+            int mclip, int playCount, boolean loop, int startIndex) {
+        int[] iData = state[0];
+        state[1] = mclips;
+        iData[7] = mclips.length;
+        iData[11] = 0;
+        // The total is the sum of all durations, e.g. {100, 50, 150} gives 300. An empty array
+        // leaves no frame 0 for setSequenceBounds to read.
+        for (int i = 0; i < iData[7]; ++i) {
+            iData[11] += mclips[i];
+        }
+        iData[1] = (loop ? 1 : 0);
+        iData[0] = mclip;
+        iData[2] = startIndex;
+        resetSequence(state, playCount);
+        return state;
+    }
+
+    private static int[][] resetSequence(int[][] loop,
+            int playCount) {
+
+        int[] iData = loop[0];
+        setSequenceBounds(loop, playCount);
+        // Position starts at the near edge of the first frame visited: 0 going forward, the total
+        // going backward.
+        iData[4] = iData[5];
+        iData[3] = playCount;
+        updateSequence(loop);
+        return loop;
+    }
+
+    public static int[][] seekSequence(int[][] mclipIndices,
+            int targetIndex) {
+        int[] iData;
+        // Seeks by resetting to the first frame in the current direction, then moving by the
+        // summed durations of the frames before the target. Slot 2 is cleared for the duration and
+        // restored afterwards.
+        int playCount = (iData = mclipIndices[0])[3];
+        int storedStartIndex = iData[2];
+        iData[2] = 0;
+        resetSequence(mclipIndices, playCount);
+        int newStartIndex = 0;
+        int mclipIndex = playCount > 0 ? 0 : iData[7] - 1;
+        // Forward sums durations 0 to target-1. Backward sums from the last frame down to
+        // target+1: {100, 50, 150} with target 0 gives 200, moved as -200 from 300 to 100, which
+        // lands in frame 0. moveSequence also scales this distance by slot 0.
+        for (int i = 0; i < playCount * (targetIndex - mclipIndex); ++i) {
+            newStartIndex += mclipIndices[1][playCount
+                    * (i - mclipIndex)];
+        }
+        moveSequence(mclipIndices, newStartIndex);
+        iData[2] = storedStartIndex;
+        return mclipIndices;
+    }
+
+    public static void moveSequence(int[][] loop, int delta) {
+        int[] iData;
+        int playCount = (iData = loop[0])[3];
+        // The step is scaled by direction and slot 0, so a zero delta or a stopped sequence
+        // returns without touching slots 9 and 10.
+        if ((delta *= playCount * iData[0]) == 0)
+            return;
+        iData[4] = iData[4] + delta;
+        // One large step can cross several frames, so this keeps advancing until the position lies
+        // inside the current bounds. Forward with {100, 50, 150}: 90 plus 80 is 170, which passes
+        // frame 1 (100..150) and stops in frame 2 (150..300), 20 into it.
+        while ((playCount > 0 && iData[4] >= iData[6])
+                || (playCount < 0 && iData[4] <= iData[6])) {
+            boolean isLastMclip = iData[8] == (playCount > 0 ? iData[7] - 1 : 0);
+            if (!isLastMclip) {
+                iData[8] = iData[8] + playCount;
+                iData[5] = iData[6];
+                iData[6] = iData[6] + playCount
+                        * loop[1][iData[8]];
+            } else if (iData[1] == 1) {
+                // Looping wraps by the total length, e.g. forward 320 becomes 20, and the bounds
+                // restart at the first frame before the check repeats.
+                iData[4] = iData[4]
+                        - playCount * iData[11];
+                setSequenceBounds(loop, playCount);
+            } else {
+                // Without looping, the position is clamped to the far end and slot 0 is cleared.
+                // Every later move then returns early until initSequence sets slot 0 again.
+                iData[4] = playCount > 0 ? iData[11] : 0;
+                iData[0] = 0;
+                break;
+            }
+        }
+        updateSequence(loop);
+    }
+
+    private static void setSequenceBounds(int[][] loop,
+            int playCount) {
+
+        int[] iData;
+        // Only a direction of exactly 1 counts as forward. With {100, 50, 150}, forward bounds are
+        // 0..100 on frame 0 and backward bounds are 300..150 on frame 2.
+        if (playCount == 1) {
+            (iData = loop[0])[8] = 0;
+            iData[5] = 0;
+            iData[6] = loop[1][0];
+        } else {
+            (iData = loop[0])[8] = iData[7] - 1;
+            iData[5] = iData[11];
+            iData[6] = iData[11]
+                    - loop[1][iData[7] - 1];
+        }
+    }
+
+
+    private static void updateSequence(int[][] loop) {
+        int[] iData;
+        (iData = loop[0])[9] = iData[3] > 0 ? iData[4]
+                - iData[5] : iData[4] - iData[6];
+        iData[10] = loop[1][iData[8]];
+    }
+
+
+    /**
+     * Dispatches lifecycle commands. Only -2000000004 reports true.
+     */
+    private static boolean handleMenuEvent(int action, int commandIndex,
+            Object object) {
+
+        boolean handled = false;
+        switch (action) {
+            case -2000000010:
+                paintMainMenu((Graphics) object);
+                break;
+            case -2000000009:
+                updateMainMenu(commandIndex);
+                break;
+            case -2000000007:
+                // History is cleared so back does not return past screen 2000000001.
+                screenStack.removeAllElements();
+                cursorStack.removeAllElements();
+                setScreen(2000000001);
+                break;
+            case -2000000006:
+                // Runs once; later calls keep the texts and sprites already loaded.
+                if (!textsLoaded) {
+                    text275 = getText(570360275);
+                    text274 = getText(570360274);
+                    text277 = getText(570360277);
+                    text279 = getText(570360279);
+                    text278 = getText(570360278);
+                    text280 = getText(570360280);
+                    titleText = messageTitle;
+                    text281 = getText(570360281);
+                    getText(0);
+                    getText(0);
+                    buildMenu();
+                    getText(570360288);
+                    versionPrefix = getText(570360283);
+                    versionSuffix = getText(570360284);
+                    getText(0);
+                    footerLeftSprite = loadSprite(572064114);
+                    footerRightSprite = loadSprite(572064115);
+                    // The footer is at least as tall as the left footer sprite.
+                    footerHeight = Math.max(footerHeight, footerLeftSprite.height);
+                    textSet290 = loadStrings(570360290, 5, (String[]) null);
+                    textSet295 = loadStrings(570360295, 5, (String[]) null);
+                    textSet307 = loadStrings(570360307, 3, (String[]) null);
+                    lineBuffers = new char[3][];
+                    text300 = getText(570360300);
+                    text302 = getText(570360302);
+                    text301 = getText(570360301);
+                    getText(570360357);
+                    text367 = getText(570360367);
+                    text368 = getText(570360368);
+                    text365 = getText(570360365);
+                    text366 = getText(570360366);
+                    text328 = getText(570360328);
+                    text329 = getText(570360329);
+                    text330 = getText(570360330);
+                    text331 = getText(570360331);
+                    text332 = getText(570360332);
+                    text333 = getText(570360333);
+                    // Formatted once with the formatArgs current at load time; later changes to
+                    // formatArgs do not reach it.
+                    text334 = formatMessage(getText(570360334), formatArgs);
+                    text335 = getText(570360335);
+                    text337 = getText(570360337);
+                    // The wrap width leaves the margin on both sides plus 4 more pixels.
+                    wrappedText = instance.wrapText(getText(570360289), screenWidth - (margin << 1) - 4);
+                    int[] textIds = loadIntArray(622723979);
+                    joinedText = new String();
+                    for (int i = 0; i < textIds.length; i++) {
+                        // Every text, the last included, is followed by a blank line.
+                        joinedText = new StringBuffer().append(joinedText).append(getText(textIds[i])).append("\n\n").toString();
+                    }
+                    text336 = formatMessage(getText(570360336), formatArgs);
+                    textList = new String[]{text328, text329, text330, text331, text332};
+                    spriteSet = loadSprites(572064104, 5);
+                    sprite113 = loadSprite(572064113);
+                    sprite109 = loadSprite(572064109);
+                    sprite110 = loadSprite(572064110);
+                    sprite111 = loadSprite(572064111);
+                    sprite112 = loadSprite(572064112);
+                    headerSprite = loadSprite(33555295);
+                    textsLoaded = true;
+                }
+                break;
+            case -2000000005:
+                // Queues resources read by the -2000000006 case, including the id list used for
+                // joinedText, so they can be fetched together beforehand.
+                if (!textsLoaded) {
+                    queueLoad(622723930);
+                    queueLoad(622723933);
+                    queueLoad(0);
+                    queueLoad(622723979);
+                }
+                break;
+            case -2000000004:
+                screenStack = new Stack<>();
+                cursorStack = new Stack<>();
+                // The cache of Integer 0 to 29 is built only once, while the stacks are replaced
+                // on every call.
+                if (integerCache == null) {
+                    integerCache = new Integer[30];
+                    for (int i = 0; i < integerCache.length; i++) {
+                        integerCache[i] = new Integer(i);
+                    }
+                }
+                handled = true;
+                break;
+            default:
+                break;
+        }
+
+        return handled;
+    }
+
+    private static void setScreen(int screen) {
+        int cursorIndex = 0;
+        int stateFlags = 0;
+        needsRepaint = true;
+        // -1 and 0 start from an empty history. 8 returns to the screen and cursor saved on the
+        // stacks.
+        if (screen != -1 && screen != 0) {
+            if (screen == 8) {
+                screen = popState();
+                cursorIndex = popParam();
+            }
+        } else {
+            clearStates();
+        }
+        switch (screen) {
+            case 0: {
+                lastPress = -3;
+                menuOpen = false;
+                showList(mainMenuLabels, instance, null, null);
+                int top = margin + headerSprite.height + instance.lineHeight;
+                int bottom = screenHeight - (margin + footerHeight);
+                // Centred in the area between the header plus one text line and the footer.
+                layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
+                        screenWidth, bottom - top, 176);
+                stateFlags = 17;
+                scheduleEvent(184550242);
+                break;
+            }
+            case 2: {
+                showScores(computeTotals());
+                int top = margin + headerSprite.height + instance.lineHeight;
+                int bottom = screenHeight - (margin + footerHeight);
+                layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
+                        screenWidth, bottom - top, 176);
+                break;
+            }
+            case 5:
+                showScreen(1, text279, null);
+                stateFlags = 4;
+                break;
+            case 6:
+                showScreen(0, text278, null);
+                stateFlags = 1;
+                break;
+            case 7:
+                showMessage(new StringBuffer().append(versionPrefix).append("\nv").append(midletVersion).append(versionSuffix)
+                        .append("\n\n$Name: DINER2_20080909-0902_J $").toString(), instance, text280, null);
+                break;
+            case 13:
+            case 14:
+                updateLevelInfo();
+                scrollFinished = false;
+                // The scroll distance is one screen width per unit of scrollSpeed.
+                scrollPixels = screenWidth * scrollSpeed;
+                stateFlags = 1;
+                break;
+            case 16:
+                showMessage(endlessShiftText, instance, "ENDLESS SHIFT", "DEMO");
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 0;
+                break;
+            // Without demo upgrades this falls through to the Demo Complete message.
+            case 24:
+                if (demoEnabled && upgradeEnabled) {
+                    showScreen(5, "Upgrade", null);
+                    stateFlags = 3;
+                    break;
+                }
+            case 17:
+                showMessage(demoExpiredText, instance, "Demo", "Demo Complete");
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 3;
+                break;
+            case 18:
+                showMessage(demoFailText, instance, "Demo", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 3;
+                break;
+            case 19:
+                if ((demoFlags & 4) != 0)
+                    showMessage(formatMessage(
+                            demoActivationCountText,
+                            new String[]{String.valueOf(demoCount)}),
+                            instance, "Demo", null);
+                else
+                    showMessage(demoTimeLimitText, instance,
+                            "Demo", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 3;
+                break;
+            case 20:
+                showMessage(demoUpgradeUrlText, instance, "Demo", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                break;
+            case 21:
+                showMessage(demoCompleteText, instance, "Demo", "Demo Complete");
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 2;
+                break;
+            case 22:
+                showMessage(demoPurchaseText, instance, "Demo", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 3;
+                break;
+            case 23:
+                showMessage(unescape(pushMessageText), instance, messageTitle, null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                // pendingAction must be non-null when this screen is shown.
+                if (pendingAction.equals("push")) {
+                    stateFlags = 3;
+                    break;
+                }
+                stateFlags = 2;
+                break;
+            case 25:
+                // Without demo upgrades this falls through to the phone error message.
+                if (demoEnabled && upgradeEnabled) {
+                    inputLabels = new String[1];
+                    inputLabels[0] = "Your phone number";
+                    showInputDialog(inputLabels, instance, "Upgrade", "");
+                    layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 9 / 10, screenHeight / 2, 20);
+                    stateFlags = 3;
+                    break;
+                }
+            case 26:
+                showMessage(demoPhoneError, instance, "Error", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 2;
+                break;
+            case 27:
+                showMessage(demoPhoneSucceed, instance, "Upgrade", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 2;
+                break;
+            case 28:
+                showMessage(demoPhoneFail, instance, "Error", null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                stateFlags = 2;
+                break;
+            default:
+                break;
+        }
+        selectLine(cursorIndex);
+        // Every screen but the main one gets the back flag 2 while history remains.
+        if (hasStates() && screen != 0) {
+            stateFlags |= 2;
+        }
+        // Soft keys are left unchanged for 2000000001.
+        if (screen != 2000000001) {
+            setSoftKeys(stateFlags);
+        }
+        currentScreen = screen;
+        clearFlags();
+        screenChanged = true;
+    }
+
+
+    private static boolean isScreenActive() {
+        return screenActive;
+    }
+    private byte[] glyphData;
+    private byte[] glyphIndex;
+    private byte[] glyphMask;
+    public static String title;
+    public static String vendor;
+    public static String version;
+    public static String noticeText;
+    public static String[] texts;
+    private static String[] messages;
+    public static int appState = -3;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
+    public static char[] inputDigits = new char[10];
+    public static int inputLength = -1;
+    public static int textY;
+    public static Sprite borderSprite;
+    public static Sprite iconSprite;
+    public static boolean leaving = false;
+    public static byte[][] resourceData;
+    public static boolean mrcEnabled = false;
+    public static String menuPlay;
+    public static String menuMode;
+    public static String menuScores;
+    public static String menuOptions;
+    public static String menuHelp;
+    public static String menuAbout;
+    public static String menuExit;
+    public static String menuMoreGames;
+    private static int menuEntryAction = 0;
+    private static Stack paramStack;
+    private static int maxLevel;
+    private static String[] levelTitleFormats;
+    private static String[] modeTitles;
+    private static String[] modeNames;
+    private static String scoreFormat;
+    private static String noScoreText;
+    public static String completedText;
+    private static final char[] EMPTY_CHARS = "".toCharArray();
+    private static Sprite[] worldSprites;
+    public static Sprite logoSprite;
+    private static Sprite tileSprite;
+    private static Sprite slotSprite;
+    private static Sprite playedSlotSprite;
+    private static Sprite selectedSlotSprite;
+    private static Sprite completedSlotSprite;
+    private static char[][] infoLines;
+    private static int currentPage;
+    private static int previousPage;
+    private static int scrollOffset;
+    private static char[][] textLayout;
+    public static boolean dialogDismissed = false;
+    public static int selectedLevel;
+    public static int unlockedLevel;
+    public static int[] levelScores;
+    public static boolean[] levelCompleted;
+    public static int[] modeScores;
+    public static boolean challengeMode = false;
+    public static int screen;
+    public static GameScreen textFont;
+    public static String buyUrl;
+    public static boolean demoVersion;
+    public static String menuBuy;
+    public static String subscribeOption;
+    public static String oneTimeOption;
+    public static String billingUrl;
+    public static String purchaseMode;
+    public static String moreGamesUrl;
+    public static boolean billingEnabled;
+    public static boolean allUnlocked;
+    public static boolean hideOptions;
+    public static int gameId;
+    public static boolean inMenu;
+    public static int trialPlays;
+    public static int trialLevelLimit;
+
+    // 2000000000 means "stay on the current screen"
+    private static void updateMainMenu(int elapsed) {
+        int current = screen;
+        int next = 2000000000;
+        inMenu = true;
+        boolean back = hasFlag(2097152);
+        if (back && screen == 2000000001) {
+            takeFlag(2097152);
+            back = false;
+        }
+        if (back) {
+            if (dialogType == 5) {
+                dialogDismissed = true;
+                return;
+            }
+            if (appState == -3 || appState == 1 || appState == 0 || appState == 5) {
+                if (current == -2000000003) {
+                    next = 0;
+                } else if (current == 0) {
+                    next = -2000000000;
+                } else if (!stateStack.empty()) {
+                    next = 8;
+                }
+                takeFlag(2097152);
+            }
+            if (current == 21 || current == 22 || current == 27 || current == 28) {
+                shutdown();
+                ((MIDlet) midlet).notifyDestroyed();
+            }
+        } else {
+            dialogDismissed = false;
+            switch (current) {
+                case 0:
+                case 15:
+                case 17:
+                case 18:
+                case 19:
+                case 22:
+                case 24:
+                case 25:
+                case 27:
+                case 28: {
+                    boolean select = takeFlag(16) || takeFlag(4194304);
+                    if (select) {
+                        pushState(current, getSelectedIndex());
+                        String item = getSelectedText();
+                        // set when the entered phone number has to be checked with the billing server
+                        boolean checkPhone = false;
+                        switch (current) {
+                            case 0:
+                                if (item.equals(menuMode)) {
+                                    if (demoVersion) {
+                                        next = 16;
+                                    } else {
+                                        challengeMode = true;
+                                        if (allUnlocked) {
+                                            maxLevel = 14;
+                                            selectedLevel = unlockedLevel / 10 * 3;
+                                        } else {
+                                            maxLevel = (unlockedLevel / 10 + 1) * 3 - 1;
+                                            selectedLevel = unlockedLevel / 10 * 3;
+                                        }
+                                        currentPage = selectedLevel / 3;
+                                        next = 14;
+                                        previousPage = currentPage;
+                                    }
+                                } else if (item.equals(menuPlay)) {
+                                    challengeMode = false;
+                                    if (allUnlocked) {
+                                        maxLevel = 49;
+                                        selectedLevel = unlockedLevel;
+                                    } else {
+                                        maxLevel = unlockedLevel;
+                                        selectedLevel = maxLevel;
+                                        if (demoVersion && (demoFlags & 1) != 0 && selectedLevel >= trialLevelLimit) {
+                                            maxLevel = trialLevelLimit - 1;
+                                            selectedLevel = maxLevel;
+                                        }
+                                    }
+                                    currentPage = selectedLevel / 10;
+                                    next = 13;
+                                    previousPage = currentPage;
+                                    if (demoVersion) {
+                                        if ((demoFlags & 4) != 0) {
+                                            if (trialPlays > 0) {
+                                                next = 19;
+                                            } else {
+                                                next = 17;
+                                            }
+                                        } else {
+                                            next = 19;
+                                        }
+                                    }
+                                } else if (item.equals(menuScores)) {
+                                    next = 2;
+                                } else if (item.equals(menuOptions)) {
+                                    next = 5;
+                                } else if (item.equals(menuHelp)) {
+                                    next = 6;
+                                } else if (item.equals(menuAbout)) {
+                                    next = 7;
+                                } else if (item.equals(menuMoreGames)) {
+                                    leaving = true;
+                                    next = 23;
+                                } else if (item.equals(menuBuy)) {
+                                    if (demoVersion && billingEnabled) {
+                                        next = 18;
+                                    } else if (purchaseMode.equals("push")) {
+                                        next = 18;
+                                    } else {
+                                        next = 20;
+                                    }
+                                } else {
+                                    next = -2000000000;
+                                }
+                                break;
+                            case 17:
+                                if (demoVersion && billingEnabled) {
+                                    next = 24;
+                                } else if (purchaseMode.equals("push")) {
+                                    GameCanvas.requestUrl(midlet, buyUrl);
+                                } else {
+                                    next = 20;
+                                }
+                                break;
+                            case 18:
+                            case 22:
+                                if (demoVersion && billingEnabled) {
+                                    next = 24;
+                                } else if (purchaseMode.equals("push")) {
+                                    GameCanvas.requestUrl(midlet, buyUrl);
+                                } else {
+                                    next = 20;
+                                }
+                                break;
+                            case 19:
+                                next = 13;
+                                break;
+                            case 24:
+                                if (demoVersion && billingEnabled) {
+                                    if (item.equals(subscribeOption)) {
+                                        mrcEnabled = true;
+                                    } else if (item.equals(oneTimeOption)) {
+                                        mrcEnabled = false;
+                                    }
+                                    if (purchaseMode.equals("push")) {
+                                        GameCanvas.requestUrl(midlet, buildBillingUrl(""));
+                                        checkPhone = true;
+                                    } else {
+                                        next = 25;
+                                    }
+                                } else {
+                                    checkPhone = true;
+                                }
+                                break;
+                            case 25:
+                                checkPhone = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (checkPhone) {
+                            if (inputLength < 9) {
+                                next = 26;
+                            } else if (checkPurchase(buildBillingUrl(String.valueOf(inputDigits).trim()))) {
+                                next = 27;
+                            } else {
+                                next = 28;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 13:
+                case 14: {
+                    inMenu = false;
+                    int delta = 0;
+                    boolean select = takeFlag(16) || takeFlag(4194304);
+                    int left = (screenWidth >> 1) - (worldSprites[0].width >> 1);
+                    int top = (screenHeight >> 1) - (worldSprites[0].height >> 1);
+                    int right = (screenWidth >> 1) + (worldSprites[0].width >> 1);
+                    int bottom = (screenHeight >> 1) + (worldSprites[0].height >> 1);
+                    int y = pointerY;
+                    int x = pointerX;
+                    pointerX = -1;
+                    pointerY = -1;
+                    if (x != -1 || y != -1) {
+                        if (x > left && x < right && y > top && y < bottom) {
+                            select = true;
+                        } else {
+                            int infoHeight = textFont.lineHeight * 3 + 1;
+                            int bottomY = screenHeight - margin;
+                            int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
+                            if (y < slotsY || y > slotsY + (slotSprite.height << 1)) {
+                                return;
+                            }
+                            if (false == challengeMode) {
+                                int column = (x - borderSprite.height) / 20;
+                                if (x < borderSprite.height) {
+                                    if (selectedLevel > 9) {
+                                        delta = -10;
+                                    } else {
+                                        delta = -selectedLevel;
+                                    }
+                                } else {
+                                    delta = column + selectedLevel / 10 * 10 - selectedLevel;
+                                }
+                            } else {
+                                int columnWidth = (screenWidth - 2 * borderSprite.height) / 3;
+                                int column = (x - borderSprite.height) / columnWidth;
+                                if (x < borderSprite.height) {
+                                    if (selectedLevel > 9) {
+                                        delta = -10;
+                                    } else {
+                                        delta = -selectedLevel;
+                                    }
+                                } else {
+                                    delta = column + selectedLevel / 3 * 3 - selectedLevel;
+                                }
+                            }
+                        }
+                    }
+                    if (select) {
+                        next = -1;
+                        if (demoVersion && (demoFlags & 4) != 0) {
+                            consumePlay();
+                        }
+                    } else if (takeFlag(32)) {
+                        delta = 1;
+                    } else if (takeFlag(64)) {
+                        delta = -1;
+                    }
+                    if (takeFlag(256)) {
+                        delta = challengeMode ? 3 : 10;
+                    } else if (takeFlag(128)) {
+                        delta = challengeMode ? -3 : -10;
+                    }
+                    if (delta != 0) {
+                        int step = Math.min(delta, maxLevel - selectedLevel);
+                        if (selectedLevel + step <= maxLevel && selectedLevel + step >= 0) {
+                            selectedLevel += step;
+                        }
+                        int page;
+                        if (challengeMode) {
+                            page = selectedLevel / 3;
+                        } else {
+                            page = selectedLevel / 10;
+                        }
+                        if (page != currentPage) {
+                            previousPage = currentPage;
+                            currentPage = page;
+                        }
+                        updateLevelInfo();
+                    }
+                    // slide the world pictures towards the current page
+                    if (previousPage != currentPage) {
+                        scrollOffset += elapsed * screenWidth * (currentPage - previousPage) / 1000;
+                        if (currentPage > previousPage && scrollOffset > screenWidth * currentPage
+                                || currentPage < previousPage && scrollOffset < screenWidth * currentPage) {
+                            scrollOffset = screenWidth * currentPage;
+                            previousPage = currentPage;
+                        }
+                    }
+                    break;
+                }
+                case 23: {
+                    boolean select = takeFlag(16) || takeFlag(4194304);
+                    if (pointerX != -1) {
+                        select = true;
+                        pointerX = -1;
+                        pointerY = -1;
+                    }
+                    if (select && purchaseMode.equals("push")) {
+                        GameCanvas.requestUrl(midlet, moreGamesUrl);
+                    }
+                    break;
+                }
+                case 2000000001:
+                    switch (menuEntryAction) {
+                        case 1:
+                            pushState(0, 0);
+                            next = 2;
+                            break;
+                        case 2:
+                            pushState(0, 0);
+                            next = 13;
+                            break;
+                        default:
+                            next = 0;
+                            break;
+                    }
+                    menuEntryAction = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (next != 2000000000) {
+            setScreen(next);
+        }
+        if (next == -2000000000) {
+            leaving = true;
+        }
+    }
+
+    private static void paintMainMenu(Graphics graphics) {
+        if (screen == 0) {
+            logoSprite.draw(graphics, screenWidth >> 1, margin + 2, 17);
+        }
+        if (screen == 13 || screen == 14) {
+            int infoHeight = textFont.lineHeight * 3 + 1;
+            int bottomY = screenHeight - margin;
+            int innerWidth = screenWidth - (margin << 1);
+            graphics.setColor(16770766);
+            graphics.fillRect(margin, bottomY - infoHeight, innerWidth, infoHeight);
+            for (int line = 0; line < infoLines.length; line++) {
+                textFont.drawChars(graphics, infoLines[line], screenWidth >> 1,
+                        bottomY - infoHeight + line * textFont.lineHeight + 2, 17);
+            }
+            int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
+            int tileY = tileSprite.height + margin + 0;
+            int skyBottom = tileY + tileSprite.height;
+            graphics.setColor(6605055);
+            graphics.fillRect(margin, margin, innerWidth, skyBottom - margin);
+            drawGradient(graphics, margin, skyBottom, innerWidth, slotsY - skyBottom, 15124, 104485);
+            graphics.setColor(2634098);
+            graphics.fillRect(margin, slotsY, innerWidth, slotSprite.height << 1);
+            if (screen == 13) {
+                int firstLevel = selectedLevel / 10 * 10;
+                int slotX = margin + (innerWidth >> 1) / 10;
+                for (int slot = 0; slot < 10; slot++) {
+                    if (slot + firstLevel == selectedLevel) {
+                        selectedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                    } else if (levelScores[slot + firstLevel] == 0) {
+                        slotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                    } else if (levelCompleted[slot + firstLevel]) {
+                        completedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                    } else {
+                        playedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                    }
+                    slotX += innerWidth / 10;
+                }
+            } else if (screen == 14) {
+                int firstMode = selectedLevel / 3 * 3;
+                int slotX = margin + (innerWidth >> 1) / 3;
+                for (int slot = 0; slot < 3; slot++) {
+                    if (slot + firstMode == selectedLevel) {
+                        graphics.setColor(16770766);
+                        graphics.fillRect(margin + 3 + slot * innerWidth / 3,
+                                slotsY + slotSprite.height - (textFont.lineHeight >> 1) - 1, innerWidth / 3 - 6,
+                                textFont.lineHeight + 2);
+                    }
+                    textFont.drawString(graphics, modeNames[slot], slotX,
+                            slotsY + slotSprite.height - (textFont.lineHeight >> 1), 17);
+                    slotX += innerWidth / 3;
+                }
+            }
+            for (int x = -(scrollOffset >> 2) % tileSprite.width; x < screenWidth; x += tileSprite.width) {
+                tileSprite.draw(graphics, x, tileY);
+            }
+            int worldX = 0;
+            for (int world = 0; world < 5; world++) {
+                if (worldX <= scrollOffset && worldX + screenWidth > scrollOffset
+                        || worldX >= scrollOffset && worldX < scrollOffset + screenWidth) {
+                    worldSprites[world].draw(graphics, worldX - scrollOffset + (screenWidth >> 1),
+                            0 + (margin + slotsY >> 1), 3);
+                }
+                worldX += screenWidth;
+            }
+            paintFrame(graphics, false);
+            if (selectedLevel < maxLevel) {
+                iconSprite.transform = 5;
+                iconSprite.draw(graphics, screenWidth - margin, slotsY + slotSprite.height, 6);
+                iconSprite.transform = 0;
+            }
+            if (selectedLevel > 0) {
+                iconSprite.transform = 6;
+                iconSprite.draw(graphics, margin, slotsY + slotSprite.height, 10);
+                iconSprite.transform = 0;
+            }
+        }
+        if (appState == 2 && screen == 5) {
+            int y = textY - textFont.lineHeight * textLayout[1].length;
+            for (int line = 0; line < textLayout[1].length; line++) {
+                textFont.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
+                        screenWidth >> 1, y, margin, y, screenWidth, screenHeight, 17);
+                y += textFont.lineHeight;
+            }
+        }
+    }
+
+    private static void showScores(int[] scores) {
+        StringBuffer stringBuffer = new StringBuffer(100);
+        stringBuffer.append((char) 11).append(menuPlay).append('\n');
+        stringBuffer.append((char) 11).append(scores[0]);
+        stringBuffer.append("\n\n").append((char) 11).append(menuMode).append('\n');
+        for (int i = 1; i < scores.length; i++) {
+            stringBuffer.append((char) 11).append(modeNames[i - 1]).append('\n');
+            stringBuffer.append((char) 11).append(scores[i]).append('\n');
+            stringBuffer.append('\n');
+        }
+        showMessage(stringBuffer.toString(), textFont, menuScores, null);
+    }
+
+    private static void pushState(int state, int param) {
+        stateStack.push(integerCache[state]);
+        paramStack.push(integerCache[param]);
+    }
+
+    private static int popState() {
+        return ((Integer) stateStack.pop()).intValue();
+    }
+
+    private static int popParam() {
+        return ((Integer) paramStack.pop()).intValue();
+    }
+
+    private static void clearStates() {
+        stateStack.removeAllElements();
+        paramStack.removeAllElements();
+    }
+
+    private static boolean hasStates() {
+        return !stateStack.empty();
+    }
+
+    private static void buildMenu() {
+        Vector vector = new Vector(10);
+        vector.addElement(menuPlay);
+        if (unlockedLevel > 0) {
+            vector.addElement(menuMode);
+        }
+        vector.addElement(menuScores);
+        if (!hideOptions) {
+            vector.addElement(menuOptions);
+        }
+        vector.addElement(menuHelp);
+        vector.addElement(menuAbout);
+        if (menuMoreGames != null) {
+            vector.addElement(menuMoreGames);
+        }
+        if (demoVersion) {
+            vector.addElement(menuBuy);
+        }
+        vector.addElement(menuExit);
+        menuItems = toStringArray(vector);
+    }
+
+    private static void updateLevelInfo() {
+        String str;
+        int i;
+        if (challengeMode) {
+            str = modeTitles[currentPage];
+            i = modeScores[selectedLevel];
+        } else {
+            str = formatMessage(levelTitleFormats[currentPage], new String[]{String.valueOf(selectedLevel % 10 + 1)});
+            i = levelScores[selectedLevel];
+        }
+        infoLines[0] = str.toCharArray();
+        infoLines[1] = i == 0 ? noScoreText.toCharArray()
+                : formatMessage(scoreFormat, new String[]{String.valueOf(i)}).toCharArray();
+        if (!challengeMode && levelCompleted[selectedLevel]) {
+            infoLines[2] = completedText.toCharArray();
+            return;
+        }
+        infoLines[2] = EMPTY_CHARS;
+    }
+
+    private static void completeLevel() {
+        menuEntryAction = 2;
+        maxLevel = Math.max(maxLevel, selectedLevel);
+        previousPage = currentPage;
+        currentPage++;
+    }
+
+    private static String buildBillingUrl(String str) {
+        String str2;
+        if (mrcEnabled) {
+            str2 = new StringBuffer().append(billingUrl).append("type=").append("mrc").append("&gid=")
+                    .append(String.valueOf(gameId)).toString();
+        } else {
+            str2 = new StringBuffer().append(billingUrl).append("type=").append("non_mrc").append("&gid=")
+                    .append(String.valueOf(gameId)).toString();
+        }
+        if (str != "") {
+            str2 = new StringBuffer().append(str2).append("&phNo=").append(str).toString();
+        }
+        if (!purchaseMode.equals("push")) {
+            str2 = new StringBuffer().append(str2).append("&placeHolder=null").toString();
+        }
+        return str2;
+    }
+
+    // asks the billing server; up to three attempts, reply starting with '0' means purchased
+    private static boolean checkPurchase(String url) {
+        HttpConnection connection = null;
+        InputStream stream = null;
+        int attempts = 0;
+        while (true) {
+            boolean purchased = false;
+            boolean retry = false;
+            try {
+                connection = (HttpConnection) Connector.open(url);
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                connection.setRequestProperty("Connection", "close");
+                if (connection.getResponseCode() != 200) {
+                    retry = ++attempts <= 2;
+                } else {
+                    stream = ((InputConnection) connection).openInputStream();
+                    byte[] reply = new byte[6];
+                    stream.read(reply);
+                    switch (reply[0]) {
+                        case 48:
+                            purchased = true;
+                            break;
+                        case 49:
+                            break;
+                        default:
+                            retry = ++attempts <= 2;
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                retry = ++attempts <= 2;
+            } catch (Throwable e) {
+                try {
+                    if (connection != null) {
+                        ((Connection) connection).close();
+                    }
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Exception e2) {
+                    return false;
+                }
+                throw e;
+            }
+            try {
+                if (connection != null) {
+                    ((Connection) connection).close();
+                }
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            if (!retry) {
+                return purchased;
+            }
+        }
+    }
+    private Sprite glyphSheet;
+    private int[] lineStarts;
+    private int[] lineWidths;
+    private short[] glyphX;
+    private short[] glyphY;
+    public static String versionText;
+    public static String platformName;
+    private static Vector queue = new Vector<>(3);
+    public static int dialogResult = -3;
+    private static int[] resourceTable;
+    public static int screenStatus;
+    public static boolean menuVisible;
+    public static boolean overlayVisible;
+    private static int[] position = new int[2];
+    public static Sprite titleSprite;
+    public static Sprite promoSprite;
+    public static boolean waitingForInput = false;
+    public static int offsetX;
+    public static int offsetY;
+    public static byte[] data;
+    public static short[] shortData;
+    public static short[][][] frameTable;
+    public static boolean[][] flags;
+    public static String infoText;
+    private static boolean started = false;
+    private static int countdownTimer;
+    private static String exitQuestion;
+    private static int returnState = 2000000000;
+    private static String playText;
+    private static String restartText;
+    private static String helpItemText;
+    private static String soundItemText;
+    private static String exitItemText;
+    public static String levelMessage;
+    public static String levelTitleFormat;
+    public static String goalFormat;
+    public static String endlessIntro;
+    public static String endlessTitle;
+    public static String endlessSoftkey;
+    public static String endlessHeader;
+    public static String nextText;
+    public static String retryText;
+    public static String passedTitle;
+    public static String failedTitle;
+    public static String lastLevelTitle;
+    private static String bonusMessage;
+    private static Sprite optionIcon;
+    private static Sprite alternateIcon;
+    private static Sprite specialIcon;
+    private static int savedX;
+    private static int savedY;
+    private static int cellSize;
+    private static int cellPadding;
+    private static int[] cellCenters;
+    private static int choiceCount;
+    private static int selectedChoice;
+    public static char[] selectTitle;
+    private static String specialText;
+    private static String[] companionNames;
+    private static String[] optionNames;
+    private static String[] alternateNames;
+    private static String[] variantNames;
+    private static String[] heroNames;
+    private static int promoTimer = 0;
+    public static int level;
+    private static int confirmState;
+    public static String soundQuestion;
+    public static Sprite introSprite;
+    private static int drawX;
+    private static int drawY;
+    private static int slideDistance;
+    private static int bounceHeight;
+    private static int introTimer;
+    private static int introX;
+    private static int introY;
+    private static Sprite[] introFrames;
+    public static Sprite currentFrame;
+    public static String loadingText;
+    private static int slideIndex;
+    private static int[] slideIds;
+    private static Sprite[] slides;
+    public static final int[] defaultSequence = {2, -2000000000};
+    public static final Object[] defaultParams = {null, null, new Integer(570360369)};
+    /**
+     * A static field accessed through a null-typed expression is resolved at compile time. It
+     * never dereferences the null, so no NullPointerException occurs.
+     */
+    private static int[] sequence = ((GameScreen) null).defaultSequence;
+    private static Object[] params;
+    private static int sequenceIndex;
+    public static int unsentScores;
+    public static GameEvent loadingActor;
+    public static int variantCount;
+    public static final int companionCount = ((GameScreen) null).levelCosts.length / 2 - 1;
+    public static final int alternateCount = ((GameScreen) null).incomeRates.length - 1;
+    public static final int optionCount = ((GameScreen) null).dropDelays.length - 1;
+    public static final int heroCount = ((GameScreen) null).tileTable.length / 3 - 2;
+    public static int lives;
+    public static int[][] startPositions;
+    public static int coinCount;
+    public static int starCount;
+    public static int distance;
+    public static int bonusCount;
+    public static int variantIndex;
+    public static int companionIndex;
+    public static int heroIndex;
+    public static int alternateIndex;
+    public static int optionIndex;
+    public static int targetScore;
+    public static int bonusScore;
+    public static int gameState;
+    public static boolean endless = false;
+    public static Entity[] entities;
+    public static byte[] choiceTypes;
+    public static GameEvent hero;
+    public static GameEvent companion;
+    public static Sprite[] variantSprites;
+    public static int promoState;
+    public static int state;
+    public static GameScreen textRenderer;
+    public static int promoInterval;
+    public static int promoFlags;
+    public static boolean promoEnabled;
+    public static String promoMode;
+    public static boolean promoDirect;
+    public static boolean soundUnsupported;
+    public static int pressedKey;
+    public static String[] titleArgs;
+    public static int countdown;
+    public static boolean animating;
+    public static int promoLevel;
+
+    // Event dispatch for the menu/game module: paint, update, enter, init, load and pause
+    private static boolean menuEvent(int event, int delta, Object arg) {
+        switch (event) {
+            case -2000000010:
+                paintMenu((Graphics) arg);
+                break;
+            case -2000000009:
+                updateMenu(delta);
+                break;
+            case -2000000007:
+                setMenuState(2000000001);
+                break;
+            case -2000000006:
+                if (!initialized) {
+                    ensureDefaultStrings();
+                    exitQuestion = getText(570360355);
+                    menuTitle = getText(570360356);
+                    playText = getText(570360353);
+                    restartText = getText(570360352);
+                    helpItemText = getText(570360278);
+                    soundItemText = getText(570360279);
+                    // With promo enabled, the exit item launches the promo instead of asking to
+                    // quit.
+                    if (!promoEnabled) {
+                        exitItemText = getText(570360354);
+                    } else {
+                        exitItemText = getText(570360281);
+                    }
+                    // Menu items are matched by text in updateMenu, so these strings must be
+                    // distinct. Restart is omitted with promo enabled, and Sound is omitted when
+                    // unsupported.
+                    Vector vector;
+                    (vector = new Vector<>(5)).addElement(playText);
+                    if (!promoEnabled) {
+                        vector.addElement(restartText);
+                    }
+                    if (!soundUnsupported) {
+                        vector.addElement(soundItemText);
+                    }
+                    vector.addElement(helpItemText);
+                    vector.addElement(exitItemText);
+                    menuItems = toStringArray(vector);
+                    levelTitleFormat = getText(570360357);
+                    goalFormat = getText(570360358);
+                    nextText = getText(570360360);
+                    retryText = getText(570360361);
+                    passedTitle = getText(570360362);
+                    failedTitle = getText(570360363);
+                    lastLevelTitle = getText(570360364);
+                    scoreFormat = getText(570360359);
+                    bonusMessage = bonusText;
+                    // There are three equal cells across the width inside the margins. Screen 240
+                    // with margin 10 gives cellSize 73 and cellPadding 7.
+                    cellSize = (screenWidth - (margin << 1)) / 3;
+                    cellPadding = cellSize / 10;
+                    startThread(3, null);
+                }
+                break;
+            case -2000000005:
+                queueLoad(622723931);
+                break;
+            case -2000000001:
+                // pausing during play opens the menu
+                if (state == 0) {
+                    setMenuState(3);
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void setMenuState(int newState) {
+        int softkeys = 0;
+        // Every state except play closes the overlay first. Play instead just clears
+        // overlayVisible.
+        if (newState != 0) {
+            updateBorderWidth();
+        }
+        switch (newState) {
+            case 0:
+                returnState = 2000000000;
+                overlayVisible = false;
+                margin = 0;
+                startGame();
+                softkeys = 8;
+                break;
+            case 1:
+                returnState = 2000000000;
+                startLevel(level);
+                showLevelResult(true);
+                stopMusic();
+                softkeys = 1;
+                break;
+            case 2:
+                showLevelResult(false);
+                // Progress is only made on a non-endless pass. The score is saved against the
+                // level just played, and then level is advanced so saveProgress stores the next
+                // one.
+                if (!endless && score >= targetScore) {
+                    // Level 49 is the last level, so it gets its own sound.
+                    if (level == 49) {
+                        scheduleEvent(184550252);
+                    } else {
+                        scheduleEvent(184550253);
+                    }
+                    updateScore(0, level, score);
+                    if (unsentScores > 0) {
+                        flushScores();
+                    }
+                    level++;
+                    writeSaveData();
+                }
+                softkeys = 1;
+                break;
+            case 3:
+                returnState = 0;
+                showList(menuItems, textRenderer, menuTitle, null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                menuVisible = true;
+                softkeys = 1;
+                break;
+            case 4:
+                returnState = 3;
+                showScreen(0, helpItemText, null);
+                softkeys = 1;
+                break;
+            case 5:
+                returnState = 3;
+                showScreen(1, soundItemText, null);
+                softkeys = 4;
+                break;
+            case 6:
+                returnState = 3;
+                if (confirmState == 1) {
+                    showScreen(2, new StringBuffer().append(restartText).append("?").toString(), null);
+                } else {
+                    showScreen(2, exitQuestion, null);
+                }
+                softkeys = 1;
+                break;
+            case 7:
+                returnState = 2000000000;
+                planWave();
+                choiceCount = 0;
+                selectedChoice = 0;
+                // Entries of type 6 are not counted as selectable choices.
+                for (int i = 0; i < choiceTypes.length; i++) {
+                    if (choiceTypes[i] != 6) {
+                        choiceCount++;
+                    }
+                }
+                showChoiceInfo();
+                // Drawing the choice grid moves hero and companion into the cells, so the
+                // companion's real position is kept here. It is restored once a choice is
+                // confirmed.
+                savedX = companion.x;
+                savedY = companion.y;
+                softkeys = 1;
+                break;
+            case 8:
+                returnState = 2000000000;
+                overlayVisible = false;
+                resetCamera();
+                break;
+            default:
+                break;
+        }
+        // Any state with a back target, meaning returnState is not the 2000000000 "none" value,
+        // also gets softkey bit 2.
+        if (returnState != 2000000000) {
+            softkeys |= 2;
+        }
+        // 2000000001 is the entry state. It sets no softkeys, and updateMenu moves it straight on
+        // to state 8.
+        if (newState != 2000000001) {
+            setSoftKeys(softkeys);
+        }
+        state = newState;
+        clearFlags();
+    }
+
+    private static void updateMenu(int delta) {
+        int confirmed = 0;
+        animating = true;
+        // Back goes to returnState unless dialogResult is 3 or 4.
+        if (returnState != 2000000000 && dialogResult != 3 && dialogResult != 4 && takeFlag(2097152)) {
+            setMenuState(returnState);
+        }
+        if (returnState != 3 && state != 0) {
+            // The confirm keys are ignored during play and in the dialogs whose return target is
+            // the menu. Those dialogs react only to dialogResult or back.
+            confirmed = !takeFlag(4194304) && !takeFlag(16) ? 0 : 1;
+        }
+        switch (state) {
+            case 0:
+                // During play with promo bit 2 set, a promo fires every promoInterval ms. The
+                // timer restarts at 0, discarding any overshoot.
+                if (promoEnabled && (promoFlags & 2) != 0) {
+                    promoTimer += delta;
+                    if (promoTimer >= promoInterval) {
+                        promoTimer = 0;
+                        // promoMode is only read when promoDirect is off, and it must then be
+                        // non-null.
+                        if (promoEnabled && promoDirect) {
+                            setScreen(22);
+                        } else if (promoMode.equals("push")) {
+                            setScreen(22);
+                        } else {
+                            setScreen(21);
+                        }
+                        promoState = 1;
+                    }
+                }
+                if (takeFlag(2097152)) {
+                    setMenuState(3);
+                    return;
+                }
+                if (countdown > 0) {
+                    // Subtracting 500 keeps the leftover time instead of dropping it: 480 + 40
+                    // leaves 20 and one tick. At most one tick is taken per update, even when
+                    // delta exceeds 1000.
+                    countdownTimer += delta;
+                    if (countdownTimer > 500) {
+                        countdownTimer -= 500;
+                        countdown--;
+                    }
+                }
+                updateGame(delta);
+                if (gameState == 3) {
+                    setMenuState(2);
+                    return;
+                }
+                if (gameState == 4) {
+                    setMenuState(7);
+                    return;
+                }
+                animating = false;
+                return;
+            case 1:
+                // Either a confirm key or any tap advances. The pointer is reset to -1 so the same
+                // tap is not handled again.
+                if (confirmed == 0 && pointerX == -1) {
+                    break;
+                }
+                pointerX = -1;
+                pointerY = -1;
+                // The level message is only shown on the start screen and is cleared before play.
+                levelMessage = null;
+                setMenuState(0);
+                return;
+            case 2:
+                if (confirmed == 0 && pointerX == -1) {
+                    break;
+                }
+                pointerX = -1;
+                pointerY = -1;
+                // A promo at the end of a level takes priority and leaves the state unchanged.
+                if (promoEnabled && (promoFlags & 1) != 0 && level >= promoLevel) {
+                    if (promoEnabled && promoDirect) {
+                        setScreen(22);
+                    } else if (promoMode.equals("push")) {
+                        setScreen(22);
+                    } else {
+                        setScreen(21);
+                    }
+                    promoState = 1;
+                    return;
+                }
+                // Passing level 49 makes level 50. Progress wraps to 0 and the module exits
+                // instead of starting another level.
+                if (level == 50) {
+                    level = 0;
+                    setMenuState(-2000000000);
+                    return;
+                }
+                // level has already been incremented at this point. A multiple of 10 here means a
+                // block of ten levels was just passed, and that triggers the reward before leaving
+                // the module.
+                if (!endless && score >= targetScore && level % 10 == 0) {
+                    completeLevel();
+                    setMenuState(-2000000000);
+                    return;
+                }
+                setMenuState(1);
+                return;
+            case 3:
+                if (confirmed != 0) {
+                    String item = getSelectedText();
+                    int next = 0;
+                    // confirmState 1 shows restartText with "?" and, on yes, restarts the current
+                    // level via state 1.
+                    if (item.equals(restartText)) {
+                        next = 6;
+                        confirmState = 1;
+                    } else if (item.equals(helpItemText)) {
+                        next = 4;
+                    } else if (item.equals(soundItemText)) {
+                        next = 5;
+                    } else if (item.equals(exitItemText)) {
+                        if (promoEnabled) {
+                            if (promoEnabled && promoDirect) {
+                                setScreen(22);
+                            } else if (promoMode.equals("push")) {
+                                setScreen(22);
+                            } else {
+                                setScreen(21);
+                            }
+                            promoState = 1;
+                            return;
+                        }
+                        next = 6;
+                        // On yes, confirmState -2000000000 leaves the module.
+                        confirmState = -2000000000;
+                    }
+                    setMenuState(next);
+                    // The menu is closed after switching state, once the new dialog is already set
+                    // up.
+                    clearEventFlags();
+                    return;
+                }
+                break;
+            case 6:
+                switch (dialogResult) {
+                    // -2 returns to the menu. -1 goes on to whatever the confirm was for.
+                    case -2:
+                        setMenuState(returnState);
+                        break;
+                    case -1:
+                        setMenuState(confirmState);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                {
+                    int x = pointerX;
+                    int y = pointerY;
+                    if (x == -1 && y == -1) {
+                        return;
+                    }
+                    int top = margin + textRenderer.lineHeight;
+                    // Only taps in the band below the title line and within one cell's inner
+                    // height (cellSize - 2 * cellPadding) are treated as picks.
+                    if (y > top && y < top + (cellSize - (cellPadding << 1))) {
+                        int offset = x - margin;
+                        int width = screenWidth - margin * 2;
+                        if (offset <= width && offset > 0) {
+                            int choice;
+                            // The column comes from the tap offset. It is clamped because offset
+                            // == width gives 3, and because fewer than three choices may be shown.
+                            // Width 220 has 73 px columns, so offset 219 gives 3, which becomes
+                            // choiceCount - 1.
+                            if ((choice = offset / (width / 3)) > choiceCount - 1) {
+                                choice = choiceCount - 1;
+                            }
+                            // tapping the selected cell again confirms it
+                            if (choice == selectedChoice) {
+                                applyTile(selectedChoice);
+                                // The hero is reset to startPositions[14] because the grid
+                                // painting overwrote its coordinates.
+                                hero.x = startPositions[14][0];
+                                hero.y = startPositions[14][1];
+                                companion.x = savedX;
+                                companion.y = savedY;
+                                setMenuState(0);
+                                return;
+                            }
+                            selectedChoice = choice;
+                            showChoiceInfo();
+                            break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+            case 8:
+                // Loading waits until initialize() has set initialized, then goes to the level
+                // start screen.
+                if (initialized) {
+                    setMenuState(1);
+                    return;
+                }
+                loadingActor.update(100);
+                return;
+            case 9:
+                return;
+            case 2000000001:
+                setMenuState(8);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void showLevelResult(boolean starting) {
+        if (endless) {
+            if (starting) {
+                showMessage(endlessIntro, textRenderer, endlessSoftkey, null);
+                layoutBoth(screenWidth >> 1, screenHeight >> 1, 0, 0, 432);
+                return;
+            }
+            String text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
+            showSpacedMessage(endlessTitle, text, textRenderer, endlessHeader, null);
+            return;
+        }
+        // Levels are numbered within blocks of ten, so level 23 is shown as "4".
+        String header = formatMessage(levelTitleFormat, new String[]{String.valueOf(level % 10 + 1)});
+        String softkey = null;
+        String title;
+        String text;
+        if (starting) {
+            title = levelMessage;
+            text = formatMessage(goalFormat, new String[]{String.valueOf(targetScore), String.valueOf(bonusScore)});
+        } else {
+            if (score >= targetScore) {
+                softkey = nextText;
+                title = level == 49 ? lastLevelTitle : passedTitle;
+            } else {
+                softkey = retryText;
+                title = failedTitle;
+            }
+            text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
+            // The bonus line is added whenever bonusScore is reached, even on a failed level.
+            if (score >= bonusScore) {
+                text = new StringBuffer().append(text).append("\n").append(bonusMessage).toString();
+            }
+        }
+        showSpacedMessage(title, text, textRenderer, header, softkey);
+    }
+
+    private static void showChoiceInfo() {
+        String text = null;
+        switch (choiceTypes[selectedChoice]) {
+            case 0:
+                text = optionNames[optionIndex];
+                break;
+            case 1:
+                text = alternateNames[alternateIndex];
+                break;
+            case 2:
+                text = variantNames[variantIndex];
+                break;
+            case 3:
+                text = heroNames[heroIndex];
+                break;
+            case 4:
+                text = companionNames[companionIndex];
+                break;
+            case 5:
+                text = specialText;
+                break;
+            default:
+                break;
+        }
+        showMessage(text, textRenderer, null, null);
+        int top = margin + textRenderer.lineHeight + cellSize;
+        layoutBoth(margin, top, screenWidth - (margin << 1), screenHeight, 389);
+    }
+
+    public static void initialize() {
+        loadHudSprites();
+        initGameLayout();
+        endlessIntro = formatMessage(getText(570360303), titleArgs);
+        endlessTitle = getText(570360304);
+        endlessSoftkey = getText(570360305);
+        endlessHeader = formatMessage(getText(570360306), titleArgs);
+        selectTitle = getText(570360310).toCharArray();
+        optionIcon = loadSprite(572195193);
+        specialIcon = loadSprite(572195195);
+        alternateIcon = loadSprite(572195194);
+        cellCenters = new int[3];
+        // This uses the same cell width as cellSize in menuEvent. Screen 240 with margin 10 gives
+        // centers 46, 119 and 192.
+        int cell = (screenWidth - (margin << 1)) / 3;
+        for (int i = 0; i < 3; i++) {
+            cellCenters[i] = margin + (cell >> 1) + i * cell;
+        }
+        specialText = getText(570360327);
+        companionNames = loadStrings(570360311, companionCount, (String[]) null);
+        optionNames = loadStrings(570360321, optionCount, (String[]) null);
+        alternateNames = loadStrings(570360318, alternateCount, (String[]) null);
+        variantNames = loadStrings(570360324, variantCount, (String[]) null);
+        heroNames = loadStrings(570360314, heroCount, (String[]) null);
+        releaseEntry(0);
+        loadSettings();
+        initialized = true;
+    }
+
+    private static void paintMenu(Graphics graphics) {
+        if (state == 0) {
+            paintGame(graphics);
+            return;
+        }
+        if (state == 8) {
+            drawCanvas(graphics);
+            textRenderer.drawString(graphics, loadingText, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
+            return;
+        }
+        if (state == 7) {
+            int top = margin;
+            textRenderer.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
+            // Icons are anchored bottom-centre (Graphics BOTTOM | HCENTER = 33) on this baseline,
+            // below the title drawn top-centre (17).
+            int baseline = top + (textRenderer.lineHeight + cellSize - (cellPadding << 1));
+            for (int i = 0; i < choiceCount; i++) {
+                if (i == selectedChoice) {
+                    graphics.setColor(15906560);
+                    graphics.drawRect(cellCenters[i] - (cellSize - cellPadding >> 1), baseline + cellPadding * 3 - cellSize + 3, cellSize - (cellPadding << 1), cellSize - (cellPadding << 1));
+                }
+                switch (choiceTypes[i]) {
+                    case 0:
+                        optionIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        break;
+                    case 1:
+                        alternateIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        break;
+                    case 2:
+                        variantSprites[variantIndex].draw(graphics, cellCenters[i], baseline, 33);
+                        break;
+                    case 3:
+                        hero.x = cellCenters[i];
+                        hero.y = baseline;
+                        hero.paint(graphics);
+                        break;
+                    case 4:
+                        companion.x = cellCenters[i];
+                        companion.y = baseline;
+                        companion.paint(graphics);
+                        break;
+                    case 5:
+                        specialIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    // Event dispatch for the intro module: paint, update, dispose, enter and init
+    private static boolean introEvent(int event, int delta, Object arg) {
+        boolean result = false;
+        switch (event) {
+            case -2000000010:
+                paintIntro((Graphics) arg);
+                break;
+            case -2000000009:
+                updateIntro(delta);
+                break;
+            case -2000000008:
+                introSprite = null;
+                // Every loaded slide resource is released. This expects slides and slideIds to
+                // have been filled during loading.
+                for (int i = 0; i < slides.length; i++) {
+                    releaseEntry(slideIds[i]);
+                }
+                slides = null;
+                currentFrame = null;
+                introFrames = null;
+                break;
+            case -2000000007:
+                slideIndex = 0;
+                setIntroState(2000000001);
+                break;
+            case -2000000006:
+                introSprite = loadSprite(33555296);
+                break;
+            case -2000000004:
+                result = true;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private static void setIntroState(int newState) {
+        needsRepaint = true;
+        int softkeys = 0;
+        switch (newState) {
+            case 3:
+                showScreen(2, soundQuestion, null);
+                waitingForInput = true;
+                softkeys = 1;
+                break;
+            case 4:
+                {
+                    overlayVisible = false;
+                    waitingForInput = false;
+                    // Two narrower views of the intro sprite, 60 and 79 px wide and full height,
+                    // plus the whole sprite, form the three intro frames.
+                    int height = introSprite.height;
+                    introFrames = new Sprite[3];
+                    introFrames[0] = new Sprite(introSprite, 0, 0, 60, height);
+                    introFrames[1] = new Sprite(introSprite, 0, 0, 79, height);
+                    introFrames[2] = introSprite;
+                    introTimer = 0;
+                    // + binds tighter than >>, so this is (screenWidth + width) / 2. That makes
+                    // the slide end with the logo centred.
+                    slideDistance = screenWidth + introSprite.width >> 1;
+                    bounceHeight = (screenHeight - height) / 2;
+                    introX = (screenWidth - introSprite.width) / 2;
+                    introY = bounceHeight;
+                    resetPending();
+                    scheduleEvent(184550241);
+                    break;
+                }
+            case 5:
+                introTimer = 0;
+                drawX = introX;
+                drawY = introY;
+                startReloadingTimer(1, 250);
+                break;
+            case 6:
+                startTimer(1, 800);
+                currentFrame = introSprite;
+                break;
+            case 7:
+                showPair(loadingText, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                layoutBoth(screenWidth / 2, introY + introSprite.height + textRenderer.lineHeight + 10, introSprite.width, 10, 16);
+                loaderThread = startThread(0, null);
+                break;
+            case 8:
+                introTimer = 0;
+                overlayVisible = false;
+                startTimer(1, 1000);
+                break;
+            case 9:
+                animating = true;
+                showItem(slides[slideIndex], 3000);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2000000001) {
+            setSoftKeys(softkeys);
+        }
+        state = newState;
+        clearFlags();
+    }
+
+    private static void updateIntro(int delta) {
+        int pressed = pressedKey != 0 ? 1 : 0;
+        int status = screenStatus;
+        drawX = introX;
+        drawY = introY;
+        switch (state) {
+            case 1:
+                initResources();
+                setIntroState(2);
+                return;
+            case 2:
+                if (!soundUnsupported) {
+                    setIntroState(3);
+                    return;
+                }
+                setSoundEnabled(false);
+                setIntroState(4);
+                return;
+            case 3:
+                {
+                    int result;
+                    // A negative result means the dialog was answered. -1 turns sound on, and any
+                    // other answer turns it off.
+                    if ((result = dialogResult) < 0) {
+                        setSoundEnabled(result == -1);
+                        setIntroState(4);
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    // Each step is capped at 200 ms, so a long stall cannot jump past the
+                    // slide-in.
+                    introTimer += Math.min(delta, 200);
+                    if (pressed != 0) {
+                        setIntroState(7);
+                        return;
+                    }
+                    if (introTimer > 1500) {
+                        setIntroState(5);
+                        return;
+                    }
+                    // logo slides in while bouncing every 500 ms
+                    int phase = introTimer % 500 - 250;
+                    // phase runs from -250 to 249 and 62500 is 250 squared, so the offset falls
+                    // from bounceHeight at the start of each 500 ms period to 0 at its middle,
+                    // then climbs back. For example, introTimer 125 gives phase -125, which is a
+                    // quarter of bounceHeight.
+                    drawY = bounceHeight * (phase * phase) / 62500;
+                    // x moves in a straight line from screenWidth at time 0 to screenWidth -
+                    // slideDistance at 1500 ms. With screenWidth 240 and a 100 px sprite,
+                    // slideDistance is 170, so the logo ends at x 70, which equals introX.
+                    drawX = screenWidth - slideDistance + slideDistance * (1500 - introTimer) / 1500;
+                    currentFrame = introFrames[0];
+                    return;
+                }
+            case 5:
+                if (pressed != 0) {
+                    setIntroState(7);
+                    return;
+                }
+                if (tickTimer(1, delta)) {
+                    introTimer++;
+                }
+                // introTimer is reused here as a frame index, reset in state 5 and advanced on
+                // each 250 ms tick. After the three frames it moves on to the full logo.
+                if (introTimer < introFrames.length) {
+                    currentFrame = introFrames[introTimer];
+                    return;
+                }
+                setIntroState(6);
+                return;
+            case 6:
+                if (pressed == 0 && !tickTimer(1, delta)) {
+                    break;
+                }
+                setIntroState(7);
+                return;
+            case 7:
+                // This stays in the loading state until the loader thread has started and
+                // finished. Only then are the slide images loaded.
+                if (loaderThread != null && !loaderThread.isAlive()) {
+                    queueLoad(622723928);
+                    preloadQueued();
+                    slideIds = loadIntArray(622723928);
+                    slides = new Sprite[slideIds.length];
+                    for (int i = 0; i < slideIds.length; i++) {
+                        slides[i] = loadSprite(slideIds[i]);
+                    }
+                    setIntroState(8);
+                    return;
+                }
+                break;
+            case 8:
+                // The wipe runs for the 1000 ms timer or until a key is pressed. introTimer grows
+                // by delta to thicken the stripes.
+                if (pressed == 0 && !tickTimer(1, delta)) {
+                    introTimer += delta;
+                    return;
+                }
+                stopMusic();
+                setIntroState(9);
+                return;
+            case 9:
+                // Each time the shown slide finishes, the next one is shown. After the last slide
+                // the module ends.
+                if (status == -2000000000) {
+                    slideIndex++;
+                    if (slideIndex < slideIds.length) {
+                        setIntroState(9);
+                        // This slide waits for input instead of advancing on its own.
+                        if (slideIds[slideIndex] == 33555295) {
+                            waitingForInput = true;
+                            return;
+                        }
+                        break;
+                    }
+                    setIntroState(-2000000000);
+                }
+                break;
+            case 10:
+                return;
+            case 2000000001:
+                if (promoEnabled) {
+                    startPromo();
+                }
+                setIntroState(1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void paintIntro(Graphics graphics) {
+        switch (state) {
+            case 0:
+            case 3:
+                animating = true;
+                return;
+            case 4:
+            case 5:
+            case 6:
+                animating = true;
+                if (currentFrame != null) {
+                    currentFrame.draw(graphics, drawX, drawY);
+                    drawOverlay(graphics);
+                    return;
+                }
+                break;
+            case 7:
+                animating = true;
+                introSprite.draw(graphics, introX, introY, 0);
+                return;
+            case 8:
+                {
+                    animating = true;
+                    graphics.setColor(0);
+                    introSprite.draw(graphics, introX, introY, 0);
+                    // horizontal stripes that thicken over time to wipe the logo
+                    int thickness = introSprite.height * introTimer * 4 / 1000 / 10 / 3 + 1;
+                    for (int i = 0; i < 10; i++) {
+                        int width = introSprite.width;
+                        int y = drawY + introSprite.height * i / 10;
+                        for (int j = 0; j < thickness; j++) {
+                            graphics.drawLine(drawX, y + j, drawX + width, y + j);
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void setSequence(int[] steps, Object[] stepParams) {
+        sequence = steps;
+        params = stepParams;
+    }
+
+    /**
+     * The init step replaces Integer entries in params with loaded resources. Working on a copy
+     * keeps those replacements out of defaultParams.
+     */
+    private static Object[] copyDefaultParams() {
+        Object[] copy = new Object[defaultParams.length];
+        System.arraycopy(defaultParams, 0, copy, 0, copy.length);
+        return copy;
+    }
+
+    // Event dispatch for the sequence module: paint, update, dispose, enter, init, load and finish
+    private static boolean sequenceEvent(int event, int delta, Object arg) {
+        boolean result = false;
+        switch (event) {
+            case -2000000010:
+                paintHolding((Graphics) arg);
+                break;
+            case -2000000009:
+                advancePhase();
+                break;
+            case -2000000008:
+                setSequence(defaultSequence, copyDefaultParams());
+                break;
+            case -2000000007:
+                sequenceIndex = 0;
+                setSequenceState(2000000001);
+                break;
+            case -2000000006:
+                // Integer entries are resource ids that get swapped in place for the loaded
+                // object. params therefore has to be a writable array whose slots match states 0
+                // (image), 1 (text) and 2 (dialog).
+                for (int i = 0; i < params.length; i++) {
+                    if (params[i] instanceof Integer) {
+                        params[i] = getByType((Integer) params[i]);
+                    }
+                }
+                break;
+            case -2000000005:
+                for (int i = 0; i < params.length; i++) {
+                    if (params[i] instanceof Integer) {
+                        queueLoad(((Integer) params[i]).intValue());
+                    }
+                }
+                queueLoad(622723932);
+                break;
+            case -2000000004:
+                setSequence(defaultSequence, defaultParams);
+                result = true;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private static void setSequenceState(int newState) {
+        needsRepaint = true;
+        int softkeys = 2;
+        // Softkey bit 1 is added while the current sequence step is not -1.
+        if (sequence[sequenceIndex] != -1) {
+            softkeys = 3;
+        }
+        switch (newState) {
+            case 0:
+                showItem((Sprite) params[0], -1);
+                break;
+            case 1:
+                showMessage((String) params[1], textRenderer, null, null);
+                layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                break;
+            case 2:
+                showScreen(2, (String) params[2], null);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2000000001) {
+            setSoftKeys(softkeys);
+        }
+        state = newState;
+    }
+
+    // Scores are sent only while unsentScores is raised, which nothing does yet.
+    private static void flushScores() {
+    }
+
+    private static void startGame() {
+    }
+
+    private static void loadSettings() {
+    }
+
+    private static void startPromo() {
+    }
+
+    private static void drawOverlay(Graphics graphics) {
+    }
+	private int[] glyphChars;
+	private int[] cellSizes;
+
+	public static String caption;
+	public static String capFirst;
+	private static int[] pairBuffer = new int[2];
+	public static int[] intValues;
+	public static String labelText;
+	private static Stack commandStack;
+	private static Integer[] boxedInts;
+	public static String labelOptionsTwo;
+	public static String deviceName;
+	public static String bodyText;
+	public static String cancelText;
+	public static String footerText;
+	public static final Object[] defaultObjects = { null, null,
+new Integer( 570360369 ) };
+	private static int[] activeInts = GameScreen.defaultInts;
+	private static int activeIndex;
+	private static int defaultLayer;
+	private static int[] sortKeys = new int[8];
+	private static Object[] sortValues = new Object[8];
+	private static int size = 0;
+	private static int[] limits = new int[3];
+	private static int[] progress = new int[3];
+	private static int[] weights = new int[]{ 20,10,70 };
+	private static int[] totals = new int[2];
+	private static int[] pendingIds;
+	private static int[] loadedIds;
+	private static int pendingCount = 0;
+	private static boolean loading = false;
+	public static boolean localisationTest;
+	private static int expandDepth = 0;
+	private static boolean[] timerOn = new boolean[5];
+	private static int[] timers = new int[5], reloadValues = new int[5];
+	public static int[] costs;
+	public static boolean[] buttonState;
+	public static int[] bestTimes;
+	public static byte animPending;
+	public static GameEvent currentEvent;
+	public static int moveWarning;
+	public static String debugInfo;
+
+/**
+ * Moves to another screen depending on the current screen, the last key and pending flags.
+ */
+	private static void advancePhase()
+	{
+		switch ( currentScreen )
+		{
+		case 0:
+		case 1:
+			if ( takeFlag( 4194304 ) || takeFlag( 16 ) )
+				setSequenceState( activeInts[ activeIndex++ ] );
+			break;
+		case 2:
+			switch ( lastKey ) 
+			{
+				case -2:
+					setSequenceState( -1 );
+					break;
+				case -1:
+					setSequenceState( -2000000000 );
+					break;
+			}
+			break;
+		case 2000000001:
+			setSequenceState( activeInts[ activeIndex++ ] );
+			break;
+		}
+		// Checked for every screen after the switch, so it can replace the transition made above.
+		if ( takeFlag( 2097152 ) )
+			setSequenceState( -1 );
+	}
+	
+	private static void paintHolding( Graphics g )
+	{
+		paintFrame( g, true );
+	}
+
+/**
+ * Sets the default layer.
+ * @param layer The layer assigned to <code>defaultLayer</code>.
+ */
+	private static void setDefaultLayer( int layer )
+	{
+		defaultLayer = layer;
+	}
+
+/**
+ * Resets the three progress counters to zero.
+ */
+	private static void resetCounters()
+	{
+		for( int i = 0; i < 3; ++i )
+			limits[i] = progress[i] = 0;
+		// Sends a zero-progress event right after the reset.
+		addProgress( 0, 0 );
+	}
+
+/**
+ * Sets the limit for one progress counter and clears its progress.
+ * @param i The progress slot to configure.
+ * @param limit The total amount for that slot.
+ */
+	private static void setLimit( int i, int limit )
+	{
+		limits[i] = limit;
+		progress[i] = 0;
+	}
+
+/**
+ * Adds progress to one slot and dispatches an updated progress event.
+ * @param i The progress slot.
+ * @param p The amount added.
+ */
+	private static void addProgress( int i, int p )
+	{
+		progress[i] += p;
+		int p3 = 0;
+		int t = 0;
+		for( int j = 0; j < 3; ++j )
+		{
+			if( limits[j] > 0 )
+				p3 += progress[j] * weights[j] / limits[j];
+			t += weights[j];
+		}
+		totals[0] = p3;
+		totals[1] = t;
+		// totals is one shared array reused by every event.
+		dispatchEvent3( -2000000003, -1, totals );
+	}
+
+/**
+ * Completes one progress slot by adding the remaining amount.
+ * @param i The progress slot to complete.
+ */
+	private static void completeProgress( int i )
+	{
+		addProgress( i, limits[i] - progress[i] );
+	}
+
+/**
+ * Clears all cached resource entries.
+ */
+	private static void clearCache()
+	{
+		// Returns to the initial capacity of 8.
+		sortKeys = new int[8];
+		sortValues = new Object[8];
+		size = 0;
+	}
+
+/**
+ * Releases a cached entry unless bit 30 of its id is set.
+ * @param id The resource id to release.
+ */
+	private static void releaseHandle( int id )
+	{
+		// Ids with bit 30 set stay in the cache, and unloadPending never releases them.
+		if( ( id & 0x40000000 ) != 0 )
+			return;
+		releaseEntry( id );
+	}
+
+/**
+ * Releases a cached resource entry and any children stored beneath it.
+ * @param id The resource id to release.
+ */
+	private static void releaseEntry( int id )
+	{
+		// An id-list entry is loaded first so that its children are known and can be released with
+		// it.
+		if( typeMask( id ) == 83886080 )
+			loadIntArray( id );
+		int i = binarySearchMasked( sortKeys, id, 0x7FFF, size );
+		if( i >= 0 )
+		{
+			Object og = sortValues[i];
+			sortValues[i] = null;
+			// Integer.MAX_VALUE masked with 0x7FFF gives 0x7FFF, which is above every cached
+			// index. The insertion sort below therefore carries this slot to the end, where size--
+			// drops it.
+			sortKeys[i] = Integer.MAX_VALUE;
+			sortByMask( sortKeys, sortValues, 0x7FFF, i, size );
+			size--;
+			resizeCache();
+			switch( typeMask( id ) )
+			{
+			case 83886080:
+				int[] g = ( int[] )og;
+				for( int h = 0; h < g.length; ++h )
+					releaseEntry( g[h] );
+				break;
+			}
+		}
+	}
+
+/**
+ * Returns the cached value for a resource id.
+ * @param id The resource id.
+ * @return The cached value, or {@code null} when it is not loaded.
+ */
+	private static Object getCached( int id )
+	{
+		int i = binarySearchMasked( sortKeys, id, 0x7FFF, size );
+		if( i < 0 )
+			return null;
+
+		return sortValues[i];
+	}
+
+/**
+ * Stores a resource object in the cache.
+ * @param id The resource id.
+ * @param value The object to cache.
+ */
+	private static void putCached( int id, Object value )
+	{
+		int i = binarySearchMasked( sortKeys, id, 0x7FFF, size );
+		if( i < 0 )
+		{
+			sortValues[size] = value;
+			// Keys hold only the low 15 bits, so ids that differ only in their type or layer bits
+			// share one cache slot.
+			sortKeys[size] = ( short )getIndex( id );
+			// Only the new last element is sorted into place. This relies on entries 0 to size-1
+			// already being in order.
+			sortByMask( sortKeys, sortValues, 0x7FFF, size, ++size );
+			// Growing as soon as size reaches the capacity keeps sortValues[size] in range for the
+			// next insert.
+			resizeCache();
+		}
+		else
+			sortValues[i] = value;
+	}
+
+/**
+ * Grows or shrinks the cache arrays to match the current size.
+ */
+	private static void resizeCache()
+	{
+		int old = sortValues.length;
+		int half = old >> 1;
+		// Capacity doubles when full and halves when fewer than half the slots are used, but never
+		// drops below 8. For example, length 16 with size 7 becomes 8.
+		int new_l = old;
+		if( size >= old )
+			new_l <<= 1;
+		else if( size < half )
+			new_l = half;
+		if( new_l != old && new_l >= 8 )
+		{
+			int[] na = new int[new_l];
+			System.arraycopy( sortKeys, 0, na, 0, size );
+			sortKeys = na;
+			Object[] o = new Object[new_l];
+			System.arraycopy( sortValues, 0, o, 0, size );
+			sortValues = o;
+		}
+	}
+
+/**
+ * Sorts parallel cache arrays by a masked key using insertion sort.
+ * @param b Keys to sort.
+ * @param o Values matching {@code b}.
+ * @param mask Mask applied to each key.
+ * @param lo First index included.
+ * @param hi End index, exclusive.
+ */
+	private static void sortByMask( int[] b, Object[] o, int mask, int lo, int hi )
+	{
+		for( int i = lo; i < hi; ++i )
+		{
+			int v = b[i];
+			Object vo = o[i];
+			int sv = v & mask;
+			int j = i;
+			for( ; j > 0 && ( b[j - 1] & mask ) > sv; --j )
+			{
+				b[j] = b[j - 1];
+				o[j] = o[j - 1];
+			}
+
+			b[j] = v;
+			o[j] = vo;
+		}
+	}
+
+/**
+ * Sorts ids by a masked key and removes duplicate ids.
+ * @param z Resource ids to sort.
+ * @param mask Mask applied to ids before sorting.
+ * @return A new array containing the unique sorted ids.
+ */
+	private static int[] uniqueSorted( int[] z, int mask )
+	{
+		// Callers must pass a non-empty array, and preloadAll checks this.
+		quicksort( z, 0, z.length - 1, mask );
+		int l = z.length;
+		int i = 0;
+		for( int j = 1; j < l; ++j )
+		{
+			// Duplicates are compared by full value, not by the masked key.
+			if( z[j] != z[i] )
+				z[++i] = z[j];
+		}
+
+		++i;
+		int[] o = new int[i];
+		System.arraycopy( z, 0, o, 0, i );
+		return o;
+	}
+
+/**
+ * Removes ids that are already present in the cache.
+ * @param z Resource ids to filter.
+ * @return The input array when all ids are needed, a new array for partial use, or {@code null} when all ids are cached.
+ */
+	private static int[] dropCached( int[] z )
+	{
+		int l = z.length, k = l;
+		for( int i = 0; i < l; ++i )
+		{
+			if( getCached( z[i] ) != null )
+			{
+				// 0 marks a cached entry. It is also a null id, so it never appears as a real
+				// request.
+				z[i] = 0;
+				k--;
+			}
+		}
+
+		// When no id is cached, the input array is returned unchanged.
+		if( k == l )
+			return z;
+		if( k == 0 )
+			return null;
+		int[] o = new int[k];
+		int j = -1;
+		for( int i = 0; i < l; ++i )
+		{
+			if( z[i] != 0 )
+				o[++j] = z[i];
+		}
+
+		return o;
+	}
+
+/**
+ * Loads raw resource bytes for an index.
+ * @param index The resource index.
+ * @return The resource bytes.
+ */
+	private static byte[] getResource( int index )
+	{
+		debugInfo = "getResource: " + index;
+		return loadBytes( index, true );
+	}
+
+/**
+ * Loads raw resource bytes, optionally checking the cache first.
+ * @param index The resource index.
+ * @param cached Whether the cache should be checked before reading the resource.
+ * @return The resource bytes, or {@code null} for null ids.
+ */
+	private static byte[] loadBytes( int index, boolean cached )
+	{
+		// 0 and 32767 are the null ids and load nothing.
+		if( index == 32767 || index == 0 )
+			return null;
+		byte[] data = ( cached ? ( byte[] )getCached( index ) : null );
+		if( data == null )
+		{
+			// Ids with bit 29 set are read from a chunk file rather than a file of their own.
+			if( ( data = loadPacked( index ) ) != null )
+				return data;
+			waitWhileLoading();
+			byte[] buf = new byte[512];
+			InputStream in = openRawStream( index );
+			ByteArrayOutputStream o = new ByteArrayOutputStream( 256 );
+			try
+			{
+				int l;
+				// Reads 512-byte blocks until read returns 0 or -1.
+				while( ( l = in.read( buf ) ) > 0 )
+					o.write( buf, 0, l );
+
+				in.close();
+				o.close();
+				data = o.toByteArray();
+			}
+			catch( IOException e )
+			{
+				throw new RuntimeException();
+			}
+		}
+
+		return data;
+	}
+
+/**
+ * Opens a stream for a raw or packed resource.
+ * @param index The resource index.
+ * @return An input stream for the resource, or {@code null} for null ids.
+ */
+	private static InputStream streamResource( int index )
+	{
+		debugInfo = "streamResource: " + index;
+		if( index == 32767 || index == 0 )
+			return null;
+		byte[] data = ( byte[] )getCached( index );
+		if( data == null )
+		{
+			data = loadPacked( index );
+		}
+
+		InputStream in = ( ( data == null ) ? openRawStream( index ) : new ByteArrayInputStream( data ) );
+		return in;
+	}
+
+/**
+ * Opens a raw resource stream from the application resources.
+ * @param index The resource index.
+ * @return A resource input stream.
+ */
+	private static InputStream openRawStream( int index )
+	{
+		waitWhileLoading();
+		// The file name is the index in lower-case hex, taken from the archive root. Index 42
+		// opens "/2a".
+		String s = "/" + Integer.toHexString( getIndex( index ) );
+		// "/".getClass() is String.class, and the leading slash makes the path absolute.
+		return "/".getClass().getResourceAsStream( s );
+	}
+
+/**
+ * Loads a packed resource block and returns the requested entry.
+ * @param index The resource index.
+ * @return The packed resource bytes, or {@code null} if unavailable.
+ */
+	private static byte[] loadPacked( int index )
+	{
+		byte[] data = null;
+		if( ( index & 0x20000000 ) != 0 )
+		{
+			loadChunk( new int[]{ index }, 0 );
+			data = ( byte[] )getCached( index );
+		}
+
+		return data;
+	}
+
+/**
+ * Loads an integer array resource and expands contained resource ids.
+ * @param index The resource index.
+ * @return The loaded integer array, or {@code null} for null ids.
+ */
+	private static int[] loadIntArray( int index )
+	{
+		if( index == 32767 || index == 0 )
+			return null;
+		int[] d = ( int[] )getCached( index );
+		if( d == null )
+		{
+			int l = -1;
+			try
+			{
+				DataInputStream in = new DataInputStream( streamResource( index ) );
+				// The layout is an unsigned 16-bit count followed by that many ints.
+				l = in.readUnsignedShort();
+				d = readIntArray( in, l );
+				in.close();
+			}
+			catch( IOException e )
+			{
+				throw new RuntimeException();
+			}
+
+			// The cache holds the array as read, before expansion.
+			putCached( index, d );
+			d = expandIds( d, 0, l );
+		}
+
+		return d;
+	}
+
+/**
+ * Expands resource id arrays stored inside another resource id array.
+ * @param a Source resource ids.
+ * @param from First source index to expand.
+ * @param to End source index, exclusive.
+ * @return The expanded resource id array.
+ */
+	private static int[] expandIds( int[] a, int from, int to )
+	{
+		int count = to - from;
+		int n = 0;
+		// Only the outermost call advances progress slot 0. Nested calls arrive through
+		// loadIntArray.
+		boolean isSub = expandDepth++ != 0;
+		int[] ret = new int[count];
+		Vector v = new Vector( count );
+		for( int j = from; j < to; ++j, ++n )
+		{
+			int o = a[j];
+			switch( typeMask( a[j] ) )
+			{
+			// This case falls through on purpose. The list id itself becomes 0 and its expanded
+			// contents are appended instead, so count grows by s.length - 1.
+			case 83886080:
+				int[] s = loadIntArray( o );
+				v.addElement( s );
+				count += s.length - 1;
+			// Ids of this type are dropped from the result without being loaded.
+			case 100663296:
+				o = 0;
+				break;
+			}
+
+			ret[n] = o;
+			if( !isSub )
+				addProgress( 0, 1 );
+		}
+
+		// The result lists the contents of nested lists first, then the remaining direct ids, with
+		// zeros removed.
+		v.addElement( ret );
+		int k = 0;
+		ret = new int[count];
+		for( int j = 0; j < v.size(); ++j )
+		{
+			int[] u = ( int[] )v.elementAt( j );
+			for( n = 0; n < u.length; ++n )
+				if( u[n] != 0 )
+					ret[k++] = u[n];
+		}
+
+		--expandDepth;
+		return ret;
+	}
+
+/**
+ * Loads the entries of one packed resource chunk, starting at the given id.
+ * @param ids Sorted resource ids to load.
+ * @param j Index of the first id expected in this chunk.
+ * @return The next unloaded id index.
+ */
+	private static int loadChunk( int[] ids, int j )
+	{
+		int last = ids.length;
+		int st = j;
+		// Bits 16-23 of the id name the chunk file, and 0xFF selects the default layer.
+		int i1 = ( ids[j] & 0xFF0000 ) >> 16;
+		if( i1 == 0xFF )
+			i1 = defaultLayer;
+		DataInputStream in = new DataInputStream( openRawStream( i1 ) );
+		try
+		{
+			int header = in.readUnsignedShort();
+			// with the high bit set the chunk holds consecutive indices starting at a stored base
+			boolean sequential = ( ( header & 0x8000 ) != 0 );
+			// After the header comes the count, then a base only when sequential. Each entry then
+			// has an id (non-sequential only) and a start int. One closing int follows, so every
+			// entry length is starts[i + 1] - starts[i].
+			int count = in.readUnsignedShort();
+			int[] entryIds = new int[count];
+			int[] starts = new int[count + 1];
+			int base = 0;
+			if( sequential )
+				base = in.readUnsignedShort();
+			for( int i = 0; i < count; ++i )
+			{
+				if( sequential )
+					entryIds[i] = base + i;
+				else
+					entryIds[i] = in.readUnsignedShort();
+				starts[i] = in.readInt();
+			}
+
+			starts[count] = in.readInt();
+			int skip = 0;
+			for( int i = 0; i < count && j < last; ++i )
+			{
+				waitWhileLoading();
+				int jLen = starts[i + 1] - starts[i];
+				// Matching walks the chunk table in order, so ids for one chunk must be sorted by
+				// index in the same order as the table. A wanted id passed over here is not looked
+				// for again in this call.
+				if( entryIds[i] == getIndex( ids[j] ) )
+				{
+					// Bytes of unwanted entries are skipped in one step, just before the next
+					// wanted entry.
+					if( skip > 0 )
+					{
+						in.skip( skip );
+						skip = 0;
+					}
+
+					Object obj;
+					if( typeMask( ids[j] ) == 16777216 )// is it a text?
+					{
+						// readUTF reads its own two-byte length prefix, so jLen is not used for
+						// text.
+						obj = in.readUTF();
+					}
+					else
+					{
+						byte[] b = new byte[jLen];
+						in.readFully( b );
+						obj = b;
+					}
+
+					putCached( ids[j++],  obj );
+					// A single-id load coming from loadPacked does not report progress.
+					if( last > 1 )
+						addProgress( 2, 1 );
+				}
+				else
+					skip += jLen;
+			}
+
+			in.close();
+		}
+		catch( IOException e )
+		{
+			throw new RuntimeException();
+		}
+
+		// Throwing when nothing matched keeps the preloadAll loop from retrying the same index
+		// forever.
+		if( j == st )
+			throw new RuntimeException();
+		// The returned index is the first id not found in this chunk, and preloadAll continues
+		// from there.
+		return j;
+	}
+
+/**
+ * Loads all needed resources from a list of ids.
+ * @param needed Resource ids requested by the caller.
+ * @return The ids that were not cached yet, or {@code null} when all were cached.
+ */
+	private static int[] preloadAll( int[] needed )
+	{
+		if( needed.length > 0 )
+		{
+			// Slot 1 counts two steps: sorting, and filtering out cached ids.
+			setLimit( 1, 2 );
+			// Masking with 0xFF7FFF groups ids by chunk (bits 16-23) and then by index, which is
+			// the order loadChunk needs. The array passed in is reordered in place.
+			int[] last = uniqueSorted( needed, 0xFF7FFF );
+			addProgress( 1, 1 );
+			needed = dropCached( last );
+			completeProgress( 1 );
+			if( needed != null )
+			{
+				setLimit( 2, needed.length );
+				for( int j = 0; j < needed.length; )
+				{
+					int o = needed[j];
+					if( ( o & 0x20000000 ) != 0 )
+						j = loadChunk( needed, j );
+					else
+					{
+						// dropCached has already checked the cache, so loadBytes skips it.
+						putCached( o, loadBytes( o, false ) );
+						++j;
+						addProgress( 2, 1 );
+					}
+				}
+
+				completeProgress( 2 );
+			}
+		}
+
+		return needed;
+	}
+
+/**
+ * Returns text for an id, loading it on demand when needed.
+ * @param index The resource id.
+ * @return The text stored for the id, or {@code null} for null ids.
+ */
+	private static String getText( int index )
+	{
+		// In localisation test mode, packed ids in the default layer (0xFF) return the id number
+		// instead of the text.
+		if( localisationTest && ( index & 0x20000000 ) != 0 && ( index & 0xFF0000 ) == 0xFF0000 )
+			return index + "";
+		if( index == 32767 || index == 0 )
+			return null;
+		String s = ( String )getCached( index );
+		if( s == null )
+		{
+			preloadAll( new int[]{ index } );
+			s = ( String )getCached( index );
+		}
+
+		return s;
+	}
+
+	private static void queueLoad( int index )
+	{
+		if( index != 32767 && index != 0 )
+		{
+			if( pendingIds == null )
+			{
+				pendingIds = new int[Math.max( 8, pendingCount >> 1 )];
+				pendingCount = 0;
+			}
+
+			pendingIds[pendingCount] = index;
+			++pendingCount;
+			int l = pendingIds.length;
+			// Doubling once the array is full keeps pendingIds[pendingCount] in range for the next
+			// call.
+			if( pendingCount >= l )
+			{
+				int[] g = new int[l << 1];
+				System.arraycopy( pendingIds, 0, g, 0, l );
+				pendingIds = g;
+			}
+		}
+	}
+
+/**
+ * Loads resources queued with {@code queueLoad}.
+ */
+	public static void preloadQueued()
+	{
+		// The reset runs before the null check, so a zero-progress event is sent even when nothing
+		// was queued.
+		resetCounters();
+		if( pendingIds == null )
+			return;
+		setLimit( 0, pendingCount );
+		int[] last = expandIds( pendingIds, 0, pendingCount );
+		completeProgress( 0 );
+		// pendingIds is kept and reused by later queueLoad calls.
+		pendingCount = 0;
+		loadedIds = preloadAll( last );
+	}
+
+/**
+ * Releases resources loaded by the most recent preload operation.
+ */
+	private static void unloadPending()
+	{
+		if( loadedIds != null )
+		{
+			// Releases in reverse order of loading.
+			for( int i = loadedIds.length - 1; i >= 0; i-- )
+				releaseHandle( loadedIds[i] );
+
+			loadedIds = null;
+		}
+	}
+
+/**
+ * Waits while the loading flag is set.
+ */
+	private static void waitWhileLoading()
+	{
+		while( loading )
+		{
+			try
+			{
+				// Polls every 500 ms. Interruption is ignored and the wait continues.
+				Thread.sleep( 500 );
+			}
+			catch( InterruptedException e )
+			{
+			}
+		}
+
+	}
+
+/**
+ * Sets the loading flag observed by loading threads.
+ * @param value New loading state.
+ */
+	private static void setLoading( boolean value )
+	{
+		loading = value;
+	}
+
+	private static int typeMask( int id )
+	{
+		// Bits 24-28 hold the type.
+		return id & 0x1F000000;
+	}
+
+/**
+ * Gets the resource index stored in an id.
+ * @param id The resource id.
+ * @return The index portion of the id.
+ */
+	private static int getIndex( int id )
+	{
+		// 15 bits give indices 0 to 32767, and 32767 is used as a null id.
+		return id & 0x7FFF;
+	}
+
+/**
+ * Loads the resource value that matches an id type.
+ * @param index The resource id.
+ * @return The loaded text, sprite or byte array.
+ */
+	private static Object getByType( int index )
+	{
+		switch( typeMask( index ) )
+		{
+			case 16777216:
+				return getText( index );
+			case 33554432:
+			case 100663296:
+				return loadSprite( index );
+		}
+
+		return getResource( index );
+	}
+
+/**
+ * Copies payload bytes into a target array at offset 41.
+ * @param a Target array receiving the payload.
+ * @param b Payload bytes to copy.
+ */
+	private static void patchPayload( byte[] a, byte[] b )
+	{
+		// a must hold at least 41 + b.length bytes.
+		System.arraycopy( b, 0, a, 41, b.length );
+	}
+
+/**
+ * Fills the whole screen with one color.
+ * @param g Graphics used for drawing.
+ * @param col Color to fill.
+ */
+	private static void fillScreen( Graphics g, int col )
+	{
+		g.setColor( col );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
+	}
+
+/**
+ * Resets clipping to cover the whole screen.
+ * @param g Graphics to update.
+ */
+	private static void clipToScreen( Graphics g )
+	{
+		g.setClip( 0, 0, screenWidth, screenHeight );
+	}
+
+/**
+ * Tests whether a timer slot is running.
+ * @param i Timer slot.
+ * @return {@code true} when the timer is active.
+ */
+	private static boolean isTimerActive( int i )
+	{
+		return timerOn[i];
+	}
+
+/**
+ * Starts a one-shot timer.
+ * @param i Timer slot.
+ * @param ms Duration in milliseconds.
+ */
+	private static void startTimer( int i, int ms )
+	{
+		reloadValues[i] = 0;
+		timers[i] = ms;
+		timerOn[i] = true;
+	}
+
+/**
+ * Starts a repeating timer.
+ * @param i Timer slot.
+ * @param ms Repeat interval in milliseconds.
+ */
+	private static void startReloadingTimer( int i, int ms )
+	{
+		startTimer( i, ms );
+		reloadValues[i] = ms;
+	}
+
+/**
+ * Advances one timer and reports whether it fired.
+ * @param i Timer slot.
+ * @param ms Elapsed time in milliseconds.
+ * @return {@code true} when the timer fired during this update.
+ */
+	private static boolean tickTimer( int i, int ms )
+	{
+		boolean fired = false;
+		if( timerOn[i] )
+		{
+			timers[i] -= ms;
+			if( timers[i] <= 0 )
+			{
+				if( reloadValues[i] > 0 )
+				{
+					// A repeating timer adds only one interval per tick, so a long tick leaves it
+					// overdue. With interval 100, 30 left and 250 elapsed, the timer reaches -120
+					// and fires again on the next tick.
+					timers[i] += reloadValues[i];
+				}
+				else
+				{
+					timerOn[i] = false;
+				}
+				fired = true;
+			}
+		}
+		return fired;
+	}
+
+/**
+ * Applies numbered and format placeholders to a message.
+ * @param msg Message pattern.
+ * @param args Values replacing {@code %0s}, {@code %1s}, and similar placeholders.
+ * @return The formatted message.
+ */
+	private static String formatMessage( String msg, String[] args )
+	{
+		String s;
+		for( int i = 0; i < args.length; ++i )
+			msg = replaceAll( msg, "%" + i + "s", args[i] );
+		s = "s";
+		// Any "%s" left over becomes "s".
+		msg = replaceAll( msg, "%" + s, "s" );
+		return msg;
+	}
+
+/**
+ * Replaces all occurrences of a string inside a string.
+ * @param in Source string.
+ * @param c Search string.
+ * @param r Replacement string.
+ * @return The source string with replacements applied.
+ */
+	private static String replaceAll( String in, String c, String r )
+	{
+		int j;
+		String out;
+		// The search restarts at the beginning each time. r must not contain c, and c must not be
+		// empty, or the loop never ends.
+		while( ( j = in.indexOf( c ) ) != -1 )
+			in = in.substring( 0, j ) + r + in.substring( j + c.length() );
+		out = in;
+		return out;
+	}
+
+/**
+ * Reads one packed integer from a string.
+ * @param in String containing packed character pairs.
+ * @param i Integer index inside the packed string.
+ * @return The unpacked integer.
+ */
+	private static int readIntAt( String in, int i )
+	{
+		// Each int takes two chars, high half first. Chars 0x0001 and 0x0002 give 0x00010002 =
+		// 65538.
+		return ( in.charAt( i << 1 ) << 16 ) | in.charAt( ( i << 1 ) + 1 );
+	}
+
+/**
+ * Converts a vector of strings into a string array.
+ * @param items Items to copy.
+ * @return A new string array containing the vector elements.
+ */
+	private static String[] toStringArray( Vector items )
+	{
+		String[] ret = new String[items.size()];
+		items.copyInto( ret );
+		return ret;
+	}
+
+/**
+ * Returns whether a string equals {@code true}, ignoring case.
+ * @param s String to inspect.
+ * @return {@code true} when the string equals {@code true} ignoring case.
+ */
+	private static boolean parseBoolean( String s )
+	{
+		// null gives false.
+		return ( s != null && s.toLowerCase().equals( "true" ) );
+	}
+
+/**
+ * Allocates score and time arrays with their fixed sizes.
+ */
+	private static void allocateScores()
+	{
+		costs = new int[50];
+		buttonState = new boolean[50];
+		bestTimes = new int[15];
+	}
+
+/**
+ * Reads saved score data from an input stream.
+ * @param in Input stream in the save file format.
+ */
+	private static void readScores( DataInputStream in ) throws IOException
+	{
+		// Order and count must match writeScores: 4 + 50 × (4 + 1) + 15 × 4 = 314 bytes.
+		highWater = in.readInt();
+		for( int i = 0; i < 50; ++i )
+		{
+			costs[i] = in.readInt();
+			buttonState[i] = in.readBoolean();
+		}
+
+		for( int i = 0; i < 15; ++i )
+			bestTimes[i] = in.readInt();
+	}
+
+/**
+ * Writes score data to an output stream.
+ * @param out Output stream in the save file format.
+ */
+	private static void writeScores( DataOutputStream out ) throws IOException
+	{
+		out.writeInt( highWater );
+		for( int i = 0; i < 50; ++i )
+		{
+			out.writeInt( costs[i] );
+			out.writeBoolean( buttonState[i] );
+		}
+
+		for( int i = 0; i < 15; ++i )
+			out.writeInt( bestTimes[i] );
+	}
+
+/**
+ * Clears all score and time values to their initial state.
+ */
+	private static void resetScores()
+	{
+		highWater = 0;
+		for( int i = 0; i < 50; ++i )
+			costs[i] = 0;
+		for( int i = 0; i < 50; ++i )
+			buttonState[i] = false;
+		for( int i = 0; i < 15; ++i )
+			bestTimes[i] = 0;
+	}
+
+/**
+ * Updates a score or best-time value and derived unlock state.
+ * @param mode Score mode where {@code 1} stores the best time and other values store the highest score.
+ * @param i Item index.
+ * @param s New score or time.
+ */
+	private static void updateScore( int mode, int i, int s )
+	{
+		if( mode == 1 )
+		{
+			bestTimes[i] = Math.max( s, bestTimes[i] );
+		}
+		else
+		{
+			highWater = Math.max( i + 1, highWater );
+			// Capped at 49, the last valid index of the 50 slots.
+			highWater = Math.min( highWater, 49 );
+			costs[i] = Math.max( s, costs[i] );
+			// Recomputed on every update from the best score and moveWarning.
+			buttonState[i] = costs[i] >= moveWarning;
+		}
+
+	}
+
+/**
+ * Computes summary values used by the score screens.
+ * @return Array holding the sum of all scores followed by the highest time of each of the three categories.
+ */
+	private static int[] computeTotals()
+	{
+		int[] r = new int[4];
+		for( int i = 0; i < 50; ++i )
+			r[0] += costs[i];
+		// Times are stored as 5 rows of 3 categories, so category i uses indices i, i + 3, ..., i
+		// + 12.
+		for( int i = 0; i < 3; ++i )
+			for( int j = 0; j < 5; ++j )
+				r[i + 1] = Math.max( bestTimes[i + j * 3], r[i + 1] );
+		return r;
+	}
+
+/**
+ * Gets the record store name for a save slot.
+ * @param i Save slot index.
+ * @return Record store name.
+ */
+	private static String recordStoreName( int i )
+	{
+		// The slot number follows an underscore, so slot 2 gives "diner2.1p_2".
+		return "diner2.1p" + "_" + i;
+	}
+
+/**
+ * Deletes a save slot record store.
+ * @param i Save slot index.
+ */
+	private static void deleteRecordStore( int i )
+	{
+		try
+		{
+			RecordStore.deleteRecordStore( recordStoreName( i ) );
+		}
+		catch( Exception e )
+		{
+		}
+	}
+
+/**
+ * Checks whether a save slot has saved records.
+ * @param i Save slot index.
+ * @return {@code true} when the slot record store contains records.
+ */
+	public static boolean hasRecordStore( int i )
+	{
+		RecordStore rs = null;
+		int k = 0;
+		try
+		{
+			rs = RecordStore.openRecordStore( recordStoreName( i ), false );
+			k = rs.getNumRecords();
+		}
+		catch( Exception e )
+		{
+		}
+
+		closeStore( rs );
+		// A missing store counts as empty.
+		return ( k != 0 );
+	}
+
+/**
+ * Reads one record from a save slot.
+ * @param i Save slot index.
+ * @param j Record index to read.
+ * @return Record bytes, or {@code null} when unavailable.
+ */
+	public static byte[] readRecord( int i, int j )
+	{
+		RecordStore rs = null;
+		byte[] b = null;
+		try
+		{
+			rs = RecordStore.openRecordStore( recordStoreName( i ), false );
+			b = rs.getRecord( j );
+		}
+		catch( Exception e )
+		{
+		}
+
+		closeStore( rs );
+		return b;
+	}
+
+/**
+ * Writes one record to a save slot.
+ * @param i Save slot index.
+ * @param j Record index to update.
+ * @param b Record data to write.
+ * @return {@code true} when the record was written or added.
+ */
+	public static boolean writeRecord( int i, int j, byte[] b )
+	{
+		boolean success = false;
+		RecordStore rs = null;
+		String s = recordStoreName( i );
+		try
+		{
+			try
+			{
+				rs = RecordStore.openRecordStore( s, false );
+			}
+			catch( Exception e )
+			{
+				closeStore( (RecordStore)null );
+				// The store is created only when opening an existing one fails.
+				rs = RecordStore.openRecordStore( s, true );
+			}
+
+			rs.setRecord( j, b, 0, b.length );
+			success = true;
+		}
+		catch( InvalidRecordIDException e )
+		{
+			try
+			{
+				// setRecord throws InvalidRecordIDException when record j does not exist. The data
+				// is then appended and receives the store's next record id, which may differ from
+				// j.
+				rs.addRecord( b, 0, b.length );
+				success = true;
+			}
+			catch( Exception e2 )
+			{
+			}
+		}
+		catch( Exception e )
+		{
+		}
+
+		// closeStore ignores null, so this runs on every path.
+		closeStore( rs );
+		return success;
+	}
+
+/**
+ * Closes a record store while ignoring errors.
+ * @param rs Record store to close.
+ */
+	private static void closeStore( RecordStore rs )
+	{
+		if( rs != null )
+		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch( Exception e )
+			{
+			}
+		}
+	}
+
+/**
+ * Returns a non-negative random integer limited by a maximum.
+ * @param max Exclusive maximum range.
+ * @return A random value in the range zero to {@code max - 1}.
+ */
+	public static int nextRandom( int max )
+	{
+		// max must be positive, because zero throws ArithmeticException.
+		return Math.abs( random.nextInt() ) % max;
+	}
+
+/**
+ * Searches a sorted array using masked values.
+ * @param b Keys sorted with the same mask.
+ * @param key Key to find.
+ * @param mask Mask applied before comparison.
+ * @param length Last index searched, or negative to use the full length.
+ * @return Matching index, or -1 when no masked key matches.
+ */
+	private static int binarySearchMasked( int[] b, int key, int mask, int length )
+	{
+		// A negative mask compares the full values.
+		if( mask < 0 )
+			mask = -1;
+		// length is the last index searched, inclusive.
+		if( length < 0 )
+			length = b.length;
+		int i = 0, m;
+		key = key & mask;
+		while( i <= length )
+		{
+			m = ( i + length ) >> 1;
+			int h;
+			if( ( h = ( b[m] & mask ) ) == key )
+				return m;
+			if( key < h )
+				length = m - 1;
+			else if( key > h )
+				i = m + 1;
+		}
+
+		return -1;
+	}
+
+/**
+ * Reads a trimmed application property.
+ * @param midlet MIDlet owning the property set.
+ * @param key Property key.
+ * @return Trimmed property value, or {@code null} when the key is absent.
+ */
+	public static String getAppProperty( MIDlet midlet, String key )
+	{
+		String prop;
+		if( ( prop = midlet.getAppProperty( key ) ) != null )
+			prop = prop.trim();
+
+		return prop;
+	}
+
+/**
+ * Sleeps the current thread, ignoring interruption.
+ * @param ms Duration in milliseconds.
+ */
+	public static void sleepMillis( long ms )
+	{
+		try
+		{
+			Thread.sleep( ms );
+		}
+		catch( InterruptedException i )
+		{
+		}
+	}
+
+/**
+ * Sorts an integer slice with array elements masked before comparison.
+ * @param b Values to sort in place.
+ * @param i Left index.
+ * @param j Right index.
+ * @param mask Mask applied before comparison.
+ */
+	private static void quicksort( int[] b, int i, int j, int mask )
+	{
+		int left = i;
+		int right = j;
+		// j is inclusive, and slices of zero or one element are already sorted.
+		if( j - i < 1 )
+			return;
+		int pivot = b[i];
+		pivot &= mask;
+		while( right > left )
+		{
+			while( ( b[left] & mask ) <= pivot && left <= j && right > left )
+				left++;
+			while( ( b[right] & mask ) > pivot && right >= i && right >= left )
+				right--;
+			if( right > left )
+			{
+				int temp = b[left];
+				b[left] = b[right];
+				b[right] = temp;
+			}
+		}
+
+		int temp = b[i];
+		b[i] = b[right];
+		b[right] = temp;
+		quicksort( b, i, right - 1, mask );
+		quicksort( b, right + 1, j, mask );
+	}
+
+/**
+ * Reads a fixed number of integers from a data input.
+ * @param in Input source.
+ * @param length Number of integers to read.
+ * @return Array containing the integers read from {@code in}.
+ */
+	private static int[] readIntArray( DataInput in, int length ) throws IOException
+	{
+		int[] b = new int[length];
+		for( int i = 0; i < length; ++i )
+			b[i] = in.readInt();
+		return b;
+	}
+
+/**
+ * Creates a sprite from raw resource bytes.
+ * @param data Resource bytes.
+ * @return The new sprite.
+ */
+	private static Sprite newBlock( byte[] data )
+	{
+		return new Sprite( data );
+	}
+	public static String menuText;
+	private static boolean ready;
+	public static String[] lines;
+	private static GameScreen backupInstance;
+	public static char[] charMap;
+	private static boolean initialized2 = false;
+	private static Stack primaryStack;
+	private static Stack secondaryStack;
+	public static String labelZ;
+	public static String backText;
+	public static String labelF;
+	public static String labelG;
+	public static int[] hintStates;
+	public static int[] inputArgs;
+	public static int mapX;
+	public static int cameraY;
+	public static int moveDir;
+	public static int dropSpeed;
+	public static int stepAccum;
+	public static int targetIndex;
+	public static int[] pathQueue;
+	public static int queueHead;
+	public static int queueTail;
+	public static int currentNode;
+	public static int[] commandQueue;
+	public static int commandTail;
+	public static int commandHead;
+	public static int[] directPath;
+	public static int[] detourPath;
+	public static boolean canAttack;
+	public static boolean canInteract;
+	public static byte colorIndex;
+	public static byte colorIndex2;
+	public static byte altColorIndex2;
+	public static byte altColorIndex;
+	private static int waitTicks;
+	public static GameEvent player;
+	public static final int[] costTable = new int[] { 500, 500, 750, 1000, 1000, };
+	public static int[] stageSizes;
+	public static int lastThreshold;
+	public static int[][][] levelData;
+	public static int[][][] levelCounts;
+	public static String currentText;
+	public static int[][] anchorPoints;
+	public static int[] extraNodes;
+	public static int attackPoints;
+	public static boolean hardMode;
+	public static Vector activeList;
+	public static int extraTimer;
+	public static int chargeLevel;
+	private static char[][][] charGrids;
+	private static GameEvent[] effectLayers;
+	public static Sprite numberFont;
+	public static GameScreen gameInstance;
+
+	// Temporarily patches the header bytes at offset 41, decodes, then restores them.
+	private static Sprite loadSpriteWithHeader(byte[] data, byte[] header) {
+		byte[] save = new byte[header.length];
+		// data must hold at least 41 + header.length bytes; restoring them lets the same buffer be
+		// decoded again.
+		System.arraycopy(data, 41, save, 0, save.length);
+		System.arraycopy(header, 0, data, 41, header.length);
+		Sprite result = newBlock(data);
+		System.arraycopy(save, 0, data, 41, save.length);
+		return result;
+	}
+
+	private static Sprite loadSprite(int index) {
+		if (typeMask(index) == 100663296) {
+			// For this tag two resource indices are read at base and base + 1: the first is the
+			// data, the second the header patched into it.
+			int base = getIndex(index);
+			return loadSpritePair(readIntAt("\0\0",
+					base), readIntAt("\0\0", base + 1));
+		} else {
+			return newBlock(getResource(index));
+		}
+	}
+
+	private static Sprite loadSpritePair(int codeIndex, int fileIndex) {
+		return loadSpriteWithHeader(getResource(codeIndex), getResource(
+				fileIndex));
+	}
+
+	// Combines the requested orientation with the sprite's own one for this paint only.
+	public static void drawTransformed(Graphics g, Sprite sprite, int x, int y,
+			int orientation) {
+		// Bit 4 swaps axes; when the sprite already has it, the requested flip bits 1 and 2 trade
+		// places. E.g. oldFrame 4 and orientation 2 give frame 5.
+		int oldFrame = sprite.transform;
+		if (oldFrame == 0) {
+			sprite.transform = orientation;
+		} else {
+			sprite.transform = oldFrame
+					^ (orientation & 4 | orientation << (oldFrame >> 2) & 2
+							| orientation >> (oldFrame >> 2) & 1);
+		}
+		sprite.draw(g, x, y);
+		// Restored so later paints of the shared sprite are unaffected.
+		sprite.transform = oldFrame;
+	}
+
+	public static void initGameState() {
+		// These arrays must exist before updateSlotIcons or advancePath run; player must exist
+		// before resetCamera or resetLevel, which read it.
+		hintStates = new int[2];
+		inputArgs = new int[2];
+		pathQueue = new int[50];
+		commandQueue = new int[20];
+		directPath = new int[2];
+		detourPath = new int[3];
+		loadSheet(0, 0);
+		player = new GameEvent();
+		player.load(0, 0);
+	}
+
+	private static void resetCamera() {
+		player.setAnimation(3, 0, true, 0, 16);
+		// Halving centres the player on the screen.
+		player.x = screenWidth >> 1;
+		player.y = screenHeight >> 1;
+		moveDir = 2;
+		hintStates[0] = 0;
+		hintStates[1] = 0;
+		updateSlotIcons();
+	}
+
+	private static void resetLevel() {
+		// Anchor 0 is the start point; both queues are emptied so no old route resumes.
+		mapX = anchorPoints[0][0];
+		cameraY = anchorPoints[0][1];
+		player.x = mapX;
+		player.y = cameraY;
+		player.setAnimation(0, 0, true, 0, 16);
+		stepAccum = 0;
+		moveDir = 0;
+		targetIndex = 0;
+		queueHead = 0;
+		queueTail = 0;
+		commandTail = 0;
+		commandHead = 0;
+		currentNode = 0;
+		canAttack = false;
+		hintStates[0] = 0;
+		hintStates[1] = 0;
+		updateSlotIcons();
+	}
+
+	public static boolean pressInput(byte key, int arg) {
+		int slot;
+		// A slot is free when its state is 0; at most two inputs are held at once.
+		if ((slot = findInputSlot(0)) != -1) {
+			switch (key) {
+			case 1: {
+				canSkip = true;
+				break;
+			}
+			case 4: {
+				canInteract = true;
+				break;
+			}
+			default: {
+				break;
+			}
+			}
+			hintStates[slot] = key;
+			inputArgs[slot] = arg;
+			updateSlotIcons();
+			return true;
+		}
+		return false;
+	}
+
+	public static void releaseInput(int slot) {
+		switch (hintStates[slot]) {
+		case 1: {
+			canSkip = false;
+			break;
+		}
+		case 4: {
+			canInteract = false;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		hintStates[slot] = 0;
+		inputArgs[slot] = -1;
+		updateSlotIcons();
+	}
+
+	private static int findInputSlot(int key) {
+		int found = -1;
+		for (int s = 0; s < 2; s++) {
+			if (hintStates[s] == key) {
+				found = s;
+				break;
+			}
+		}
+		return found;
+	}
+
+	public static int findInputSlotWithArg(int key, int arg) {
+		int found = -1;
+		for (int s = 0; s < 2; s++) {
+			if (hintStates[s] == key && inputArgs[s] == arg) {
+				found = s;
+				break;
+			}
+		}
+		return found;
+	}
+
+	public static boolean releaseInputMatching(int key, int arg) {
+		int slot;
+		if ((slot = findInputSlotWithArg(key, arg)) != -1) {
+			releaseInput(slot);
+		}
+		// True only if a slot with this key and argument was found and released.
+		if (slot != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	// Path entries: -2 is a pause marker, -1 triggers the action at the current node,
+	// other values are anchor indices (or extra nodes past the anchor table).
+	private static void advancePath(int delta) {
+		int oldDir = moveDir;
+		if (queueHead != queueTail) {
+			// Pixels this tick; e.g. dropSpeed 20 and delta 50 give 10. Leftover budget carries
+			// into the next queued node in the same tick.
+			int moveBudget = dropSpeed * delta / 100;
+			do {
+				int node = pathQueue[queueHead];
+				if (node == -2) {
+					moveDir = 0;
+					stepAccum = 0;
+					processPending();
+					popPathNode();
+					dequeueCommand();
+				} else if (node == -1) {
+					moveDir = 0;
+					stepAccum = 0;
+					int handledNode = 0;
+					for (int i = 0; i < anchorPoints.length; i++) {
+						if (i == currentNode) {
+							// A refused action drops every queued path node and command, and
+							// cancels any pending pause.
+							if (!handleAction(i)) {
+								waitTicks = 0;
+								moveBudget = 0;
+								queueHead = queueTail;
+								commandTail = commandHead;
+							} else {
+								handledNode = 1;
+							}
+							break;
+						}
+					}
+					if (handledNode != 0) {
+						popPathNode();
+						dequeueCommand();
+						// After a handled action the tick ends even if budget remains.
+						break;
+					}
+				}
+
+				else {
+					int dx, dy;
+					if (node >= anchorPoints.length) {
+						dx = extraNodes[node - anchorPoints.length] - mapX;
+						dy = 0;
+					} else {
+						dx = anchorPoints[node][0] - mapX;
+						dy = anchorPoints[node][1] - cameraY;
+						// For a diagonal anchor only the vertical leg is taken first; the node
+						// stays queued until x also matches, so the next pass walks the horizontal
+						// leg.
+						if (dx != 0 && dy != 0) {
+							dx = 0;
+						}
+					}
+					if (dx > 0) {
+						moveDir = 2;
+						stepAccum += moveBudget;
+					} else if (dx < 0) {
+						moveDir = 1;
+						stepAccum += moveBudget;
+					} else if (dy > 0) {
+						moveDir = 4;
+						stepAccum += moveBudget;
+					} else if (dy < 0) {
+						moveDir = 3;
+						stepAccum += moveBudget;
+					}
+					if (moveBudget >= Math.abs(dx) + Math.abs(dy)) {
+						mapX += dx;
+						cameraY += dy;
+						currentNode = pathQueue[queueHead];
+						moveBudget -= Math.abs(dx) + Math.abs(dy);
+						// Extra nodes are horizontal only, so arrival is complete at once.
+						if (node >= anchorPoints.length) {
+							popPathNode();
+						} else if (anchorPoints[node][0] - mapX == 0) {
+							popPathNode();
+						}
+					} else {
+						if (dx < 0) {
+							mapX -= moveBudget;
+						} else if (dx > 0) {
+							mapX += moveBudget;
+						}
+						if (dy < 0) {
+							cameraY -= moveBudget;
+						} else if (dy > 0) {
+							cameraY += moveBudget;
+						}
+						moveBudget = 0;
+					}
+				}
+			} while (moveBudget > 0 && queueHead != queueTail);
+		} else {
+			dequeueCommand();
+		}
+		if (stepAccum == 0) {
+			moveDir = 0;
+		}
+		if (waitTicks != 0) {
+			// When the wait runs out a pause command is appended; if the command ring is full it
+			// retries 5 ticks later.
+			if (delta >= waitTicks) {
+				waitTicks = 0;
+				int i;
+				if ((i = commandTail + 1) >= commandQueue.length) {
+					i = 0;
+				}
+				if (i == commandHead) {
+					waitTicks = 5;
+				} else {
+					commandQueue[commandTail] = -2;
+					commandTail = i;
+				}
+			} else {
+				waitTicks -= delta;
+			}
+		}
+		drawAnimatedPlayer(delta, oldDir != moveDir);
+	}
+
+	private static void queueCommand(int cmd) {
+		int i;
+		if ((i = commandTail + 1) >= commandQueue.length) {
+			i = 0;
+		}
+		if (i == commandHead) {
+			return;
+		}
+		// A pending wait becomes a pause marker before any command except 6 and 7, and that marker
+		// takes a slot of its own, so room is checked again.
+		if (waitTicks != 0 && cmd != 7 && cmd != 6) {
+			commandQueue[commandTail] = -2;
+			commandTail = i;
+			if ((i = commandTail + 1) >= commandQueue.length) {
+				i = 0;
+			}
+		}
+		// The wait is cancelled even when the command is dropped below.
+		waitTicks = 0;
+		if (i == commandHead) {
+			return;
+		}
+		int lane = toSlot(cmd);
+		int value = -2;
+		switch (cmd) {
+		case 0: {
+			value = 0;
+			break;
+		}
+		case 5: {
+			if (extraTimer > 0) {
+				value = 5;
+			}
+			break;
+		}
+		case 6: {
+			if (attackPoints > 0) {
+				value = 6;
+			}
+			break;
+		}
+		case 7: {
+			value = 7;
+			if (attackPoints != 0) {
+				// Starts the countdown that later appends a pause.
+				waitTicks = 1000;
+			}
+			break;
+		}
+		case 14: {
+			value = 14;
+			break;
+		}
+		case 15: {
+			value = 15;
+			break;
+		}
+		case 16: {
+			value = 16;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		// A lane match overrides the per-command value; -2 means nothing is queued.
+		if (lane != -1) {
+			value = resolveLaneState(lane);
+		}
+		if (value != -2) {
+			commandQueue[commandTail] = value;
+			commandTail = i;
+		}
+	}
+
+	private static void dequeueCommand() {
+		// An empty queue stops movement.
+		if (commandHead == commandTail) {
+			moveDir = 0;
+			stepAccum = 0;
+			return;
+		}
+		canAttack = false;
+		chargeLevel = 0;
+		planRoute(commandQueue[commandHead]);
+		if (++commandHead >= commandQueue.length) {
+			commandHead = 0;
+		}
+	}
+
+	private static void planRoute(int target) {
+		if (target == -2) {
+			// A pause is a walk to anchor 7 followed by the -2 marker.
+			directPath[0] = 7;
+			directPath[1] = -2;
+			enqueuePath(directPath);
+			return;
+		}
+		// Both paths end in -1 so the action at the target runs on arrival; the arrays are
+		// rewritten on every call.
+		detourPath[1] = target;
+		directPath[0] = target;
+		directPath[1] = -1;
+		detourPath[2] = -1;
+		int currentRegion = getRegion(targetIndex);
+		int targetRegion = getRegion(target);
+		// Regions 0 and 1 count as one region.
+		if (currentRegion <= 1 && targetRegion <= 1 || currentRegion == targetRegion) {
+			enqueuePath(directPath);
+			return;
+		} else {
+			// Pick the extra node giving the shortest horizontal detour.
+			int bestPath = screenWidth, bestNode = 0, d;
+			for (int n = 0; n < extraNodes.length; n++) {
+				d = Math.abs(anchorPoints[targetIndex][0] - extraNodes[n])
+						+ Math.abs(extraNodes[n] - anchorPoints[target][0]);
+				if (d < bestPath) {
+					bestPath = d;
+					bestNode = n;
+				}
+			}
+			int pathNode = bestNode + anchorPoints.length;
+			int targetLane = getLane(targetIndex);
+			detourPath[0] = pathNode;
+			if (currentRegion == 3) {
+				// In hard mode the route from region 3 falls through to the direct path.
+				if (!hardMode) {
+					if (getRegion(target) <= 2) {
+						if (!hasLaneCell(0, 0)) {
+							if (!hasLaneCell(0, 1)) {
+								enqueuePath(directPath);
+								return;
+							} else {
+								enqueuePath(detourPath);
+								return;
+							}
+						} else {
+							enqueuePath(detourPath);
+							return;
+						}
+					} else {
+						if (hasLaneCell(0, 1)) {
+							enqueuePath(detourPath);
+							return;
+
+						} else {
+							enqueuePath(directPath);
+							return;
+						}
+					}
+				}
+			} else {
+				if (targetRegion == 3) {
+					if (!hasLaneCell(targetLane, 0)) {
+						if (!hasLaneCell(targetLane, 1)) {
+							enqueuePath(directPath);
+							return;
+						} else {
+							enqueuePath(detourPath);
+							return;
+						}
+					} else {
+						enqueuePath(detourPath);
+						return;
+					}
+				} else {
+					if (hasLaneCell(targetLane, 0)) {
+						enqueuePath(detourPath);
+						return;
+					}
+				}
+			}
+			enqueuePath(directPath);
+		}
+	}
+
+	// Adds the whole path only if the ring buffer has room for all of it.
+	private static void enqueuePath(int[] path) {
+		// Needs one free slot per entry plus the one the ring always keeps empty; if any is
+		// missing, nothing is added.
+		int idx = queueTail;
+		for (int k = 0; k < path.length; k++) {
+			if (++idx >= pathQueue.length) {
+				idx = 0;
+			}
+			if (idx == queueHead) {
+				return;
+			}
+		}
+		// The entry before the trailing marker is the destination: target for {target, -1} and
+		// {node, target, -1}, anchor 7 for the pause path {7, -2}.
+		targetIndex = path[path.length - 2];
+		for (int k = 0; k < path.length; k++) {
+			enqueueNode(path[k]);
+		}
+	}
+
+	private static void enqueueNode(int node) {
+		int i = queueTail + 1;
+		if (i == pathQueue.length) {
+			i = 0;
+		}
+		if (i != queueHead) {
+			// Values are stored truncated to a byte, so path entries must lie in -128..127.
+			pathQueue[queueTail] = (byte) node;
+			queueTail = (byte) i;
+		}
+	}
+
+	private static int popPathNode() {
+		int node = pathQueue[queueHead];
+		if (++queueHead == pathQueue.length) {
+			queueHead = 0;
+		}
+		return node;
+	}
+
+	private static void drawAnimatedPlayer(int delta, boolean dirChanged) {
+		if (dirChanged) {
+			int dir = 0, trans = 0;
+			switch (moveDir) {
+			case 1: {
+				dir = 3;
+				trans = 2;
+				break;
+			}
+			case 2: {
+				dir = 3;
+				break;
+			}
+			case 3: {
+				dir = 2;
+				break;
+			}
+			case 4: {
+				dir = 1;
+				break;
+			}
+			}
+			player.setAnimation(dir, trans, true, 0, 16);
+			updateSlotIcons();
+		}
+		player.x = mapX;
+		player.y = cameraY;
+		player.update(delta);
+	}
+
+	private static void updateSlotIcons() {
+		// Base value 1 for slot 0 and 3 for slot 1; off values also carry bit 16, and a held key
+		// is shifted into bit 5 upward.
+		colorIndex = 1;
+		colorIndex2 = 1;
+		altColorIndex = 3;
+		altColorIndex2 = 3;
+		colorIndex |= 16;
+		altColorIndex |= 16;
+		int other = 0;
+		for (int slot = 0; slot < 2; slot++) {
+			// Toggles before use, so other is always the opposite slot: 1 for slot 0, 0 for slot
+			// 1.
+			other ^= 1;
+			byte on = slot == 0 ? colorIndex2 : altColorIndex2;
+			byte off = slot == 0 ? colorIndex : altColorIndex;
+			if (hintStates[slot] == 0) {
+				if (hintStates[other] == 0 && (moveDir == 1 || moveDir == 2)) {
+					on = 9;
+				} else {
+					on |= 4;
+					if (hintStates[other] != 0 || player.animation == 0) {
+						on |= 8;
+					}
+				}
+			} else {
+				off |= hintStates[slot] << 5;
+			}
+			if (slot == 0) {
+				colorIndex2 = on;
+				colorIndex = off;
+			} else {
+				altColorIndex2 = on;
+				altColorIndex = off;
+			}
+		}
+	}
+
+	private static void drawCanvas(Graphics g) {
+		player.paint(g);
+	}
+
+	public static void initTables() {
+	    stageSizes = new int[]{100, 91, 83, 77};
+	    // Index of the last stage size, 3.
+	    lastThreshold = stageSizes.length - 1;
+	    levelData = new int[][][]{
+		        {{1000, 15000, 70, 0, 30, 0, 0, 0, 0}, {1500, 13000, 50, 0, 20, 0, 30, 20, 0},
+		                {2500, 12000, 40, 0, 0, 20, 20, 20, 0}, {3500, 11000, 40, 0, 0, 0, 0, 30, 30},
+		                {5500, 10000, 30, 0, 30, 30, 10, 0, 0}, {7500, 9500, 30, 0, 30, 20, 0, 0, 20},
+		                {10000, 9000, 30, 0, 0, 20, 20, 30, 0}, {12500, 8500, 40, 0, 20, 0, 20, 0, 20},
+		                {15000, 7500, 30, 0, 0, 30, 20, 0, 20}},
+		        {{2000, 9500, 70, 0, 30, 0, 0, 0, 0}, {3000, 10000, 50, 0, 0, 0, 30, 20, 0},
+		                {5000, 10000, 40, 0, 0, 20, 20, 20, 0}, {7500, 9000, 40, 0, 0, 0, 0, 30, 30},
+		                {10000, 9000, 30, 0, 30, 30, 10, 0, 0}, {13000, 8500, 30, 0, 30, 20, 0, 0, 20},
+		                {16000, 7500, 30, 0, 0, 20, 20, 0, 0}, {19500, 7000, 40, 0, 20, 0, 20, 0, 20},
+		                {23000, 6500, 30, 0, 0, 30, 20, 0, 20}},
+		        {{3000, 8000, 70, 0, 30, 0, 0, 0, 0}, {5000, 8500, 50, 0, 0, 0, 30, 20, 0},
+		                {7000, 8000, 40, 0, 0, 20, 20, 20, 0}, {10000, 7500, 40, 0, 0, 0, 0, 30, 30},
+		                {13000, 7000, 30, 0, 30, 30, 10, 0, 0}, {16000, 6000, 30, 0, 30, 20, 0, 0, 20},
+		                {19000, 5000, 30, 0, 0, 20, 20, 30, 0}, {23000, 4000, 40, 0, 20, 0, 20, 0, 20},
+		                {27000, 4000, 30, 0, 0, 30, 20, 0, 20}}};
+	    levelCounts = new int[][][]{
+	        {{0,4,0,4,0,4,3,0,2,4,-1,-1,4,4,4,-1,-1},
+	         {4,0,0,4,4,4,2,2,1,-1,-1,-1,4,4,-1,-1,-1},
+	         {4,0,4,0,4,0,3,1,3,5,-1,-1,4,4,4,-1,-1}},
+
+	        {{0,4,4,0,4,4,2,0,3,-1,-1,-1,4,4,-1,-1,-1},
+	         {0,4,4,0,4,4,2,0,3,-1,-1,-1,4,4,-1,-1,-1},
+	         {4,0,0,4,4,4,2,2,1,-1,-1,-1,4,4,-1,-1,-1}},
+
+	        {{4,0,4,4,0,4,2,1,4,-1,-1,-1,4,4,-1,-1,-1},
+	         {4,0,4,4,0,4,2,4,1,-1,-1,-1,4,4,-1,-1,-1},
+	         {4,0,4,0,4,0,3,1,3,5,-1,-1,4,4,4,-1,-1}},
+
+	        {{4,0,4,4,0,0,3,5,1,4,-1,-1,4,4,4,-1,-1},
+	         {4,0,0,4,0,4,3,2,1,4,-1,-1,4,4,4,-1,-1},
+	         {0,4,0,4,4,0,3,0,2,5,-1,-1,4,4,4,-1,-1}},
+
+	        {{0,4,4,0,4,4,2,0,3,-1,-1,-1,4,4,-1,-1,-1},
+	         {0,4,4,0,4,4,2,0,3,-1,-1,-1,4,4,-1,-1,-1},
+	         {0,0,0,0,4,4,4,1,2,3,0,-1,4,4,4,4,-1}}};
+	  }
+
+	public static int levelCostFor(int level) {
+		// Ten levels share an entry, so levels 0 to 49 are valid; level 23 gives -750.
+		return -costTable[level / 10];
+	}
+
+	public static int computeSkip(int position, int mode) {
+		int skip = 0;
+		if (position < mode) {
+			// Modes 1 to 6 overwrite this, so -1 survives only for other modes. E.g. mode 4 at
+			// position 7 gives 5.
+			skip = -1;
+		}
+		switch (mode) {
+		case 1: {
+			skip = 0;
+			break;
+		}
+		case 2:
+		case 3: {
+			skip = position - 1;
+			break;
+		}
+		case 4:
+		case 5: {
+			skip = position - 2;
+			break;
+		}
+		case 6: {
+			skip = position - 3;
+			break;
+		}
+		}
+		return skip;
+	}
+
+	public static int adjustedNibble(int mode, int value) {
+		// Low four bits minus a mode offset; e.g. 0x1A in mode 2 gives 2. The result can be
+		// negative.
+		int nibble = value & 0xF;
+		switch (mode) {
+		case 2: {
+			nibble -= 8;
+			break;
+		}
+		case 4: {
+			nibble -= 7;
+			break;
+		}
+		case 6: {
+			nibble -= 6;
+			break;
+		}
+		}
+		return nibble;
+	}
+
+	public static int computeRemaining(int total, int used, int divisor) {
+		if (used < 0) {
+			return total - 1;
+		}
+		// E.g. total 10, used 3, divisor 4: 10 - 7 - 1 = 2. A negative used gives total - 1;
+		// divisor must not be 0.
+		return total - total * used / divisor - 1;
+	}
+
+	private static int clampSubtract(int total, int amount) {
+		return Math.max(total - amount, 0);
+	}
+
+	public static boolean canStopAtBonus(GameEvent event) {
+		if (event.animState[0][8] == event.animState[0][7] - 1
+				&& event.animState[0][10] == event.animState[0][9]) {
+			// Same condition as canStopAt, plus a bonus table entry above 1 for this type and
+			// animation.
+			if (bonusTable[event.kind][event.animation] > 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean canStopAt(GameEvent event) {
+		if (event.animState[0][8] == event.animState[0][7] - 1
+				&& event.animState[0][10] == event.animState[0][9]) {
+			return true;
+		}
+		return false;
+	}
+
+	// Tiles the sprite along one axis; the last tile is shifted back to end exactly at length.
+	public static void drawRepeatedSprite(Graphics g, Sprite sprite, int length,
+			int x, int y, boolean vertical, int newFrame) {
+		int offset = 0, tileSize;
+		if (newFrame != 0) {
+			sprite.transform = newFrame;
+		}
+		tileSize = vertical ? sprite.height : sprite.width;
+		for (int i = 0; i < length; i += tileSize) {
+			// E.g. length 50 and tile 16 paint at 0, 16, 32 and then 34 instead of 48, so the row
+			// ends at 50. A length of 0 or less paints nothing.
+			if (i + tileSize > length) {
+				offset = length - (i + tileSize);
+			}
+			if (vertical) {
+				sprite.draw(g, x, y + i + offset);
+			} else {
+				sprite.draw(g, x + i + offset, y);
+			}
+		}
+		if (newFrame != 0) {
+			sprite.transform = 0;
+		}
+	}
+
+	private static void fillSpriteGrid(Graphics g, Sprite sprite, int x,
+			int y, int voiderWidth, int voiderHeight) {
+		int dy = 0;
+		// Whole tiles are painted, so the last row and column may extend past the given area.
+		for (int dx = x; dx < x + voiderWidth; dx += sprite.width) {
+			for (int ldy = y; ldy < y + voiderHeight; ldy += sprite.height) {
+				sprite.draw(g, dx, ldy);
+			}
+		}
+	}
+
+	// Draws the digits right to left; -1 and -2 pick the special glyphs at 10 and 11.
+	public static void drawNumber(Graphics g, Sprite[] sprites, int value,
+			int x, int y, int anchor, boolean drawStage) {
+		if (drawStage) {
+			if (value > 10) {
+				numberFont.draw(g, x, y, 17);
+			} else {
+				numberFont.draw(g, x, y, anchor);
+			}
+			// Centres the digits on the stage glyph; e.g. heights 20 and 12 move y down by 4.
+			y += numberFont.height - sprites[0].height >> 1;
+		}
+		if (value >= 0) {
+			int digit;
+			// Runs at least once, so 0 draws a single zero; 305 paints 5, 0, 3, stepping left.
+			// Other negative values draw only the stage glyph.
+			do {
+				digit = value % 10;
+				value /= 10;
+				sprites[digit].draw(g, x, y, anchor);
+				x -= sprites[digit].width;
+			} while (value > 0);
+		} else if (value == -1) {
+			sprites[10].draw(g, x, y, anchor);
+		} else if (value == -2) {
+			sprites[11].draw(g, x, y, anchor);
+		}
+	}
+
+	public static void drawFramedRect(Graphics g, int borderColor,
+			int fillColor, int x, int y, int width, int height) {
+		g.setColor(fillColor);
+		// The outline spans width + 1 pixels, so the inset fill covers exactly its interior.
+		g.drawRect(x, y, width, height);
+		g.setColor(borderColor);
+		g.fillRect(x + 1, y + 1, width - 1, height - 1);
+	}
+
+	// Vertical gradient, one line per step, interpolating each RGB channel.
+	private static void drawGradient(Graphics g, int x, int y, int length,
+			int steps, int startRGB, int endRGB) {
+		// Shifting left then unsigned right isolates one 8-bit channel: red, green, blue.
+		int sr = startRGB << 8 >>> 24, sg = startRGB << 16 >>> 24, sb = startRGB << 24 >>> 24, er = endRGB << 8 >>> 24, eg = endRGB << 16 >>> 24, eb = endRGB << 24 >>> 24;
+		int r, gc, b;
+		for (int i = 0; i < steps; i++) {
+			r = sr;
+			gc = sg;
+			b = sb;
+			// With one step there is nothing to interpolate and steps - 1 would divide by zero.
+			if (steps != 1) {
+				// The last line gets exactly the end colour; e.g. 5 steps from red 0 to 100 give
+				// 0, 25, 50, 75, 100.
+				r += i * (er - sr) / (steps - 1);
+				gc += i * (eg - sg) / (steps - 1);
+				b += i * (eb - sb) / (steps - 1);
+			}
+			g.setColor(r << 16 | gc << 8 | b);
+			g.fillRect(x, y + i, length, 1);
+		}
+	}
+
+	private static Sprite[] loadSprites(int startIndex, int count) {
+		Sprite[] sprites = new Sprite[count];
+		for (int i = 0; i < count; i++) {
+			sprites[i] = loadSprite(startIndex + i);
+		}
+		return sprites;
+	}
+	private int[] charCodes;
+	private static GameScreen largeFont;
+	public static int lastSound;
+	public static boolean soundEnabled = true;
+	public static Sprite hudPanel;
+	public static boolean[] optionFlags;
+	public static boolean[][] levelUnlocked;
+	public static int[][][] scoreTables;
+	private static boolean dataLoaded = false;
+	private static char[][] charRows;
+	public static String currentLabel;
+	public static String labelThrowBomb;
+	public static String labelLoad;
+	public static String labelConfirm;
+	public static String labelBack;
+	public static String labelIcon;
+	public static String labelHint;
+	public static String labelLastWord;
+	public static String labelExit;
+	public static boolean boostActive;
+	public static boolean showMenu;
+	public static boolean showHelp;
+	public static final int[] bonusValues = {20, 40, 30, 50, 100, 30};
+	public static int combo;
+	public static int comboTimer;
+	public static int lineCount;
+	public static int textIndex;
+	public static int activeSide;
+	public static int messageIndex;
+	public static boolean queued;
+	public static boolean turnLocked = false;
+	public static int[][] queueSlots;
+	public static int cellUnit;
+	public static int cellHeight;
+	public static int goalHeight;
+	public static int gridHeight;
+	public static int columnWidth;
+	public static int gridX;
+	public static int currentLevel;
+	public static int activeEffect;
+	public static int cursorMaxX;
+	public static int cursorMaxY;
+	public static int cursorIndexA;
+	public static int cursorIndexB;
+	public static int goalStep;
+	public static boolean isArcadeMode = false;
+	public static int idleTime;
+	public static int lastBonus;
+	public static int bonusStreak;
+	public static int levelIndex;
+	public static int levelPieceCount;
+	private static Bubble[] arrPaintableContainer;
+	public static Vector frameImages;
+	private static int[] pieceLabelOffset;
+	private static int spawnIndex;
+	private static int heldTileIndex;
+	private static int heldTileTimer;
+	public static int selectedIndex;
+	public static int[] delayTimers;
+	public static int[] cursorIndices;
+	public static Vector pendingPieces;
+	public static int tickCount;
+	public static boolean timerEnabled;
+	public static int noviceFlag;
+	public static int levelCounter;
+	public static int bonusCounter;
+	public static int laneCount;
+	public static int lifeCount;
+	public static int barCount;
+	public static int patternIndex;
+	public static int actionsLeft;
+	private static boolean[] laneActive;
+	public static byte[] bonusFlags;
+	public static int heldTime;
+	public static int lastHeldKey;
+	private static int[] slotTimers;
+	private static char[][][] labelLines;
+	private static int[] pieceTypes;
+	public static Sprite cellSprite;
+	private static Sprite labelSprite;
+	private static GameEvent playerLayer;
+	private static GameEvent enemyLayer;
+	private static GameEvent itemLayer;
+	private static GameEvent gaugeLayer;
+	private static GameEvent lifePreview;
+	public static GameEvent bulletLayer;
+	public static GameEvent cursorSprite;
+	private static GameEvent holdSprite;
+	private static boolean holdActive;
+	private static Sprite leftMarker;
+	private static int centerX2;
+	public static int baseY;
+	private static int iconHalfWidth;
+	public static String[] helpLines;
+
+	private static String[] loadStrings(int first, int count, String[] arguments) {
+		String[] lines = new String[count];
+		for (int i = 0; i < count; i++) {
+			String s = getText(first + i);
+			// A null arguments skips formatting. Ids are read consecutively from first.
+			if (arguments != null) {
+				s = formatMessage(s, arguments);
+			}
+			lines[i] = s;
+		}
+		return lines;
+	}
+
+	private static void initGameLayout() {
+		new GameEvent();
+		GameEvent layout;
+		Bubble.setAnimation(layout = new GameEvent(), 7, 1);
+		layout.setAnimation(10, 0, false, 0, 0);
+		layout.update();
+		// The width is measured from the animation's bounds plus a frame border on each side. The
+		// slot height adds three digit rows and 8 pixels.
+		Bubble.trayWidth = layout.bounds[2] - layout.bounds[0] + (Bubble.panelSprite.width << 1);
+		Bubble.iconHeight = layout.bounds[3] - layout.bounds[1];
+		Bubble.trayHeight = Bubble.iconHeight + Bubble.itemSprites[0].height * 3 + 8;
+		currentLevel = -1;
+		levelIndex = -1;
+		frameImages = new Vector();
+		arrPaintableContainer = new Bubble[35];
+		pieceLabelOffset = new int[35];
+		pieceTypes = new int[6];
+		entities = new Entity[6];
+		for (int i = 0; i < 6; i++) {
+			entities[i] = new Entity();
+		}
+		pendingPieces = new Vector();
+		cursorIndices = new int[4];
+		anchorPoints = new int[17][2];
+		slotTimers = new int[11];
+		labelLines = new char[11][2][];
+		queueSlots = new int[5][2];
+		for (int i = 0; i < 5; i++) {
+			// Slots are right-aligned, with slot 4 nearest the edge. For width 30 and frame 4,
+			// slot 4 is at screenWidth - 32 and slot 0 at screenWidth - 168.
+			queueSlots[i][0] = screenWidth - (1 + Bubble.trayWidth * (5 - i) + (Bubble.panelSprite.width * (5 - i - 1) + 1));
+			queueSlots[i][1] = screenHeight - 3 - Bubble.panelSprite.height - Bubble.trayHeight;
+		}
+		bonusFlags = new byte[3];
+		cellUnit = screenHeight / 5;
+		Bubble.initPools();
+	}
+
+	/**
+	 * Only the previous level's resource is released, and only when the level actually changes.
+	 * currentLevel is -1 before the first load (initLayout), so nothing is released then.
+	 */
+	private static void loadLevel(int level) {
+		if (currentLevel != level && currentLevel >= 0) {
+			releaseEntry(588382466 + currentLevel);
+		}
+		currentLevel = level;
+		currentLabel = getText(570360224 + level);
+		DataInputStream din = new DataInputStream(streamResource(588382466 + level));
+		int i, j;
+
+		try {
+			attackPoints = din.readInt();
+			if (attackPoints > 0) {
+				// levelCosts holds pairs, and attackPoints picks a pair, so it must be 0..3.
+				barState = levelCosts[attackPoints * 2];
+			}
+
+			cursorMaxX = din.readInt();
+			cursorMaxY = din.readInt();
+			// cursorMaxY must be 0..3. For a 240-pixel screen with rate 133: 133 * 20 / 100 = 26.
+			dropSpeed = incomeRates[cursorMaxY] * (screenWidth / 12) / 100;
+			cursorIndexA = din.readInt();
+			activeEffect = din.readInt();
+			timerEnabled = din.readInt() == 1;
+			extraTimer = din.readInt();
+			hardMode = din.readInt() == 1;
+
+			layoutPreviews(hardMode);
+			cursorIndexB = din.readInt();
+			moveWarning = din.readInt();
+			// goalStep sits 10/9 above moveWarning, so the warning mark lands at 90% of cellUnit.
+			// For example, 900 gives 1000. moveWarning must be at least 1 or the next two
+			// divisions fail.
+			goalStep = moveWarning * 10 / 9;
+			cellHeight = cursorIndexB * cellUnit / goalStep;
+			goalHeight = moveWarning * cellUnit / goalStep;
+			noviceFlag = 0;
+			for (j = 0; j < 6; j++) {
+				int n = din.readInt();
+				int[] colors = new int[n];
+				int[] cnt = new int[n];
+				// Each lane record always has six ints whatever n is, which keeps the stream
+				// aligned. Only the first n are kept, and -1 entries are skipped.
+				for (i = 0; i < 6; i++) {
+					int c = din.readInt();
+					if (i < n && c != -1) {
+						colors[i] = c;
+						// colours above 5 are picked at random
+						if (colors[i] > 5) {
+							colors[i] = nextRandom(6);
+						}
+						if (colors[i] == 0) {
+							cnt[i] = 0;
+						} else {
+							cnt[i] = 1;
+						}
+					}
+				}
+
+				entities[j].clear();
+				if (n > 0) {
+					entities[j].setup(j + 8, colors, cnt);
+				}
+				delayTimers[j] = 0;
+			}
+
+			levelPieceCount = din.readInt();
+
+			// Every piece is read so the stream stays in step, but only the first 35 fit in the
+			// slot arrays.
+			for (i = 0; i < levelPieceCount; i++) {
+				int delay = din.readShort();
+				int type = din.readByte();
+				int x = din.readByte();
+				int y = din.readByte();
+				for (j = 0; j < 6; j++) {
+					pieceTypes[j] = din.readByte();
+					if (pieceTypes[j] > 5) {
+						pieceTypes[j] -= 5;
+					}
+				}
+				if (i < 35) {
+					pieceLabelOffset[i] = delay;
+					setSprite(i, type, y, x, pieceTypes);
+
+					// Type 5 pieces enable comboPending (and bonusPending when timed). startLevel
+					// leaves both at -1 otherwise.
+					if (type == 5) {
+						comboPending = 0;
+						if (timerEnabled) {
+							bonusPending = 0;
+						}
+						if (i == 0 && levelIndex == 0) {
+							turnLocked = true;
+						}
+					}
+				}
+			}
+		} catch (IOException e) {
+		} finally {
+			try {
+				din.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static void loadRandomLevel(int group) {
+		currentLevel = 0;
+		levelCounter = currentLevel;
+		fastMode = false;
+		bonusCounter = 0;
+		attackPoints = 0;
+		cursorMaxX = 0;
+		cursorMaxY = 0;
+		dropSpeed = screenWidth / 12 * incomeRates[cursorMaxY] / 100;
+
+		cursorIndexA = 0;
+
+		activeEffect = 0;
+		extraTimer = 0;
+		hardMode = false;
+		layoutPreviews(hardMode);
+		// In arcade mode, goalStep equals the first score threshold so the gauge fills exactly at
+		// it. moveWarning and goalHeight are -1, which disables the second mark.
+		cursorIndexB = levelData[patternIndex][currentLevel][0];
+		moveWarning = -1;
+		goalStep = cursorIndexB;
+		cellHeight = cellUnit;
+		goalHeight = -1;
+		lifeCount = 5 - patternIndex;
+
+		barCount = lifeCount;
+		laneCount = 0;
+
+		laneActive = new boolean[5];
+
+		timerEnabled = true;
+		comboPending = 0;
+		bonusPending = 0;
+
+		for (int j = 0; j < 6; j++) {
+			int n = levelCounts[group][patternIndex][0 + j];
+			int[] colors = new int[n];
+			int[] cnt = new int[n];
+			for (int k = 0; k < n; k++) {
+				colors[k] = 0;
+				cnt[k] = 0;
+			}
+
+			if (n <= 0) {
+				entities[j].clear();
+			} else {
+				entities[j].setup(j + 8, colors, cnt);
+				laneCount++;
+			}
+			delayTimers[j] = 0;
+		}
+		for (int j = 0; j < 35; j++) {
+			if (arrPaintableContainer[j] != null) {
+				// State 3 marks a slot as free for spawnPiece to reuse.
+				arrPaintableContainer[j].state = 3;
+			}
+		}
+	}
+
+	private static void startLevel(int i) {
+		setPhase(1);
+		frameImages.removeAllElements();
+		pendingPieces.removeAllElements();
+		// This must be allocated before loadLevel or loadRandomLevel, which write into it.
+		delayTimers = new int[6];
+		heldTileTimer = 0;
+		heldTileIndex = -1;
+		idleTime = 0;
+		spawnIndex = 0;
+		selectedIndex = -1;
+		menuOpen = false;
+		barState = 0;
+		// -1 means the level has no type 5 piece. Loading sets 0 when one exists.
+		comboPending = -1;
+		bonusPending = -1;
+		heldTime = -1;
+		lastHeldKey = 0;
+		lastBonus = -1;
+		bonusStreak = 0;
+		actionsLeft = 0;
+		for (int k = 0; k < 4; k++) {
+			cursorIndices[k] = 0;
+		}
+		showMenu = false;
+		showHelp = false;
+		score = 0;
+		gridHeight = 0;
+		holdActive = false;
+		for (int k = 0; k < slotTimers.length; k++) {
+			slotTimers[k] = -1;
+		}
+		combo = 0;
+		comboTimer = 0;
+		textIndex = 0;
+		activeSide = 0;
+		queued = false;
+		lineCount = 0;
+		currentText = null;
+		turnLocked = false;
+		enemyLayer.animation = 1;
+		playerLayer.setAnimation(9, 0, false, 0, 16);
+		int group;
+		// In arcade mode the index packs group * 3 + pattern, matching the score slot used in
+		// restartLevel. Otherwise each group spans ten levels.
+		if (isArcadeMode) {
+			group = i / 3;
+			patternIndex = i % 3;
+		} else {
+			group = i / 10;
+		}
+		// The stage and buttons are rebuilt only on a group change. levelIndex starts at -1 so the
+		// first start always builds them.
+		if (group != levelIndex) {
+			levelIndex = group;
+			setupStage(levelIndex);
+			layoutButtons();
+		}
+
+		if (isArcadeMode) {
+			loadRandomLevel(levelIndex);
+		} else {
+			loadLevel(i);
+		}
+		resetLevel();
+		Bubble.resetPools();
+		chargeLevel = 0;
+		tickCount = 0;
+	}
+
+	private static void restartLevel() {
+		setPhase(3);
+		drawOverlay = false;
+
+		if (isArcadeMode) {
+			updateScore(1, levelIndex * 3 + patternIndex, score);
+			writeSaveData();
+		}
+	}
+
+	private static void layoutButtons() {
+		int step = cellSprite.width / 7;
+		int startX = (screenWidth - cellSprite.width >> 1) + (step >> 1);
+		int y = baseY + labelSprite.height + 4;
+		for (int i = 0; i < 7; i++) {
+			anchorPoints[i][0] = startX;
+			anchorPoints[i][1] = y;
+			startX += step;
+			// Group 1 buttons other than 4 pull the next button 3 pixels closer.
+			if (toGroup(i) == 1 && i != 4) {
+				startX -= 3;
+			}
+		}
+		anchorPoints[6][0] += 6;
+		anchorPoints[7][0] = (screenWidth >> 1) + (cellSprite.width >> 1);
+		anchorPoints[7][1] = y;
+
+		anchorPoints[14][0] = screenWidth / 4 + 0;
+		anchorPoints[14][1] = screenHeight - screenHeight / 10 + 0;
+
+		anchorPoints[15][0] = Math.max(iconHalfWidth << 1, gaugeLayer.bounds[2] - gaugeLayer.bounds[0]);
+		anchorPoints[15][1] = screenHeight - screenHeight / 7;
+		anchorPoints[16][0] = anchorPoints[15][0];
+		anchorPoints[16][1] = anchorPoints[15][1];
+		anchorPoints[15][0] += 5;
+		anchorPoints[16][1] += 30;
+		int top = baseY - (cellSprite.height >> 1);
+		playerLayer.x = anchorPoints[0][0];
+		playerLayer.y = top;
+		for (int i = 0; i < 4; i++) {
+			effectLayers[i].x = anchorPoints[1 + i][0];
+			effectLayers[i].y = top + 0;
+		}
+		lifePreview.x = anchorPoints[5][0];
+		lifePreview.y = top;
+		// The cursor takes slot 6's shifted position before slot 6 is overwritten with slot 7's
+		// below. Swapping these steps moves the cursor.
+		cursorSprite.x = anchorPoints[6][0];
+		cursorSprite.y = top;
+		enemyLayer.x = anchorPoints[7][0];
+		enemyLayer.y = anchorPoints[7][1];
+		anchorPoints[6][0] = anchorPoints[7][0];
+		anchorPoints[6][1] = anchorPoints[7][1];
+		bulletLayer.x = anchorPoints[14][0];
+		bulletLayer.y = anchorPoints[14][1];
+		gaugeLayer.x = anchorPoints[15][0];
+		gaugeLayer.y = anchorPoints[15][1];
+		itemLayer.x = anchorPoints[16][0];
+		itemLayer.y = anchorPoints[16][1];
+	}
+
+	private static void layoutPreviews(boolean isHardMode) {
+		int spacing = screenWidth / 3;
+		int startX;
+		if (isHardMode) {
+			startX = screenWidth / 3;
+		} else {
+			startX = screenWidth / 6;
+		}
+		int y = screenHeight / 3;
+		// two rows of three cells, starting at slot 8
+		for (int i = 0; i < 3; i++) {
+			anchorPoints[i + 8][0] = startX;
+			anchorPoints[i + 3 + 8][0] = startX;
+			anchorPoints[i + 8][1] = y;
+			anchorPoints[i + 3 + 8][1] = y + screenHeight / 4 + 0;
+			startX += spacing;
+		}
+		if (isHardMode) {
+			extraNodes = new int[] {
+					anchorPoints[8][0] - (spacing >> 1),
+					anchorPoints[8][0] + (spacing >> 1),
+					anchorPoints[9][0] + (spacing >> 1) };
+			return;
+		}
+		extraNodes = new int[] {
+				anchorPoints[8][0] + (spacing >> 1),
+				anchorPoints[9][0] + (spacing >> 1) };
+	}
+
+	private static void spawnPiece() {
+		if (isArcadeMode) {
+			// The arcade queue holds at most six pieces.
+			if (frameImages.size() > 5) {
+				return;
+			}
+
+			int totalWeight = 0;
+			int kind = 0;
+			for (int i = 0; i < 7; i++) {
+				// Weights sit at indices 2..8 of the level row. Index 0 is the score threshold.
+				totalWeight += levelData[patternIndex][currentLevel][2 + i];
+			}
+			int roll = nextRandom(totalWeight);
+			for (int i = 0; i < 7; i++) {
+				if ((roll -= levelData[patternIndex][currentLevel][2 + i]) < 0) {
+					kind = i;
+					break;
+				}
+			}
+			// roll goes negative only when a weight matched. The chosen kind is shifted to 1..7,
+			// and kind 5 always carries three colours.
+			if (roll < 0) {
+				kind++;
+				int count = 3;
+				if (kind != 5) {
+					count = nextRandom(4) + 1;
+				}
+				for (int i = 0; i < count; i++) {
+					pieceTypes[i] = nextRandom(5) + 1;
+				}
+				setSprite(spawnIndex, kind, count, 0, pieceTypes);
+				arrPaintableContainer[spawnIndex].setState(1);
+				frameImages.addElement(arrPaintableContainer[spawnIndex]);
+				// move on to the next free slot
+				for (int i = 0; i < 35; i++) {
+					spawnIndex++;
+					if (spawnIndex >= 35) {
+						spawnIndex = 0;
+					}
+					if (arrPaintableContainer[spawnIndex] == null || arrPaintableContainer[spawnIndex].state == 3) {
+						break;
+					}
+				}
+				if (frameImages.size() == 1 && selectedIndex == -1) {
+					selectedIndex = 0;
+				}
+				if (((Bubble) frameImages.elementAt(frameImages.size() - 1)).stage != 0) {
+					frameImages.size();
+					frameImages.elementAt(frameImages.size() - 1);
+					triggerEvent(0);
+				}
+			}
+			return;
+		}
+		frameImages.addElement(arrPaintableContainer[spawnIndex]);
+
+		// Only the first five queued pieces are made active. The rest wait until removeQueueEntry
+		// moves them up.
+		if (frameImages.size() <= 5) {
+			arrPaintableContainer[spawnIndex].setState(1);
+		}
+		spawnIndex++;
+		if (selectedIndex == -1) {
+			selectedIndex = 0;
+		}
+
+		if (((Bubble) frameImages.elementAt(frameImages.size() - 1)).stage != 0) {
+			frameImages.size();
+			frameImages.elementAt(frameImages.size() - 1);
+			triggerEvent(0);
+		}
+		if (turnLocked && ((Bubble) frameImages.elementAt(frameImages.size() - 1)).level == 5) {
+			advanceWave(true);
+		}
+	}
+
+	private static void tryPlacePiece(int index, boolean bySelectAction) {
+		if (entities[index].piece == null) {
+			/* play the piece at the current index */
+			if (entities[index].place((Bubble) frameImages.elementAt(selectedIndex))) {
+				if (entities[index].piece.level == 5) {
+					comboPending++;
+				}
+
+				removeQueueEntry(selectedIndex);
+
+				// Removing the placed piece can leave the selection one past the end, so it is
+				// clamped to the last piece.
+				if (selectedIndex >= frameImages.size()) {
+					selectedIndex = frameImages.size() - 1;
+				}
+				menuOpen = false;
+				heldTileTimer = 1000;
+				heldTileIndex = index;
+				if (combo != 0) {
+					triggerEvent(13);
+					return;
+				}
+			}
+		} else if (heldTileTimer > 0 && bySelectAction) {
+			entities[index].cycle();
+			heldTileTimer = 1000;
+		}
+	}
+
+	private static void removePieceAt(int index) {
+		int v;
+		addScore(v = levelCostFor(currentLevel));
+
+		if (isArcadeMode) {
+			decayCooldown();
+		}
+
+		// The selection is shifted before removal so it keeps pointing at the same piece. If the
+		// selected piece itself went, it falls back to 0 past the end.
+		if (selectedIndex > index) {
+			selectedIndex--;
+		}
+
+		((Bubble) frameImages.elementAt(index)).finish();
+
+		removeQueueEntry(index);
+
+		if (frameImages.size() == 0) {
+			menuOpen = false;
+			selectedIndex = -1;
+		} else if (selectedIndex >= frameImages.size()) {
+			selectedIndex = 0;
+		}
+		setSlotLabel(0, index, v, null);
+	}
+
+	private static void removeQueueEntry(int index) {
+		frameImages.removeElementAt(index);
+		// Pieces that move up into the first five become active.
+		for (int i = 0; i < frameImages.size() && i < 5; i++) {
+			((Bubble) frameImages.elementAt(i)).setState(1);
+		}
+	}
+
+	private static void clearLaneCell(int side) {
+		int slot = toSlot(side);
+		// cursorIndexA must be 0..3. For example, 3 gives a 2000 delay.
+		delayTimers[slot] = dropDelays[cursorIndexA];
+
+		if (entities[slot].piece.stage != 0) {
+			triggerEvent(5);
+		}
+	}
+
+	private static void processPending() {
+		for (int i = 0; i < 2; i++) {
+			// States 0, 1, 6 and 7 are not handled here. State 3 is blocked while turnLocked or
+			// during a combo, but the event is still scheduled.
+			if ((hintStates[i] == 1) || (hintStates[i] == 6)
+					|| (hintStates[i] == 0) || (hintStates[i] == 7)) {
+				continue;
+			}
+			boolean allowed = true;
+			if (turnLocked && (hintStates[i] == 3)) {
+				allowed = false;
+			}
+			if (combo != 0 && (hintStates[i] == 3)) {
+				allowed = false;
+			}
+
+			if (allowed) {
+				if (hintStates[i] == 3) {
+					clearLaneCell(inputArgs[i]);
+				}
+				releaseInput(i);
+				enemyLayer.animation = 2;
+
+				if (combo != 0) {
+					triggerEvent(12);
+				}
+			}
+			scheduleEvent(184550245);
+		}
+	}
+
+	private static boolean hasLaneCell(int lane, int row) {
+		if (lane == -1) {
+			return false;
+		}
+		int side;
+		if ((side = toSlot(8 + lane + 3 * row)) != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int resolveLaneState(int lane) {
+		if ((entities[lane].stage == 3)
+				&& !entities[lane].locked
+				&& (entities[lane].ready || findInputSlot(6) == -1)) {
+			// A ready lane whose value matches a cursor entry is locked and reported as its
+			// position 1..4. Otherwise the raw value is returned.
+			for (int i = 0; i < 4; i++) {
+				if (entities[lane].position == cursorIndices[i]) {
+					entities[lane].locked = true;
+					return i + 1;
+				}
+			}
+		}
+		return entities[lane].position;
+	}
+
+	private static boolean handleAction(int target) {
+		boolean result = false;
+		int actions = toGroup(target);
+		switch (actions) {
+		case 0:
+			for (int i = 0; i < 2; i++) {
+				if (hintStates[i] == 1) {
+					clearLaneCell(inputArgs[i]);
+					releaseInput(i);
+					result = true;
+				}
+			}
+			if (result) {
+				scheduleEvent(184550249);
+				if (turnLocked) {
+					paused = false;
+					currentText = null;
+					queued = false;
+				}
+			}
+			break;
+
+		case 1: {
+			int lane;
+			// Targets in group 1 map to cursorIndices[target - 1]. A 0 entry means that slot is
+			// empty.
+			if ((lane = cursorIndices[target - 1]) != 0 && pressInput((byte) 3, lane)) {
+				cursorIndices[target - 1] = 0;
+				entities[toSlot(lane)].locked = false;
+				if (entities[toSlot(lane)].piece.stage != 0) {
+					triggerEvent(7);
+				}
+				scheduleEvent(184550244);
+				result = true;
+			}
+			break;
+		}
+		case 5:
+			result = pressInput((byte) 2, -1);
+			break;
+		case 6:
+			// This works only when the bar is empty and neither input slot is already in state 5.
+			if (barState == 0 && hintStates[0] != 5 && hintStates[1] != 5 && pressInput((byte) 5, -1)) {
+				barState = levelCosts[attackPoints * 2];
+				scheduleEvent(184550250);
+				result = true;
+			}
+			break;
+		case 7:
+			if (attackPoints == 0) {
+				processPending();
+			}
+			result = true;
+			break;
+		case 8:
+			result = entities[toSlot(target)].activate();
+			break;
+		case 14:
+			canAttack = true;
+			if (noviceFlag == 0) {
+				// tileTable holds triples per cursorMaxX, 0..5. For example, cursorMaxX 2 reads
+				// index 7 and gives 5500.
+				chargeLevel = tileTable[cursorMaxX * 3 + 1];
+			}
+			result = true;
+			break;
+		case 15:
+			// This reports handled even when nothing is pending, unlike case 16.
+			if (comboPending > 0 && pressInput((byte) 6, -1)) {
+				comboPending--;
+			}
+			result = true;
+			break;
+		case 16:
+			if (bonusPending > 0 && pressInput((byte) 7, -1)) {
+				bonusPending--;
+				result = true;
+			}
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	private static void signalQueue(int key) {
+		boolean handled = false;
+		for (int i = 0; i < frameImages.size() && i < 5; i++) {
+			if (((Bubble) frameImages.elementAt(i)).restorePatience(key)) {
+				handled = true;
+			}
+		}
+		if (handled) {
+			scheduleEvent(184550248);
+		}
+	}
+
+	public static void setSlotLabel(int type, int index, int value, String label) {
+		int slot;
+		if (type == 1) {
+			slot = toSlot(index);
+		} else {
+			// Queue labels use slots 6..10, so index must be 0..4. Lane labels use the slots from
+			// toSlot.
+			slot = 6 + index;
+		}
+		slotTimers[slot] = 1000;
+		StringBuffer strbuf = new StringBuffer();
+		// Negative values already carry '-'. Zero shows as "0".
+		if (value > 0) {
+			strbuf.append('+');
+		}
+		strbuf.append(value);
+		labelLines[slot][0] = strbuf.toString().toCharArray();
+
+		if (label != null) {
+			labelLines[slot][1] = label.toCharArray();
+		} else {
+			labelLines[slot][1] = null;
+		}
+	}
+
+	public static void addScore(int amount) {
+		// Score is kept within 0..999999.
+		score = Math.max(0, score + amount);
+		score = Math.min(score, 999999);
+
+		if (isArcadeMode) {
+			// At most one threshold is passed per call, however large amount is. currentLevel
+			// stops at 8, so levelData needs nine rows per pattern.
+			if (score >= cursorIndexB) {
+				currentLevel = Math.min(currentLevel + 1, 8);
+				levelCounter++;
+				cursorIndexB += levelData[patternIndex][currentLevel][0];
+				goalStep = cursorIndexB;
+				if (!fastMode) {
+					actionsLeft++;
+				}
+			}
+		} else if (!holdActive && score >= cursorIndexB && score - amount < cursorIndexB
+				|| score >= moveWarning && score - amount < moveWarning) {
+			holdActive = true;
+			holdSprite.setAnimation(24, 0, false, 0, 0);
+			holdSprite.x = centerX2 - (leftMarker.width >> 1) - columnWidth;
+			holdSprite.y = gridX >> 1;
+		}
+		// With cellUnit 64, goalStep 1000 and score 500, the height is 32.
+		gridHeight = score * cellUnit / goalStep;
+	}
+
+	public static void addBonus(int i) {
+		// Repeating the same bonus scales it. A third 20 in a row gives streak 2, adds 60 and
+		// shows "*3".
+		if (lastBonus == i) {
+			bonusStreak++;
+		} else {
+			lastBonus = i;
+			bonusStreak = 0;
+		}
+		int v = bonusValues[i];
+		if (v != 0) {
+			String s = null;
+			if (bonusStreak > 0) {
+				StringBuffer buf = new StringBuffer();
+				buf.append(maskChar).append(bonusStreak + 1);
+				s = buf.toString();
+			}
+			setSlotLabel(1, currentNode, v + bonusStreak * v, s);
+			addScore(v + bonusStreak * v);
+		}
+	}
+
+	public static void advanceWave(boolean d) {
+		queued = d;
+		// textIndex must stay below helpLines.length.
+		currentText = helpLines[textIndex];
+		textIndex++;
+		showHintText();
+	}
+    public static String headerText;
+    public static String subtitleText;
+    public static String detailText;
+    public static Sprite defaultSprite;
+    private static char[][] cellChars;
+    public static String labelJ;
+    public static String labelK;
+    public static String endText;
+    public static String labelPause;
+    public static final int maxUpgradeX;
+    public static final int maxIncomeIndex;
+    public static final int maxPosAA;
+    public static final int maxUpgradeY;
+    public static int lastAction;
+    public static int menuChoice;
+    public static boolean hasMoving;
+    public static int baseY2;
+    private static int[] pieceX;
+    private static int heldSlot;
+    private static int holdTimer;
+    public static byte[] cellTypes;
+    private static GameEvent hudLayer;
+    private static String[] keyLabels;
+    private static Player currentPlayer;
+    public static boolean cheatsEnabled;
+
+    /**
+     * combo is -1 after every event, so any countdown stops until a case sets it again. Each shown
+     * text moves textIndex on to the next label. In stage 1, lineCount counts repeats of one event
+     * type until its threshold is reached.
+     */
+    public static void triggerEvent(int type) {
+        combo = -1;
+        if (comboTimer == 0) {
+            switch (type) {
+                case 0:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11: {
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    break;
+                }
+                case 1: {
+                    // Type 1 shows nothing if it repeats, if lines are being counted, or if a hold
+                    // is active.
+                    if (lastAction == 1 || lineCount != 0 || holdTimer > 0) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    break;
+                }
+                case 12: {
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    combo = 3000;
+                    break;
+                }
+                case 13: {
+                    activeSide = heldSlot;
+                }
+            }
+        } else if (comboTimer == 1) {
+            switch (type) {
+                case 0: {
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    break;
+                }
+                case 1: {
+                    if (lastAction == 1 || lastAction == 2 || lastAction == 13) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    break;
+                }
+                case 2: {
+                    ++lineCount;
+                    queued = true;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    if (lineCount == 1) {
+                        combo = 2500;
+                        break;
+                    }
+                    if (lineCount != 3) break;
+                    entities[activeSide].state = 0;
+                    lineCount = 0;
+                    entities[activeSide].advance(1);
+                    break;
+                }
+                case 5: {
+                    ++lineCount;
+                    if (lineCount == 1) {
+                        entities[activeSide ^ 1].state = 0;
+                        entities[activeSide ^ 1].advance(1);
+                        currentText = keyLabels[textIndex];
+                        ++textIndex;
+                        break;
+                    }
+                    if (lineCount != 2) break;
+                    queued = false;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 6: {
+                    ++lineCount;
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 7: {
+                    ++lineCount;
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 8: {
+                    ++lineCount;
+                    if (lineCount == 1) {
+                        queued = true;
+                        break;
+                    }
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    queued = false;
+                    break;
+                }
+                case 9: {
+                    ++lineCount;
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 10: {
+                    ++lineCount;
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 11: {
+                    ++lineCount;
+                    if (lineCount != 2) break;
+                    currentText = keyLabels[textIndex];
+                    ++textIndex;
+                    lineCount = 0;
+                    break;
+                }
+                case 12: {
+                    // This case does not advance textIndex, so the same label can be shown again.
+                    if (textIndex < 28) {
+                        currentText = keyLabels[textIndex];
+                    }
+                    combo = 3000;
+                    break;
+                }
+                case 13: {
+                    if (lineCount >= 1) {
+                        currentText = keyLabels[textIndex];
+                        ++textIndex;
+                    }
+                    if (lineCount != 2) break;
+                    // updateAll only ever subtracts elapsed time from holdTimer, so
+                    // Integer.MAX_VALUE keeps the hold in force for as long as the game will
+                    // practically run.
+                    holdTimer = Integer.MAX_VALUE;
+                }
+            }
+        } else {
+            combo = 3000;
+        }
+        lastAction = type;
+        GameScreen.showHintText();
+    }
+
+    private static void showHintText() {
+        if (currentText != null) {
+            paused = true;
+            drawOverlay = true;
+            showMessage(currentText, instance, null, null);
+            layoutBoth(screenWidth >> 1, GameScreen.anchorPoints[11][1], 0, 0, 432);
+        }
+    }
+
+    /**
+     * Neighbours are marked only within the same region. For example, n 10 marks slot 1 (anchor 9)
+     * but not anchor 11, which is in region 2.
+     */
+    public static void markNeighbours(int n) {
+        int n2 = GameScreen.getRegion(n);
+        int n3 = GameScreen.toSlot(n - 1);
+        int n4 = GameScreen.getRegion(n - 1);
+        if (n3 != -1 && n4 == n2) {
+            entities[n3].marked = true;
+        }
+        int n5 = GameScreen.toSlot(n + 1);
+        int n6 = GameScreen.getRegion(n + 1);
+        if (n5 != -1 && n6 == n2) {
+            entities[n5].marked = true;
+        }
+    }
+
+    /**
+     * Anchors 8..13 map to slots 0..5, and every other anchor gives -1.
+     */
+    public static int toSlot(int n) {
+        int n2 = -1;
+        if (n >= 8 && n < 14) {
+            n2 = n - 8;
+        }
+        return n2;
+    }
+
+    /**
+     * All slot anchors fold into group 8 and anchors 1..4 into group 1, so that updateSlot can
+     * switch on them.
+     */
+    private static int toGroup(int n) {
+        int n2 = n;
+        if (n >= 8 && n < 14) {
+            n2 = 8;
+        } else if (n >= 1 && n < 5) {
+            n2 = 1;
+        }
+        return n2;
+    }
+
+    /**
+     * In hardMode the result is -1 when no band matches. Otherwise it is always 0, 1 or 2.
+     */
+    private static int getLane(int n) {
+        int n2;
+        if (hardMode) {
+            n2 = -1;
+            if (anchorPoints[n][0] > extraNodes[0] && anchorPoints[n][0] < extraNodes[1]) {
+                n2 = 0;
+            } else if (anchorPoints[n][0] < extraNodes[2]) {
+                n2 = 1;
+            }
+        } else {
+            n2 = 2;
+            if (anchorPoints[n][0] < extraNodes[0]) {
+                n2 = 0;
+            } else if (anchorPoints[n][0] < extraNodes[1]) {
+                n2 = 1;
+            }
+        }
+        return n2;
+    }
+
+    private static int getRegion(int n) {
+        int n2;
+        if (n < 8) {
+            n2 = 0;
+        } else if (n < 11) {
+            n2 = 1;
+        } else if (n < 14) {
+            n2 = 2;
+        } else {
+            n2 = 3;
+        }
+        return n2;
+    }
+
+    /**
+     * selectedIndex must be a valid index into activeList.
+     */
+    public static int getCurrentLevel() {
+        return ((Bubble)activeList.elementAt(selectedIndex)).slotCount;
+    }
+
+    private static void planWave() {
+        int n;
+        int n2;
+        int n3;
+        for (n3 = 0; n3 < 5; ++n3) {
+            GameScreen.laneActive[n3] = false;
+        }
+        n3 = 0;
+        int n4 = 0;
+        for (int i = 0; i < 5; ++i) {
+            n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
+            if (n2 == -1) {
+                break;
+            }
+            if (entities[n2].position != -1) continue;
+            GameScreen.cellTypes[0] = 5;
+            // Offer slot 0 is reserved for the unlock offer (type 5), so the random upgrades start
+            // filling from index 1.
+            n4 = 1;
+            // This is how many of the pattern's listed piece slots come after the first free one.
+            n3 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][6] - (i + 1);
+            break;
+        }
+        int n5 = 0;
+        n2 = 0;
+        if (GameScreen.cursorIndexA < maxPosAA) {
+            GameScreen.laneActive[0] = true;
+            ++n5;
+            n2 += GameScreen.maxPosAA - GameScreen.cursorIndexA;
+        }
+        if (GameScreen.cursorMaxY < maxIncomeIndex) {
+            GameScreen.laneActive[1] = true;
+            ++n5;
+            n2 += GameScreen.maxIncomeIndex - GameScreen.cursorMaxY;
+        }
+        if (activeEffect < GameScreen.lastThreshold) {
+            GameScreen.laneActive[2] = true;
+            ++n5;
+            n2 += GameScreen.lastThreshold - activeEffect;
+        }
+        if (GameScreen.cursorMaxX < maxUpgradeY) {
+            GameScreen.laneActive[3] = true;
+            ++n5;
+            n2 += maxUpgradeY - GameScreen.cursorMaxX;
+        }
+        if (attackPoints < maxUpgradeX) {
+            GameScreen.laneActive[4] = true;
+            ++n5;
+            n2 += maxUpgradeX - attackPoints;
+        }
+        // Fill the offer slots with the still available upgrades in random order
+        n = n4;
+        // This loop ends only if nextRandom(5) eventually returns every index still flagged in
+        // laneActive. n5 counts exactly those flags, and each pick clears one.
+        while (n5 > 0 && n < GameScreen.cellTypes.length) {
+            int n6 = GameScreen.nextRandom(5);
+            if (!GameScreen.laneActive[n6]) continue;
+            GameScreen.cellTypes[n] = (byte)n6;
+            GameScreen.laneActive[n6] = false;
+            ++n;
+            --n5;
+        }
+        // The last remaining upgrade level, counting both the upgrade caps and the free piece
+        // slots, switches to fastMode and caps actionsLeft at 1. For example, with only
+        // cursorIndexA one below maxPosAA and n3 = 0, the sum is 1.
+        if (n2 + n3 == 1) {
+            GameScreen.fastMode = true;
+            if (actionsLeft > 1) {
+                actionsLeft = 1;
+            }
+        }
+        // Offer slots that get no upgrade are filled with type 6, which applyTile handles only by
+        // spending an action.
+        while (n < GameScreen.cellTypes.length) {
+            GameScreen.cellTypes[n] = 6;
+            ++n;
+        }
+    }
+
+    /**
+     * Cases 0 to 2 have no cap check. They rely on planWave offering a type only while its counter
+     * is below its cap. Otherwise incomeRates[cursorMaxY] would go out of range.
+     */
+    private static void applyTile(int n) {
+        switch (GameScreen.cellTypes[n]) {
+            case 0: {
+                ++GameScreen.cursorIndexA;
+                break;
+            }
+            case 1: {
+                ++GameScreen.cursorMaxY;
+                // The drop speed is a percentage of one twelfth of the screen width. For example,
+                // width 240 at cursorMaxY 2 gives 240 / 12 * 133 / 100 = 26, using integer
+                // division.
+                GameScreen.dropSpeed = screenWidth / 12 * incomeRates[GameScreen.cursorMaxY] / 100;
+                break;
+            }
+            case 2: {
+                ++activeEffect;
+                break;
+            }
+            case 3: {
+                if (GameScreen.cursorMaxX < maxUpgradeY) {
+                    ++GameScreen.cursorMaxX;
+                    // After the increment cursorMaxX is at least 1, so the divisor never comes
+                    // from the all-zero first triple of tileTable.
+                    GameScreen.chargeLevel = 4 / tileTable[GameScreen.cursorMaxX * 3 + 1];
+                }
+                break;
+            }
+            case 4: {
+                if (attackPoints < maxUpgradeX) {
+                    ++attackPoints;
+                }
+                break;
+            }
+            case 5: {
+                int n2;
+                int[] array;
+                int n3;
+                n3 = -1;
+                for (int i = 0; i < 5; ++i) {
+                    n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
+                    if (n2 == -1 || entities[n2].position != -1) continue;
+                    n3 = i;
+                    break;
+                }
+                if (n3 == -1) break;
+                n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][12 + n3];
+                array = new int[n2];
+                int[] array2 = new int[n2];
+                for (int i = 0; i < 6; ++i) {
+                    if (i >= n2) continue;
+                    array[i] = 0;
+                    array2[i] = 0;
+                }
+                n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + n3];
+                // A piece slot index plus 8 gives its anchor id, the inverse of toSlot.
+                entities[n2].setup(n2 + 8, array, array2);
+                ++GameScreen.laneCount;
+            }
+        }
+        // Every offer taken costs one action and returns menuChoice to 1, whatever the tile type.
+        --GameScreen.actionsLeft;
+        GameScreen.menuChoice = 1;
+    }
+
+    public static void decayCooldown() {
+        barCount = Math.max(0, barCount - 1);
+    }
+
+    private static void setSprite(int n, int n2, int n3, int n4, int[] nArray) {
+        // Indices of 35 or more are ignored. An existing Bubble is reconfigured rather than
+        // replaced, and its mode is reset to 0.
+        if (n < 35) {
+            if (arrPaintableContainer[n] == null) {
+                arrPaintableContainer[n] = new Bubble(n2, n3, n4, nArray);
+            } else {
+                arrPaintableContainer[n].setup(n2, n3, n4, nArray);
+            }
+            arrPaintableContainer[n].setOffsets((byte)0);
+        }
+    }
+
+    private static boolean isHeld(int n) {
+        // A press counts as a repeat only for the same key within 1000 of accumulated heldTime.
+        if (lastHeldKey == n && heldTime <= 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateGame(int n) {
+        heldTime += n;
+        boolean bl2 = false;
+        int n2 = 1;
+        int n3 = -1;
+        int n4 = -1;
+        // Only the highest-priority flag is taken each call. n4 is the command and n3 is the key
+        // used for repeat detection.
+        if (takeFlag(1048576)) {
+            if (cursorMaxX != 0 && !canAttack) {
+                n4 = 14;
+            }
+        } else if (takeFlag(524288)) {
+            n4 = 0;
+        } else if (takeFlag(262144)) {
+            n4 = 5;
+        } else if (takeFlag(131072)) {
+            // Key 131072 sends command 6 on a quick second press and command 7 otherwise.
+            if (bl2 = isHeld(131072)) {
+                n4 = 6;
+            } else {
+                n4 = 7;
+            }
+            n3 = 131072;
+        } else if (takeFlag(65536)) {
+            n4 = 8;
+            n3 = 65536;
+        } else if (takeFlag(32768)) {
+            n4 = 9;
+            n3 = 32768;
+        } else if (takeFlag(16384)) {
+            n4 = 10;
+            n3 = 16384;
+        } else if (takeFlag(8192)) {
+            n4 = 11;
+            n3 = 8192;
+        } else if (takeFlag(4096)) {
+            n4 = 12;
+            n3 = 4096;
+        } else if (takeFlag(2048)) {
+            n4 = 13;
+            n3 = 2048;
+        } else if (takeFlag(64)) {
+            selectedIndex = Math.max(0, selectedIndex - 1);
+        } else if (takeFlag(32)) {
+            selectedIndex = Math.min(selectedIndex + 1, Math.min(activeList.size() - 1, 4));
+        } else if (takeFlag(16)) {
+            if (arcadeMode && actionsLeft > 0) {
+                GameScreen.setPhase(4);
+            } else if (combo <= 0) {
+                if (activeList.size() > 0) {
+                    menuOpen = !menuOpen;
+                }
+                if (menuOpen && combo != 0) {
+                    GameScreen.triggerEvent(1);
+                }
+            }
+        } else if (takeFlag(512)) {
+            if (comboPending != -1) {
+                n4 = 15;
+            }
+            n3 = 512;
+            if (cheatsEnabled && (bl2 = isHeld(512))) {
+                GameScreen.addScore(GameScreen.cursorIndexB - baseY2);
+            }
+        } else if (takeFlag(1024)) {
+            if (bonusPending != -1) {
+                n4 = 16;
+            }
+            n3 = 1024;
+            if (cheatsEnabled && (bl2 = isHeld(1024)) && !arcadeMode) {
+                GameScreen.addScore(moveWarning - baseY2);
+                GameScreen.restartLevel();
+            }
+        } else {
+            n2 = 0;
+            GameScreen.clearFlags();
+        }
+        if (n2 != 0) {
+            if (!bl2) {
+                bl2 = GameScreen.isHeld(n3);
+            }
+            idleTime = 0;
+            // A holdTimer above 1000, including the Integer.MAX_VALUE that triggerEvent(13) sets,
+            // counts every key as a repeat and drops any command not aimed at heldSlot.
+            if (holdTimer > 1000) {
+                bl2 = true;
+                if (GameScreen.toSlot(n4) != heldSlot) {
+                    n4 = -1;
+                }
+            }
+        }
+        // A fresh key press cancels a pending hold. holdTimer and heldSlot are cleared together,
+        // as they are when the hold expires in updateAll.
+        if (!bl2 && n2 != 0 && holdTimer > 0) {
+            holdTimer = 0;
+            entities[heldSlot].reset();
+            heldSlot = -1;
+        }
+        if (combo > 0) {
+            n4 = -1;
+        }
+        // During comboTimer stage 1, right after action 1 with no lines counted, only one key gets
+        // through: 65536 when activeSide is 0, or 32768 when it is 1. Every other command is
+        // dropped.
+        if (comboTimer == 1 && lastAction == 1 && lineCount == 0 && (activeSide == 0 && n3 != 65536 || activeSide == 1 && n3 != 32768)) {
+            n4 = -1;
+        }
+        // While a message is pending, key 131072 is blocked if findInputSlot(3) finds an entry.
+        if (combo != 0 && n3 == 131072 && GameScreen.findInputSlot(3) != -1) {
+            n4 = -1;
+        }
+        if (n4 != -1) {
+            int n5;
+            if ((n5 = GameScreen.toSlot(n4)) != -1) {
+                // Slot commands act only on occupied slots. With the menu open or a hold active,
+                // they go to placement instead of the queue.
+                if (entities[n5].position != -1) {
+                    if (menuOpen || holdTimer > 0) {
+                        GameScreen.tryPlacePiece(n5, bl2);
+                    } else {
+                        if (comboTimer == 1 && lineCount == 1) {
+                            if (lastAction == 7 && n4 == inputArgs[0]) {
+                                n5 = -1;
+                            } else if (lastAction == 10 && entities[n5].stage != 6) {
+                                n5 = -1;
+                            }
+                        }
+                        if (n5 != -1) {
+                            GameScreen.queueCommand(n4);
+                        }
+                    }
+                }
+            } else if (!menuOpen) {
+                GameScreen.queueCommand(n4);
+            }
+        }
+        if (bl2) {
+            heldTime = 0;
+            // Forgetting key 131072 after a repeat means a third quick press counts as a single
+            // press again.
+            if (lastHeldKey == 131072) {
+                lastHeldKey = -1;
+            }
+        } else if (n3 != -1) {
+            if (lastHeldKey != n3 || heldTime > 1000) {
+                heldTime = 0;
+            }
+            lastHeldKey = n3;
+        } else if (n2 != 0) {
+            heldTime = 0;
+            lastHeldKey = -1;
+        }
+        // menuChoice 3 stops the world update.
+        if (menuChoice != 3) {
+            GameScreen.updateAll(n);
+        }
+    }
+
+    private static void updateAll(int n) {
+        int n2;
+        if (arcadeMode) {
+            if (barCount == 0) {
+                GameScreen.restartLevel();
+                return;
+            }
+        } else if (menuChoice == 5) {
+            n2 = 0;
+            int n3 = 0;
+            // n2 means everything is finished and n3 means the list is empty. Any sprite with an
+            // action clears both flags, and a sprite with a non-zero stage clears only n2.
+            if (hintStates[0] == 0 && hintStates[1] == 0 && activeList.size() == 0) {
+                n2 = n3 = 1;
+            }
+            if (activeList.size() == 0) {
+                n3 = 1;
+            }
+            if (n2 != 0 || n3 != 0) {
+                for (int i = 0; i < 6; ++i) {
+                    if (entities[i].piece != null) {
+                        n2 = n3 = 0;
+                        break;
+                    }
+                    if (entities[i].stage == 0) continue;
+                    n2 = 0;
+                }
+            }
+            if (n3 != 0) {
+                idleTime += n;
+            }
+            // A finished board restarts as soon as no message is showing. An empty list restarts
+            // only after 10000 of idle time, which handleInput resets on every key press.
+            if (n2 != 0 && combo == 0 || n3 != 0 && idleTime >= 10000 && combo == 0) {
+                GameScreen.restartLevel();
+                return;
+            }
+        }
+        if (combo > 0) {
+            combo -= n;
+            // When a message timer runs out, the tutorial moves on. Stage 0 creates the first two
+            // list entries and moves to stage 1. Stage 1 either raises event 2 or moves to stage
+            // 2. Later stages simply go idle.
+            if (combo <= 0) {
+                if (comboTimer == 0) {
+                    comboTimer = 1;
+                    for (n2 = 0; n2 < 2; ++n2) {
+                        pieceTypes[n2] = 1 + n2;
+                        GameScreen.setSprite(n2, 0, n2 + 1, n2 + 1, pieceTypes);
+                        arrPaintableContainer[n2].setState(1);
+                        activeList.addElement(arrPaintableContainer[n2]);
+                    }
+                    selectedIndex = 0;
+                    GameScreen.triggerEvent(0);
+                    combo = -1;
+                } else if (comboTimer == 1) {
+                    if (lineCount == 1) {
+                        GameScreen.triggerEvent(2);
+                        combo = -1;
+                    } else {
+                        comboTimer = 2;
+                        GameScreen.triggerEvent(0);
+                    }
+                } else {
+                    combo = 0;
+                }
+            }
+        }
+        GameScreen.advancePath(n);
+        if (!queued) {
+            for (n2 = 0; n2 < anchorPoints.length; ++n2) {
+                GameScreen.updateSlot(n, n2);
+            }
+        } else {
+            // While queued, the slots are frozen and only the opposite side's sprite moves on.
+            entities[activeSide ^ 1].trailer.update(n);
+            if (entities[activeSide ^ 1].piece == null) {
+                entities[activeSide ^ 1].advance(n);
+            }
+        }
+        hasMoving = false;
+        for (n2 = 0; n2 < 6; ++n2) {
+            if (delayTimers[n2] > 0) {
+                // A delay timer that a frame overshoots fires even while queued. Only the partial
+                // countdown is frozen by queued.
+                if (n >= delayTimers[n2]) {
+                    delayTimers[n2] = 0;
+                    pendingPieces.addElement(new Integer(entities[n2].position));
+                } else {
+                    hasMoving = true;
+                    if (!queued) {
+                        delayTimers[n2] -= n;
+                    }
+                }
+            }
+            entities[n2].tick();
+        }
+        if (hasMoving) {
+            hudLayer.update(n);
+        }
+        if (holdActive) {
+            holdSprite.update(n);
+            if (GameScreen.canStopAtBonus(holdSprite)) {
+                holdActive = false;
+            }
+        }
+        for (n2 = 0; n2 < slotTimers.length; ++n2) {
+            if (slotTimers[n2] > 0) {
+                if (n >= slotTimers[n2]) {
+                    // An expired slot timer is marked -1, which keeps it apart from 0, meaning not
+                    // running.
+                    slotTimers[n2] = -1;
+                } else {
+                    slotTimers[n2] -= n;
+                }
+            }
+        }
+        if (arcadeMode) {
+            if (bonusCounter <= 0) {
+                bonusCounter = levelData[patternIndex][currentLevel][1];
+                GameScreen.spawnPiece();
+            } else {
+                bonusCounter -= n;
+            }
+        } else if (spawnIndex < levelPieceCount) {
+            // With turnLocked set, only the first spawn is timed here.
+            if (turnLocked && spawnIndex == 0 || !turnLocked) {
+                pieceX[spawnIndex] -= n;
+                if (pieceX[spawnIndex] <= 0) {
+                    GameScreen.spawnPiece();
+                }
+            }
+        } else if (combo == 0 && activeList.size() <= 5) {
+            GameScreen.setPhase(5);
+        }
+        if (holdTimer > 0) {
+            if (n >= holdTimer) {
+                holdTimer = 0;
+                entities[heldSlot].reset();
+                heldSlot = -1;
+            } else {
+                holdTimer -= n;
+            }
+        }
+        int n7 = n;
+        // A zero-length frame still moves effect timers by 1, so a timer sitting at 0 is never
+        // left stuck.
+        if (n == 0) {
+            n7 = 1;
+        }
+        // Only the first five entries are updated, matching the cap of 4 that handleInput puts on
+        // selectedIndex.
+        for (n2 = 0; n2 < activeList.size() && n2 < 5; ++n2) {
+            Bubble effect;
+            if ((effect = (Bubble)activeList.elementAt(n2)).offsetY != 0) {
+                effect.offsetY -= n7;
+                // Landing exactly on 0 is turned into -1, so both an exact hit and an overshoot
+                // fire the restart below.
+                if (effect.offsetY == 0) {
+                    effect.offsetY = -1;
+                }
+            }
+            if (effect.offsetY < 0) {
+                effect.reducePatience(1);
+                effect.offsetY = effect.getAttribute(8);
+                effect.sendAction(13, 0, false, 0, 0);
+            }
+            if (effect.patience <= 0) {
+                GameScreen.removePieceAt(n2);
+            }
+            effect.advance(n);
+        }
+    }
+
+    private static void updateSlot(int n, int n2) {
+        int n3;
+        switch (n3 = GameScreen.toGroup(n2)) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                int n4;
+                if ((n4 = cursorIndices[n2 - 1]) == 0) {
+                    // An empty group-1 anchor (cursorIndices 0) takes the oldest pending piece,
+                    // unless it is the currentNode.
+                    if (currentNode == n2 || pendingPieces.size() <= 0) break;
+                    // The queued value is passed to toSlot as an anchor id, so it must lie in
+                    // 8..13. Otherwise the sprites index below is -1.
+                    cursorIndices[n2 - 1] = (Integer)pendingPieces.firstElement();
+                    int n5 = cursorIndices[n2 - 1];
+                    pendingPieces.removeElementAt(0);
+                    effectLayers[n2 - 1].setAnimation(14, 0, false, 0, 16);
+                    if (entities[GameScreen.toSlot(n5)].piece.stage != 0) {
+                        GameScreen.triggerEvent(6);
+                    }
+                    if (!turnLocked) break;
+                    advanceWave(false);
+                    return;
+                }
+                effectLayers[n2 - 1].update(n);
+                return;
+            }
+            case 5: {
+                return;
+            }
+            case 6: {
+                barState = clampSubtract(barState, n);
+                return;
+            }
+            case 7: {
+                return;
+            }
+            case 8: {
+                int n6;
+                if ((n6 = GameScreen.toSlot(n2)) == -1) break;
+                if (entities[n6].position == -1) break;
+                entities[n6].advance(n);
+                return;
+            }
+            // This is a charge cycle driven by the triple of tileTable at cursorMaxX. chargeLevel
+            // counts down, then noviceFlag holds the active time from [0] while pieces are
+            // notified with [2], and then chargeLevel is reloaded from [1]. For example,
+            // cursorMaxX 1 gives 7000 active, notify 2, then 8000 to recharge.
+            case 14: {
+                if (canAttack && noviceFlag == 0) {
+                    chargeLevel -= n;
+                    if (chargeLevel <= 0) {
+                        chargeLevel = 0;
+                        noviceFlag = tileTable[cursorMaxX * 3 + 0];
+                        GameScreen.signalQueue(tileTable[cursorMaxX * 3 + 2]);
+                    }
+                }
+                if (noviceFlag == 0) break;
+                noviceFlag -= n;
+                if (noviceFlag > 0) break;
+                noviceFlag = 0;
+                chargeLevel = tileTable[cursorMaxX * 3 + 1];
+            }
+        }
+    }
+
+    private static void setPhase(int n) {
+        menuChoice = n;
+    }
+
+    static {
+        GameScreen.lastKey = -3;
+        GameScreen.dragStartY = -1;
+        GameScreen.soundOn = true;
+        GameScreen.drawOverlay = false;
+        // There are four pairs in levelCosts, so the cap is 8 / 2 - 1 = 3.
+        maxUpgradeX = GameScreen.levelCosts.length / 2 - 1;
+        maxIncomeIndex = GameScreen.incomeRates.length - 1;
+        maxPosAA = GameScreen.dropDelays.length - 1;
+        // There are six triples, so the cap is 18 / 3 - 2 = 4, and applyTile never raises
+        // cursorMaxX to the last triple.
+        maxUpgradeY = GameScreen.tileTable.length / 3 - 2;
+        GameScreen.turnLocked = false;
+        GameScreen.arcadeMode = false;
+    }
+/**
+ * Holds the shared game state as statics; instances, such as labelFont and messageFont, serve as
+ * bitmap fonts.
+ */
+	private byte[] glyphFlags;
+	public static String message;
+	public static String subtitle;
+
+	private static Vector pendingEvents = new Vector(3);	// STORES LAST KEY PRESSED
+	public static boolean keyHeld;
+	public static int pendingCommand = -1;
+	private static GameScreen mainRenderer;
+	private static GameScreen altRenderer;
+	public static char[] textBuffer;
+	private static char[][] wrappedLines;
+	public static boolean firstRun = true;
+	public static int effectIndex;
+	public static short[][] comboId;
+	public static boolean[] unlockedFlags;
+	public static char[] hudMessage;
+	public static int[] stageIds;
+	public static int gameTime;
+	public static int barHeight;
+	public static int topMarkerOffset;
+	public static int bottomMarkerOffset;
+	public static int barLevel;
+	public static int totalStages;
+	public static boolean arcadeMode = false;
+	public static int scoreValue;
+	public static int[] comboActive;
+	public static int mojoCombo;
+
+	// BACKGROUND
+	private static Sprite menuIcon;
+	private static Sprite groundSprite;
+	private static Sprite skySprite;
+	private static Sprite foregroundSprite;
+
+	private static Sprite digitSprites[];
+	private static GameEvent heartLayer;
+
+	// HUD
+	private static Sprite phaseIcon;
+	private static Sprite rightMarker;
+	private static Sprite buttonSprite;
+	private static Sprite leftIcon;
+	private static Sprite rightIcon;
+	private static Sprite lifeBar;
+	private static Sprite ammoIcon;
+	public static Sprite messageBox;
+	private static Sprite coinIcon;
+	public static Sprite blockSprites[];
+	private static int coinSpacing;
+	public static Sprite actionPanels[];
+	private static int iconHalfHeight;
+
+	public static GameScreen labelFont;
+	public static String[] help;
+	private static Hashtable playerCache;
+
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// DEBUG TRICKS
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private static Font debugFont;
+	private static String[] debugLines;
+	private static int debugLineIndex;
+
+	public static GameCanvas canvas;
+	public static int pendingState;
+	public static boolean canvasReady;
+	public static GameScreen messageFont;
+	public static long lastTickTime;
+	public static Thread taskThread;
+
+	// BACKBUFFER STUFF
+	public static boolean bufferRequested;
+	public static boolean bufferEnabled;
+	public static int canvasVariance;
+
+	// COMMANDS
+	private static Command leftCommand;			// "+"
+	private static Command minusCommand;		// "-"
+
+	public static int leftPriority;
+	public static int minusPriority;
+
+	public static String[] fallbackLabels;
+
+
+	// LOADS THE HUD, FONT AND EFFECT SPRITES AND THE LABEL TEXTS
+	private static void loadHudSprites() 
+	{
+		sleepMillis(100L);
+		phaseIcon = loadSprite( 571998562 );
+		leftMarker = loadSprite( 571868015 );
+		rightMarker = loadSprite( 571868016 );
+		buttonSprite = loadSprite( 571868018 );
+		leftIcon = loadSprite( 571868019 );
+		rightIcon = loadSprite( 571868020 );
+		// Centre x of the right hand control column, kept 2 px off the screen edge; a 20 px button
+		// gives screenWidth - 12.
+		centerX2 = screenWidth - 2 - (buttonSprite.width >> 1);
+		sleepMillis(100L);
+
+		// ACTION PANEL
+		actionPanels = new Sprite[12];
+		int maxPanelWidth = 0;
+		for( int i = 0; i < actionPanels.length; i++ )
+		{
+			actionPanels[i] = loadSprite( 571801926 + i);
+			maxPanelWidth = Math.max( maxPanelWidth, actionPanels[ i ].width );
+		}
+		// Room for eight of the widest panel glyphs, e.g. 7 px wide gives 56 px.
+		columnWidth = maxPanelWidth << 3;
+		gridX = actionPanels[0].height;
+			numberFont = loadSprite( 571998566 );
+			iconHalfHeight = numberFont.height >> 1;
+			iconHalfWidth = numberFont.width >> 1;
+		coinIcon = loadSprite( 571868026 );
+		// The arcade frame is five coin widths wide.
+		coinSpacing = coinIcon.width * 5;
+		gridX = Math.max( coinIcon.height, gridX );
+		
+		
+		blockSprites = loadSprites( 572195190, stageIds.length - 1 );
+		messageBox = loadSprite( 572195189 );
+		gridX += 4;
+		
+		gridX += 0 ;
+		
+		// LIFE BAR		
+		lifeBar = loadSprite( 571868021 );
+		ammoIcon = loadSprite( 571868022 );
+		gridX = lifeBar.height;
+		
+		// EFFECT SHEETS
+		Bubble.panelSprite = loadSprite( 571868023 );
+		Bubble.leftBarSprite = loadSprite( 571868024 );
+		Bubble.rightBarSprite = loadSprite( 571868025 );
+		Bubble.bonusSprite = loadSprite( 571868032 );
+
+		Bubble.itemSprites = loadSprites( 571868027, 5 );
+		
+		// NUMERIC FONT
+		digitSprites = loadSprites( 571998558, 4 );
+
+		Entity.shotSprites = loadSprites( 571998552, 5 );
+		Entity.itemSprite = loadSprite( 571998557 );
+		Entity.fallSprite = loadSprite( 571998567 );
+		labelFont = new GameScreen( 572261258, 589038473 );
+
+		Entity.splashSprites = loadSprites( 571998563, 3 );
+		Entity.splashWidth = Entity.splashSprites[0].width + 2;
+		Entity.splashHeight = Entity.splashSprites[0].height + 2;
+		sleepMillis(100L);
+
+		// Missing key labels fall back to fallbackLabels; help texts have no fallback.
+		keyLabels = loadStrings( 570360188, 28, fallbackLabels );
+		help = loadStrings( 570360216, 8, (String[]) null );
+	}
+
+	public static void initGameLayers() 
+	{
+		sleepMillis(100L);
+		loadSheet( 2, 0 );
+		loadProgress += 10;
+		
+		playerLayer = new GameEvent();
+		enemyLayer = new GameEvent();
+		bulletLayer = new GameEvent();
+		itemLayer = new GameEvent();
+		gaugeLayer = new GameEvent();
+		cursorSprite = new GameEvent();
+		heartLayer = new GameEvent();
+
+		// EFFECT LAYERS
+		effectLayers = new GameEvent[ 4 ];
+			
+		playerLayer.load( 2, 0 );
+		enemyLayer.load( 2, 0 );
+		bulletLayer.load( 2, 0 );
+		itemLayer.load( 2, 0 );
+		gaugeLayer.load( 2, 0 );
+		cursorSprite.load( 2, 0 );
+		heartLayer.load( 2, 0 );
+		playerLayer.setAnimation( 9, 0, false, 0, 16 );
+		enemyLayer.setAnimation( 1, 0, false, 0, 16 );
+		bulletLayer.setAnimation( 3, 0, false, 0, 0 );
+		itemLayer.setAnimation( 4, 0, false, 0, 16 );
+		gaugeLayer.setAnimation( 10, 0, false, 0, 16 );
+		heartLayer.setAnimation( 11, 0, false, 0, 16 );
+		
+		// SET UP THE ENERGY CURSORS
+		holdSprite = new GameEvent();
+		holdSprite.load( 2, 0 );
+
+		for ( int i = 0; i < effectLayers.length; i++ )
+		{
+			effectLayers[ i ] = new GameEvent();
+			effectLayers[ i ].load( 2, 0 );
+		}
+			
+		gaugeLayer.update(); 
+		
+		// INITIALIZE EFFECT LAYERS OF THE BONUS
+		Entity.helperLayer = new GameEvent();
+		Entity.helperLayer.load( 2, 0 );
+		Entity.helperLayer.setAnimation( 11, 0, false, 0, 0 );
+
+		Entity.starLayer = new GameEvent();
+		Entity.starLayer.load( 2, 0 );
+		Entity.starLayer.setAnimation( 23, 0, false, 0, 0 );
+
+		Entity.punchLayer = new GameEvent();
+		Entity.punchLayer.load( 2, 0 );
+		Entity.punchLayer.setAnimation( 16, 0, false, 0, 0 );
+
+		Entity.sparkLayer = new GameEvent();
+		Entity.sparkLayer.load( 2, 0 );
+		Entity.sparkLayer.setAnimation( 8, 0, false, 0, 0 );
+
+		for( int i = 0; i < Bubble.actorStates.length; i++ )
+		{
+			sleepMillis(100L);
+			// Integer division may leave the total short of 50, e.g. three groups add 16 each; the
+			// bar is set to 100 once loading ends.
+			loadProgress += 50 / Bubble.actorStates.length;
+			int group = Bubble.actorStates[ i ];
+			for( int j = 0; j < 5; j++ )
+				loadSheet( group, j );
+		}
+		hudPanel = loadSprite( 571736383 );
+		menuIcon = loadSprite( 571670836 );
+		hudLayer = new GameEvent();
+		loadProgress = 100;
+		loadSheet( 1, 0 );
+		
+		// THE COSTUMES SHARE THE HEADER OF THE FIRST ONE
+		Entity.costumeSprites = new Sprite[ 6 ];
+		Entity.costumeSprites[0] = loadSprite( 571933010 );
+		byte[] tableData = getResource( 571933010 );
+		for( int i = 0; i < 5; i++ )
+		{
+			byte[] animData = getResource( 605487443 + i );
+			Entity.costumeSprites[ 1+i ] = loadSpriteWithHeader( tableData, animData );
+		}
+	}
+
+	/**
+	 * IN: INDEX OF THE STAGE
+	 */
+	private static void setupStage( int idx ) 
+	{
+		// SET UP STAGE ATTRIBUTES
+		skySprite = loadSprite( 571670842 + idx );
+		foregroundSprite = loadSprite( 571736385 + idx );
+		groundSprite = loadSprite( 571670837 + idx );
+		baseY = groundSprite.height;
+		cursorSprite.setAnimation( 18 + idx, 0, false, 0, 16 );
+
+		// SET LAYER ANIMATION OF THE TRAILING ROBOT
+		int anim = 11;
+		// levelIndex 3 uses animation 12, levelIndex 4 uses 13, every other level uses 11.
+		if( 5 - levelIndex == 2 )
+			anim = 12;
+		else if( 5 - levelIndex == 1 )
+			anim = 13;
+		heartLayer.setAnimation( anim, 0, false, 0, 16 );
+		
+		Entity.helperLayer.setAnimation( anim, 0, false, 0, 0 );
+		
+		// SHOW CORRESPONDING HUD LEVEL		
+		loadSheet( 3, 0 + idx );		
+		hudLayer.load( 3, 0 + idx );
+		hudLayer.setAnimation( 0, 0, true, 0, 0 );
+		hudLayer.x = (screenWidth >> 1) + 0;
+		// Puts the layer at the top of the HUD panel, which is painted with its bottom at baseY.
+		hudLayer.y = baseY - hudPanel.height;
+	}
+
+	////////////////////////////////////////////////
+	// PAINTING
+	////////////////////////////////////////////////
+	private static void paintGame( Graphics graphics ) 
+	{
+		paintBackground( graphics );
+		// A value of 0 means no block; value n paints blockSprites[n - 1].
+		if( activeEffect > 0 )
+			blockSprites[ activeEffect - 1 ].draw( graphics, ( screenWidth - hudPanel.width ) >> 2, anchorPoints[0][1], Graphics.HCENTER | Graphics.BOTTOM );
+
+		// SCREEN HUD
+		paintHud ( graphics );
+		
+		if(hasMoving)
+			hudLayer.paint( graphics );
+
+		playerLayer.paint(graphics);
+		if (canSkip)
+			drawNumber( graphics, actionPanels, 1, playerLayer.x, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true);
+
+		enemyLayer.paint( graphics );
+		
+		if (bonusActive)
+			drawNumber( graphics, actionPanels, 3, enemyLayer.x + actionPanels[0].height, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true);
+		
+		// PAINT HEALTH OF THE TRAILING ROBOT
+		if ( extraTimer > 0 )
+		{
+			heartLayer.paint( graphics );
+			if ( bonusTimer > 0 )
+			{
+				// Hints in state 2 are taken off the bonus timer; the number is drawn only while
+				// something is left.
+				int spent = 0;
+				if ( hintStates[ 0 ] == 2 ) spent++;
+				if ( hintStates[ 1 ] == 2 ) spent++;
+				if ( bonusTimer - spent > 0 )
+					drawNumber( graphics, actionPanels, 2, heartLayer.x, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true );
+			}
+		}
+
+		// DRAW ENERGY FIELD	
+		if (attackPoints > 0)
+		{
+			cursorSprite.paint( graphics );
+			if ( barState ==0 )
+					drawNumber( graphics, actionPanels, 33, cursorSprite.x + 0, baseY - iconHalfHeight, Graphics.TOP | Graphics.LEFT, true );
+		}
+		
+		for ( int i = 0; i < comboActive.length; i++ )
+			if ( comboActive[i] != 0 )
+			{
+				// effectIndex holds the slot of the effect layer being painted while its paint
+				// runs.
+				effectIndex = i;
+				effectLayers[i].paint( graphics );
+			}		
+		
+		// THE CANVAS IS PAINTED BETWEEN THE ENTITY ROWS DEPENDING ON ITS DEPTH
+		if( cameraY <= anchorPoints[0][1] || cameraY <= anchorPoints[8][1] )
+			drawCanvas( graphics );
+		for ( int i = 0; i < 3; i++ )
+			if ( entities[ i ].position != -1 )
+			{
+				currentEffect = i;
+				entities[ i ].paint( graphics );
+			}
+		if( cameraY > anchorPoints[0][1] && cameraY > anchorPoints[8][1] && cameraY <= anchorPoints[11][1])
+			drawCanvas( graphics );
+		for ( int i = 3; i < 6; i++ )
+			if ( entities[ i ].position != -1 )
+			{
+				currentEffect = i;
+				entities[ i ].paint( graphics );
+			}
+		
+		if( cameraY > anchorPoints[11][1] )
+			drawCanvas( graphics );
+
+		// PUNCH ATTACK
+		if( cursorMaxX > 0 )
+		{
+			bulletLayer.paint( graphics );
+			if( chargeLevel > 0 )
+			{
+				int spriteIdx = 0;
+				// The second value of each tileTable row is the full charge. A full charge is
+				// mapped to sprite 3 because chargeLevel * 4 / full would give 4; below full, 2000
+				// of 8000 gives sprite 1 and 7999 of 8000 gives sprite 3.
+				if( chargeLevel == tileTable[ cursorMaxX * 3 + 1 ] )
+					spriteIdx = 3;
+				else
+					spriteIdx = chargeLevel * 4 / tileTable[ cursorMaxX * 3 + 1 ];	
+				digitSprites[ spriteIdx ].draw( graphics, bulletLayer.x, bulletLayer.y, Graphics.HCENTER | Graphics.BOTTOM );
+			}
+		}
+		
+		// COMBO BAR
+		if( comboPending >= 0 )
+		{
+			gaugeLayer.paint( graphics );
+		}
+
+		if( bonusPending >= 0 )
+		{
+			itemLayer.paint( graphics );
+		}
+		
+		// At most five queued effects are shown, one per queueSlots row.
+		for ( int i = 0; i < activeList.size() &&  i < 5; i++ )
+		{
+			((Bubble)activeList.elementAt( i )).drawCounter( graphics, queueSlots[i][0], queueSlots[i][1], selectedIndex == i );
+		}
+		
+		// COUNT DOWN STRINGS
+		for (int i = 0; i < slotTimers.length; i++ )
+		{
+			if ( slotTimers[i] != -1 )
+			{
+				// Timers run down from 1000 to 0 and -1 marks a free slot; the label rises up to
+				// 20 px as the timer drops, e.g. a timer of 750 lifts it 5 px.
+				int yOffset = (1000 - slotTimers[i]) * 20 / 1000;
+				// Slots 0 to 5 follow the entity of the same index and may have a second line;
+				// higher slots sit on queue slot i - 6 and show only one line.
+				if ( i < 6 )							
+				{
+					labelFont.drawChars( graphics,  labelLines[i][0], anchorPoints[ entities[i].position ][0], anchorPoints[ entities[i].position ][1] - yOffset, Graphics.TOP | Graphics.HCENTER );
+					if ( labelLines[i][1] != null )  labelFont.drawChars( graphics, labelLines[i][1], anchorPoints[ entities[i].position ][0], anchorPoints[ entities[i].position ][1] - yOffset + labelFont.lineHeight, Graphics.TOP | Graphics.HCENTER );
+				}
+				else								labelFont.drawChars( graphics,  labelLines[i][0], queueSlots[ i - 6 ][0], queueSlots[ i - 6 ][1] - yOffset, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		
+		// MOJO MODE MESSAGE
+		if( arcadeMode  &&  mojoCombo > 0)
+		{
+			messageBox.draw( graphics, screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM );
+			// The + binds tighter than >>, so the offset is (box height + line height) / 2; a 40
+			// px box and a 12 px line put the text top 26 px above the screen bottom, centring the
+			// line in the box.
+			messageFont.drawChars( graphics, selectTitle, screenWidth >> 1, screenHeight - (messageBox.height + messageFont.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER );
+		}
+		
+		// HIDDEN PHASE INDICATOR
+		if ( menuChoice == 5 )	phaseIcon.draw( graphics, 1, 1 );
+	}
+		
+	
+	private static void paintBackground( Graphics graphics ) 
+	{
+		// SKYGROUND
+		paintBackgroundTile( graphics, 0,   baseY, screenWidth, screenHeight - baseY );
+
+		int xPos = (screenWidth - hudPanel.width) >> 1;
+		int repeatFlags = 0;
+		drawRepeatedSprite( graphics, groundSprite, screenWidth, 0, 0, false, repeatFlags );
+		// The frame is set back to 0 so later paints of this shared sprite start from the first
+		// frame.
+		if ( levelIndex == 0 ) {		menuIcon.draw( graphics, 0, 0 );
+			menuIcon.transform = 2;			menuIcon.draw( graphics, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+			menuIcon.transform = 0;			
+		}
+		drawRepeatedSprite( graphics, foregroundSprite, hudPanel.width, xPos, baseY, false, repeatFlags );
+		hudPanel.draw( graphics, screenWidth >> 1, baseY, Graphics.HCENTER | Graphics.BOTTOM);
+
+	}
+
+	private static void paintHud( Graphics graphics ) 
+	{
+		int xPos = centerX2 - (leftMarker.width >> 1);		
+		lifeBar.transform = 2;
+		lifeBar.draw( graphics, xPos - 1 , 0 , Graphics.RIGHT | Graphics.TOP );	  
+		xPos = xPos - lifeBar.width ;
+		// The score field is columnWidth px wide, ending at xPos, with the number right-aligned at
+		// xPos.
+		drawRepeatedSprite(graphics, ammoIcon, columnWidth, xPos - columnWidth, 0, false, 0);
+		drawNumber( graphics, actionPanels, scoreValue, xPos , lifeBar.height >> 1 , Graphics.VCENTER | Graphics.RIGHT, false );		
+		xPos -= columnWidth;
+		lifeBar.transform = 0;
+		lifeBar.draw( graphics, xPos , 0 , Graphics.RIGHT | Graphics.TOP );
+		
+		// VERTICAL BAR
+		int controlX = centerX2 - (buttonSprite.width >> 1);
+		// The bar fills from the bottom: the filled part is barLevel px tall and ends at
+		// buttonSprite.height + barHeight, and the empty part fills the rest above it. With
+		// barHeight 60, barLevel 20 and a 10 px cap, the filled part spans y 50 to 70.
+		int controlY = buttonSprite.height + barHeight - barLevel + 0;
+		drawRepeatedSprite( graphics, rightIcon, barLevel, controlX, controlY, true, 0 );
+		controlY = buttonSprite.height + 0;
+		drawRepeatedSprite(graphics, leftIcon, barHeight - barLevel, controlX, controlY, true, 0);
+		// Bottom cap position; both markers are placed by their offsets up from here.
+		controlY = buttonSprite.height + barHeight + 0;
+		buttonSprite.draw(graphics, centerX2, 0, Graphics.TOP | Graphics.HCENTER);
+		// Sprites are shared, so a changed frame is set back to 0 after painting.
+		buttonSprite.transform = 1;
+		buttonSprite.draw(graphics, centerX2, controlY, Graphics.TOP | Graphics.HCENTER);
+		buttonSprite.transform = 0;
+		leftMarker.draw(graphics, centerX2, controlY - topMarkerOffset, Graphics.HCENTER | Graphics.VCENTER);
+		rightMarker.draw(graphics, centerX2, controlY - bottomMarkerOffset, Graphics.HCENTER | Graphics.VCENTER);
+
+		if( holdActive )
+				holdSprite.paint( graphics );
+
+		if (arcadeMode)
+		{
+			lifeBar.transform = 0;
+			lifeBar.draw( graphics, 0, 0 );	  
+			xPos = lifeBar.width + 0;
+			int startY = ammoIcon.height >> 1;
+			drawRepeatedSprite( graphics, ammoIcon, coinSpacing, xPos, 0, false, 0 );
+			lifeBar.transform = 2;
+			lifeBar.draw( graphics, xPos + coinSpacing, 0 );
+			for ( int i = 0; i < barCount; i++ )
+			{
+				coinIcon.draw( graphics, xPos, startY, Graphics.VCENTER | Graphics.LEFT );
+				xPos += coinIcon.width;
+			}
+		}	
+	}
+
+	private static void paintBackgroundTile( Graphics graphics, int x, int y, int w, int h )
+	{
+		fillSpriteGrid( graphics, skySprite, x, y, w, h );
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// SOUND MANAGER
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private static void cachePlayer( int fileOffset ) 
+	{
+		// An offset of 0 means no sound.
+		if( fileOffset == 0 ) 
+			return;
+		if( playerCache == null ) 
+			playerCache = new Hashtable();
+		Integer key = new Integer( fileOffset );
+		// Each sound is created once and kept until releasePlayer.
+		if( playerCache.get( key ) == null ) 
+		{
+			Player player = createPlayer( fileOffset );
+			if( player != null )
+				playerCache.put( key,  player );
+			releaseEntry( fileOffset );
+		}
+	}
+
+	private static Player createPlayer( int fileOffset )
+	{
+		Player player = null;
+		int type;
+		String contentType;
+		// Any resource type other than these two is handed over as WAV.
+		if (( type = typeMask( fileOffset )) == 184549376)
+			contentType = "audio/midi";
+		else if (type == 167772160)
+			contentType = "audio/mpeg";
+		else
+			contentType = "audio/x-wav";
+		// Any failure leaves the player null, and the caller gets null back.
+		try 
+		{
+			InputStream is = streamResource( fileOffset );
+			player = Manager.createPlayer( is, contentType );
+		} 
+		catch( Exception e ) 
+		{
+		}
+		return player;
+	}
+
+	private static void playSoundEffect( int fileOffset, int loopCount ) 
+	{
+		if( !soundOn || fileOffset == 0 )
+			return;
+		playLooped( fileOffset, loopCount );
+	}
+
+	private static void playLooped( int fileOffset, int loopCount ) 
+	{
+		if( !soundOn || fileOffset == 0 )
+			return;
+		// Only one sound plays at a time; starting one stops and deallocates the current one.
+		stopMusic();
+		Player player = null;
+		if( playerCache != null ) 
+		{
+			Integer key = new Integer( fileOffset );
+			player = ( Player )playerCache.get( key );
+		}
+		if( player == null ) 
+		{
+			player = createPlayer( fileOffset );
+		}
+		currentPlayer = player;
+		try 
+		{
+			// A count of 1 keeps the default single play. MMAPI rejects a loop count of 0 and
+			// takes -1 as endless, hence the mapping.
+			if( loopCount != 1 ) 
+			{
+				// 0 MEANS LOOP FOREVER
+				if( loopCount == 0 )
+					loopCount = -1;
+				player.setLoopCount( loopCount );
+			}
+			player.start();
+		} 
+		catch( Exception e ) 
+		{
+		}
+	}
+
+	public static void stopMusic() 
+	{
+		if( currentPlayer != null ) 
+		{
+			try 
+			{
+				currentPlayer.stop();
+				currentPlayer.deallocate();
+			} 
+			catch( Exception e ) 
+			{
+			}
+			// Cleared even when stopping fails, so no dead player is stopped again.
+			currentPlayer = null;
+		}
+	}
+
+	private static void releasePlayer( int fileOffset ) 
+	{
+		if( fileOffset == 0 || playerCache == null ) 
+		{
+			return;
+		}
+		Integer key = new Integer( fileOffset );
+		// Removed as well as closed, because a closed player cannot be started again.
+		Player player = ( Player )playerCache.remove( key );
+		if( player != null ) 
+			player.close();
+	}
+
+	private static void setSoundEnabled( boolean enabled )
+	{
+		soundOn = enabled;
+	}
+
+	private static String getExtraInfo()
+	{
+		return "";
+	}
+
+	private static String getLanguageCode()
+	{
+		return languageCode;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// DEBUG TRICKS
+	//////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private static void debugPrint( String text, boolean setColor )
+	{
+		if ( text == null ) text = "(null)";
+			System.out.println("DEBUG> " + text);
+			
+			// Made once, with as many lines as fit the screen height at the first call, each line
+			// font height plus 2 px.
+			if ( debugLines == null )  debugLines = new String[ screenHeight / (debugFont.getHeight() + 2) ];
+			// WRAP THE TEXT INTO THE RING OF DEBUG LINES
+			while ( text.length() > 0 )
+			{
+				int chars = 0;
+				// Takes the longest prefix that stays under the screen width less a 2 px margin on
+				// each side.
+				while ( chars < text.length() && debugFont.stringWidth( text.substring(0, chars+1) ) < screenWidth - 4)
+					chars++;
+				  debugLines[ debugLineIndex ] = text.substring( 0, chars );
+				// A ring buffer: once full, the oldest line is overwritten.
+				debugLineIndex = ( debugLineIndex + 1) % debugLines.length;
+				text = text.substring( chars );
+			}
+			// When setColor is true, a repaint is asked for so the new lines show.
+			if ( setColor ) requestRepaint();
+	}
+
+	public static GameCanvas createGameCanvas() 
+	{
+		loadAppProperties();
+		initCommands();
+
+		canvas = new GameCanvas();
+		pendingState = -2;
+
+		canvasReady = true;
+
+		// Must be set before setScreenSize, which creates the back buffer only when buffering is
+		// on.
+		bufferEnabled = bufferRequested;
+		// canvasVariance is added to the height the canvas reports.
+		setScreenSize( canvas.getWidth(), canvas.getHeight() + canvasVariance );
+		
+		introEvent( -2000000004, 0, null );
+		handleMenuEvent( -2000000004, 0, null );
+		menuEvent( -2000000004, 0, null );
+		sequenceEvent( -2000000004, 0, null );
+		allocateScores();
+		
+		// Save data is read after scores are allocated and before the first state is entered.
+		readSaveData();
+		
+		handleState(0);
+
+		return canvas;
+	}
+
+	private static void setScreenSize( int width, int height )
+	{
+		// A new back buffer is made only when the size really changes.
+		if ( bufferEnabled && (height != screenHeight || width != screenWidth) )
+				backBuffer = Image.createImage( width, height );
+
+		screenWidth = width;
+		screenHeight = height;
+	}
+
+	private static void startGameLoop()
+	{
+		lastTickTime = System.currentTimeMillis();
+		taskThread = new Thread( canvas );
+		taskThread.start();
+	}
+
+	private static void initCommands()
+	{
+		// In MIDP, a lower priority value marks the more important command, so altLabels swaps
+		// which of "+" and "-" comes first.
+		if ( GameCanvas.altLabels )
+		{
+			leftPriority = 2;
+			minusPriority = 1;
+		}
+		else
+		{
+			leftPriority = 1;
+			minusPriority = 2;
+		}
+		leftCommand = new Command("+",	Command.SCREEN,	leftPriority);
+		minusCommand = new Command("-",	Command.SCREEN,	minusPriority);
+	}
+
+	private Sprite sprite;
+
+	private byte[] byteTableA;
+
+	private byte[] byteTableD;
+
+	private byte[] byteTableE;
+
+	public static String[] labels;
+
+	public static int delayMs;
+
+	public static boolean debugEnabled;
+
+	private static int[] counters = new int[2];
+
+	public static boolean soundOn = true;
+
+	public static final int[] defaultInts = { 2, -2000000000 };
+
+	private static Object[] activeObjects;
+
+	public static int cellWidth;
+
+	public static String carrierDeviceId;
+
+	public static String carrierId;
+
+	public static String mrcServer;
+
+	public static GameCanvas canvas2;
+
+	public static int idleThreshold;
+
+	public static int connectState;
+	// Worker threads running the MIDlet's run body.
+	public static int activeThreads;
+
+	private static boolean repaintPending;
+
+	private static String pushedScreen;
+
+	private static boolean busy;
+
+	public static int busyDrawn;
+
+	public static int idleMode;
+
+	public static Thread loopOwner;
+
+	public static String demoUrl;
+
+	public static String demoPlayExpiredText;
+
+	public static int demoTimeLimit;
+
+	public static String demoUpgrade;
+
+	public static String demoDenyAccessText;
+
+	public static String demoPurchaseUrl;
+
+	public static String pendingAction;
+
+	public static String titleName;
+
+	public static String footerText2;
+
+	public static String phoneText;
+
+	public static String wapConfirm;
+
+	public static boolean bigDisplay;
+
+	public static boolean hideSound;
+
+	public static boolean doubleBuffer;
+
+	public static char[] leftSoftChars;
+
+	public static Sprite leftButton;
+
+	public static Sprite rightButton;
+
+	public static Sprite deleteButton;
+
+	// Sentinel for an empty soft-key label; compared by identity
+	private static final char[] emptyChars2 = "".toCharArray();
+
+	public static char[] softCharsA;
+
+	public static char[] softCharsB;
+
+	public static char[] softCharsC;
+
+	public static char[] softCharsD;
+
+	public static char[] softCharsE;
+
+	private static int[] resourceIds;
+
+	public static char[] softCharsF;
+
+	public static boolean ignoreNotify;
+
+	public static int leftKeyCode;
+
+	public static int rightKeyCode;
+
+	public static int backKeyCode;
+
+	public static int lastPress;
+
+	public static int demoPlayLimit;
+
+	public static int demoGameLimit;
+
+	private static void loadAppProperties() {
+		midletVersion = getAppProperty(midlet, "MIDlet-Version");
+		if (midletVersion == null) {
+			midletVersion = "0.0.0";
+		}
+
+		String softkey2 = getAppProperty(midlet, "Glu-Softkey-Reverse");
+		boolean reverse = parseBoolean(softkey2);
+		GameCanvas.setAltLabels(reverse);
+		demoEnabled = parseBoolean(getAppProperty(midlet, "Glu-Demo-Enabled"));
+		if (demoEnabled) {
+			demoUrl = getAppProperty(midlet, "Glu-Demo-URL");
+			demoPlayExpiredText = getAppProperty(midlet, "Glu-Demo-Play-Expired-Text");
+			demoCompleteText = getAppProperty(midlet, "Glu-Demo-Time-Expired-URL-Text");
+			demoCompleteText = formatMessage(demoCompleteText, new String[] { demoUrl });
+			demoPurchaseText = getAppProperty(midlet, "Glu-Demo-Time-Expired-Prompt-Text");
+			demoFailText = getAppProperty(midlet, "Glu-Demo-Upgrade-Prompt-Text");
+			demoUpgradeUrlText = getAppProperty(midlet, "Glu-Demo-Upgrade-URL-Text");
+			demoUpgradeUrlText = formatMessage(demoUpgradeUrlText, new String[] { demoUrl });
+			demoActivationCountText = getAppProperty(midlet, "Glu-Demo-Info-Activation-Count-Text");
+			demoTimeLimitText = getAppProperty(midlet, "Glu-Demo-Info-Time-Limit-Text");
+			demoUpgrade = getAppProperty(midlet, "Glu-Demo-Upgrade");
+			demoDenyAccessText = getAppProperty(midlet, "Glu-Demo-Deny-Access-Text");
+			String timeLimitVal = getAppProperty(midlet, "Glu-Demo-Time-Limit");
+			if (timeLimitVal != null) {
+				demoFlags |= 2;
+				demoTimeLimit = Integer.parseInt(timeLimitVal);
+			}
+
+			String playLimitVal = getAppProperty(midlet, "Glu-Demo-Play-Limit");
+			if (playLimitVal != null) {
+				demoFlags |= 4;
+				demoPlayLimit = Integer.parseInt(playLimitVal);
+			}
+
+			String gameLimitVal = getAppProperty(midlet, "Glu-Demo-Game-Limit");
+			if (gameLimitVal != null) {
+				demoFlags |= 1;
+				demoGameLimit = gameLimitVal == null ? 5 : Integer.parseInt(gameLimitVal);
+			}
+
+			demoSubscribe = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-Subscribe");
+			demoUnlimited = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-Unlimited");
+			demoPurchaseUrl = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-URL");
+			demoPhoneError = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Error");
+			demoPhoneSucceed = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Succeed");
+			demoPhoneFail = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Fail");
+		}
+
+		String variance = getAppProperty(midlet, "Glu-Canvas-Variance");
+		canvasVariance = variance == null ? 0 : Integer.parseInt(variance);
+		ignoreNotify = parseBoolean(getAppProperty(midlet, "Glu-Ignore-Notify"));
+		pendingAction = getAppProperty(midlet, "Glu-Wap-Type");
+		titleName = getAppProperty(midlet, "Glu-Wap-Menu");
+		footerText2 = getAppProperty(midlet, "Glu-Wap-URL");
+		phoneText = getAppProperty(midlet, "Glu-Wap-Text");
+		wapConfirm = getAppProperty(midlet, "Glu-Wap-Confirm");
+		hideSound = parseBoolean(getAppProperty(midlet, "Glu-No-Settings"));
+		doubleBuffer = parseBoolean(getAppProperty(midlet, "Glu-Use-Double-Buffer"));
+		cheatsEnabled = parseBoolean(getAppProperty(midlet, "Glu-Cheats-Enable"));
+		localisationTest = parseBoolean(getAppProperty(midlet, "Glu-Test-Localisation"));
+		String idleStr = getAppProperty(midlet, "Glu-Idle-Threshold");
+		if (idleStr != null) {
+			idleThreshold = Integer.parseInt(idleStr);
+		}
+
+		if (bigDisplay) {
+			bigDisplay = parseBoolean(getAppProperty(midlet, "Glu-Mrc-Enabled"));
+		}
+
+		boolean mrcEnabled = parseBoolean(getAppProperty(midlet, "Glu-Mrc-Enabled"));
+		bigDisplay = mrcEnabled;
+		carrierDeviceId = getAppProperty(midlet, "CarrierDeviceId");
+		carrierId = getAppProperty(midlet, "CarrierId");
+		mrcServer = getAppProperty(midlet, "MRC-Server");
+		String gameIdStr = getAppProperty(midlet, "Glu-Mrc-Game-Id");
+		gameId = gameIdStr == null ? 0 : Integer.parseInt(gameIdStr);
+		getAppProperty(midlet, "Glu-Sound-Type");
+		setLocale(getAppProperty(midlet, "Glu-Locale"));
+
+		String leftKeyStr = getAppProperty(midlet, "Glu-Left-Key-Code");
+		leftKeyCode = leftKeyStr == null ? -6 : Integer.parseInt(leftKeyStr);
+		String rightKeyStr = getAppProperty(midlet, "Glu-Right-Key-Code");
+		rightKeyCode = rightKeyStr == null ? -7 : Integer.parseInt(rightKeyStr);
+		String backKeyStr = getAppProperty(midlet, "Glu-Back-Key-Code");
+		backKeyCode = backKeyStr == null ? -8 : Integer.parseInt(backKeyStr);
+	}
+
+	private static void initResources() {
+		queueLoad(622723328);
+		queueLoad(622723929);
+		queueLoad(0);
+		queueLoad(0);
+		queueLoad(0);
+		preloadQueued();
+		langCode = getText(570360347);
+		confirmLabel = getText(570360349);
+		String okText = getText(570360348);
+		formatArgs[0] = okText;
+		softCharsE = okText.toCharArray();
+		String deleteText = getText(570360282);
+		softCharsA = deleteText.toCharArray();
+		String cancelText = getText(570360350);
+		softCharsB = cancelText.toCharArray();
+		String clearText = getText(570360281);
+		softCharsD = clearText.toCharArray();
+		String canText = getText(570360351);
+		softCharsC = canText.toCharArray();
+		resourceIds = loadIntArray(0);
+		endText = getText(570360345);
+		labelPause = getText(570360346);
+		leftButton = loadSprite(572130180);
+		rightButton = loadSprite(572130181);
+		deleteButton = loadSprite(572130182);
+		int buttonHeight = leftButton.height;
+		bottomReserve = Math.max(buttonHeight, rightButton.height);
+		borderTile = loadSprite(572130177);
+		updateBorderWidth();
+		cornerSprite = loadSprite(572130178);
+		byte[] backgroundBlob = getResource(572130179);
+		background = newBlock(backgroundBlob);
+		instance = new GameScreen(572261256, 589038471);
+		unloadPending();
+	}
+
+	private static void readSaveData() {
+		boolean loaded = false;
+		if (hasRecordStore(0)) {
+			try {
+				byte[] rec = readRecord(0, 1);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
+				readScores(in);
+				in.close();
+				loaded = true;
+			} catch (IOException e) {
+				deleteRecordStore(0);
+			}
+		}
+
+		if (!loaded) {
+			resetScores();
+		}
+	}
+
+	private static void writeSaveData() {
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+			DataOutputStream out = new DataOutputStream(buffer);
+			writeScores(out);
+			int padding = 512 - buffer.size();
+			while (padding-- > 0) {
+				buffer.write(0);
+			}
+
+			out.close();
+			writeRecord(0, 1, buffer.toByteArray());
+		} catch (IOException e) {
+		}
+	}
+
+	// Finds the locale's index in a NUL-separated list; unknown locales fall back to 0
+	private static void setLocale(String locale) {
+		if ("multi".equals(locale)) {
+			return;
+		}
+
+		String values = "en\u0000";
+		int idx = 0;
+		int start = 0;
+		int end;
+		while (((end = values.indexOf(0, start)) != -1) && (!"en\u0000".substring(start, end).equals(locale))) {
+			start = end + 1;
+			++idx;
+		}
+
+		if (end == -1) {
+			idx = 0;
+		}
+
+		setDefaultLayer(readIntAt("\u0800\u001d", idx));
+		readIntAt("\u0000\u0001", idx);
+	}
+
+	public static void runLoop() {
+		Thread thread = Thread.currentThread();
+		while (loopOwner != null) {
+			sleepMillis(50L);
+			if (gameThread != thread) {
+				return;
+			}
+		}
+
+		loopOwner = thread;
+		while (gameThread == loopOwner) {
+			try {
+				long now = System.currentTimeMillis();
+				long dt = now - lastTickTime + 1L;
+				lastTickTime = now;
+				if (idleThreshold > 0 && dt > idleThreshold) {
+					pauseGame();
+					resumeGame();
+				}
+
+				if (canvasReady || busy) {
+					sleepMillis(50L);
+				} else {
+					dispatchEvent3(-2000000009, (int) dt, null);
+					if (currentScreen < 0) {
+						handleState(currentScreen);
+					}
+				}
+
+				((Canvas) canvas2).repaint();
+				repaintPending = true;
+				((Canvas) canvas2).serviceRepaints();
+				long sleep = 100L;
+				if (idleMode == 0) {
+					sleep = Math.max(0L - (System.currentTimeMillis() - now), 5L);
+				}
+
+				if (sleep > 0L) {
+					sleepMillis(sleep);
+				}
+			} catch (Exception e) {
+				if (cheatsEnabled) {
+					e.printStackTrace();
+					debugPrint("Ex in Control.run() (trace=\"" + deviceName + "\"): " + e.toString(), true);
+					gameThread = null;
+				}
+			}
+		}
+
+		loopOwner = null;
+	}
+
+	private static synchronized boolean dispatchEvent3(int msgId, int arg1, Object arg2) {
+		boolean result = false;
+		try {
+			switch (gameMode) {
+			case 0:
+				result = introEvent(msgId, arg1, arg2);
+				break;
+			case 1:
+				result = handleMenuEvent(msgId, arg1, arg2);
+				break;
+			case 2:
+				result = menuEvent(msgId, arg1, arg2);
+				break;
+			case 3:
+				result = sequenceEvent(msgId, arg1, arg2);
+			}
+
+			if (!result) {
+				boolean commandResult = handleSystemEvent(msgId, arg1);
+				result = commandResult | dispatchEvent(msgId, arg1, arg2);
+			}
+		} catch (Exception e) {
+			if (cheatsEnabled) {
+				e.printStackTrace();
+				debugPrint("Ex in Control.event() [" + getExtraInfo() + "] (trace=\"" + getLanguageCode() + "\"): " + e.toString(), true);
+				gameThread = null;
+			}
+		}
+
+		return result;
+	}
+
+	private static void handleState(int state) {
+		int next = -1;
+		switch (gameMode) {
+		case -2:
+			next = 0;
+			break;
+		case 0:
+			next = 1;
+			break;
+		case 1:
+			if (state == -1) {
+				clearFlags();
+				eventFlags = 0;
+				stopMusic();
+				releasePlayer(184550241);
+				next = 2;
+				break;
+			}
+
+			if (state == -2) {
+				showPushScreen(pendingAction, footerText2, 0, phoneText, wapConfirm);
+			} else {
+				Object[] objs = defaultObjects;
+				int[] ints = defaultInts;
+				setSequence(ints, objs);
+			}
+
+			next = 3;
+			break;
+		case 2:
+			switch (state) {
+			case -2000000000:
+				next = 1;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+			switch (state) {
+			case -1:
+				pushedScreen = null;
+				next = 1;
+				break;
+			default:
+				next = -3;
+			}
+			break;
+		}
+
+		if (next == -3) {
+			gameThread = null;
+			quit();
+		} else if (next != -1) {
+			dispatchEvent3(-2000000008, 0, null);
+			System.gc();
+			gameMode = next;
+			clearFlags();
+			eventFlags = 0;
+			enterMenu(false);
+		}
+	}
+
+	private static void showPushScreen(String pushPopArg, String script, int countID, String resText, String bonus2) {
+		if (pushPopArg != null && pushPopArg.equals("push")) {
+			pushedScreen = script;
+		}
+
+		int[] types = new int[10];
+		Object[] data = copyDefaultParams();
+		if (pushedScreen != null) {
+			types[1] = 2;
+			types[2] = -2000000000;
+		} else {
+			types[1] = -1;
+		}
+
+		if (countID != 0) {
+			types[0] = 0;
+			data[0] = new Integer(countID);
+		} else if (resText != null) {
+			types[0] = 1;
+			String bonus = unescape(resText);
+			data[1] = replaceAll(bonus, "%U", script == null ? "" : script);
+		} else {
+			types = defaultInts;
+		}
+
+		if (bonus2 != null) {
+			data[2] = bonus2;
+		}
+
+		setSequence(types, data);
+	}
+
+	public static void enterMenu(boolean login) {
+		if (login) {
+			setIdle(true);
+			startThread(2, null);
+		} else {
+			dispatchEvent3(-2000000005, 0, null);
+			preloadQueued();
+			dispatchEvent3(-2000000006, 0, null);
+			unloadPending();
+			dispatchEvent3(-2000000007, 0, null);
+			setIdle(false);
+		}
+	}
+
+	public static void releaseResources() {
+		handleMenuEvent(-2000000005, 0, null);
+		if (resourceIds != null) {
+			for (int i = 0; i < resourceIds.length; ++i) {
+				queueLoad(resourceIds[i]);
+			}
+		}
+
+		queueLoad(0);
+		queueLoad(0);
+		resourceIds = null;
+	}
+
+	public static void ensureDefaultStrings() {
+		handleMenuEvent(-2000000006, 0, null);
+		if (demoPlayExpiredText == null) {
+			demoPlayExpiredText = getText(0);
+		}
+
+		if (phoneText == null) {
+			phoneText = getText(0);
+		}
+
+	}
+
+	public static void quit() {
+		if (pushedScreen != null) {
+			GameCanvas.requestUrl(midlet, pushedScreen);
+		}
+
+		stopMusic();
+		((MIDlet) midlet).notifyDestroyed();
+	}
+
+	public static boolean handleSoftKey(int keyCode) {
+		return processKey(keyCode, true);
+	}
+
+	private static boolean processKey(int keyCode, boolean isKeyCode) {
+		Command cmd = null;
+		char[] chars = null;
+		int base = keyCode;
+		if ((base == leftKeyCode || base == -leftKeyCode)) {
+			cmd = (GameCanvas.altLabels) ? minusCommand : leftCommand;
+		} else if (base != rightKeyCode && base != -rightKeyCode) {
+			if (base == backKeyCode) {
+				cmd = minusCommand;
+			} else {
+				return false;
+			}
+		} else {
+			cmd = (GameCanvas.altLabels) ? leftCommand : minusCommand;
+		}
+
+		if (isKeyCode) {
+			chars = (cmd.equals(leftCommand)) ? leftSoftChars : inputText;
+			if (chars != emptyChars2) {
+				handleCommand(cmd);
+			}
+		}
+
+		return true;
+	}
+
+	public static void paint(Graphics g) {
+		if (!repaintPending) {
+			return;
+		}
+
+		try {
+			Graphics targetGraphics = backBuffer != null ? backBuffer.getGraphics() : g;
+			String text;
+			int baseY;
+			if (canvasReady) {
+				fillScreen(targetGraphics, 0);
+				targetGraphics.setColor(16777215);
+				targetGraphics.drawString("PAUSED", screenWidth / 2, 0, 17);
+			} else if (busy) {
+				switch (connectState) {
+				case 1:
+					text = "Connecting";
+					break;
+				case 2:
+					text = getText(570360346);
+					break;
+				default:
+					text = "Processing";
+				}
+
+				int boxW = 100;
+				int boxH = 30;
+				int boxX = (screenWidth - boxW) / 2;
+				int boxY = (screenHeight - boxH) / 2;
+				if (busyDrawn == 0) {
+					targetGraphics.setColor(0);
+					targetGraphics.fillRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+					targetGraphics.setColor(15906560);
+					targetGraphics.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+					targetGraphics.drawRoundRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2, 5, 5);
+					++busyDrawn;
+				}
+
+				targetGraphics.setColor(nextRandom(16777215));
+				int textWidth = Font.getDefaultFont().stringWidth(text);
+				int textX = boxX + (boxW - textWidth) / 2;
+				baseY = boxY + (boxH - Font.getDefaultFont().getHeight()) / 2;
+				targetGraphics.drawString(text, textX, baseY, 0);
+			} else {
+				if (dirty) {
+					paintFrame(targetGraphics, true);
+					dirty = false;
+				}
+
+				dispatchEvent3(-2000000010, 0, targetGraphics);
+				if (lives > 0) {
+					clipToScreen(targetGraphics);
+					drawSoftKeys(targetGraphics, instance.lineHeight - lives);
+				}
+			}
+
+			if (backBuffer != null) {
+				g.drawImage(backBuffer, 0, 0, 0);
+			}
+
+			repaintPending = false;
+		} catch (Exception e) {
+			if (cheatsEnabled) {
+				e.printStackTrace();
+				debugPrint("Ex in Control.paint() (trace=\"" + getLanguageCode() + "\"): " + e.toString(), true);
+				gameThread = null;
+			}
+		}
+	}
+
+	private static void requestRepaint() {
+		repaintPending = true;
+		((Canvas) canvas2).repaint();
+		((Canvas) canvas2).serviceRepaints();
+	}
+
+	private static void setIdle(boolean on) {
+		busy = on;
+		busyDrawn = 0;
+	}
+
+	public static void pauseGame() {
+		if (!canvasReady) {
+			stopMusic();
+			dispatchEvent3(-2000000001, 0, null);
+			clearEventFlags();
+			clearFlags();
+			gameThread = null;
+			canvasReady = true;
+			setLoading(true);
+		}
+	}
+
+	public static void resumeGame() {
+		soundOn = true;
+		dirty = true;
+		if (canvasReady) {
+			canvasReady = false;
+			setLoading(false);
+			clearEventFlags();
+			clearFlags();
+			dispatchEvent3(-2000000002, 0, null);
+			startGameLoop();
+		}
+	}
+
+	private static boolean hasFlag(int mask) {
+		if ((inputFlags & mask) == mask) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean takeFlag(int mask) {
+		boolean result = hasFlag(mask);
+		inputFlags &= ~mask;
+		return result;
+	}
+
+	public static void addFlag(int mask) {
+		if (gameMode != 2 || currentScreen != 0) {
+			if (currentScreen != 25) {
+				if (mask == 32768) {
+					mask = 16;
+				} else if (mask == 65536) {
+					mask = 64;
+				} else if (mask == 16384) {
+					mask = 32;
+				}
+			}
+		}
+
+		inputFlags |= mask;
+	}
+
+	private static void clearFlags() {
+		inputFlags = 0;
+	}
+
+	public static void addEventFlag(int eventFlag) {
+		if (eventFlag != 4194304) {
+			if (eventFlag != 2097152) {
+				eventFlags |= eventFlag;
+			}
+		}
+	}
+
+	public static void clearEventFlags() {
+		eventFlags = 0;
+	}
+
+	public static void handleCommand(Command cmd) {
+		if (cmd != null) {
+			int priority;
+			if ((priority = cmd.getPriority()) == leftPriority) {
+				addFlag(4194304);
+			} else if (priority == minusPriority) {
+				addFlag(2097152);
+			}
+
+		}
+	}
+
+	private static void drawSoftKeys(Graphics g, int offset) {
+		int margin = (gameMode == 2 && currentScreen == 0) ? 0 : GameScreen.margin;
+		Sprite leftSprite = leftButton;
+		Sprite rightSprite = rightButton;
+		char[] leftText = (GameCanvas.altLabels) ? inputText : leftSoftChars;
+		Sprite leftSoftSprite = (GameCanvas.altLabels) ? rightSprite : leftSprite;
+		if (leftText != emptyChars2) {
+			if (String.valueOf(leftText).trim().equals("DELETE".trim())) {
+				leftSoftSprite = deleteButton;
+			}
+
+			leftSoftSprite.draw(g, margin + 1, screenHeight + offset - margin, 36);
+		}
+
+		char[] rightText = (GameCanvas.altLabels) ? leftSoftChars : inputText;
+		Sprite rightSoftSprite = (GameCanvas.altLabels) ? leftSprite : rightSprite;
+		if (rightText != emptyChars2) {
+			if (String.valueOf(rightText).trim().equals("DELETE".trim())) {
+				rightSoftSprite = deleteButton;
+			}
+
+			rightSoftSprite.draw(g, screenWidth - margin - 1 + 0, screenHeight + offset - margin, 40);
+		}
+
+	}
+
+	private static void setSoftKeys(int flags) {
+		switch (flags & 5) {
+		case 1:
+			leftSoftChars = softCharsE;
+			break;
+		case 4:
+			leftSoftChars = softCharsA;
+			break;
+		default:
+			leftSoftChars = emptyChars2;
+			break;
+		}
+
+		switch (flags & 58) {
+		case 2:
+			inputText = softCharsB;
+			break;
+		case 8:
+			inputText = softCharsC;
+			break;
+		case 16:
+			inputText = softCharsD;
+			break;
+		case 32:
+			inputText = softCharsF;
+			break;
+		default:
+			inputText = emptyChars2;
+		}
+
+		lives = instance.lineHeight;
+	}
+
+	private static Thread startThread(int eventId, Object[] args) {
+		connectState = eventId;
+		Thread t = new Thread(midlet);
+		t.start();
+		return t;
+	}
+
+	public static boolean checkPlayLimit() {
+		if (demoPlayLimit <= 0) {
+			return true;
+		} else {
+			if (hasRecordStore(1)) {
+				byte[] rec = readRecord(1, 1);
+				lastPress = rec[0];
+			} else {
+				lastPress = demoPlayLimit;
+			}
+
+			if (lastPress > 0) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	private static void consumePlay() {
+		if (!(demoPlayLimit <= 0)) {
+			--lastPress;
+			writeRecord(1, 1, new byte[] { (byte) lastPress });
+		}
+	}
+
+	public static void resetPending() {
+		int[] keys = loadIntArray(622723950);
+
+		for (int i = 0; i < keys.length; i++) {
+			int key = keys[i];
+			cachePlayer(key);
+		}
+	}
+
+	public static void scheduleEvent(int event) {
+		if (event > 0) {
+			stopMusic();
+			playSoundEffect(event, 1);
+		}
+	}
+
+	private static int[] newBitSet(int bits) {
+		return new int[(bits + 31) / 32];
+	}
+
+	private static boolean testBit(int[] bits, int n) {
+		if ((bits[n / 32] & (1 << n % 32)) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// Stops the sound and the game loop before the MIDlet ends.
+	public static void shutdown() {
+		stopMusic();
+		gameThread = null;
+	}
 }

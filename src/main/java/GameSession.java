@@ -106,7 +106,7 @@ implements CommandListener, Runnable
 	{
 		if (c.getLabel() == "離開")
 		{
-			GameScreen.exitGame();
+			GameScreen.quit();
 			Game_DINER2_1P.instance.destroyApp(true);
 		}
 		else if (c.getLabel() == "購買")
