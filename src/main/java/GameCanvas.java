@@ -42,9 +42,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // Release always clears the consumed flag and resets all touch coordinates to -1.
       this.touchConsumed = false;
       GameScreen.dragStartX = -1;
-      GameScreen.currentState = -1;
+      GameScreen.pointerX = -1;
       GameScreen.dragStartY = -1;
-      GameScreen.cursor = -1;
+      GameScreen.pointerY = -1;
    }
 
    public final void pointerPressed(int x, int y) {
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
          }
 
-         GameScreen.currentState = x;
-         GameScreen.cursor = y;
+         GameScreen.pointerX = x;
+         GameScreen.pointerY = y;
          if(GameScreen.gameMode == 2 && GameScreen.currentScreen != 7) {
             int queueX = GameScreen.queueSlots[0][0];
             int queueY = GameScreen.queueSlots[0][1];
@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if(y > boxTop && x > boxLeft && x < boxRight) {
                   this.keyPressed(-5);
                   // Coordinates are zeroed rather than set to -1 after the message box is tapped.
-                  GameScreen.currentState = 0;
-                  GameScreen.cursor = 0;
+                  GameScreen.pointerX = 0;
+                  GameScreen.pointerY = 0;
                   return;
                }
             }

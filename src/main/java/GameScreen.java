@@ -994,7 +994,7 @@ public class GameScreen {
         vibrationEnabled = true;
         musicPlayer = null;
         soundCache = null;
-        smallFont = Font.getFont(0, 0, 8);
+        debugFont = Font.getFont(0, 0, 8);
         propertyValues = null;
         appVersion = "1.0";
         demoMode = false;
@@ -1004,7 +1004,7 @@ public class GameScreen {
         running = false;
         backBuffer = null;
         pendingMessage = null;
-        defaultFont = new GameScreen(Font.getDefaultFont(), 16777215, 0);
+        instance = new GameScreen(Font.getDefaultFont(), 16777215, 0);
         keyPressed = 0;
         dlgOpen = false;
         musicEnabled = true;
@@ -1015,7 +1015,7 @@ public class GameScreen {
         spaceChars = " ".toCharArray();
         okChars = "OK".toCharArray();
         deleteChars = "DELETE".toCharArray();
-        editResult = new String[1];
+        formatArgs = new String[1];
         keyboardRow = 0;
         keyboardUpper = true;
         keyboardVisible = false;
@@ -1363,7 +1363,7 @@ public class GameScreen {
     private static String[] commandNames;
     private static Vector itemList = new Vector<>(3);
     public static int lastKey = -3;
-    private static boolean initialized;
+    private static boolean ready;
     private static String pendingScreen;
     private static int selectedIndex2;
     public static boolean isPaused;
@@ -1433,14 +1433,14 @@ public class GameScreen {
     public static boolean dirty;
 
     private static void showScreen(int screenType, String title1, String title2) {
-        if (!initialized) {
+        if (!ready) {
             commandNames = new String[]{confirmLabel, langCode};
-            initialized = true;
+            ready = true;
         }
 
         switch (screenType) {
             case 0:
-                showList(menuItems, instance, title1, title2);
+                showList(textList, instance, title1, title2);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 underlineTitle = true;
                 selectLine(selectedIndex2);
@@ -1463,7 +1463,7 @@ public class GameScreen {
                 showList(new String[]{new StringBuffer()
                             .append(startLabel2)
                             .append(" ")
-                            .append(soundOn2 ? helpText : messageText)
+                            .append(soundOn ? helpText : messageText)
                             .toString()}, 
                         instance, title1, title2);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
@@ -1543,7 +1543,7 @@ public class GameScreen {
 
                 case 1:
                     if (selectedText.startsWith(startLabel2)) {
-                        isPaused = soundOn2;
+                        isPaused = soundOn;
                         isSoundOn = vibrationOnSetting;
 
                         showScreen(3, startLabel2, null);
@@ -1564,7 +1564,7 @@ public class GameScreen {
                             resetScores();
                             writeSaveData();
                         }
-                        showScreen(1, optionsTitle, null);
+                        showScreen(1, menuOptions, null);
                         return;
                     }
                     break;
@@ -1592,25 +1592,25 @@ public class GameScreen {
                 writeSaveData();
             }
 
-            showScreen(1, optionsTitle, null);
+            showScreen(1, menuOptions, null);
             return;
         }
 
         if (lastKey == 4) {
-            showScreen(0, aboutTitle, null);
+            showScreen(0, menuHelp, null);
         }
     }
 
     private static void toggleSound(boolean toggle) {
         if (toggle) {
-            setSoundEnabled(!soundOn2);
+            setSoundEnabled(!soundOn);
         } else {
             setSoundEnabled(false);
         }
 
-        if (soundOn2) {
+        if (soundOn) {
             scheduleEvent(184550248);
-        } else if (!soundOn2) {
+        } else if (!soundOn) {
             stopMusic();
         }
     }
@@ -1620,7 +1620,7 @@ public class GameScreen {
         
         itemList.addElement(startLabel2);
         
-        if (gameMode == 1 && highWater > 0) {
+        if (gameMode == 1 && unlockedLevel > 0) {
             itemList.addElement(appUrl);
         }
         
@@ -1955,9 +1955,9 @@ public class GameScreen {
                 if (!isTimerActive(0)) {
                     startTimer(0, choiceValues[0]);
                 } else if (tickTimer(0, keyCode) || currentInput != 0
-                        || currentState != -1) {
-                    currentState = -1;
-                    cursor = -1;
+                        || pointerX != -1) {
+                    pointerX = -1;
+                    pointerY = -1;
                     mode = -2000000000;
                 }
                 break;
@@ -2009,7 +2009,7 @@ public class GameScreen {
         }
 
         try {
-            if (currentState == -1 || cursor == -1) {
+            if (pointerX == -1 || pointerY == -1) {
                 return;
             }
             if ((scrollTop > 0
@@ -2018,8 +2018,8 @@ public class GameScreen {
                     || (mode == 0 && visibleLines < (layoutData[1]).length))
                     && dragStartX != -1 && dragStartY != -1) {
                 // Dragging scrolls the text
-                int tempY = cursor - dragStartY;
-                cursor = dragStartY;
+                int tempY = pointerY - dragStartY;
+                pointerY = dragStartY;
                 
                 int scrollDirection = tempY / 10;
                 scrollTop += scrollDirection;
@@ -2034,8 +2034,8 @@ public class GameScreen {
             }
 
             // A tap selects the line under the pointer
-            int adjustedX = currentState - contentX;
-            int adjustedY = cursor - contentY;
+            int adjustedX = pointerX - contentX;
+            int adjustedY = pointerY - contentY;
 
             if (adjustedX < 0 || adjustedY < 0 
                     || adjustedX >= contentWidth 
@@ -2046,8 +2046,8 @@ public class GameScreen {
             int tappedLine;
             if ((tappedLine = adjustedY / getLineHeight()) 
                     < lineTexts.length) {
-                currentState = -1;
-                cursor = -1;
+                pointerX = -1;
+                pointerY = -1;
                 selectLine(tappedLine);
                 addFlag(0x400000);
             }
@@ -2585,21 +2585,21 @@ public class GameScreen {
             // -127 and -125 are the two corner cells. They always block, and play their corner
             // animation only when that corner's state is 3.
             if (flags == -127) {
-                if (cornerStates[0] == 3) {
-                    slotSprites[cornerSpriteIds[0] - 4].draw(event.value,
+                if (hintStates[0] == 3) {
+                    actionPanels[inputArgs[0] - 4].draw(event.value,
                             targetX, targetY + 1, 3);
                 }
                 isBlocked = true;
             } else if (flags == -125) {
-                if (cornerStates[1] == 3) {
-                    slotSprites[cornerSpriteIds[1] - 4].draw(event.value,
+                if (hintStates[1] == 3) {
+                    actionPanels[inputArgs[1] - 4].draw(event.value,
                             targetX, targetY + 1, 3);
                 }
                 isBlocked = true;
             } else if ((flags & 1) != 0) {
-                isBlocked = flags != ignoredFlag1
-                        && flags != ignoredFlag2 && flags != ignoredFlag3
-                        && flags != ignoredFlag4;
+                isBlocked = flags != colorIndex
+                        && flags != colorIndex2 && flags != altColorIndex2
+                        && flags != altColorIndex;
             }
         } else if (event.kind == 1) {
             isBlocked = entities[currentEffect].handleEvent(event.value, frameIndex, targetX, targetY, flags);
@@ -2629,7 +2629,7 @@ public class GameScreen {
                 switch (event.animation) {
                     case 1:
                     case 2:
-                        isBlocked = !bonusActive;
+                        isBlocked = !canInteract;
                         break;
                     case 4:
                         isBlocked = bonusPending <= 0;
@@ -2643,7 +2643,7 @@ public class GameScreen {
                     case 11:
                     case 12:
                     case 13:
-                        isBlocked = bonusTimer <= 0;
+                        isBlocked = tickCount <= 0;
                         break;
                     case 18:
                     case 19:
@@ -2656,7 +2656,7 @@ public class GameScreen {
                         break;
                 }
             } else if (flags == -127) {
-                slotSprites[slotSpriteIds[currentSlot] - 4]
+                actionPanels[cursorIndices[effectIndex] - 4]
                         .draw(event.value, targetX, targetY + 1, 3);
                 isBlocked = true;
             }
@@ -2766,7 +2766,7 @@ public class GameScreen {
      * difficulty needs once per index and difficulty pair. -1 for either argument loads nothing,
      * and any exception is swallowed.
      */
-    private static void loadSheet(int index, int difficulty) {
+    public static void loadSheet(int index, int difficulty) {
         try {
             if (index == -1 || difficulty == -1)
                 return;
@@ -3065,21 +3065,21 @@ public class GameScreen {
                 break;
             case -2000000007:
                 // History is cleared so back does not return past screen 2000000001.
-                screenStack.removeAllElements();
-                cursorStack.removeAllElements();
+                stateStack.removeAllElements();
+                paramStack.removeAllElements();
                 setScreen(2000000001);
                 break;
             case -2000000006:
                 // Runs once; later calls keep the texts and sprites already loaded.
                 if (!textsLoaded) {
-                    text275 = getText(570360275);
-                    text274 = getText(570360274);
-                    text277 = getText(570360277);
-                    text279 = getText(570360279);
-                    text278 = getText(570360278);
-                    text280 = getText(570360280);
-                    titleText = messageTitle;
-                    text281 = getText(570360281);
+                    menuMode = getText(570360275);
+                    menuPlay = getText(570360274);
+                    menuScores = getText(570360277);
+                    menuOptions = getText(570360279);
+                    menuHelp = getText(570360278);
+                    menuAbout = getText(570360280);
+                    menuMoreGames = titleName;
+                    menuExit = getText(570360281);
                     getText(0);
                     getText(0);
                     buildMenu();
@@ -3087,50 +3087,50 @@ public class GameScreen {
                     versionPrefix = getText(570360283);
                     versionSuffix = getText(570360284);
                     getText(0);
-                    footerLeftSprite = loadSprite(572064114);
-                    footerRightSprite = loadSprite(572064115);
+                    scrollDownSprite = loadSprite(572064114);
+                    scrollUpSprite = loadSprite(572064115);
                     // The footer is at least as tall as the left footer sprite.
-                    footerHeight = Math.max(footerHeight, footerLeftSprite.height);
-                    textSet290 = loadStrings(570360290, 5, (String[]) null);
-                    textSet295 = loadStrings(570360295, 5, (String[]) null);
-                    textSet307 = loadStrings(570360307, 3, (String[]) null);
-                    lineBuffers = new char[3][];
+                    bottomReserve = Math.max(bottomReserve, scrollDownSprite.height);
+                    levelTitleFormats = loadStrings(570360290, 5, (String[]) null);
+                    modeTitles = loadStrings(570360295, 5, (String[]) null);
+                    modeNames = loadStrings(570360307, 3, (String[]) null);
+                    infoLines = new char[3][];
                     text300 = getText(570360300);
-                    text302 = getText(570360302);
-                    text301 = getText(570360301);
+                    noScoreText = getText(570360302);
+                    completedText = getText(570360301);
                     getText(570360357);
-                    text367 = getText(570360367);
-                    text368 = getText(570360368);
-                    text365 = getText(570360365);
-                    text366 = getText(570360366);
-                    text328 = getText(570360328);
-                    text329 = getText(570360329);
-                    text330 = getText(570360330);
-                    text331 = getText(570360331);
-                    text332 = getText(570360332);
-                    text333 = getText(570360333);
+                    helpText = getText(570360367);
+                    messageText = getText(570360368);
+                    startLabel2 = getText(570360365);
+                    appUrl = getText(570360366);
+                    firstOption = getText(570360328);
+                    languageCode = getText(570360329);
+                    bonusText = getText(570360330);
+                    fourthOption = getText(570360331);
+                    fifthOption = getText(570360332);
+                    continueLabel2 = getText(570360333);
                     // Formatted once with the formatArgs current at load time; later changes to
                     // formatArgs do not reach it.
-                    text334 = formatMessage(getText(570360334), formatArgs);
-                    text335 = getText(570360335);
-                    text337 = getText(570360337);
+                    resumeLabel2 = formatMessage(getText(570360334), formatArgs);
+                    retryLabel2 = getText(570360335);
+                    creditsText = getText(570360337);
                     // The wrap width leaves the margin on both sides plus 4 more pixels.
-                    wrappedText = instance.wrapText(getText(570360289), screenWidth - (margin << 1) - 4);
+                    textLayout = instance.wrapText(getText(570360289), screenWidth - (margin << 1) - 4);
                     int[] textIds = loadIntArray(622723979);
-                    joinedText = new String();
+                    aboutText = new String();
                     for (int i = 0; i < textIds.length; i++) {
                         // Every text, the last included, is followed by a blank line.
-                        joinedText = new StringBuffer().append(joinedText).append(getText(textIds[i])).append("\n\n").toString();
+                        aboutText = new StringBuffer().append(aboutText).append(getText(textIds[i])).append("\n\n").toString();
                     }
-                    text336 = formatMessage(getText(570360336), formatArgs);
-                    textList = new String[]{text328, text329, text330, text331, text332};
-                    spriteSet = loadSprites(572064104, 5);
-                    sprite113 = loadSprite(572064113);
-                    sprite109 = loadSprite(572064109);
-                    sprite110 = loadSprite(572064110);
-                    sprite111 = loadSprite(572064111);
-                    sprite112 = loadSprite(572064112);
-                    headerSprite = loadSprite(33555295);
+                    optionsLabel2 = formatMessage(getText(570360336), formatArgs);
+                    textList = new String[]{firstOption, languageCode, bonusText, fourthOption, fifthOption};
+                    worldSprites = loadSprites(572064104, 5);
+                    tileSprite = loadSprite(572064113);
+                    slotSprite = loadSprite(572064109);
+                    playedSlotSprite = loadSprite(572064110);
+                    selectedSlotSprite = loadSprite(572064111);
+                    completedSlotSprite = loadSprite(572064112);
+                    logoSprite = loadSprite(33555295);
                     textsLoaded = true;
                 }
                 break;
@@ -3145,8 +3145,8 @@ public class GameScreen {
                 }
                 break;
             case -2000000004:
-                screenStack = new Stack<>();
-                cursorStack = new Stack<>();
+                stateStack = new Stack<>();
+                paramStack = new Stack<>();
                 // The cache of Integer 0 to 29 is built only once, while the stacks are replaced
                 // on every call.
                 if (integerCache == null) {
@@ -3167,7 +3167,7 @@ public class GameScreen {
     private static void setScreen(int screen) {
         int cursorIndex = 0;
         int stateFlags = 0;
-        needsRepaint = true;
+        redrawNeeded = true;
         // -1 and 0 start from an empty history. 8 returns to the screen and cursor saved on the
         // stacks.
         if (screen != -1 && screen != 0) {
@@ -3180,11 +3180,11 @@ public class GameScreen {
         }
         switch (screen) {
             case 0: {
-                lastPress = -3;
-                menuOpen = false;
+                lastKey = -3;
+                drawOverlay = false;
                 showList(mainMenuLabels, instance, null, null);
-                int top = margin + headerSprite.height + instance.lineHeight;
-                int bottom = screenHeight - (margin + footerHeight);
+                int top = margin + logoSprite.height + instance.lineHeight;
+                int bottom = screenHeight - (margin + bottomReserve);
                 // Centred in the area between the header plus one text line and the footer.
                 layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
                         screenWidth, bottom - top, 176);
@@ -3194,46 +3194,46 @@ public class GameScreen {
             }
             case 2: {
                 showScores(computeTotals());
-                int top = margin + headerSprite.height + instance.lineHeight;
-                int bottom = screenHeight - (margin + footerHeight);
+                int top = margin + logoSprite.height + instance.lineHeight;
+                int bottom = screenHeight - (margin + bottomReserve);
                 layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
                         screenWidth, bottom - top, 176);
                 break;
             }
             case 5:
-                showScreen(1, text279, null);
+                showScreen(1, menuOptions, null);
                 stateFlags = 4;
                 break;
             case 6:
-                showScreen(0, text278, null);
+                showScreen(0, menuHelp, null);
                 stateFlags = 1;
                 break;
             case 7:
                 showMessage(new StringBuffer().append(versionPrefix).append("\nv").append(midletVersion).append(versionSuffix)
-                        .append("\n\n$Name: DINER2_20080909-0902_J $").toString(), instance, text280, null);
+                        .append("\n\n$Name: DINER2_20080909-0902_J $").toString(), instance, menuAbout, null);
                 break;
             case 13:
             case 14:
                 updateLevelInfo();
-                scrollFinished = false;
+                active = false;
                 // The scroll distance is one screen width per unit of scrollSpeed.
-                scrollPixels = screenWidth * scrollSpeed;
+                scrollOffset = screenWidth * currentPage;
                 stateFlags = 1;
                 break;
             case 16:
-                showMessage(endlessShiftText, instance, "ENDLESS SHIFT", "DEMO");
+                showMessage(demoDenyAccessText, instance, "ENDLESS SHIFT", "DEMO");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 stateFlags = 0;
                 break;
             // Without demo upgrades this falls through to the Demo Complete message.
             case 24:
-                if (demoEnabled && upgradeEnabled) {
+                if (demoEnabled && billingEnabled) {
                     showScreen(5, "Upgrade", null);
                     stateFlags = 3;
                     break;
                 }
             case 17:
-                showMessage(demoExpiredText, instance, "Demo", "Demo Complete");
+                showMessage(demoPlayExpiredText, instance, "Demo", "Demo Complete");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 stateFlags = 3;
                 break;
@@ -3246,7 +3246,7 @@ public class GameScreen {
                 if ((demoFlags & 4) != 0)
                     showMessage(formatMessage(
                             demoActivationCountText,
-                            new String[]{String.valueOf(demoCount)}),
+                            new String[]{String.valueOf(trialPlays)}),
                             instance, "Demo", null);
                 else
                     showMessage(demoTimeLimitText, instance,
@@ -3269,10 +3269,10 @@ public class GameScreen {
                 stateFlags = 3;
                 break;
             case 23:
-                showMessage(unescape(pushMessageText), instance, messageTitle, null);
+                showMessage(unescape(phoneText), instance, titleName, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 // pendingAction must be non-null when this screen is shown.
-                if (pendingAction.equals("push")) {
+                if (purchaseMode.equals("push")) {
                     stateFlags = 3;
                     break;
                 }
@@ -3280,7 +3280,7 @@ public class GameScreen {
                 break;
             case 25:
                 // Without demo upgrades this falls through to the phone error message.
-                if (demoEnabled && upgradeEnabled) {
+                if (demoEnabled && billingEnabled) {
                     inputLabels = new String[1];
                     inputLabels[0] = "Your phone number";
                     showInputDialog(inputLabels, instance, "Upgrade", "");
@@ -3317,7 +3317,7 @@ public class GameScreen {
         }
         currentScreen = screen;
         clearFlags();
-        screenChanged = true;
+        dirty = true;
     }
 
 
@@ -3401,20 +3401,20 @@ public class GameScreen {
 
     // 2000000000 means "stay on the current screen"
     private static void updateMainMenu(int elapsed) {
-        int current = screen;
+        int current = currentScreen;
         int next = 2000000000;
-        inMenu = true;
+        dirty = true;
         boolean back = hasFlag(2097152);
-        if (back && screen == 2000000001) {
+        if (back && currentScreen == 2000000001) {
             takeFlag(2097152);
             back = false;
         }
         if (back) {
-            if (dialogType == 5) {
+            if (mode == 5) {
                 dialogDismissed = true;
                 return;
             }
-            if (appState == -3 || appState == 1 || appState == 0 || appState == 5) {
+            if (lastKey == -3 || lastKey == 1 || lastKey == 0 || lastKey == 5) {
                 if (current == -2000000003) {
                     next = 0;
                 } else if (current == 0) {
@@ -3450,11 +3450,11 @@ public class GameScreen {
                         switch (current) {
                             case 0:
                                 if (item.equals(menuMode)) {
-                                    if (demoVersion) {
+                                    if (demoEnabled) {
                                         next = 16;
                                     } else {
-                                        challengeMode = true;
-                                        if (allUnlocked) {
+                                        arcadeMode = true;
+                                        if (cheatsEnabled) {
                                             maxLevel = 14;
                                             selectedLevel = unlockedLevel / 10 * 3;
                                         } else {
@@ -3466,14 +3466,14 @@ public class GameScreen {
                                         previousPage = currentPage;
                                     }
                                 } else if (item.equals(menuPlay)) {
-                                    challengeMode = false;
-                                    if (allUnlocked) {
+                                    arcadeMode = false;
+                                    if (cheatsEnabled) {
                                         maxLevel = 49;
                                         selectedLevel = unlockedLevel;
                                     } else {
                                         maxLevel = unlockedLevel;
                                         selectedLevel = maxLevel;
-                                        if (demoVersion && (demoFlags & 1) != 0 && selectedLevel >= trialLevelLimit) {
+                                        if (demoEnabled && (demoFlags & 1) != 0 && selectedLevel >= trialLevelLimit) {
                                             maxLevel = trialLevelLimit - 1;
                                             selectedLevel = maxLevel;
                                         }
@@ -3481,7 +3481,7 @@ public class GameScreen {
                                     currentPage = selectedLevel / 10;
                                     next = 13;
                                     previousPage = currentPage;
-                                    if (demoVersion) {
+                                    if (demoEnabled) {
                                         if ((demoFlags & 4) != 0) {
                                             if (trialPlays > 0) {
                                                 next = 19;
@@ -3501,10 +3501,10 @@ public class GameScreen {
                                 } else if (item.equals(menuAbout)) {
                                     next = 7;
                                 } else if (item.equals(menuMoreGames)) {
-                                    leaving = true;
+                                    drawOverlay = true;
                                     next = 23;
                                 } else if (item.equals(menuBuy)) {
-                                    if (demoVersion && billingEnabled) {
+                                    if (demoEnabled && billingEnabled) {
                                         next = 18;
                                     } else if (purchaseMode.equals("push")) {
                                         next = 18;
@@ -3516,20 +3516,20 @@ public class GameScreen {
                                 }
                                 break;
                             case 17:
-                                if (demoVersion && billingEnabled) {
+                                if (demoEnabled && billingEnabled) {
                                     next = 24;
                                 } else if (purchaseMode.equals("push")) {
-                                    GameCanvas.requestUrl(midlet, buyUrl);
+                                    GameCanvas.requestUrl(midlet, demoUrl);
                                 } else {
                                     next = 20;
                                 }
                                 break;
                             case 18:
                             case 22:
-                                if (demoVersion && billingEnabled) {
+                                if (demoEnabled && billingEnabled) {
                                     next = 24;
                                 } else if (purchaseMode.equals("push")) {
-                                    GameCanvas.requestUrl(midlet, buyUrl);
+                                    GameCanvas.requestUrl(midlet, demoUrl);
                                 } else {
                                     next = 20;
                                 }
@@ -3538,10 +3538,10 @@ public class GameScreen {
                                 next = 13;
                                 break;
                             case 24:
-                                if (demoVersion && billingEnabled) {
-                                    if (item.equals(subscribeOption)) {
+                                if (demoEnabled && billingEnabled) {
+                                    if (item.equals(demoSubscribe)) {
                                         mrcEnabled = true;
-                                    } else if (item.equals(oneTimeOption)) {
+                                    } else if (item.equals(demoUnlimited)) {
                                         mrcEnabled = false;
                                     }
                                     if (purchaseMode.equals("push")) {
@@ -3561,9 +3561,9 @@ public class GameScreen {
                                 break;
                         }
                         if (checkPhone) {
-                            if (inputLength < 9) {
+                            if (keyIndex < 9) {
                                 next = 26;
-                            } else if (checkPurchase(buildBillingUrl(String.valueOf(inputDigits).trim()))) {
+                            } else if (checkPurchase(buildBillingUrl(String.valueOf(inputBuffer).trim()))) {
                                 next = 27;
                             } else {
                                 next = 28;
@@ -3574,7 +3574,7 @@ public class GameScreen {
                 }
                 case 13:
                 case 14: {
-                    inMenu = false;
+                    dirty = false;
                     int delta = 0;
                     boolean select = takeFlag(16) || takeFlag(4194304);
                     int left = (screenWidth >> 1) - (worldSprites[0].width >> 1);
@@ -3589,15 +3589,15 @@ public class GameScreen {
                         if (x > left && x < right && y > top && y < bottom) {
                             select = true;
                         } else {
-                            int infoHeight = textFont.lineHeight * 3 + 1;
+                            int infoHeight = instance.lineHeight * 3 + 1;
                             int bottomY = screenHeight - margin;
                             int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
                             if (y < slotsY || y > slotsY + (slotSprite.height << 1)) {
                                 return;
                             }
-                            if (false == challengeMode) {
-                                int column = (x - borderSprite.height) / 20;
-                                if (x < borderSprite.height) {
+                            if (false == arcadeMode) {
+                                int column = (x - borderTile.height) / 20;
+                                if (x < borderTile.height) {
                                     if (selectedLevel > 9) {
                                         delta = -10;
                                     } else {
@@ -3607,9 +3607,9 @@ public class GameScreen {
                                     delta = column + selectedLevel / 10 * 10 - selectedLevel;
                                 }
                             } else {
-                                int columnWidth = (screenWidth - 2 * borderSprite.height) / 3;
-                                int column = (x - borderSprite.height) / columnWidth;
-                                if (x < borderSprite.height) {
+                                int columnWidth = (screenWidth - 2 * borderTile.height) / 3;
+                                int column = (x - borderTile.height) / columnWidth;
+                                if (x < borderTile.height) {
                                     if (selectedLevel > 9) {
                                         delta = -10;
                                     } else {
@@ -3623,7 +3623,7 @@ public class GameScreen {
                     }
                     if (select) {
                         next = -1;
-                        if (demoVersion && (demoFlags & 4) != 0) {
+                        if (demoEnabled && (demoFlags & 4) != 0) {
                             consumePlay();
                         }
                     } else if (takeFlag(32)) {
@@ -3632,9 +3632,9 @@ public class GameScreen {
                         delta = -1;
                     }
                     if (takeFlag(256)) {
-                        delta = challengeMode ? 3 : 10;
+                        delta = arcadeMode ? 3 : 10;
                     } else if (takeFlag(128)) {
-                        delta = challengeMode ? -3 : -10;
+                        delta = arcadeMode ? -3 : -10;
                     }
                     if (delta != 0) {
                         int step = Math.min(delta, maxLevel - selectedLevel);
@@ -3642,7 +3642,7 @@ public class GameScreen {
                             selectedLevel += step;
                         }
                         int page;
-                        if (challengeMode) {
+                        if (arcadeMode) {
                             page = selectedLevel / 3;
                         } else {
                             page = selectedLevel / 10;
@@ -3700,23 +3700,23 @@ public class GameScreen {
             setScreen(next);
         }
         if (next == -2000000000) {
-            leaving = true;
+            drawOverlay = true;
         }
     }
 
     private static void paintMainMenu(Graphics graphics) {
-        if (screen == 0) {
+        if (currentScreen == 0) {
             logoSprite.draw(graphics, screenWidth >> 1, margin + 2, 17);
         }
-        if (screen == 13 || screen == 14) {
-            int infoHeight = textFont.lineHeight * 3 + 1;
+        if (currentScreen == 13 || currentScreen == 14) {
+            int infoHeight = instance.lineHeight * 3 + 1;
             int bottomY = screenHeight - margin;
             int innerWidth = screenWidth - (margin << 1);
             graphics.setColor(16770766);
             graphics.fillRect(margin, bottomY - infoHeight, innerWidth, infoHeight);
             for (int line = 0; line < infoLines.length; line++) {
-                textFont.drawChars(graphics, infoLines[line], screenWidth >> 1,
-                        bottomY - infoHeight + line * textFont.lineHeight + 2, 17);
+                instance.drawChars(graphics, infoLines[line], screenWidth >> 1,
+                        bottomY - infoHeight + line * instance.lineHeight + 2, 17);
             }
             int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
             int tileY = tileSprite.height + margin + 0;
@@ -3726,7 +3726,7 @@ public class GameScreen {
             drawGradient(graphics, margin, skyBottom, innerWidth, slotsY - skyBottom, 15124, 104485);
             graphics.setColor(2634098);
             graphics.fillRect(margin, slotsY, innerWidth, slotSprite.height << 1);
-            if (screen == 13) {
+            if (currentScreen == 13) {
                 int firstLevel = selectedLevel / 10 * 10;
                 int slotX = margin + (innerWidth >> 1) / 10;
                 for (int slot = 0; slot < 10; slot++) {
@@ -3741,18 +3741,18 @@ public class GameScreen {
                     }
                     slotX += innerWidth / 10;
                 }
-            } else if (screen == 14) {
+            } else if (currentScreen == 14) {
                 int firstMode = selectedLevel / 3 * 3;
                 int slotX = margin + (innerWidth >> 1) / 3;
                 for (int slot = 0; slot < 3; slot++) {
                     if (slot + firstMode == selectedLevel) {
                         graphics.setColor(16770766);
                         graphics.fillRect(margin + 3 + slot * innerWidth / 3,
-                                slotsY + slotSprite.height - (textFont.lineHeight >> 1) - 1, innerWidth / 3 - 6,
-                                textFont.lineHeight + 2);
+                                slotsY + slotSprite.height - (instance.lineHeight >> 1) - 1, innerWidth / 3 - 6,
+                                instance.lineHeight + 2);
                     }
-                    textFont.drawString(graphics, modeNames[slot], slotX,
-                            slotsY + slotSprite.height - (textFont.lineHeight >> 1), 17);
+                    instance.drawString(graphics, modeNames[slot], slotX,
+                            slotsY + slotSprite.height - (instance.lineHeight >> 1), 17);
                     slotX += innerWidth / 3;
                 }
             }
@@ -3770,22 +3770,22 @@ public class GameScreen {
             }
             paintFrame(graphics, false);
             if (selectedLevel < maxLevel) {
-                iconSprite.transform = 5;
-                iconSprite.draw(graphics, screenWidth - margin, slotsY + slotSprite.height, 6);
-                iconSprite.transform = 0;
+                cornerSprite.transform = 5;
+                cornerSprite.draw(graphics, screenWidth - margin, slotsY + slotSprite.height, 6);
+                cornerSprite.transform = 0;
             }
             if (selectedLevel > 0) {
-                iconSprite.transform = 6;
-                iconSprite.draw(graphics, margin, slotsY + slotSprite.height, 10);
-                iconSprite.transform = 0;
+                cornerSprite.transform = 6;
+                cornerSprite.draw(graphics, margin, slotsY + slotSprite.height, 10);
+                cornerSprite.transform = 0;
             }
         }
-        if (appState == 2 && screen == 5) {
-            int y = textY - textFont.lineHeight * textLayout[1].length;
+        if (lastKey == 2 && currentScreen == 5) {
+            int y = contentY - instance.lineHeight * textLayout[1].length;
             for (int line = 0; line < textLayout[1].length; line++) {
-                textFont.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
+                instance.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
                         screenWidth >> 1, y, margin, y, screenWidth, screenHeight, 17);
-                y += textFont.lineHeight;
+                y += instance.lineHeight;
             }
         }
     }
@@ -3800,7 +3800,7 @@ public class GameScreen {
             stringBuffer.append((char) 11).append(scores[i]).append('\n');
             stringBuffer.append('\n');
         }
-        showMessage(stringBuffer.toString(), textFont, menuScores, null);
+        showMessage(stringBuffer.toString(), instance, menuScores, null);
     }
 
     private static void pushState(int state, int param) {
@@ -3832,7 +3832,7 @@ public class GameScreen {
             vector.addElement(menuMode);
         }
         vector.addElement(menuScores);
-        if (!hideOptions) {
+        if (!hideSound) {
             vector.addElement(menuOptions);
         }
         vector.addElement(menuHelp);
@@ -3840,17 +3840,17 @@ public class GameScreen {
         if (menuMoreGames != null) {
             vector.addElement(menuMoreGames);
         }
-        if (demoVersion) {
+        if (demoEnabled) {
             vector.addElement(menuBuy);
         }
         vector.addElement(menuExit);
-        menuItems = toStringArray(vector);
+        mainMenuLabels = toStringArray(vector);
     }
 
     private static void updateLevelInfo() {
         String str;
         int i;
-        if (challengeMode) {
+        if (arcadeMode) {
             str = modeTitles[currentPage];
             i = modeScores[selectedLevel];
         } else {
@@ -3859,8 +3859,8 @@ public class GameScreen {
         }
         infoLines[0] = str.toCharArray();
         infoLines[1] = i == 0 ? noScoreText.toCharArray()
-                : formatMessage(scoreFormat, new String[]{String.valueOf(i)}).toCharArray();
-        if (!challengeMode && levelCompleted[selectedLevel]) {
+                : formatMessage(text300, new String[]{String.valueOf(i)}).toCharArray();
+        if (!arcadeMode && levelCompleted[selectedLevel]) {
             infoLines[2] = completedText.toCharArray();
             return;
         }
@@ -3986,6 +3986,7 @@ public class GameScreen {
     private static String helpItemText;
     private static String soundItemText;
     private static String exitItemText;
+    public static boolean initialized;
     public static String levelMessage;
     public static String levelTitleFormat;
     public static String goalFormat;
@@ -4108,7 +4109,7 @@ public class GameScreen {
                     soundItemText = getText(570360279);
                     // With promo enabled, the exit item launches the promo instead of asking to
                     // quit.
-                    if (!promoEnabled) {
+                    if (!demoEnabled) {
                         exitItemText = getText(570360354);
                     } else {
                         exitItemText = getText(570360281);
@@ -4118,10 +4119,10 @@ public class GameScreen {
                     // unsupported.
                     Vector vector;
                     (vector = new Vector<>(5)).addElement(playText);
-                    if (!promoEnabled) {
+                    if (!demoEnabled) {
                         vector.addElement(restartText);
                     }
-                    if (!soundUnsupported) {
+                    if (!hideSound) {
                         vector.addElement(soundItemText);
                     }
                     vector.addElement(helpItemText);
@@ -4135,7 +4136,7 @@ public class GameScreen {
                     failedTitle = getText(570360363);
                     lastLevelTitle = getText(570360364);
                     scoreFormat = getText(570360359);
-                    bonusMessage = bonusText;
+                    bonusMessage = completedText;
                     // There are three equal cells across the width inside the margins. Screen 240
                     // with margin 10 gives cellSize 73 and cellPadding 7.
                     cellSize = (screenWidth - (margin << 1)) / 3;
@@ -4148,7 +4149,7 @@ public class GameScreen {
                 break;
             case -2000000001:
                 // pausing during play opens the menu
-                if (state == 0) {
+                if (currentScreen == 0) {
                     setMenuState(3);
                 }
                 break;
@@ -4168,14 +4169,14 @@ public class GameScreen {
         switch (newState) {
             case 0:
                 returnState = 2000000000;
-                overlayVisible = false;
+                active = false;
                 margin = 0;
                 startGame();
                 softkeys = 8;
                 break;
             case 1:
                 returnState = 2000000000;
-                startLevel(level);
+                startLevel(selectedLevel);
                 showLevelResult(true);
                 stopMusic();
                 softkeys = 1;
@@ -4185,27 +4186,27 @@ public class GameScreen {
                 // Progress is only made on a non-endless pass. The score is saved against the
                 // level just played, and then level is advanced so saveProgress stores the next
                 // one.
-                if (!endless && score >= targetScore) {
+                if (!arcadeMode && score >= cursorIndexB) {
                     // Level 49 is the last level, so it gets its own sound.
-                    if (level == 49) {
+                    if (selectedLevel == 49) {
                         scheduleEvent(184550252);
                     } else {
                         scheduleEvent(184550253);
                     }
-                    updateScore(0, level, score);
+                    updateScore(0, selectedLevel, score);
                     if (unsentScores > 0) {
                         flushScores();
                     }
-                    level++;
+                    selectedLevel++;
                     writeSaveData();
                 }
                 softkeys = 1;
                 break;
             case 3:
                 returnState = 0;
-                showList(menuItems, textRenderer, menuTitle, null);
+                showList(menuItems, instance, menuTitle, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
-                menuVisible = true;
+                underlineTitle = true;
                 softkeys = 1;
                 break;
             case 4:
@@ -4233,8 +4234,8 @@ public class GameScreen {
                 choiceCount = 0;
                 selectedChoice = 0;
                 // Entries of type 6 are not counted as selectable choices.
-                for (int i = 0; i < choiceTypes.length; i++) {
-                    if (choiceTypes[i] != 6) {
+                for (int i = 0; i < cellTypes.length; i++) {
+                    if (cellTypes[i] != 6) {
                         choiceCount++;
                     }
                 }
@@ -4242,13 +4243,13 @@ public class GameScreen {
                 // Drawing the choice grid moves hero and companion into the cells, so the
                 // companion's real position is kept here. It is restored once a choice is
                 // confirmed.
-                savedX = companion.x;
-                savedY = companion.y;
+                savedX = cursorSprite.x;
+                savedY = cursorSprite.y;
                 softkeys = 1;
                 break;
             case 8:
                 returnState = 2000000000;
-                overlayVisible = false;
+                active = false;
                 resetCamera();
                 break;
             default:
@@ -4264,66 +4265,66 @@ public class GameScreen {
         if (newState != 2000000001) {
             setSoftKeys(softkeys);
         }
-        state = newState;
+        currentScreen = newState;
         clearFlags();
     }
 
     private static void updateMenu(int delta) {
         int confirmed = 0;
-        animating = true;
+        dirty = true;
         // Back goes to returnState unless dialogResult is 3 or 4.
-        if (returnState != 2000000000 && dialogResult != 3 && dialogResult != 4 && takeFlag(2097152)) {
+        if (returnState != 2000000000 && lastKey != 3 && lastKey != 4 && takeFlag(2097152)) {
             setMenuState(returnState);
         }
-        if (returnState != 3 && state != 0) {
+        if (returnState != 3 && currentScreen != 0) {
             // The confirm keys are ignored during play and in the dialogs whose return target is
             // the menu. Those dialogs react only to dialogResult or back.
             confirmed = !takeFlag(4194304) && !takeFlag(16) ? 0 : 1;
         }
-        switch (state) {
+        switch (currentScreen) {
             case 0:
                 // During play with promo bit 2 set, a promo fires every promoInterval ms. The
                 // timer restarts at 0, discarding any overshoot.
-                if (promoEnabled && (promoFlags & 2) != 0) {
+                if (demoEnabled && (demoFlags & 2) != 0) {
                     promoTimer += delta;
-                    if (promoTimer >= promoInterval) {
+                    if (promoTimer >= demoTimeLimit) {
                         promoTimer = 0;
                         // promoMode is only read when promoDirect is off, and it must then be
                         // non-null.
-                        if (promoEnabled && promoDirect) {
+                        if (demoEnabled && billingEnabled) {
                             setScreen(22);
-                        } else if (promoMode.equals("push")) {
+                        } else if (purchaseMode.equals("push")) {
                             setScreen(22);
                         } else {
                             setScreen(21);
                         }
-                        promoState = 1;
+                        gameMode = 1;
                     }
                 }
                 if (takeFlag(2097152)) {
                     setMenuState(3);
                     return;
                 }
-                if (countdown > 0) {
+                if (lives > 0) {
                     // Subtracting 500 keeps the leftover time instead of dropping it: 480 + 40
                     // leaves 20 and one tick. At most one tick is taken per update, even when
                     // delta exceeds 1000.
                     countdownTimer += delta;
                     if (countdownTimer > 500) {
                         countdownTimer -= 500;
-                        countdown--;
+                        lives--;
                     }
                 }
                 updateGame(delta);
-                if (gameState == 3) {
+                if (menuChoice == 3) {
                     setMenuState(2);
                     return;
                 }
-                if (gameState == 4) {
+                if (menuChoice == 4) {
                     setMenuState(7);
                     return;
                 }
-                animating = false;
+                dirty = false;
                 return;
             case 1:
                 // Either a confirm key or any tap advances. The pointer is reset to -1 so the same
@@ -4344,28 +4345,28 @@ public class GameScreen {
                 pointerX = -1;
                 pointerY = -1;
                 // A promo at the end of a level takes priority and leaves the state unchanged.
-                if (promoEnabled && (promoFlags & 1) != 0 && level >= promoLevel) {
-                    if (promoEnabled && promoDirect) {
+                if (demoEnabled && (demoFlags & 1) != 0 && selectedLevel >= trialLevelLimit) {
+                    if (demoEnabled && billingEnabled) {
                         setScreen(22);
-                    } else if (promoMode.equals("push")) {
+                    } else if (purchaseMode.equals("push")) {
                         setScreen(22);
                     } else {
                         setScreen(21);
                     }
-                    promoState = 1;
+                    gameMode = 1;
                     return;
                 }
                 // Passing level 49 makes level 50. Progress wraps to 0 and the module exits
                 // instead of starting another level.
-                if (level == 50) {
-                    level = 0;
+                if (selectedLevel == 50) {
+                    selectedLevel = 0;
                     setMenuState(-2000000000);
                     return;
                 }
                 // level has already been incremented at this point. A multiple of 10 here means a
                 // block of ten levels was just passed, and that triggers the reward before leaving
                 // the module.
-                if (!endless && score >= targetScore && level % 10 == 0) {
+                if (!arcadeMode && score >= cursorIndexB && selectedLevel % 10 == 0) {
                     completeLevel();
                     setMenuState(-2000000000);
                     return;
@@ -4386,15 +4387,15 @@ public class GameScreen {
                     } else if (item.equals(soundItemText)) {
                         next = 5;
                     } else if (item.equals(exitItemText)) {
-                        if (promoEnabled) {
-                            if (promoEnabled && promoDirect) {
+                        if (demoEnabled) {
+                            if (demoEnabled && billingEnabled) {
                                 setScreen(22);
-                            } else if (promoMode.equals("push")) {
+                            } else if (purchaseMode.equals("push")) {
                                 setScreen(22);
                             } else {
                                 setScreen(21);
                             }
-                            promoState = 1;
+                            gameMode = 1;
                             return;
                         }
                         next = 6;
@@ -4409,7 +4410,7 @@ public class GameScreen {
                 }
                 break;
             case 6:
-                switch (dialogResult) {
+                switch (lastKey) {
                     // -2 returns to the menu. -1 goes on to whatever the confirm was for.
                     case -2:
                         setMenuState(returnState);
@@ -4428,7 +4429,7 @@ public class GameScreen {
                     if (x == -1 && y == -1) {
                         return;
                     }
-                    int top = margin + textRenderer.lineHeight;
+                    int top = margin + instance.lineHeight;
                     // Only taps in the band below the title line and within one cell's inner
                     // height (cellSize - 2 * cellPadding) are treated as picks.
                     if (y > top && y < top + (cellSize - (cellPadding << 1))) {
@@ -4448,10 +4449,10 @@ public class GameScreen {
                                 applyTile(selectedChoice);
                                 // The hero is reset to startPositions[14] because the grid
                                 // painting overwrote its coordinates.
-                                hero.x = startPositions[14][0];
-                                hero.y = startPositions[14][1];
-                                companion.x = savedX;
-                                companion.y = savedY;
+                                bulletLayer.x = anchorPoints[14][0];
+                                bulletLayer.y = anchorPoints[14][1];
+                                cursorSprite.x = savedX;
+                                cursorSprite.y = savedY;
                                 setMenuState(0);
                                 return;
                             }
@@ -4470,7 +4471,7 @@ public class GameScreen {
                     setMenuState(1);
                     return;
                 }
-                loadingActor.update(100);
+                player.update(100);
                 return;
             case 9:
                 return;
@@ -4483,58 +4484,58 @@ public class GameScreen {
     }
 
     private static void showLevelResult(boolean starting) {
-        if (endless) {
+        if (arcadeMode) {
             if (starting) {
-                showMessage(endlessIntro, textRenderer, endlessSoftkey, null);
+                showMessage(endlessIntro, instance, endlessSoftkey, null);
                 layoutBoth(screenWidth >> 1, screenHeight >> 1, 0, 0, 432);
                 return;
             }
             String text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
-            showSpacedMessage(endlessTitle, text, textRenderer, endlessHeader, null);
+            showSpacedMessage(endlessTitle, text, instance, endlessHeader, null);
             return;
         }
         // Levels are numbered within blocks of ten, so level 23 is shown as "4".
-        String header = formatMessage(levelTitleFormat, new String[]{String.valueOf(level % 10 + 1)});
+        String header = formatMessage(levelTitleFormat, new String[]{String.valueOf(selectedLevel % 10 + 1)});
         String softkey = null;
         String title;
         String text;
         if (starting) {
             title = levelMessage;
-            text = formatMessage(goalFormat, new String[]{String.valueOf(targetScore), String.valueOf(bonusScore)});
+            text = formatMessage(goalFormat, new String[]{String.valueOf(cursorIndexB), String.valueOf(moveWarning)});
         } else {
-            if (score >= targetScore) {
+            if (score >= cursorIndexB) {
                 softkey = nextText;
-                title = level == 49 ? lastLevelTitle : passedTitle;
+                title = selectedLevel == 49 ? lastLevelTitle : passedTitle;
             } else {
                 softkey = retryText;
                 title = failedTitle;
             }
             text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
             // The bonus line is added whenever bonusScore is reached, even on a failed level.
-            if (score >= bonusScore) {
+            if (score >= moveWarning) {
                 text = new StringBuffer().append(text).append("\n").append(bonusMessage).toString();
             }
         }
-        showSpacedMessage(title, text, textRenderer, header, softkey);
+        showSpacedMessage(title, text, instance, header, softkey);
     }
 
     private static void showChoiceInfo() {
         String text = null;
-        switch (choiceTypes[selectedChoice]) {
+        switch (cellTypes[selectedChoice]) {
             case 0:
-                text = optionNames[optionIndex];
+                text = optionNames[cursorIndexA];
                 break;
             case 1:
-                text = alternateNames[alternateIndex];
+                text = alternateNames[cursorMaxY];
                 break;
             case 2:
-                text = variantNames[variantIndex];
+                text = variantNames[activeEffect];
                 break;
             case 3:
-                text = heroNames[heroIndex];
+                text = heroNames[cursorMaxX];
                 break;
             case 4:
-                text = companionNames[companionIndex];
+                text = companionNames[attackPoints];
                 break;
             case 5:
                 text = specialText;
@@ -4542,18 +4543,18 @@ public class GameScreen {
             default:
                 break;
         }
-        showMessage(text, textRenderer, null, null);
-        int top = margin + textRenderer.lineHeight + cellSize;
+        showMessage(text, instance, null, null);
+        int top = margin + instance.lineHeight + cellSize;
         layoutBoth(margin, top, screenWidth - (margin << 1), screenHeight, 389);
     }
 
     public static void initialize() {
         loadHudSprites();
         initGameLayout();
-        endlessIntro = formatMessage(getText(570360303), titleArgs);
+        endlessIntro = formatMessage(getText(570360303), formatArgs);
         endlessTitle = getText(570360304);
         endlessSoftkey = getText(570360305);
-        endlessHeader = formatMessage(getText(570360306), titleArgs);
+        endlessHeader = formatMessage(getText(570360306), formatArgs);
         selectTitle = getText(570360310).toCharArray();
         optionIcon = loadSprite(572195193);
         specialIcon = loadSprite(572195195);
@@ -4569,7 +4570,7 @@ public class GameScreen {
         companionNames = loadStrings(570360311, companionCount, (String[]) null);
         optionNames = loadStrings(570360321, optionCount, (String[]) null);
         alternateNames = loadStrings(570360318, alternateCount, (String[]) null);
-        variantNames = loadStrings(570360324, variantCount, (String[]) null);
+        variantNames = loadStrings(570360324, lastThreshold, (String[]) null);
         heroNames = loadStrings(570360314, heroCount, (String[]) null);
         releaseEntry(0);
         loadSettings();
@@ -4577,27 +4578,27 @@ public class GameScreen {
     }
 
     private static void paintMenu(Graphics graphics) {
-        if (state == 0) {
+        if (currentScreen == 0) {
             paintGame(graphics);
             return;
         }
-        if (state == 8) {
+        if (currentScreen == 8) {
             drawCanvas(graphics);
-            textRenderer.drawString(graphics, loadingText, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
+            instance.drawString(graphics, labelPause, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
             return;
         }
-        if (state == 7) {
+        if (currentScreen == 7) {
             int top = margin;
-            textRenderer.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
+            instance.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
             // Icons are anchored bottom-centre (Graphics BOTTOM | HCENTER = 33) on this baseline,
             // below the title drawn top-centre (17).
-            int baseline = top + (textRenderer.lineHeight + cellSize - (cellPadding << 1));
+            int baseline = top + (instance.lineHeight + cellSize - (cellPadding << 1));
             for (int i = 0; i < choiceCount; i++) {
                 if (i == selectedChoice) {
                     graphics.setColor(15906560);
                     graphics.drawRect(cellCenters[i] - (cellSize - cellPadding >> 1), baseline + cellPadding * 3 - cellSize + 3, cellSize - (cellPadding << 1), cellSize - (cellPadding << 1));
                 }
-                switch (choiceTypes[i]) {
+                switch (cellTypes[i]) {
                     case 0:
                         optionIcon.draw(graphics, cellCenters[i], baseline, 33);
                         break;
@@ -4605,17 +4606,17 @@ public class GameScreen {
                         alternateIcon.draw(graphics, cellCenters[i], baseline, 33);
                         break;
                     case 2:
-                        variantSprites[variantIndex].draw(graphics, cellCenters[i], baseline, 33);
+                        blockSprites[activeEffect].draw(graphics, cellCenters[i], baseline, 33);
                         break;
                     case 3:
-                        hero.x = cellCenters[i];
-                        hero.y = baseline;
-                        hero.paint(graphics);
+                        bulletLayer.x = cellCenters[i];
+                        bulletLayer.y = baseline;
+                        bulletLayer.paint(graphics);
                         break;
                     case 4:
-                        companion.x = cellCenters[i];
-                        companion.y = baseline;
-                        companion.paint(graphics);
+                        cursorSprite.x = cellCenters[i];
+                        cursorSprite.y = baseline;
+                        cursorSprite.paint(graphics);
                         break;
                     case 5:
                         specialIcon.draw(graphics, cellCenters[i], baseline, 33);
@@ -4665,18 +4666,18 @@ public class GameScreen {
     }
 
     private static void setIntroState(int newState) {
-        needsRepaint = true;
+        redrawNeeded = true;
         int softkeys = 0;
         switch (newState) {
             case 3:
-                showScreen(2, soundQuestion, null);
-                waitingForInput = true;
+                showScreen(2, endText, null);
+                borderEnabled = true;
                 softkeys = 1;
                 break;
             case 4:
                 {
-                    overlayVisible = false;
-                    waitingForInput = false;
+                    active = false;
+                    borderEnabled = false;
                     // Two narrower views of the intro sprite, 60 and 79 px wide and full height,
                     // plus the whole sprite, form the three intro frames.
                     int height = introSprite.height;
@@ -4706,17 +4707,17 @@ public class GameScreen {
                 currentFrame = introSprite;
                 break;
             case 7:
-                showPair(loadingText, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
-                layoutBoth(screenWidth / 2, introY + introSprite.height + textRenderer.lineHeight + 10, introSprite.width, 10, 16);
+                showPair(labelPause, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                layoutBoth(screenWidth / 2, introY + introSprite.height + instance.lineHeight + 10, introSprite.width, 10, 16);
                 loaderThread = startThread(0, null);
                 break;
             case 8:
                 introTimer = 0;
-                overlayVisible = false;
+                active = false;
                 startTimer(1, 1000);
                 break;
             case 9:
-                animating = true;
+                dirty = true;
                 showItem(slides[slideIndex], 3000);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 240);
                 break;
@@ -4726,22 +4727,22 @@ public class GameScreen {
         if (newState != 2000000001) {
             setSoftKeys(softkeys);
         }
-        state = newState;
+        currentScreen = newState;
         clearFlags();
     }
 
     private static void updateIntro(int delta) {
-        int pressed = pressedKey != 0 ? 1 : 0;
-        int status = screenStatus;
+        int pressed = inputFlags != 0 ? 1 : 0;
+        int status = mode;
         drawX = introX;
         drawY = introY;
-        switch (state) {
+        switch (currentScreen) {
             case 1:
                 initResources();
                 setIntroState(2);
                 return;
             case 2:
-                if (!soundUnsupported) {
+                if (!hideSound) {
                     setIntroState(3);
                     return;
                 }
@@ -4753,7 +4754,7 @@ public class GameScreen {
                     int result;
                     // A negative result means the dialog was answered. -1 turns sound on, and any
                     // other answer turns it off.
-                    if ((result = dialogResult) < 0) {
+                    if ((result = lastKey) < 0) {
                         setSoundEnabled(result == -1);
                         setIntroState(4);
                         return;
@@ -4843,7 +4844,7 @@ public class GameScreen {
                         setIntroState(9);
                         // This slide waits for input instead of advancing on its own.
                         if (slideIds[slideIndex] == 33555295) {
-                            waitingForInput = true;
+                            borderEnabled = true;
                             return;
                         }
                         break;
@@ -4854,7 +4855,7 @@ public class GameScreen {
             case 10:
                 return;
             case 2000000001:
-                if (promoEnabled) {
+                if (demoEnabled) {
                     startPromo();
                 }
                 setIntroState(1);
@@ -4865,15 +4866,15 @@ public class GameScreen {
     }
 
     private static void paintIntro(Graphics graphics) {
-        switch (state) {
+        switch (currentScreen) {
             case 0:
             case 3:
-                animating = true;
+                dirty = true;
                 return;
             case 4:
             case 5:
             case 6:
-                animating = true;
+                dirty = true;
                 if (currentFrame != null) {
                     currentFrame.draw(graphics, drawX, drawY);
                     drawOverlay(graphics);
@@ -4881,12 +4882,12 @@ public class GameScreen {
                 }
                 break;
             case 7:
-                animating = true;
+                dirty = true;
                 introSprite.draw(graphics, introX, introY, 0);
                 return;
             case 8:
                 {
-                    animating = true;
+                    dirty = true;
                     graphics.setColor(0);
                     introSprite.draw(graphics, introX, introY, 0);
                     // horizontal stripes that thicken over time to wipe the logo
@@ -4966,7 +4967,7 @@ public class GameScreen {
     }
 
     private static void setSequenceState(int newState) {
-        needsRepaint = true;
+        redrawNeeded = true;
         int softkeys = 2;
         // Softkey bit 1 is added while the current sequence step is not -1.
         if (sequence[sequenceIndex] != -1) {
@@ -4977,7 +4978,7 @@ public class GameScreen {
                 showItem((Sprite) params[0], -1);
                 break;
             case 1:
-                showMessage((String) params[1], textRenderer, null, null);
+                showMessage((String) params[1], instance, null, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 break;
             case 2:
@@ -4989,7 +4990,7 @@ public class GameScreen {
         if (newState != 2000000001) {
             setSoftKeys(softkeys);
         }
-        state = newState;
+        currentScreen = newState;
     }
 
     // Scores are sent only while unsentScores is raised, which nothing does yet.
@@ -5060,7 +5061,7 @@ new Integer( 570360369 ) };
 		case 0:
 		case 1:
 			if ( takeFlag( 4194304 ) || takeFlag( 16 ) )
-				setSequenceState( activeInts[ activeIndex++ ] );
+				setSequenceState( sequence[ sequenceIndex++ ] );
 			break;
 		case 2:
 			switch ( lastKey ) 
@@ -5074,7 +5075,7 @@ new Integer( 570360369 ) };
 			}
 			break;
 		case 2000000001:
-			setSequenceState( activeInts[ activeIndex++ ] );
+			setSequenceState( sequence[ sequenceIndex++ ] );
 			break;
 		}
 		// Checked for every screen after the switch, so it can replace the transition made above.
@@ -6002,9 +6003,9 @@ new Integer( 570360369 ) };
  */
 	private static void allocateScores()
 	{
-		costs = new int[50];
-		buttonState = new boolean[50];
-		bestTimes = new int[15];
+		levelScores = new int[50];
+		levelCompleted = new boolean[50];
+		modeScores = new int[15];
 	}
 
 /**
@@ -6014,15 +6015,15 @@ new Integer( 570360369 ) };
 	private static void readScores( DataInputStream in ) throws IOException
 	{
 		// Order and count must match writeScores: 4 + 50 × (4 + 1) + 15 × 4 = 314 bytes.
-		highWater = in.readInt();
+		unlockedLevel = in.readInt();
 		for( int i = 0; i < 50; ++i )
 		{
-			costs[i] = in.readInt();
-			buttonState[i] = in.readBoolean();
+			levelScores[i] = in.readInt();
+			levelCompleted[i] = in.readBoolean();
 		}
 
 		for( int i = 0; i < 15; ++i )
-			bestTimes[i] = in.readInt();
+			modeScores[i] = in.readInt();
 	}
 
 /**
@@ -6031,15 +6032,15 @@ new Integer( 570360369 ) };
  */
 	private static void writeScores( DataOutputStream out ) throws IOException
 	{
-		out.writeInt( highWater );
+		out.writeInt( unlockedLevel );
 		for( int i = 0; i < 50; ++i )
 		{
-			out.writeInt( costs[i] );
-			out.writeBoolean( buttonState[i] );
+			out.writeInt( levelScores[i] );
+			out.writeBoolean( levelCompleted[i] );
 		}
 
 		for( int i = 0; i < 15; ++i )
-			out.writeInt( bestTimes[i] );
+			out.writeInt( modeScores[i] );
 	}
 
 /**
@@ -6047,13 +6048,13 @@ new Integer( 570360369 ) };
  */
 	private static void resetScores()
 	{
-		highWater = 0;
+		unlockedLevel = 0;
 		for( int i = 0; i < 50; ++i )
-			costs[i] = 0;
+			levelScores[i] = 0;
 		for( int i = 0; i < 50; ++i )
-			buttonState[i] = false;
+			levelCompleted[i] = false;
 		for( int i = 0; i < 15; ++i )
-			bestTimes[i] = 0;
+			modeScores[i] = 0;
 	}
 
 /**
@@ -6066,16 +6067,16 @@ new Integer( 570360369 ) };
 	{
 		if( mode == 1 )
 		{
-			bestTimes[i] = Math.max( s, bestTimes[i] );
+			modeScores[i] = Math.max( s, modeScores[i] );
 		}
 		else
 		{
-			highWater = Math.max( i + 1, highWater );
+			unlockedLevel = Math.max( i + 1, unlockedLevel );
 			// Capped at 49, the last valid index of the 50 slots.
-			highWater = Math.min( highWater, 49 );
-			costs[i] = Math.max( s, costs[i] );
+			unlockedLevel = Math.min( unlockedLevel, 49 );
+			levelScores[i] = Math.max( s, levelScores[i] );
 			// Recomputed on every update from the best score and moveWarning.
-			buttonState[i] = costs[i] >= moveWarning;
+			levelCompleted[i] = levelScores[i] >= moveWarning;
 		}
 
 	}
@@ -6088,12 +6089,12 @@ new Integer( 570360369 ) };
 	{
 		int[] r = new int[4];
 		for( int i = 0; i < 50; ++i )
-			r[0] += costs[i];
+			r[0] += levelScores[i];
 		// Times are stored as 5 rows of 3 categories, so category i uses indices i, i + 3, ..., i
 		// + 12.
 		for( int i = 0; i < 3; ++i )
 			for( int j = 0; j < 5; ++j )
-				r[i + 1] = Math.max( bestTimes[i + j * 3], r[i + 1] );
+				r[i + 1] = Math.max( modeScores[i + j * 3], r[i + 1] );
 		return r;
 	}
 
@@ -6373,7 +6374,6 @@ new Integer( 570360369 ) };
 		return new Sprite( data );
 	}
 	public static String menuText;
-	private static boolean ready;
 	public static String[] lines;
 	private static GameScreen backupInstance;
 	public static char[] charMap;
@@ -7368,7 +7368,7 @@ new Integer( 570360369 ) };
 		Bubble.trayHeight = Bubble.iconHeight + Bubble.itemSprites[0].height * 3 + 8;
 		currentLevel = -1;
 		levelIndex = -1;
-		frameImages = new Vector();
+		activeList = new Vector();
 		arrPaintableContainer = new Bubble[35];
 		pieceLabelOffset = new int[35];
 		pieceTypes = new int[6];
@@ -7388,7 +7388,7 @@ new Integer( 570360369 ) };
 			queueSlots[i][0] = screenWidth - (1 + Bubble.trayWidth * (5 - i) + (Bubble.panelSprite.width * (5 - i - 1) + 1));
 			queueSlots[i][1] = screenHeight - 3 - Bubble.panelSprite.height - Bubble.trayHeight;
 		}
-		bonusFlags = new byte[3];
+		cellTypes = new byte[3];
 		cellUnit = screenHeight / 5;
 		Bubble.initPools();
 	}
@@ -7402,7 +7402,7 @@ new Integer( 570360369 ) };
 			releaseEntry(588382466 + currentLevel);
 		}
 		currentLevel = level;
-		currentLabel = getText(570360224 + level);
+		levelMessage = getText(570360224 + level);
 		DataInputStream din = new DataInputStream(streamResource(588382466 + level));
 		int i, j;
 
@@ -7564,12 +7564,12 @@ new Integer( 570360369 ) };
 
 	private static void startLevel(int i) {
 		setPhase(1);
-		frameImages.removeAllElements();
+		activeList.removeAllElements();
 		pendingPieces.removeAllElements();
 		// This must be allocated before loadLevel or loadRandomLevel, which write into it.
 		delayTimers = new int[6];
-		heldTileTimer = 0;
-		heldTileIndex = -1;
+		holdTimer = 0;
+		heldSlot = -1;
 		idleTime = 0;
 		spawnIndex = 0;
 		selectedIndex = -1;
@@ -7586,8 +7586,8 @@ new Integer( 570360369 ) };
 		for (int k = 0; k < 4; k++) {
 			cursorIndices[k] = 0;
 		}
-		showMenu = false;
-		showHelp = false;
+		canInteract = false;
+		canSkip = false;
 		score = 0;
 		gridHeight = 0;
 		holdActive = false;
@@ -7607,7 +7607,7 @@ new Integer( 570360369 ) };
 		int group;
 		// In arcade mode the index packs group * 3 + pattern, matching the score slot used in
 		// restartLevel. Otherwise each group spans ten levels.
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			group = i / 3;
 			patternIndex = i % 3;
 		} else {
@@ -7621,7 +7621,7 @@ new Integer( 570360369 ) };
 			layoutButtons();
 		}
 
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			loadRandomLevel(levelIndex);
 		} else {
 			loadLevel(i);
@@ -7636,16 +7636,16 @@ new Integer( 570360369 ) };
 		setPhase(3);
 		drawOverlay = false;
 
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			updateScore(1, levelIndex * 3 + patternIndex, score);
 			writeSaveData();
 		}
 	}
 
 	private static void layoutButtons() {
-		int step = cellSprite.width / 7;
-		int startX = (screenWidth - cellSprite.width >> 1) + (step >> 1);
-		int y = baseY + labelSprite.height + 4;
+		int step = hudPanel.width / 7;
+		int startX = (screenWidth - hudPanel.width >> 1) + (step >> 1);
+		int y = baseY + foregroundSprite.height + 4;
 		for (int i = 0; i < 7; i++) {
 			anchorPoints[i][0] = startX;
 			anchorPoints[i][1] = y;
@@ -7656,7 +7656,7 @@ new Integer( 570360369 ) };
 			}
 		}
 		anchorPoints[6][0] += 6;
-		anchorPoints[7][0] = (screenWidth >> 1) + (cellSprite.width >> 1);
+		anchorPoints[7][0] = (screenWidth >> 1) + (hudPanel.width >> 1);
 		anchorPoints[7][1] = y;
 
 		anchorPoints[14][0] = screenWidth / 4 + 0;
@@ -7668,15 +7668,15 @@ new Integer( 570360369 ) };
 		anchorPoints[16][1] = anchorPoints[15][1];
 		anchorPoints[15][0] += 5;
 		anchorPoints[16][1] += 30;
-		int top = baseY - (cellSprite.height >> 1);
+		int top = baseY - (hudPanel.height >> 1);
 		playerLayer.x = anchorPoints[0][0];
 		playerLayer.y = top;
 		for (int i = 0; i < 4; i++) {
 			effectLayers[i].x = anchorPoints[1 + i][0];
 			effectLayers[i].y = top + 0;
 		}
-		lifePreview.x = anchorPoints[5][0];
-		lifePreview.y = top;
+		heartLayer.x = anchorPoints[5][0];
+		heartLayer.y = top;
 		// The cursor takes slot 6's shifted position before slot 6 is overwritten with slot 7's
 		// below. Swapping these steps moves the cursor.
 		cursorSprite.x = anchorPoints[6][0];
@@ -7723,9 +7723,9 @@ new Integer( 570360369 ) };
 	}
 
 	private static void spawnPiece() {
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			// The arcade queue holds at most six pieces.
-			if (frameImages.size() > 5) {
+			if (activeList.size() > 5) {
 				return;
 			}
 
@@ -7755,7 +7755,7 @@ new Integer( 570360369 ) };
 				}
 				setSprite(spawnIndex, kind, count, 0, pieceTypes);
 				arrPaintableContainer[spawnIndex].setState(1);
-				frameImages.addElement(arrPaintableContainer[spawnIndex]);
+				activeList.addElement(arrPaintableContainer[spawnIndex]);
 				// move on to the next free slot
 				for (int i = 0; i < 35; i++) {
 					spawnIndex++;
@@ -7766,22 +7766,22 @@ new Integer( 570360369 ) };
 						break;
 					}
 				}
-				if (frameImages.size() == 1 && selectedIndex == -1) {
+				if (activeList.size() == 1 && selectedIndex == -1) {
 					selectedIndex = 0;
 				}
-				if (((Bubble) frameImages.elementAt(frameImages.size() - 1)).stage != 0) {
-					frameImages.size();
-					frameImages.elementAt(frameImages.size() - 1);
+				if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
+					activeList.size();
+					activeList.elementAt(activeList.size() - 1);
 					triggerEvent(0);
 				}
 			}
 			return;
 		}
-		frameImages.addElement(arrPaintableContainer[spawnIndex]);
+		activeList.addElement(arrPaintableContainer[spawnIndex]);
 
 		// Only the first five queued pieces are made active. The rest wait until removeQueueEntry
 		// moves them up.
-		if (frameImages.size() <= 5) {
+		if (activeList.size() <= 5) {
 			arrPaintableContainer[spawnIndex].setState(1);
 		}
 		spawnIndex++;
@@ -7789,12 +7789,12 @@ new Integer( 570360369 ) };
 			selectedIndex = 0;
 		}
 
-		if (((Bubble) frameImages.elementAt(frameImages.size() - 1)).stage != 0) {
-			frameImages.size();
-			frameImages.elementAt(frameImages.size() - 1);
+		if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
+			activeList.size();
+			activeList.elementAt(activeList.size() - 1);
 			triggerEvent(0);
 		}
-		if (turnLocked && ((Bubble) frameImages.elementAt(frameImages.size() - 1)).level == 5) {
+		if (turnLocked && ((Bubble) activeList.elementAt(activeList.size() - 1)).level == 5) {
 			advanceWave(true);
 		}
 	}
@@ -7802,7 +7802,7 @@ new Integer( 570360369 ) };
 	private static void tryPlacePiece(int index, boolean bySelectAction) {
 		if (entities[index].piece == null) {
 			/* play the piece at the current index */
-			if (entities[index].place((Bubble) frameImages.elementAt(selectedIndex))) {
+			if (entities[index].place((Bubble) activeList.elementAt(selectedIndex))) {
 				if (entities[index].piece.level == 5) {
 					comboPending++;
 				}
@@ -7811,20 +7811,20 @@ new Integer( 570360369 ) };
 
 				// Removing the placed piece can leave the selection one past the end, so it is
 				// clamped to the last piece.
-				if (selectedIndex >= frameImages.size()) {
-					selectedIndex = frameImages.size() - 1;
+				if (selectedIndex >= activeList.size()) {
+					selectedIndex = activeList.size() - 1;
 				}
 				menuOpen = false;
-				heldTileTimer = 1000;
-				heldTileIndex = index;
+				holdTimer = 1000;
+				heldSlot = index;
 				if (combo != 0) {
 					triggerEvent(13);
 					return;
 				}
 			}
-		} else if (heldTileTimer > 0 && bySelectAction) {
+		} else if (holdTimer > 0 && bySelectAction) {
 			entities[index].cycle();
-			heldTileTimer = 1000;
+			holdTimer = 1000;
 		}
 	}
 
@@ -7832,7 +7832,7 @@ new Integer( 570360369 ) };
 		int v;
 		addScore(v = levelCostFor(currentLevel));
 
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			decayCooldown();
 		}
 
@@ -7842,24 +7842,24 @@ new Integer( 570360369 ) };
 			selectedIndex--;
 		}
 
-		((Bubble) frameImages.elementAt(index)).finish();
+		((Bubble) activeList.elementAt(index)).finish();
 
 		removeQueueEntry(index);
 
-		if (frameImages.size() == 0) {
+		if (activeList.size() == 0) {
 			menuOpen = false;
 			selectedIndex = -1;
-		} else if (selectedIndex >= frameImages.size()) {
+		} else if (selectedIndex >= activeList.size()) {
 			selectedIndex = 0;
 		}
 		setSlotLabel(0, index, v, null);
 	}
 
 	private static void removeQueueEntry(int index) {
-		frameImages.removeElementAt(index);
+		activeList.removeElementAt(index);
 		// Pieces that move up into the first five become active.
-		for (int i = 0; i < frameImages.size() && i < 5; i++) {
-			((Bubble) frameImages.elementAt(i)).setState(1);
+		for (int i = 0; i < activeList.size() && i < 5; i++) {
+			((Bubble) activeList.elementAt(i)).setState(1);
 		}
 	}
 
@@ -7946,7 +7946,7 @@ new Integer( 570360369 ) };
 			if (result) {
 				scheduleEvent(184550249);
 				if (turnLocked) {
-					paused = false;
+					active = false;
 					currentText = null;
 					queued = false;
 				}
@@ -8018,8 +8018,8 @@ new Integer( 570360369 ) };
 
 	private static void signalQueue(int key) {
 		boolean handled = false;
-		for (int i = 0; i < frameImages.size() && i < 5; i++) {
-			if (((Bubble) frameImages.elementAt(i)).restorePatience(key)) {
+		for (int i = 0; i < activeList.size() && i < 5; i++) {
+			if (((Bubble) activeList.elementAt(i)).restorePatience(key)) {
 				handled = true;
 			}
 		}
@@ -8058,7 +8058,7 @@ new Integer( 570360369 ) };
 		score = Math.max(0, score + amount);
 		score = Math.min(score, 999999);
 
-		if (isArcadeMode) {
+		if (arcadeMode) {
 			// At most one threshold is passed per call, however large amount is. currentLevel
 			// stops at 8, so levelData needs nine rows per pattern.
 			if (score >= cursorIndexB) {
@@ -8304,7 +8304,7 @@ new Integer( 570360369 ) };
 
     private static void showHintText() {
         if (currentText != null) {
-            paused = true;
+            active = true;
             drawOverlay = true;
             showMessage(currentText, instance, null, null);
             layoutBoth(screenWidth >> 1, GameScreen.anchorPoints[11][1], 0, 0, 432);
@@ -8633,7 +8633,7 @@ new Integer( 570360369 ) };
             }
             n3 = 512;
             if (cheatsEnabled && (bl2 = isHeld(512))) {
-                GameScreen.addScore(GameScreen.cursorIndexB - baseY2);
+                GameScreen.addScore(GameScreen.cursorIndexB - score);
             }
         } else if (takeFlag(1024)) {
             if (bonusPending != -1) {
@@ -8641,7 +8641,7 @@ new Integer( 570360369 ) };
             }
             n3 = 1024;
             if (cheatsEnabled && (bl2 = isHeld(1024)) && !arcadeMode) {
-                GameScreen.addScore(moveWarning - baseY2);
+                GameScreen.addScore(moveWarning - score);
                 GameScreen.restartLevel();
             }
         } else {
@@ -8856,8 +8856,8 @@ new Integer( 570360369 ) };
         } else if (spawnIndex < levelPieceCount) {
             // With turnLocked set, only the first spawn is timed here.
             if (turnLocked && spawnIndex == 0 || !turnLocked) {
-                pieceX[spawnIndex] -= n;
-                if (pieceX[spawnIndex] <= 0) {
+                pieceLabelOffset[spawnIndex] -= n;
+                if (pieceLabelOffset[spawnIndex] <= 0) {
                     GameScreen.spawnPiece();
                 }
             }
@@ -9114,7 +9114,7 @@ new Integer( 570360369 ) };
 		gridX = Math.max( coinIcon.height, gridX );
 		
 		
-		blockSprites = loadSprites( 572195190, stageIds.length - 1 );
+		blockSprites = loadSprites( 572195190, stageSizes.length - 1 );
 		messageBox = loadSprite( 572195189 );
 		gridX += 4;
 		
@@ -9146,9 +9146,9 @@ new Integer( 570360369 ) };
 		Entity.splashHeight = Entity.splashSprites[0].height + 2;
 		sleepMillis(100L);
 
-		// Missing key labels fall back to fallbackLabels; help texts have no fallback.
-		keyLabels = loadStrings( 570360188, 28, fallbackLabels );
-		help = loadStrings( 570360216, 8, (String[]) null );
+		// Key labels are formatted with formatArgs; help texts are not.
+		keyLabels = loadStrings( 570360188, 28, formatArgs );
+		helpLines = loadStrings( 570360216, 8, (String[]) null );
 	}
 
 	public static void initGameLayers() 
@@ -9292,21 +9292,21 @@ new Integer( 570360369 ) };
 
 		enemyLayer.paint( graphics );
 		
-		if (bonusActive)
+		if (canInteract)
 			drawNumber( graphics, actionPanels, 3, enemyLayer.x + actionPanels[0].height, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true);
 		
 		// PAINT HEALTH OF THE TRAILING ROBOT
 		if ( extraTimer > 0 )
 		{
 			heartLayer.paint( graphics );
-			if ( bonusTimer > 0 )
+			if ( tickCount > 0 )
 			{
 				// Hints in state 2 are taken off the bonus timer; the number is drawn only while
 				// something is left.
 				int spent = 0;
 				if ( hintStates[ 0 ] == 2 ) spent++;
 				if ( hintStates[ 1 ] == 2 ) spent++;
-				if ( bonusTimer - spent > 0 )
+				if ( tickCount - spent > 0 )
 					drawNumber( graphics, actionPanels, 2, heartLayer.x, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true );
 			}
 		}
@@ -9319,8 +9319,8 @@ new Integer( 570360369 ) };
 					drawNumber( graphics, actionPanels, 33, cursorSprite.x + 0, baseY - iconHalfHeight, Graphics.TOP | Graphics.LEFT, true );
 		}
 		
-		for ( int i = 0; i < comboActive.length; i++ )
-			if ( comboActive[i] != 0 )
+		for ( int i = 0; i < cursorIndices.length; i++ )
+			if ( cursorIndices[i] != 0 )
 			{
 				// effectIndex holds the slot of the effect layer being painted while its paint
 				// runs.
@@ -9404,13 +9404,13 @@ new Integer( 570360369 ) };
 		}
 		
 		// MOJO MODE MESSAGE
-		if( arcadeMode  &&  mojoCombo > 0)
+		if( arcadeMode  &&  actionsLeft > 0)
 		{
 			messageBox.draw( graphics, screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM );
 			// The + binds tighter than >>, so the offset is (box height + line height) / 2; a 40
 			// px box and a 12 px line put the text top 26 px above the screen bottom, centring the
 			// line in the box.
-			messageFont.drawChars( graphics, selectTitle, screenWidth >> 1, screenHeight - (messageBox.height + messageFont.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER );
+			instance.drawChars( graphics, selectTitle, screenWidth >> 1, screenHeight - (messageBox.height + instance.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER );
 		}
 		
 		// HIDDEN PHASE INDICATOR
@@ -9446,7 +9446,7 @@ new Integer( 570360369 ) };
 		// The score field is columnWidth px wide, ending at xPos, with the number right-aligned at
 		// xPos.
 		drawRepeatedSprite(graphics, ammoIcon, columnWidth, xPos - columnWidth, 0, false, 0);
-		drawNumber( graphics, actionPanels, scoreValue, xPos , lifeBar.height >> 1 , Graphics.VCENTER | Graphics.RIGHT, false );		
+		drawNumber( graphics, actionPanels, score, xPos , lifeBar.height >> 1 , Graphics.VCENTER | Graphics.RIGHT, false );		
 		xPos -= columnWidth;
 		lifeBar.transform = 0;
 		lifeBar.draw( graphics, xPos , 0 , Graphics.RIGHT | Graphics.TOP );
@@ -9456,19 +9456,19 @@ new Integer( 570360369 ) };
 		// The bar fills from the bottom: the filled part is barLevel px tall and ends at
 		// buttonSprite.height + barHeight, and the empty part fills the rest above it. With
 		// barHeight 60, barLevel 20 and a 10 px cap, the filled part spans y 50 to 70.
-		int controlY = buttonSprite.height + barHeight - barLevel + 0;
-		drawRepeatedSprite( graphics, rightIcon, barLevel, controlX, controlY, true, 0 );
+		int controlY = buttonSprite.height + cellUnit - gridHeight + 0;
+		drawRepeatedSprite( graphics, rightIcon, gridHeight, controlX, controlY, true, 0 );
 		controlY = buttonSprite.height + 0;
-		drawRepeatedSprite(graphics, leftIcon, barHeight - barLevel, controlX, controlY, true, 0);
+		drawRepeatedSprite(graphics, leftIcon, cellUnit - gridHeight, controlX, controlY, true, 0);
 		// Bottom cap position; both markers are placed by their offsets up from here.
-		controlY = buttonSprite.height + barHeight + 0;
+		controlY = buttonSprite.height + cellUnit + 0;
 		buttonSprite.draw(graphics, centerX2, 0, Graphics.TOP | Graphics.HCENTER);
 		// Sprites are shared, so a changed frame is set back to 0 after painting.
 		buttonSprite.transform = 1;
 		buttonSprite.draw(graphics, centerX2, controlY, Graphics.TOP | Graphics.HCENTER);
 		buttonSprite.transform = 0;
-		leftMarker.draw(graphics, centerX2, controlY - topMarkerOffset, Graphics.HCENTER | Graphics.VCENTER);
-		rightMarker.draw(graphics, centerX2, controlY - bottomMarkerOffset, Graphics.HCENTER | Graphics.VCENTER);
+		leftMarker.draw(graphics, centerX2, controlY - cellHeight, Graphics.HCENTER | Graphics.VCENTER);
+		rightMarker.draw(graphics, centerX2, controlY - goalHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 		if( holdActive )
 				holdSprite.paint( graphics );
@@ -9625,7 +9625,7 @@ new Integer( 570360369 ) };
 
 	private static String getLanguageCode()
 	{
-		return languageCode;
+		return deviceName;
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -9663,13 +9663,13 @@ new Integer( 570360369 ) };
 		initCommands();
 
 		canvas = new GameCanvas();
-		pendingState = -2;
+		gameMode = -2;
 
 		canvasReady = true;
 
 		// Must be set before setScreenSize, which creates the back buffer only when buffering is
 		// on.
-		bufferEnabled = bufferRequested;
+		bufferEnabled = doubleBuffer;
 		// canvasVariance is added to the height the canvas reports.
 		setScreenSize( canvas.getWidth(), canvas.getHeight() + canvasVariance );
 		
@@ -9700,8 +9700,8 @@ new Integer( 570360369 ) };
 	private static void startGameLoop()
 	{
 		lastTickTime = System.currentTimeMillis();
-		taskThread = new Thread( canvas );
-		taskThread.start();
+		gameThread = new Thread( canvas );
+		gameThread.start();
 	}
 
 	private static void initCommands()
@@ -9860,7 +9860,7 @@ new Integer( 570360369 ) };
 			demoUpgradeUrlText = formatMessage(demoUpgradeUrlText, new String[] { demoUrl });
 			demoActivationCountText = getAppProperty(midlet, "Glu-Demo-Info-Activation-Count-Text");
 			demoTimeLimitText = getAppProperty(midlet, "Glu-Demo-Info-Time-Limit-Text");
-			demoUpgrade = getAppProperty(midlet, "Glu-Demo-Upgrade");
+			menuBuy = getAppProperty(midlet, "Glu-Demo-Upgrade");
 			demoDenyAccessText = getAppProperty(midlet, "Glu-Demo-Deny-Access-Text");
 			String timeLimitVal = getAppProperty(midlet, "Glu-Demo-Time-Limit");
 			if (timeLimitVal != null) {
@@ -9877,12 +9877,12 @@ new Integer( 570360369 ) };
 			String gameLimitVal = getAppProperty(midlet, "Glu-Demo-Game-Limit");
 			if (gameLimitVal != null) {
 				demoFlags |= 1;
-				demoGameLimit = gameLimitVal == null ? 5 : Integer.parseInt(gameLimitVal);
+				trialLevelLimit = gameLimitVal == null ? 5 : Integer.parseInt(gameLimitVal);
 			}
 
 			demoSubscribe = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-Subscribe");
 			demoUnlimited = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-Unlimited");
-			demoPurchaseUrl = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-URL");
+			billingUrl = getAppProperty(midlet, "Glu-Demo-Activation-Purchase-URL");
 			demoPhoneError = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Error");
 			demoPhoneSucceed = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Succeed");
 			demoPhoneFail = getAppProperty(midlet, "Glu-Demo-Upgrade-Phone-Number-Fail");
@@ -9891,9 +9891,9 @@ new Integer( 570360369 ) };
 		String variance = getAppProperty(midlet, "Glu-Canvas-Variance");
 		canvasVariance = variance == null ? 0 : Integer.parseInt(variance);
 		ignoreNotify = parseBoolean(getAppProperty(midlet, "Glu-Ignore-Notify"));
-		pendingAction = getAppProperty(midlet, "Glu-Wap-Type");
+		purchaseMode = getAppProperty(midlet, "Glu-Wap-Type");
 		titleName = getAppProperty(midlet, "Glu-Wap-Menu");
-		footerText2 = getAppProperty(midlet, "Glu-Wap-URL");
+		moreGamesUrl = getAppProperty(midlet, "Glu-Wap-URL");
 		phoneText = getAppProperty(midlet, "Glu-Wap-Text");
 		wapConfirm = getAppProperty(midlet, "Glu-Wap-Confirm");
 		hideSound = parseBoolean(getAppProperty(midlet, "Glu-No-Settings"));
@@ -9905,12 +9905,12 @@ new Integer( 570360369 ) };
 			idleThreshold = Integer.parseInt(idleStr);
 		}
 
-		if (bigDisplay) {
-			bigDisplay = parseBoolean(getAppProperty(midlet, "Glu-Mrc-Enabled"));
+		if (billingEnabled) {
+			billingEnabled = parseBoolean(getAppProperty(midlet, "Glu-Mrc-Enabled"));
 		}
 
 		boolean mrcEnabled = parseBoolean(getAppProperty(midlet, "Glu-Mrc-Enabled"));
-		bigDisplay = mrcEnabled;
+		billingEnabled = mrcEnabled;
 		carrierDeviceId = getAppProperty(midlet, "CarrierDeviceId");
 		carrierId = getAppProperty(midlet, "CarrierId");
 		mrcServer = getAppProperty(midlet, "MRC-Server");
@@ -10051,9 +10051,9 @@ new Integer( 570360369 ) };
 					}
 				}
 
-				((Canvas) canvas2).repaint();
+				((Canvas) canvas).repaint();
 				repaintPending = true;
-				((Canvas) canvas2).serviceRepaints();
+				((Canvas) canvas).serviceRepaints();
 				long sleep = 100L;
 				if (idleMode == 0) {
 					sleep = Math.max(0L - (System.currentTimeMillis() - now), 5L);
@@ -10126,7 +10126,7 @@ new Integer( 570360369 ) };
 			}
 
 			if (state == -2) {
-				showPushScreen(pendingAction, footerText2, 0, phoneText, wapConfirm);
+				showPushScreen(purchaseMode, moreGamesUrl, 0, phoneText, wapConfirm);
 			} else {
 				Object[] objs = defaultObjects;
 				int[] ints = defaultInts;
@@ -10351,8 +10351,8 @@ new Integer( 570360369 ) };
 
 	private static void requestRepaint() {
 		repaintPending = true;
-		((Canvas) canvas2).repaint();
-		((Canvas) canvas2).serviceRepaints();
+		((Canvas) canvas).repaint();
+		((Canvas) canvas).serviceRepaints();
 	}
 
 	private static void setIdle(boolean on) {
@@ -10373,7 +10373,7 @@ new Integer( 570360369 ) };
 	}
 
 	public static void resumeGame() {
-		soundOn = true;
+		redrawNeeded = true;
 		dirty = true;
 		if (canvasReady) {
 			canvasReady = false;
@@ -10493,7 +10493,7 @@ new Integer( 570360369 ) };
 			inputText = softCharsD;
 			break;
 		case 32:
-			inputText = softCharsF;
+			inputText = deleteChars;
 			break;
 		default:
 			inputText = emptyChars2;
@@ -10515,12 +10515,12 @@ new Integer( 570360369 ) };
 		} else {
 			if (hasRecordStore(1)) {
 				byte[] rec = readRecord(1, 1);
-				lastPress = rec[0];
+				trialPlays = rec[0];
 			} else {
-				lastPress = demoPlayLimit;
+				trialPlays = demoPlayLimit;
 			}
 
-			if (lastPress > 0) {
+			if (trialPlays > 0) {
 				return true;
 			} else {
 				return false;
@@ -10530,8 +10530,8 @@ new Integer( 570360369 ) };
 
 	private static void consumePlay() {
 		if (!(demoPlayLimit <= 0)) {
-			--lastPress;
-			writeRecord(1, 1, new byte[] { (byte) lastPress });
+			--trialPlays;
+			writeRecord(1, 1, new byte[] { (byte) trialPlays });
 		}
 	}
 
