@@ -1,0 +1,389 @@
+/*
+ * One restaurant table: its seats with their colours, the group seated there and the service
+ * cycle the waitress works through. A group reads the menu, orders, waits for its dish, eats,
+ * waits to pay and walks out, leaving its dishes behind. The waitress takes the order ticket
+ * to the kitchen (hand kind 1), brings the dish back from the counter (kind 3), collects the bill
+ * and carries the dishes away (kind 4). Waiting costs the group patience; when it runs out the
+ * group walks out unserved. GameScreen keeps six tables, one per anchor 8..13.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class Entity
+{
+	// Stages. The numbers follow the group's per-stage columns in Bubble.levelTable:
+	// getDuration(1) and (5) time the menu and the meal, setOffsets(2), (3) and (6) pace the
+	// patience of the three waits. 4 has no column and is not used.
+	static final int IDLE = 0;		// free and clean
+	static final int READ = 1;		// seated, reading the menu
+	static final int ORDER = 2;		// waiting to order
+	static final int FOOD = 3;		// waiting for the dish (ticket, kitchen, counter, carried)
+	static final int EAT = 5;		// eating
+	static final int PAY = 6;		// waiting to pay
+	static final int LEAVE = 7;		// walking out, until the leave clip has played
+	static final int DIRTY = 8;		// gone, dishes left on the table
+
+	public static Sprite[] shotSprites, splashSprites, costumeSprites;
+	public static Sprite itemSprite, fallSprite;
+	public static int splashWidth, splashHeight;
+	public static GameEvent helperLayer, starLayer, punchLayer, sparkLayer;
+
+	public int position = -1;	// anchor id 8..13, -1 = not in this level
+	public Bubble piece;		// the seated group, null = free
+	public int stage;
+	public int state;			// countdown of the current stage
+	// locked: its dish is matched on the counter (GameScreen). ready: the group may order; a
+	// family (level 5) first needs its high chair (kind 6). marked: a loud neighbour disturbed
+	// it. active: second paint pass (see paint). busy: the group is loud.
+	public boolean locked, ready, marked, active = true, busy;
+	public GameEvent mover = new GameEvent(), trailer = new GameEvent();
+
+	private int[] colours, flags;
+	private int seats, turn, noise;
+	private boolean seating, ate, helper;
+
+	public void clear()
+	{
+		position = -1;
+		piece = null;
+		stage = IDLE;
+		seating = false;
+	}
+
+	// seatColours: 0 = plain, 1..5 = colour; seatFlags: 1 where the seat is coloured.
+	public void setup(int anchor, int[] seatColours, int[] seatFlags)
+	{
+		clear();
+		position = anchor;
+		colours = seatColours;
+		flags = seatFlags;
+		seats = seatColours.length;
+		locked = marked = busy = helper = false;
+		// the table itself, one clip per table size
+		trailer.load(1, 0);
+		trailer.setAnimation(seats, 0, true, 0, 16);
+		// the anchor-16 item (kind 7), drawn at a family's child while the group is quiet
+		mover.load(2, 0);
+		mover.setAnimation(4, 0, false, 0, 0);
+	}
+
+	// Seats the selected queue group if it fits; it starts on the menu at once. Members sit
+	// from seat 0 on until cycle moves them; reset closes that window.
+	public boolean place(Bubble group)
+	{
+		if (group.slotCount > seats)
+			return false;
+		piece = group;
+		turn = 0;
+		seating = true;
+		ready = group.level != 5;
+		noise = group.getAttribute(5);
+		group.setState(Bubble.STATE_SITTING);
+		enter(READ);
+		return true;
+	}
+
+	// Another press within the window moves every member one seat on.
+	public void cycle()
+	{
+		if (seating)
+			turn = (turn + 1) % seats;
+	}
+
+	// The window is over: each member on a seat of its own colour pays its share (Bubble
+	// column 2) once more.
+	public void reset()
+	{
+		if (!seating)
+			return;
+		seating = false;
+		int v = 0;
+		for (int i = 0; i < piece.slotCount; ++i)
+		{
+			int s = (i + turn) % seats;
+			if (flags[s] != 0 && colours[s] == piece.slotItems[i])
+				v += piece.getAttribute(2);
+		}
+		if (v > 0)
+		{
+			GameScreen.addScore(v);
+			GameScreen.setSlotLabel(1, position, v, null);
+		}
+	}
+
+	// The waitress stands at the table: she hands over what the group waits for and does its
+	// service step. False when there was nothing to do, which cancels her queued path.
+	public boolean activate()
+	{
+		if (piece == null || stage == LEAVE)
+			return false;
+		if (stage == DIRTY)
+		{
+			// the dishes go into a free hand, to be dropped at anchor 7
+			if (!GameScreen.pressInput((byte) 4, position))
+				return false;
+			GameScreen.addBonus(2);
+			event(11);
+			free();
+			return true;
+		}
+		boolean done = false;
+		if (!ready && GameScreen.releaseInputMatching(6, -1))
+			done = ready = true;
+		// kind 7 quiets a loud group for another interval
+		if (busy && GameScreen.releaseInputMatching(7, -1))
+		{
+			busy = false;
+			noise = piece.getAttribute(5);
+			done = true;
+		}
+		// the helper (kind 2) stays with the group and spares it every patience loss
+		if (!helper && GameScreen.releaseInputMatching(2, -1))
+			done = helper = true;
+		// a drink (kind 5) gives patience back
+		if (piece.patience < 10 && GameScreen.releaseInputMatching(5, -1))
+		{
+			piece.restorePatience(GameScreen.levelCosts[GameScreen.attackPoints * 2 + 1]);
+			done = true;
+		}
+		if (stage == ORDER && ready && GameScreen.pressInput((byte) 1, position))
+		{
+			// the ticket goes to the kitchen (anchor 0), the dish comes back on the counter
+			GameScreen.addBonus(0);
+			enter(FOOD);
+			done = true;
+		}
+		else if (stage == FOOD)
+		{
+			// Without the dish, the next press on the table sends her to the counter again
+			// (GameScreen.resolveLaneState).
+			locked = false;
+			if (GameScreen.releaseInputMatching(3, position))
+			{
+				GameScreen.addBonus(1);
+				event(8);
+				enter(EAT);
+				done = true;
+			}
+		}
+		else if (stage == PAY)
+		{
+			int v = piece.computeScore();
+			GameScreen.addScore(v);
+			GameScreen.setSlotLabel(1, position, v, null);
+			GameScreen.scheduleEvent(184550248);
+			event(10);
+			walkOut();
+			done = true;
+		}
+		return done;
+	}
+
+	public void advance(int dt)
+	{
+		trailer.update(dt);
+		if (piece == null)
+			return;
+		piece.advance(dt);
+		if (stage == DIRTY)
+			return;
+		if (stage == LEAVE)
+		{
+			if (GameScreen.canStopAt(piece.mainActor))
+			{
+				if (!ate)
+					free();
+				else
+				{	// the main actor turns into the dishes left behind
+					piece.sendAction(-1, 0, true, 0, 0);
+					stage = DIRTY;
+				}
+			}
+			return;
+		}
+		// A group with its own noise interval (Bubble column 5) turns loud when it runs out and
+		// asks for kind 7 where the level has it; while loud it disturbs its row neighbours.
+		int n = piece.getAttribute(5);
+		if (n > 0 && (noise -= dt) <= 0)
+		{
+			noise = n;
+			if (busy)
+				GameScreen.markNeighbours(position);
+			else
+			{
+				busy = true;
+				if (GameScreen.bonusPending >= 0)
+					++GameScreen.bonusPending;
+			}
+		}
+		if ((state -= dt) > 0)
+			return;
+		if (stage == READ)
+			enter(ORDER);
+		else if (stage == EAT)
+		{
+			event(9);
+			enter(PAY);
+		}
+		else
+		{	// a wait: after its first delay one patience point per interval (none for 0, as in
+			// the queue)
+			state = piece.offsetX;
+			if (!helper && state > 0)
+				losePatience();
+		}
+	}
+
+	// A loud neighbour costs a waiting group one patience point.
+	public void tick()
+	{
+		if (!marked)
+			return;
+		marked = false;
+		if (piece != null && !helper && (stage == ORDER || stage == FOOD || stage == PAY))
+			losePatience();
+	}
+
+	public void paint(Graphics g)
+	{
+		int x = GameScreen.anchorPoints[position][0];
+		int y = GameScreen.anchorPoints[position][1];
+		trailer.x = x;
+		trailer.y = y;
+		// Two passes through handleEvent: first the chairs and what checkTrigger shows of the
+		// group while the table is not active (its modules flagged 1, behind the table top),
+		// then the table and the rest of the group.
+		active = false;
+		trailer.paint(g);
+		active = true;
+		trailer.paint(g);
+		y -= splashHeight;
+		if (piece == null)
+		{	// a free table that fits the group being seated
+			if (GameScreen.menuOpen && GameScreen.getCurrentLevel() <= seats)
+				draw(g, starLayer, x, y);
+			return;
+		}
+		if (stage == DIRTY)
+			draw(g, sparkLayer, x, y);
+		if (stage >= LEAVE)
+			return;
+		if (helper)
+			draw(g, helperLayer, x - splashWidth, y);
+		if (busy)
+			draw(g, punchLayer, x + splashWidth, y);
+		int anchor = Graphics.BOTTOM | Graphics.HCENTER;
+		if (stage == READ || stage == EAT)
+		{	// how much of the menu or the meal is left
+			int total = piece.getDuration((byte) stage);
+			splashSprites[GameScreen.computeRemaining(splashSprites.length, total - state, total)].draw(g, x, y, anchor);
+		}
+		else if (stage == ORDER)
+			itemSprite.draw(g, x, y, anchor);
+		else if (stage == PAY)
+			fallSprite.draw(g, x, y, anchor);
+		shotSprites[GameScreen.computeRemaining(shotSprites.length, 10 - piece.patience, 10)].draw(g, x, y - splashHeight, anchor);
+	}
+
+	// Hook for every module of the table actor while it is painted (GameScreen.checkTrigger);
+	// true hides the module. A seat module is flagged 16 plus a nibble that adjustedNibble turns
+	// into the seat's place in the row, as computeSkip numbers the seats. On it the chair is
+	// drawn in its colour (first pass) and the member sitting there (both passes).
+	public boolean handleEvent(Graphics g, int tile, int x, int y, byte flag)
+	{
+		int seat = -1;
+		if ((flag & 0xF0) == 0x10)
+			for (int s = 0; s < seats; ++s)
+				if (GameScreen.computeSkip(s, seats) == GameScreen.adjustedNibble(seats, flag))
+					seat = s;
+		if (seat < 0)
+			return !active;
+		if (!active)
+			costumeSprites[colours[seat]].draw(g, x, y);
+		if (piece != null)
+		{
+			int i = (seat + seats - turn) % seats;
+			if (i < piece.slotCount && piece.slotItems[i] != 0)
+				piece.drawActor(g, piece.slotItems[i], x, y, y, i);
+		}
+		return true;
+	}
+
+	// Starts a stage: the group plays the clip of that number, and the countdown is the
+	// stage's duration, or for a wait the delay before its first patience loss.
+	private void enter(int s)
+	{
+		stage = s;
+		piece.sendAction(s, 0, true, 0, 0);
+		if (s == READ || s == EAT)
+			state = piece.getDuration((byte) s);
+		else
+		{
+			piece.setOffsets((byte) s);
+			state = piece.offsetY;
+		}
+	}
+
+	// Out of patience, the group walks out unserved: the level charges for it, as for a group
+	// lost from the queue, and whatever was under way for it is dropped.
+	private void losePatience()
+	{
+		piece.reducePatience(1);
+		if (piece.patience > 0)
+			return;
+		int v = GameScreen.levelCostFor(GameScreen.currentLevel);
+		GameScreen.addScore(v);
+		GameScreen.setSlotLabel(1, position, v, null);
+		if (GameScreen.arcadeMode)
+			GameScreen.decayCooldown();
+		GameScreen.delayTimers[position - 8] = 0;
+		GameScreen.pendingPieces.removeElement(new Integer(position));
+		for (int i = 0; i < GameScreen.cursorIndices.length; ++i)
+			if (GameScreen.cursorIndices[i] == position)
+				GameScreen.cursorIndices[i] = 0;
+		GameScreen.releaseInputMatching(1, position);
+		GameScreen.releaseInputMatching(3, position);
+		walkOut();
+	}
+
+	private void walkOut()
+	{
+		// A station request still open is withdrawn, or the item already carried handed back.
+		if (!ready)
+			GameScreen.comboPending = withdraw(GameScreen.comboPending, 6);
+		if (busy && GameScreen.bonusPending >= 0)
+			GameScreen.bonusPending = withdraw(GameScreen.bonusPending, 7);
+		ate = stage >= EAT;
+		stage = LEAVE;
+		locked = busy = helper = false;
+		piece.sendAction(-2, 0, false, 0, 0);
+	}
+
+	private static int withdraw(int pending, int kind)
+	{
+		if (pending > 0)
+			return pending - 1;
+		GameScreen.releaseInputMatching(kind, -1);
+		return pending;
+	}
+
+	private void free()
+	{
+		piece.finish();
+		piece = null;
+		stage = IDLE;
+	}
+
+	// Tutorial groups (Bubble.stage != 0) report their steps to the tutorial.
+	private void event(int type)
+	{
+		if (piece.stage != 0)
+			GameScreen.triggerEvent(type);
+	}
+
+	private static void draw(Graphics g, GameEvent layer, int x, int y)
+	{
+		layer.x = x;
+		layer.y = y;
+		layer.paint(g);
+	}
+}

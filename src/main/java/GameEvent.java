@@ -1,0 +1,108 @@
+/*
+ * An animated actor: the waitress, customers, tables, HUD and scenery layers, the loading cursor.
+ * Its data is a sprite bank read by GameScreen.loadSheet: frames made of modules (tile id and
+ * offset), clips (frame steps with durations) and variants (the set of tiles each one uses).
+ * Timing runs on GameScreen's sequence engine; while painting, GameScreen.checkTrigger may draw
+ * something in place of a module or hide it.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class GameEvent {
+	public int x, y;		// origin on screen
+	public int kind;		// bank index
+	public int animation;	// clip index
+	// Only tiles of this variant are drawn, as only they are decoded for it: the same frame shows
+	// another colour or stage per variant. Outside the bank's variants (Bubble's -1) nothing is
+	// filtered.
+	public int variant;
+	// Extra y value (0 = unused) handed over by the hooks (the mover's hook y, Bubble's yOffset).
+	// Nothing on screen depends on it, so drawing ignores it.
+	public int clipY;
+	public int transform;	// MIDP transform of the whole actor
+	public int[][] animState;
+	public int[] bounds = new int[4];	// left, top, right, bottom of the frame, relative to x, y
+	public Graphics value;	// the Graphics while painting, read by checkTrigger
+
+	// The module last placed by module(): top-left relative to x, y, drawn size, tile id.
+	private int mx, my, mw, mh, tile;
+
+	public void load(int set, int variant) {
+		kind = set;
+		this.variant = variant;
+		GameScreen.loadSheet(set, variant);
+		// The clip of the previous bank may not exist in this one.
+		setAnimation(0, 0, true, 0, 0);
+	}
+
+	// p4 is the sequence's start index (0 at every call); p5 (0 or 16) has no visible use and is
+	// ignored. Game.3's copy of initSequence has mul = dir = 1 inlined, so those are passed.
+	public void setAnimation(int clip, int transform, boolean loop, int p4, int p5) {
+		animation = clip;
+		this.transform = transform;
+		if (animState == null)
+			animState = GameScreen.newState();
+		GameScreen.initSequence(animState, GameScreen.intCube[kind][clip], 1, 1, loop, p4);
+	}
+
+	public void update(int dt) {
+		GameScreen.moveSequence(animState, dt);
+	}
+
+	// Bounds of the current frame over all its modules, for the layout code.
+	public void update() {
+		int f = frame();
+		for (int m = 0; m < GameScreen.byteTables[kind][f]; m++) {
+			module(f, m);
+			if (m == 0 || mx < bounds[0]) bounds[0] = mx;
+			if (m == 0 || my < bounds[1]) bounds[1] = my;
+			if (m == 0 || mx + mw > bounds[2]) bounds[2] = mx + mw;
+			if (m == 0 || my + mh > bounds[3]) bounds[3] = my + mh;
+		}
+	}
+
+	public void paint(Graphics g) {
+		value = g;
+		int f = frame();
+		int[] tiles = variant >= 0 && variant < GameScreen.levelSequenceCounts[kind]
+				? GameScreen.levelSpawns[kind][variant] : null;
+		for (int m = 0; m < GameScreen.byteTables[kind][f]; m++) {
+			module(f, m);
+			if (GameScreen.checkTrigger(this, tile, x + mx, y + my))
+				continue;
+			// Tiles 833 and up have no image; they only mark points for the hooks.
+			Sprite s = tile < GameScreen.items.length ? GameScreen.items[tile] : null;
+			if (s != null && (tiles == null || (tiles[tile >> 5] & 1 << (tile & 31)) != 0)) {
+				// Group members share one image, so the tile's own transform is set per draw;
+				// drawTransformed combines it with the actor's.
+				s.transform = GameScreen.tileSubtypes[tile];
+				GameScreen.drawTransformed(g, s, x + mx, y + my, transform);
+			}
+		}
+	}
+
+	private int frame() {
+		return GameScreen.spriteFrames[kind][animation][animState[0][8]];
+	}
+
+	/*
+	 * The three shorts of a module are read as x offset, y offset, tile id, the order the other
+	 * renaming gives them (the loader keeps them in file order). The offset is the tile's top-left
+	 * as drawn. The actor's transform moves it as MIDP does: bit 2 mirrors x, bit 1 flips y, then
+	 * bit 4 swaps the axes, the same order drawTransformed uses to combine the tile's transform.
+	 */
+	private void module(int f, int m) {
+		tile = GameScreen.levelRectsC[kind][f][m];
+		mx = GameScreen.animTable[kind][f][m];
+		my = GameScreen.animFrames[kind][f][m];
+		mw = GameScreen.shortValues[tile];
+		mh = GameScreen.shapeData[tile];
+		if ((transform & 2) != 0)
+			mx = -mx - mw;
+		if ((transform & 1) != 0)
+			my = -my - mh;
+		if ((transform & 4) != 0) {
+			int t = mx; mx = my; my = t;
+			t = mw; mw = mh; mh = t;
+		}
+	}
+}

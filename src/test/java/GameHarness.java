@@ -1,0 +1,208 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the packaged MIDlet (target/diner2.jar) in MicroEmulator, in this JVM, and drives it the
+ * way a player does: commands on the trial form, keys and taps on the canvas. The game's classes
+ * are loaded by MicroEmulator's own class loader, so its state is read by reflection.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static DisplayAccess display;
+
+    /** Starts the MIDlet with the shipped app properties changed by pairs of key, value. */
+    static void launch(boolean freshStore, String... properties) throws Exception {
+        File home = new File(System.getProperty("user.home"));
+        if (freshStore) {
+            delete(new File(home, ".microemulator"));
+        }
+        Map<String, String> changes = new TreeMap<String, String>();
+        for (int i = 0; i < properties.length; i += 2) {
+            changes.put(properties[i], properties[i + 1]);
+        }
+        File jar = jarWith(changes);
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "400", jar.getPath()});
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        sync();
+    }
+
+    /** Presses Start on the trial form, then waits for the game canvas. */
+    static void startFromTrialForm() throws Exception {
+        Object session = get(midletClass(), "session");
+        command(get(session, "startCommand"), (Displayable) get(session, "trialForm"));
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() throws Exception {
+                return display.getCurrent() instanceof javax.microedition.lcdui.Canvas;
+            }
+        });
+    }
+
+    /** From the trial form through the sound question, the intro and its slides to the main menu. */
+    static void toMainMenu() throws Exception {
+        startFromTrialForm();
+        waitFor("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                return gameInt("gameMode") == 0 && gameInt("currentScreen") == 3;
+            }
+        });
+        key(DOWN);
+        key(LEFT_SOFT);
+        while (!(gameInt("gameMode") == 1 && gameInt("currentScreen") == 0)) {
+            key(FIRE);
+            Thread.sleep(200);
+        }
+        sync();
+    }
+
+    static void command(Object command, Displayable on) throws Exception {
+        display.commandAction((javax.microedition.lcdui.Command) command, on);
+        sync();
+    }
+
+    static void key(int code) throws Exception {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        sync();
+        // The game loop picks the key up on its next frame.
+        Thread.sleep(120);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        sync();
+        Thread.sleep(120);
+    }
+
+    /** Waits until every input and paint queued before it has been handled. */
+    static void sync() throws Exception {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Class<?> midletClass() {
+        return MIDletBridge.getCurrentMIDlet().getClass();
+    }
+
+    static Object game(String field) throws Exception {
+        return get(gameClass("GameScreen"), field);
+    }
+
+    static int gameInt(String field) throws Exception {
+        return ((Number) game(field)).intValue();
+    }
+
+    static void setGame(String field, Object value) throws Exception {
+        Field f = gameClass("GameScreen").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A field of an object, or a static field when target is a Class. */
+    static Object get(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    private static File jarWith(Map<String, String> changes) throws Exception {
+        File jar = new File("target/diner2.jar");
+        if (changes.isEmpty()) {
+            return jar;
+        }
+        Manifest manifest;
+        InputStream in = new FileInputStream("src/main/midlet/MANIFEST.MF");
+        try {
+            manifest = new Manifest(in);
+        } finally {
+            in.close();
+        }
+        // Without a version the main attributes are not written at all.
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        for (Map.Entry<String, String> e : changes.entrySet()) {
+            manifest.getMainAttributes().put(new Attributes.Name(e.getKey()), e.getValue());
+        }
+        File copy = new File("target/test-" + changes.hashCode() + ".jar");
+        JarFile source = new JarFile(jar);
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(copy), manifest);
+        try {
+            byte[] buffer = new byte[4096];
+            for (Enumeration<JarEntry> entries = source.entries(); entries.hasMoreElements();) {
+                JarEntry entry = entries.nextElement();
+                if (entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                out.putNextEntry(new JarEntry(entry.getName()));
+                InputStream data = source.getInputStream(entry);
+                for (int n; (n = data.read(buffer)) > 0;) {
+                    out.write(buffer, 0, n);
+                }
+                data.close();
+            }
+        } finally {
+            out.close();
+            source.close();
+        }
+        return copy;
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
