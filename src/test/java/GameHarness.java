@@ -64,11 +64,31 @@ final class GameHarness {
         });
         key(DOWN);
         key(LEFT_SOFT);
-        while (!(gameInt("gameMode") == 1 && gameInt("currentScreen") == 0)) {
+        while (!screen(1, 0).holds()) {
             key(FIRE);
             Thread.sleep(200);
         }
         sync();
+    }
+
+    /** From the main menu: Play, the trial's info screen, level select, then the level's start screen. */
+    static void toLevelStart() throws Exception {
+        key(FIRE);
+        if (gameInt("currentScreen") == 19) {
+            key(FIRE);
+        }
+        waitFor("level select", screen(1, 13));
+        key(FIRE);
+        waitFor("the level start screen", screen(2, 1));
+    }
+
+    /** The module (gameMode) and its screen (currentScreen) the game shows. */
+    static Condition screen(final int gameMode, final int currentScreen) {
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return gameInt("gameMode") == gameMode && gameInt("currentScreen") == currentScreen;
+            }
+        };
     }
 
     static void command(Object command, Displayable on) throws Exception {
