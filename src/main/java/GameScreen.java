@@ -10335,6 +10335,17 @@ new Integer( 570360369 ) };
 				}
 			}
 
+			// The lines debugPrint keeps (cheats builds: exceptions in the loop) go over the screen.
+			if (debugLines != null) {
+				targetGraphics.setColor(16777215);
+				targetGraphics.setFont(debugFont);
+				for (int i = 0; i < debugLines.length; i++) {
+					if (debugLines[i] != null) {
+						targetGraphics.drawString(debugLines[i], 2, i * (debugFont.getHeight() + 2), 20);
+					}
+				}
+			}
+
 			if (backBuffer != null) {
 				g.drawImage(backBuffer, 0, 0, 0);
 			}

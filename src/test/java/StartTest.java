@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -26,5 +28,28 @@ public class StartTest {
         GameHarness.toMainMenu();
         assertEquals(100, GameHarness.gameInt("loadProgress"));
         assertTrue((Boolean) GameHarness.game("demoEnabled"));
+    }
+
+    @Test
+    public void aLicenceSwapsTheFormTextsAndTheFullFormsExitEndsTheMidlet() throws Exception {
+        GameHarness.launch(true);
+        final Object session = GameHarness.get(GameHarness.midletClass(), "session");
+        // Only a test raises the licence: the stand-in service always refuses.
+        java.lang.reflect.Field licensed = GameHarness.get(session, "license").getClass().getDeclaredField("licensed");
+        licensed.set(GameHarness.get(session, "license"), 1);
+        GameHarness.waitFor("the full-version texts", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) GameHarness.get(session, "fullVersion");
+            }
+        });
+        Form trial = (Form) GameHarness.get(session, "trialForm");
+        assertEquals(1, trial.size());
+        assertTrue(trial.get(0).toString(), ((javax.microedition.lcdui.StringItem) trial.get(0)).getText().contains("完全版"));
+
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Form full = (Form) GameHarness.get(session, "fullForm");
+        session.getClass().getMethod("showFullForm").invoke(session);
+        GameHarness.command(GameHarness.get(session, "exitCommand"), full);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
