@@ -1985,7 +1985,7 @@ public class GameScreen {
                     deletedChar = true;
                 }
 
-                if (takeFlag(0x200000)) {
+                if (isScreenActive()) {
                     String tempString = String.valueOf(inputText);
                     
                     if (tempString.trim().equals("DELETE".trim()) 
@@ -3411,7 +3411,7 @@ public class GameScreen {
         }
         if (back) {
             if (mode == 5) {
-                dialogDismissed = true;
+                screenActive = true;
                 return;
             }
             if (lastKey == -3 || lastKey == 1 || lastKey == 0 || lastKey == 5) {
@@ -3429,7 +3429,7 @@ public class GameScreen {
                 ((MIDlet) midlet).notifyDestroyed();
             }
         } else {
-            dialogDismissed = false;
+            screenActive = false;
             switch (current) {
                 case 0:
                 case 15:

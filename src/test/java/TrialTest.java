@@ -46,7 +46,7 @@ public class TrialTest {
     }
 
     @Test
-    public void upgradeByPhoneNumberRefusesAShortNumberAndIsAnsweredUnpaid() throws Exception {
+    public void upgradeByPhoneNumberRefusesAShortNumberTakesADigitBackAndIsAnsweredUnpaid() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
@@ -73,7 +73,11 @@ public class TrialTest {
 
             GameHarness.key(GameHarness.RIGHT_SOFT);
             GameHarness.waitFor("the phone number input", GameHarness.screen(1, 25));
-            type("56789");
+            type("56780");
+            // The right soft key now reads DELETE: it takes the last digit back.
+            GameHarness.key(GameHarness.RIGHT_SOFT);
+            assertEquals(8, GameHarness.gameInt("keyIndex"));
+            type("9");
             GameHarness.key(GameHarness.FIRE);
             GameHarness.waitFor("the not-paid answer", GameHarness.screen(1, 28));
             // The billing server was asked once, for the whole number; the short one never left the phone.
