@@ -4856,7 +4856,7 @@ public class GameScreen {
                 return;
             case 2000000001:
                 if (demoEnabled) {
-                    startPromo();
+                    checkPlayLimit();
                 }
                 setIntroState(1);
                 return;
@@ -5001,9 +5001,6 @@ public class GameScreen {
     }
 
     private static void loadSettings() {
-    }
-
-    private static void startPromo() {
     }
 
     private static void drawOverlay(Graphics graphics) {
@@ -10520,7 +10517,7 @@ new Integer( 570360369 ) };
 		return t;
 	}
 
-	public static boolean checkPlayLimit() {
+	private static boolean checkPlayLimit() {
 		if (demoPlayLimit <= 0) {
 			return true;
 		} else {

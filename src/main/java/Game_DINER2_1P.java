@@ -73,18 +73,18 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
         switch (GameScreen.connectState) {
             case 0:
                 // Initial loading sequence, advancing the progress in steps of 10
-                GameScreen.checkPlayLimit();
-                GameScreen.loadLevelOffsets();
+                GameScreen.initTables();
+                GameScreen.ensureDefaultStrings();
                 // Progress is set rather than added here, then rises by 10 after graphics, sounds
                 // and levels, reaching 40 before finishLoading.
                 GameScreen.loadProgress = 10;
                 GameScreen.releaseResources();
                 GameScreen.sleepMillis(300L);
-                GameScreen.initGameState();
+                GameScreen.loadLevelOffsets();
                 GameScreen.loadProgress += 10;
                 GameScreen.resetPending();
                 GameScreen.loadProgress += 10;
-                GameScreen.initTables();
+                GameScreen.initGameState();
                 GameScreen.loadProgress += 10;
                 GameScreen.initGameLayers();
                 break;
