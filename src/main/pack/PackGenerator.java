@@ -86,9 +86,11 @@ public class PackGenerator
 		}
 
 		file( 0x232, bytes( PackGenerator::tileTable ) );
-		byte[] bank = bytes( PackGenerator::bank );
 		for( int i = 0; i < 15; i++ )
-			file( 0x233 + i, bank );
+		{
+			int n = i;
+			file( 0x233 + i, bytes( d -> bank( d, n ) ) );
+		}
 
 		// One beat of silence: a single track holding only its end event.
 		byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
@@ -167,17 +169,20 @@ public class PackGenerator
 		}
 	}
 
-	// No palette blocks; all 833 image tiles are the image of base list 0, plain and alone in their
-	// group; 37 16x16 non-image modules and 8 one-step sequences, both unused by the visible code.
+	// No palette blocks. Image tiles 0-8 are images 1024-1032 (base list 0 plus the tile number):
+	// waitress, table, layers, HUD, guests of colour 1-5; the other image tiles repeat image 1024.
+	// Each is plain and alone in its group. Of the 37 16x16 non-image modules, 833-841 are seat
+	// markers flagged 16 plus nibble 0-8 (Entity.handleEvent). 8 one-step sequences, unused by the
+	// visible code.
 	static void tileTable( DataOutputStream d ) throws IOException
 	{
 		for( int i = 0; i < 4; i++ )
 			d.writeShort( 0 );
 		for( int i = 0; i < 833; i++ )
-			d.write( new byte[]{ 0, 0, 0, -1, 0, 0x10 } );
+			d.write( new byte[]{ 0, 0, (byte)( i < 9 ? i : 0 ), -1, 0, 0x10 } );
 		for( int i = 0; i < 37; i++ )
 		{
-			d.writeByte( 0 );
+			d.writeByte( i < 9 ? 0x10 | i : 0 );
 			d.writeInt( 0 );
 			d.writeShort( 16 );
 			d.writeShort( 16 );
@@ -191,32 +196,54 @@ public class PackGenerator
 		}
 	}
 
-	// One frame of one module (0,0,0), which draws tile 0 at the origin under any reading of the
-	// three shorts; 32 animations of two 100 ms steps of it; 8 variants.
-	static void bank( DataOutputStream d ) throws IOException
+	// Modules are x, y, tile id (GameEvent.module). Banks 0, 2 and 3 draw their own tile at the
+	// origin in one frame. The customer banks 4-14 put the five guest tiles there; variant v keeps
+	// only colour v % 5 + 1. The table bank 1 has a frame per seat count s, played as clip s: the
+	// table top, and a marker per seat, left and right of it from the top down; seat k of s is
+	// marker 833 + k + 9 - s (one seat: 833), as adjustedNibble and computeSkip number the seats.
+	// 32 animations of two 100 ms steps of frame 0, or of frame i in animation i; 8 variants.
+	static void bank( DataOutputStream d, int n ) throws IOException
 	{
-		d.writeShort( 1 );
-		d.writeByte( 1 );
-		d.write( new byte[6] );
+		int frames = n == 1 ? 7 : 1;
+		d.writeShort( frames );
+		for( int f = 0; f < frames; f++ )
+		{
+			int m = n == 1 ? 1 + f : n < 4 ? 1 : 5;
+			d.writeByte( m );
+			for( int k = 0; k < m; k++ )
+			{
+				if( n != 1 )
+					module( d, 0, 0, n < 4 ? n : 4 + k );
+				else if( k == 0 )
+					module( d, -12, 8, 1 );
+				else
+					module( d, k % 2 == 1 ? -28 : 12, 12 + ( k - 1 ) / 2 * 16 - ( f - 1 ) / 2 * 8, f == 1 ? 833 : 833 + k + 8 - f );
+			}
+		}
 		d.writeShort( 32 );
 		for( int i = 0; i < 32; i++ )
 		{
 			d.writeByte( 2 );
 			for( int k = 0; k < 2; k++ )
 			{
-				d.writeShort( 0 );
+				d.writeShort( i < frames ? i : 0 );
 				d.writeShort( 10 );
 			}
 		}
 		d.writeByte( 8 );
-		for( int i = 0; i < 8; i++ )
+		for( int v = 0; v < 8; v++ )
 		{
-			// Tiles 0 and 10: should the tile table's sequences (0, 10) turn out to be tile swaps,
-			// tile 10 is loaded too.
-			d.writeInt( 1 | 1 << 10 );
+			d.writeInt( 1 << ( n < 4 ? n : 4 + v % 5 ) );
 			d.write( new byte[26 * 4] );
 			d.writeByte( 1 );
 		}
+	}
+
+	static void module( DataOutputStream d, int x, int y, int tile ) throws IOException
+	{
+		d.writeShort( x );
+		d.writeShort( y );
+		d.writeShort( tile );
 	}
 
 	// A one-colour palette PNG; its PLTE chunk comes right after IHDR, at byte 33.

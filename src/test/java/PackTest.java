@@ -23,6 +23,6 @@ public class PackTest {
         // level 1 (chunk /12): its goal, expert goal and groups
         assertEquals(150, GameHarness.gameInt("cursorIndexB"));
         assertEquals(300, GameHarness.gameInt("moveWarning"));
-        assertEquals(5, GameHarness.gameInt("levelPieceCount"));
+        assertEquals(3, GameHarness.gameInt("levelPieceCount"));
     }
 }

@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class EndlessShiftTest {
+    @Test
+    public void anEndlessShiftPlayedToItsEndKeepsItsBest() throws Exception {
+        // The Endless entry is built with the menu, after a level has been passed.
+        GameHarness.launch(true, SaveProgressTest.FULL_GAME_WITH_CHEATS);
+        GameHarness.toMainMenu();
+        SaveProgressTest.passLevelOne();
+        GameHarness.launch(false, SaveProgressTest.FULL_GAME_WITH_CHEATS);
+        GameHarness.toMainMenu();
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+        assertEquals(0, GameHarness.gameInt("selectedLevel"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the shift's start screen", GameHarness.screen(2, 1));
+        assertTrue((Boolean) GameHarness.game("arcadeMode"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        assertEquals(5, GameHarness.gameInt("barCount"));
+
+        // '*' twice quickly is the cheat that lifts the score to the next goal; a third and fourth
+        // quick press pass two more. Each goal passed offers an upgrade.
+        for (int i = 0; i < 4; i++) {
+            GameHarness.key('*');
+        }
+        assertEquals(5000, GameHarness.gameInt("score"));
+        assertEquals(3, GameHarness.gameInt("actionsLeft"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
+        // Tapping the selected (first) cell takes it.
+        int top = GameHarness.gameInt("margin") + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue();
+        touch(GameHarness.gameInt("margin") + 5, top + 5);
+        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        assertEquals(2, GameHarness.gameInt("actionsLeft"));
+
+        int score = playToTheEnd();
+        assertTrue(score > 0);
+        assertEquals(score, ((int[]) GameHarness.game("modeScores"))[0]);
+        String shown = ((String[]) GameHarness.game("lineTexts"))[0];
+        assertTrue(shown, shown.contains(String.valueOf(score)));
+
+        // The next shift ends lower; the best stays.
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the shift's start screen", GameHarness.screen(2, 1));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        assertEquals(0, playToTheEnd());
+        assertEquals(score, ((int[]) GameHarness.game("modeScores"))[0]);
+
+        GameHarness.launch(false, SaveProgressTest.FULL_GAME_WITH_CHEATS);
+        GameHarness.toMainMenu();
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+        String best = new String(((char[][]) GameHarness.game("infoLines"))[1]);
+        assertTrue(best, best.contains(String.valueOf(score)));
+    }
+
+    /** A touch held for a few frames: the game reads where the pointer is down, release clears it. */
+    private static void touch(int x, int y) throws Exception {
+        GameHarness.display.pointerPressed(x, y);
+        Thread.sleep(300);
+        GameHarness.display.pointerReleased(x, y);
+        GameHarness.sync();
+    }
+
+    /**
+     * Lets the guests come and go unserved until the shift ends, checking each group spawned against
+     * the row of the endless table in force (levelData: weights of kinds 1..7 at 2..8). The spawn countdown and each group's patience
+     * countdown are cut short, as they run out anyway. Returns the score at the end.
+     */
+    private static int playToTheEnd() throws Exception {
+        int[][][] rows = (int[][][]) GameHarness.game("levelData");
+        // Groups already waiting may come from an earlier row; only new ones are checked.
+        Set<Object> seen = new HashSet<Object>((Vector<?>) GameHarness.game("activeList"));
+        int lives = GameHarness.gameInt("barCount");
+        while (GameHarness.gameInt("menuChoice") != 3) {
+            int[] row = rows[GameHarness.gameInt("patternIndex")][GameHarness.gameInt("currentLevel")];
+            Object[] groups = ((Vector<?>) GameHarness.game("activeList")).toArray();
+            assertTrue(groups.length <= 6);
+            for (Object group : groups) {
+                if (seen.add(group)) {
+                    int kind = (Integer) GameHarness.get(group, "level");
+                    int guests = (Integer) GameHarness.get(group, "slotCount");
+                    assertTrue("kind " + kind, kind >= 1 && kind <= 7 && row[1 + kind] > 0);
+                    assertTrue("guests " + guests, kind == 5 ? guests == 3 : guests >= 1 && guests <= 4);
+                }
+                Field countdown = group.getClass().getDeclaredField("offsetY");
+                countdown.setAccessible(true);
+                countdown.set(group, 1);
+            }
+            int left = GameHarness.gameInt("barCount");
+            assertTrue(left <= lives);
+            lives = left;
+            GameHarness.setGame("bonusCounter", 0);
+            Thread.sleep(40);
+        }
+        assertEquals(0, GameHarness.gameInt("barCount"));
+        GameHarness.waitFor("the shift's result", GameHarness.screen(2, 2));
+        return GameHarness.gameInt("score");
+    }
+}
