@@ -172,8 +172,9 @@ public class PackGenerator
 	// No palette blocks. Image tiles 0-8 are images 1024-1032 (base list 0 plus the tile number):
 	// waitress, table, layers, HUD, guests of colour 1-5; the other image tiles repeat image 1024.
 	// Each is plain and alone in its group. Of the 37 16x16 non-image modules, 833-841 are seat
-	// markers flagged 16 plus nibble 0-8 (Entity.handleEvent). 8 one-step sequences, unused by the
-	// visible code.
+	// markers flagged 16 plus nibble 0-8 (Entity.handleEvent), 842 and 843 the waitress's hands,
+	// flagged -127 and -125 (GameScreen.checkTrigger). 8 one-step sequences, unused by the visible
+	// code.
 	static void tileTable( DataOutputStream d ) throws IOException
 	{
 		for( int i = 0; i < 4; i++ )
@@ -182,7 +183,7 @@ public class PackGenerator
 			d.write( new byte[]{ 0, 0, (byte)( i < 9 ? i : 0 ), -1, 0, 0x10 } );
 		for( int i = 0; i < 37; i++ )
 		{
-			d.writeByte( i < 9 ? 0x10 | i : 0 );
+			d.writeByte( i < 9 ? 0x10 | i : i == 9 ? -127 : i == 10 ? -125 : 0 );
 			d.writeInt( 0 );
 			d.writeShort( 16 );
 			d.writeShort( 16 );
@@ -197,7 +198,7 @@ public class PackGenerator
 	}
 
 	// Modules are x, y, tile id (GameEvent.module). Banks 0, 2 and 3 draw their own tile at the
-	// origin in one frame. The customer banks 4-14 put the five guest tiles there; variant v keeps
+	// origin in one frame; the waitress's (bank 0) also has her two hands beside it. The customer banks 4-14 put the five guest tiles there; variant v keeps
 	// only colour v % 5 + 1. The table bank 1 has a frame per seat count s, played as clip s: the
 	// table top, and a marker per seat, left and right of it from the top down; seat k of s is
 	// marker 833 + k + 9 - s (one seat: 833), as adjustedNibble and computeSkip number the seats.
@@ -208,11 +209,13 @@ public class PackGenerator
 		d.writeShort( frames );
 		for( int f = 0; f < frames; f++ )
 		{
-			int m = n == 1 ? 1 + f : n < 4 ? 1 : 5;
+			int m = n == 1 ? 1 + f : n == 0 ? 3 : n < 4 ? 1 : 5;
 			d.writeByte( m );
 			for( int k = 0; k < m; k++ )
 			{
-				if( n != 1 )
+				if( n == 0 && k > 0 )
+					module( d, k == 1 ? -10 : 22, 4, 841 + k );
+				else if( n != 1 )
 					module( d, 0, 0, n < 4 ? n : 4 + k );
 				else if( k == 0 )
 					module( d, -12, 8, 1 );

@@ -94,10 +94,12 @@ public class MenuTest {
         GameHarness.toMainMenu();
         MIDlet game = MIDletBridge.getCurrentMIDlet();
         choose("Exit");
+        GameHarness.waitFor("the quit question", GameHarness.screen(3, 2));
         assertEquals("[No, Yes]", dialogText());
         choose("No");
         GameHarness.waitFor("the main menu", GameHarness.screen(1, 0));
         choose("Exit");
+        GameHarness.waitFor("the quit question", GameHarness.screen(3, 2));
         choose("Yes");
         Thread.sleep(500);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
