@@ -3271,7 +3271,7 @@ public class GameScreen {
             case 23:
                 showMessage(unescape(phoneText), instance, titleName, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                // pendingAction must be non-null when this screen is shown.
+                // purchaseMode must be non-null when this screen is shown.
                 if (purchaseMode.equals("push")) {
                     stateFlags = 3;
                     break;
@@ -4184,7 +4184,7 @@ public class GameScreen {
             case 2:
                 showLevelResult(false);
                 // Progress is only made on a non-endless pass. The score is saved against the
-                // level just played, and then level is advanced so saveProgress stores the next
+                // level just played, and then level is advanced so writeSaveData stores the next
                 // one.
                 if (!arcadeMode && score >= cursorIndexB) {
                     // Level 49 is the last level, so it gets its own sound.
@@ -4272,24 +4272,24 @@ public class GameScreen {
     private static void updateMenu(int delta) {
         int confirmed = 0;
         dirty = true;
-        // Back goes to returnState unless dialogResult is 3 or 4.
+        // Back goes to returnState unless lastKey is 3 or 4.
         if (returnState != 2000000000 && lastKey != 3 && lastKey != 4 && takeFlag(2097152)) {
             setMenuState(returnState);
         }
         if (returnState != 3 && currentScreen != 0) {
             // The confirm keys are ignored during play and in the dialogs whose return target is
-            // the menu. Those dialogs react only to dialogResult or back.
+            // the menu. Those dialogs react only to lastKey or back.
             confirmed = !takeFlag(4194304) && !takeFlag(16) ? 0 : 1;
         }
         switch (currentScreen) {
             case 0:
-                // During play with promo bit 2 set, a promo fires every promoInterval ms. The
+                // During play with promo bit 2 set, a promo fires every demoTimeLimit ms. The
                 // timer restarts at 0, discarding any overshoot.
                 if (demoEnabled && (demoFlags & 2) != 0) {
                     promoTimer += delta;
                     if (promoTimer >= demoTimeLimit) {
                         promoTimer = 0;
-                        // promoMode is only read when promoDirect is off, and it must then be
+                        // purchaseMode is only read when billingEnabled is off, and it must then be
                         // non-null.
                         if (demoEnabled && billingEnabled) {
                             setScreen(22);
@@ -9450,9 +9450,9 @@ new Integer( 570360369 ) };
 		
 		// VERTICAL BAR
 		int controlX = centerX2 - (buttonSprite.width >> 1);
-		// The bar fills from the bottom: the filled part is barLevel px tall and ends at
-		// buttonSprite.height + barHeight, and the empty part fills the rest above it. With
-		// barHeight 60, barLevel 20 and a 10 px cap, the filled part spans y 50 to 70.
+		// The bar fills from the bottom: the filled part is gridHeight px tall and ends at
+		// buttonSprite.height + cellUnit, and the empty part fills the rest above it. With
+		// cellUnit 60, gridHeight 20 and a 10 px cap, the filled part spans y 50 to 70.
 		int controlY = buttonSprite.height + cellUnit - gridHeight + 0;
 		drawRepeatedSprite( graphics, rightIcon, gridHeight, controlX, controlY, true, 0 );
 		controlY = buttonSprite.height + 0;

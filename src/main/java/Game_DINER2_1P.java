@@ -1,6 +1,7 @@
 /*
- * Bridges the MIDlet lifecycle to GameCore: the constructor registers the MIDlet and builds the
- * main screen, startApp binds the display and shows that screen, and pause, resume and destroy
+ * Bridges the MIDlet lifecycle to GameScreen: the constructor registers the MIDlet and builds the
+ * main screen, the first startApp shows the licence gate (GameSession), whose Start calls
+ * initDisplay to bind the display and show that screen, and pause, resume and destroy
  * forward to GameScreen. run is the body for worker threads and picks its job from
  * GameScreen.connectState, so that field must be set before a thread starts.
  */

@@ -39,7 +39,7 @@ public class EndlessShiftTest {
         GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
         // Tapping the selected (first) cell takes it.
         int top = GameHarness.gameInt("margin") + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue();
-        touch(GameHarness.gameInt("margin") + 5, top + 5);
+        GameHarness.touch(GameHarness.gameInt("margin") + 5, top + 5);
         GameHarness.waitFor("play", GameHarness.screen(2, 0));
         assertEquals(2, GameHarness.gameInt("actionsLeft"));
 
@@ -66,13 +66,6 @@ public class EndlessShiftTest {
         assertTrue(best, best.contains(String.valueOf(score)));
     }
 
-    /** A touch held for a few frames: the game reads where the pointer is down, release clears it. */
-    private static void touch(int x, int y) throws Exception {
-        GameHarness.display.pointerPressed(x, y);
-        Thread.sleep(300);
-        GameHarness.display.pointerReleased(x, y);
-        GameHarness.sync();
-    }
 
     /**
      * Lets the guests come and go unserved until the shift ends, checking each group spawned against

@@ -100,15 +100,42 @@ final class GameHarness {
         display.keyPressed(code);
         display.keyReleased(code);
         sync();
-        // The game loop picks the key up on its next frame.
-        Thread.sleep(120);
+        frames(2);
     }
 
     static void tap(int x, int y) throws Exception {
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
         sync();
-        Thread.sleep(120);
+        frames(2);
+    }
+
+    /**
+     * A finger on the screen for a few frames. Screens that read the tap in the game loop see it
+     * only while the finger is down: the release clears it.
+     */
+    static void touch(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        sync();
+        frames(2);
+        display.pointerReleased(x, y);
+        sync();
+        frames(2);
+    }
+
+    /** Waits for the game loop to start this many frames (each begins by stamping lastTickTime). */
+    static void frames(int count) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        long seen = ((Number) game("lastTickTime")).longValue();
+        while (count > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            long now = ((Number) game("lastTickTime")).longValue();
+            if (now != seen) {
+                seen = now;
+                count--;
+            }
+        }
+        Thread.sleep(20);
     }
 
     /** Waits until every input and paint queued before it has been handled. */

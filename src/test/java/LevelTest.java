@@ -238,11 +238,7 @@ public class LevelTest {
         int x = margin + width / 3 * cell + width / 6;
         int y = margin + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue()
                 + GameHarness.gameInt("cellSize") / 2 - GameHarness.gameInt("cellPadding");
-        GameHarness.display.pointerPressed(x, y);
-        GameHarness.sync();
-        Thread.sleep(200);
-        GameHarness.display.pointerReleased(x, y);
-        GameHarness.sync();
+        GameHarness.touch(x, y);
     }
 
     private static int getInt(Object o, String field) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +27,7 @@ public class MenuTest {
         assertEquals(2, GameHarness.gameInt("currentScreen"));
         assertTrue(dialogText(), dialogText().replace("\u000b", "").startsWith("Play\n200\n"));
         GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertEquals(0, GameHarness.gameInt("currentScreen"));
+        GameHarness.waitFor("the main menu", GameHarness.screen(1, 0));
     }
 
     @Test
@@ -85,7 +84,7 @@ public class MenuTest {
         choose("More games");
         assertEquals(23, GameHarness.gameInt("currentScreen"));
         GameHarness.key(GameHarness.FIRE);
-        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+        waitForEnd(game);
     }
 
     @Test
@@ -101,8 +100,7 @@ public class MenuTest {
         choose("Exit");
         GameHarness.waitFor("the quit question", GameHarness.screen(3, 2));
         choose("Yes");
-        Thread.sleep(500);
-        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+        waitForEnd(game);
     }
 
     @Test
@@ -118,7 +116,11 @@ public class MenuTest {
         GameHarness.toMainMenu();
         // The loop repaints through this field: without it the loop throws and stops.
         GameHarness.setGame("canvas", null);
-        Thread.sleep(300);
+        GameHarness.waitFor("the debug lines", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.game("debugLines") != null;
+            }
+        });
         String[] lines = (String[]) GameHarness.game("debugLines");
         assertTrue(lines[0], lines[0].startsWith("Ex in Control.run()"));
         GameHarness.display.repaint();
@@ -130,6 +132,14 @@ public class MenuTest {
             white = (screen.getRGB(x, 8) & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("no debug text drawn", white);
+    }
+
+    private static void waitForEnd(final MIDlet game) throws Exception {
+        GameHarness.waitFor("the MIDlet to end", new GameHarness.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != game;
+            }
+        });
     }
 
     /** Moves the dialog's list selection to the item with this text and selects it. */

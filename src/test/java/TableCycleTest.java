@@ -36,9 +36,9 @@ public class TableCycleTest {
         // The first group (one guest of colour 1) sits at seat 0, left of the table top; the
         // placeholder pack draws that colour red and the empty chair brown.
         int[] anchor = ((int[][]) GameHarness.game("anchorPoints"))[8];
-        assertEquals(0xc06040, pixel(anchor[0] - 20, anchor[1] + 12));
+        waitForPixel(anchor[0] - 20, anchor[1] + 12, 0xc06040);
         seat();
-        assertEquals(0xff0000, pixel(anchor[0] - 20, anchor[1] + 12));
+        waitForPixel(anchor[0] - 20, anchor[1] + 12, 0xff0000);
 
         set(table, "state", 1);
         waitFor(table, ORDER);
@@ -125,6 +125,15 @@ public class TableCycleTest {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.setInt(target, value);
+    }
+
+    /** The screen image is taken while the loop may be drawing: a frame half drawn is read again. */
+    private static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
+        waitFor("colour " + Integer.toHexString(rgb) + " at " + x + "," + y, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return pixel(x, y) == rgb;
+            }
+        });
     }
 
     private static int pixel(int x, int y) throws Exception {

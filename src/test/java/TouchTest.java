@@ -9,19 +9,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class TouchTest {
-    /**
-     * A finger on the screen for a moment. Screens that read the tap in the game loop see it only
-     * while the finger is down: the release clears it.
-     */
-    static void touch(int x, int y) throws Exception {
-        GameHarness.display.pointerPressed(x, y);
-        GameHarness.sync();
-        Thread.sleep(150);
-        GameHarness.display.pointerReleased(x, y);
-        GameHarness.sync();
-        Thread.sleep(120);
-    }
-
     @Test
     public void tapsAloneLeadFromTheMainMenuThroughLevelSelectIntoPlayAndItsMenu() throws Exception {
         GameHarness.launch(true);
@@ -29,20 +16,20 @@ public class TouchTest {
         // The first line of the menu list, Play.
         Method lineHeight = GameHarness.gameClass("GameScreen").getDeclaredMethod("getLineHeight");
         lineHeight.setAccessible(true);
-        touch(120, GameHarness.gameInt("contentY") + (Integer) lineHeight.invoke(null) / 2);
+        GameHarness.touch(120, GameHarness.gameInt("contentY") + (Integer) lineHeight.invoke(null) / 2);
         GameHarness.waitFor("the next screen", () -> !GameHarness.screen(1, 0).holds());
         if (GameHarness.gameInt("currentScreen") == 19) {
             // The trial's info text: the bottom-left strip is the left soft key, OK.
-            touch(20, 390);
+            GameHarness.touch(20, 390);
         }
         GameHarness.waitFor("level select", GameHarness.screen(1, 13));
         // The world picture in the middle picks its level.
-        touch(120, 200);
+        GameHarness.touch(120, 200);
         GameHarness.waitFor("the level start screen", GameHarness.screen(2, 1));
-        touch(120, 200);
+        GameHarness.touch(120, 200);
         GameHarness.waitFor("play", GameHarness.screen(2, 0));
         // In play only the bottom-right corner is a soft key: Menu.
-        touch(230, 390);
+        GameHarness.touch(230, 390);
         GameHarness.waitFor("the pause menu", GameHarness.screen(2, 3));
     }
 

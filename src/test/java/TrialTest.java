@@ -100,7 +100,7 @@ public class TrialTest {
         for (char c : digits.toCharArray()) {
             GameHarness.display.keyPressed(c);
             GameHarness.sync();
-            Thread.sleep(120);
+            GameHarness.frames(2);
             GameHarness.display.keyReleased(c);
             GameHarness.sync();
         }
