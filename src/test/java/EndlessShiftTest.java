@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -9,6 +8,17 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class EndlessShiftTest {
+    /** From the main menu (Endless is its second item) through the endless select into play. */
+    static void toShift() throws Exception {
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the shift's start screen", GameHarness.screen(2, 1));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+    }
+
     @Test
     public void anEndlessShiftPlayedToItsEndKeepsItsBest() throws Exception {
         // The Endless entry is built with the menu, after a level has been passed.
@@ -17,15 +27,9 @@ public class EndlessShiftTest {
         SaveProgressTest.passLevelOne();
         GameHarness.launch(false, SaveProgressTest.FULL_GAME_WITH_CHEATS);
         GameHarness.toMainMenu();
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+        toShift();
         assertEquals(0, GameHarness.gameInt("selectedLevel"));
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the shift's start screen", GameHarness.screen(2, 1));
         assertTrue((Boolean) GameHarness.game("arcadeMode"));
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
         assertEquals(5, GameHarness.gameInt("barCount"));
 
         // '*' twice quickly is the cheat that lifts the score to the next goal; a third and fourth
@@ -37,11 +41,19 @@ public class EndlessShiftTest {
         assertEquals(3, GameHarness.gameInt("actionsLeft"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
-        // Tapping the selected (first) cell takes it.
+        byte[] offered = (byte[]) GameHarness.game("cellTypes");
+        // The first of the pattern's missing tables comes first, then two upgrades.
+        assertEquals(5, offered[0]);
+        assertTrue(offered[1] >= 0 && offered[1] <= 4 && offered[2] >= 0 && offered[2] <= 4 && offered[1] != offered[2]);
+        assertEquals("Extra table", ((String[]) GameHarness.game("lineTexts"))[0]);
+        Object table = ((Object[]) GameHarness.game("entities"))[0];
+        assertEquals(-1, GameHarness.get(table, "position"));
+        // Tapping the selected (first) cell takes it: the table is set up at anchor 8.
         int top = GameHarness.gameInt("margin") + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue();
         GameHarness.touch(GameHarness.gameInt("margin") + 5, top + 5);
         GameHarness.waitFor("play", GameHarness.screen(2, 0));
         assertEquals(2, GameHarness.gameInt("actionsLeft"));
+        assertEquals(8, GameHarness.get(table, "position"));
 
         int score = playToTheEnd();
         assertTrue(score > 0);
@@ -88,9 +100,7 @@ public class EndlessShiftTest {
                     assertTrue("kind " + kind, kind >= 1 && kind <= 7 && row[1 + kind] > 0);
                     assertTrue("guests " + guests, kind == 5 ? guests == 3 : guests >= 1 && guests <= 4);
                 }
-                Field countdown = group.getClass().getDeclaredField("offsetY");
-                countdown.setAccessible(true);
-                countdown.set(group, 1);
+                GameHarness.set(group, "offsetY", 1);
             }
             int left = GameHarness.gameInt("barCount");
             assertTrue(left <= lives);

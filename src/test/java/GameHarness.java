@@ -189,17 +189,23 @@ final class GameHarness {
     }
 
     static void setGame(String field, Object value) throws Exception {
-        Field f = gameClass("GameScreen").getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+        set(gameClass("GameScreen"), field, value);
     }
 
     /** A field of an object, or a static field when target is a Class. */
     static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target instanceof Class ? null : target);
+        return f;
     }
 
     private static File jarWith(Map<String, String> changes) throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -10,8 +9,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * A level from level select through play to its result, the next level or the retry, and the
- * upgrade choice of the endless shift. The keys are the player's: FIRE picks the queue's first
+ * A level from level select through play to its result, the next level or the retry (the upgrade
+ * choice of the endless shift is in EndlessShiftTest). The keys are the player's: FIRE picks the queue's first
  * group, '4'..'9' are the tables at anchors 8..13, '1' the kitchen, '3' the dish return.
  */
 public class LevelTest {
@@ -65,7 +64,7 @@ public class LevelTest {
         while (GameHarness.gameInt("currentScreen") == 0 && System.currentTimeMillis() < end) {
             shortenArrivals();
             for (Object group : (Vector) GameHarness.game("activeList")) {
-                setInt(group, "offsetY", 1);
+                GameHarness.set(group, "offsetY", 1);
             }
             Thread.sleep(50);
         }
@@ -82,56 +81,6 @@ public class LevelTest {
         assertTrue(shownText(), shownText().startsWith("Day 1"));
     }
 
-    @Test
-    public void theUpgradeChosenInTheEndlessShiftIsApplied() throws Exception {
-        // The menu offers the endless shift once a level is passed (it is built at start, so from
-        // the next start on); the cheat key '#', pressed twice, passes level 1.
-        String[] full = {"Glu-Demo-Enabled", "false", "Glu-Cheats-Enable", "true"};
-        GameHarness.launch(true, full);
-        GameHarness.toMainMenu();
-        GameHarness.toLevelStart();
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
-        GameHarness.key('#');
-        GameHarness.key('#');
-        GameHarness.waitFor("the result", GameHarness.screen(2, 2));
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        GameHarness.launch(false, full);
-        GameHarness.toMainMenu();
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("endless select", GameHarness.screen(1, 14));
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the shift's start", GameHarness.screen(2, 1));
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
-        assertTrue((Boolean) GameHarness.game("arcadeMode"));
-
-        // Reaching the shift's first mark earns an upgrade, which FIRE opens.
-        GameHarness.key('*');
-        GameHarness.key('*');
-        GameHarness.waitFor("an upgrade", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.gameInt("actionsLeft") == 1;
-            }
-        });
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
-        byte[] offered = (byte[]) GameHarness.game("cellTypes");
-        // The first of the pattern's missing tables comes first, then two upgrades.
-        assertEquals(5, offered[0]);
-        assertTrue(offered[1] >= 0 && offered[1] <= 4 && offered[2] >= 0 && offered[2] <= 4 && offered[1] != offered[2]);
-        assertEquals("Extra table", shownText());
-        Object table = ((Object[]) GameHarness.game("entities"))[0];
-        assertEquals(-1, GameHarness.get(table, "position"));
-
-        // A tap on the selected item takes it: the table is set up at anchor 8.
-        tapChoice(0);
-        GameHarness.waitFor("play again", GameHarness.screen(2, 0));
-        assertEquals(8, GameHarness.get(table, "position"));
-        assertEquals(0, GameHarness.gameInt("actionsLeft"));
-    }
-
     /** Serves every group of the level through the keys, batching two tables per trip. */
     private static void playToResult() throws Exception {
         long[] seated = new long[6];
@@ -145,7 +94,7 @@ public class LevelTest {
                 int stage = getInt(tables[i], "stage");
                 // the menu and the meal, which the tutorial also cuts short
                 if ((stage == 1 || stage == 5) && getInt(tables[i], "state") > 300) {
-                    setInt(tables[i], "state", 300);
+                    GameHarness.set(tables[i], "state", 300);
                 }
             }
             long now = System.currentTimeMillis();
@@ -231,23 +180,7 @@ public class LevelTest {
         return ((String[]) GameHarness.game("lineTexts"))[0].replaceAll("\n+", "\n");
     }
 
-    /** Taps a cell of the upgrade choice, holding it for a frame. */
-    private static void tapChoice(int cell) throws Exception {
-        int margin = GameHarness.gameInt("margin");
-        int width = GameHarness.gameInt("screenWidth") - 2 * margin;
-        int x = margin + width / 3 * cell + width / 6;
-        int y = margin + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue()
-                + GameHarness.gameInt("cellSize") / 2 - GameHarness.gameInt("cellPadding");
-        GameHarness.touch(x, y);
-    }
-
     private static int getInt(Object o, String field) throws Exception {
         return ((Number) GameHarness.get(o, field)).intValue();
-    }
-
-    private static void setInt(Object o, String field, int value) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(o, value);
     }
 }

@@ -35,8 +35,7 @@ public class StartTest {
         GameHarness.launch(true);
         final Object session = GameHarness.get(GameHarness.midletClass(), "session");
         // Only a test raises the licence: the stand-in service always refuses.
-        java.lang.reflect.Field licensed = GameHarness.get(session, "license").getClass().getDeclaredField("licensed");
-        licensed.set(GameHarness.get(session, "license"), 1);
+        GameHarness.set(GameHarness.get(session, "license"), "licensed", 1);
         GameHarness.waitFor("the full-version texts", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return (Boolean) GameHarness.get(session, "fullVersion");

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class TableCycleTest {
         seat();
         waitForPixel(anchor[0] - 20, anchor[1] + 12, 0xff0000);
 
-        set(table, "state", 1);
+        GameHarness.set(table, "state", 1);
         waitFor(table, ORDER);
         GameHarness.key('4');	// she takes the order: the ticket is in her hand
         waitFor(table, FOOD);
@@ -58,7 +57,7 @@ public class TableCycleTest {
         waitFor(table, EAT);
         assertTrue(GameHarness.gameInt("score") > score);
 
-        set(table, "state", 1);
+        GameHarness.set(table, "state", 1);
         waitFor(table, PAY);
         score = GameHarness.gameInt("score");
         GameHarness.key('4');	// the bill
@@ -77,7 +76,7 @@ public class TableCycleTest {
         long end = System.currentTimeMillis() + 10000;
         while (GameHarness.get(table, "piece") != null && System.currentTimeMillis() < end) {
             if ((Integer) GameHarness.get(table, "stage") < 7 && (Integer) GameHarness.get(table, "state") > 1) {
-                set(table, "state", 1);
+                GameHarness.set(table, "state", 1);
             }
             Thread.sleep(50);
         }
@@ -119,12 +118,6 @@ public class TableCycleTest {
 
     private static void waitFor(String what, GameHarness.Condition condition) throws Exception {
         GameHarness.waitFor(what, condition);
-    }
-
-    private static void set(Object target, String name, int value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(target, value);
     }
 
     /** The screen image is taken while the loop may be drawing: a frame half drawn is read again. */
