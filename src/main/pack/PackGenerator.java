@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's placeholder resource pack from the texts, images, lists and levels in the
  * source directory: java PackGenerator.java <srcdir> <outdir>. Every file is named by its index
- * in hex; the formats are those of the loaders, described in shared/notes/resource-pack.md.
+ * in hex; the formats are those that GameScreen's loaders read (loadChunk, loadLevel, the font).
  */
 public class PackGenerator
 {
