@@ -8800,9 +8800,9 @@ new Integer( 570360369 ) };
                 GameScreen.updateSlot(n, n2);
             }
         } else {
-            // While queued, the slots are frozen and only the opposite side's sprite moves on.
+            // While queued, the slots are frozen and only the opposite side's table moves on.
             entities[activeSide ^ 1].trailer.update(n);
-            if (entities[activeSide ^ 1].piece == null) {
+            if (entities[activeSide ^ 1].piece != null) {
                 entities[activeSide ^ 1].advance(n);
             }
         }

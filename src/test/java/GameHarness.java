@@ -82,6 +82,19 @@ final class GameHarness {
         waitFor("the level start screen", screen(2, 1));
     }
 
+    /**
+     * Launches afresh with the given app properties and plays the level, as a player who has
+     * passed the ones before it.
+     */
+    static void toPlay(int level, String... properties) throws Exception {
+        launch(true, properties);
+        toMainMenu();
+        setGame("unlockedLevel", level);
+        toLevelStart();
+        key(FIRE);
+        waitFor("play", screen(2, 0));
+    }
+
     /** The module (gameMode) and its screen (currentScreen) the game shows. */
     static Condition screen(final int gameMode, final int currentScreen) {
         return new Condition() {

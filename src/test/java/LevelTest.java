@@ -10,17 +10,20 @@ import org.microemu.MIDletBridge;
 
 /**
  * A level from level select through play to its result, the next level or the retry (the upgrade
- * choice of the endless shift is in EndlessShiftTest). The keys are the player's: FIRE picks the queue's first
- * group, '4'..'9' are the tables at anchors 8..13, '1' the kitchen, '3' the dish return.
+ * choice of the endless shift is in EndlessShiftTest, Day 1's tutorial in TutorialTest). The keys
+ * are the player's: FIRE picks the queue's first group, '4'..'9' are the tables at anchors 8..13,
+ * '1' the kitchen, '3' the dish return, '*' the high chair, '#' the toy.
  */
 public class LevelTest {
     @Test
-    public void levelOnePlayedToItsResultIsSavedAndTheNextLevelStarts() throws Exception {
+    public void dayTwoPlayedToItsResultIsSavedAndTheNextLevelStarts() throws Exception {
         GameHarness.launch(true);
         GameHarness.toMainMenu();
+        // The progress of a player who has passed Day 1.
+        GameHarness.setGame("unlockedLevel", 1);
         GameHarness.toLevelStart();
-        assertEquals(0, GameHarness.gameInt("selectedLevel"));
-        assertTrue(shownText(), shownText().startsWith("Day 1"));
+        assertEquals(1, GameHarness.gameInt("selectedLevel"));
+        assertTrue(shownText(), shownText().startsWith("Day 2"));
         assertTrue(shownText(), shownText().endsWith("Goal 150\nExpert 300"));
 
         GameHarness.key(GameHarness.FIRE);
@@ -34,31 +37,27 @@ public class LevelTest {
 
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the next level's start", GameHarness.screen(2, 1));
-        assertEquals(1, GameHarness.gameInt("selectedLevel"));
-        assertTrue(shownText(), shownText().startsWith("Day 2"));
+        assertEquals(2, GameHarness.gameInt("selectedLevel"));
+        assertTrue(shownText(), shownText().startsWith("Day 3"));
 
-        // Started again, the game has level 2 open, and level 1 keeps its score and mark.
+        // Started again, the game has Day 3 open, and Day 2 keeps its score and mark.
         MIDletBridge.getMIDletAccess().destroyApp(true);
         GameHarness.launch(false);
         GameHarness.toMainMenu();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("level select", GameHarness.screen(1, 13));
-        assertEquals(1, GameHarness.gameInt("selectedLevel"));
+        assertEquals(2, GameHarness.gameInt("selectedLevel"));
         GameHarness.key(GameHarness.LEFT);
         char[][] info = (char[][]) GameHarness.game("infoLines");
-        assertEquals("World 1 - Level 1", new String(info[0]));
+        assertEquals("World 1 - Level 2", new String(info[0]));
         assertEquals("Best: " + score, new String(info[1]));
         assertEquals("Expert!", new String(info[2]));
     }
 
     @Test
     public void aMissedGoalFailsTheLevelSavesNothingAndRetriesIt() throws Exception {
-        GameHarness.launch(true);
-        GameHarness.toMainMenu();
-        GameHarness.toLevelStart();
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        GameHarness.toPlay(1);
         // Nobody is seated: each group waits in the queue until its patience is gone.
         long end = System.currentTimeMillis() + 20000;
         while (GameHarness.gameInt("currentScreen") == 0 && System.currentTimeMillis() < end) {
@@ -72,19 +71,50 @@ public class LevelTest {
         assertEquals(0, GameHarness.gameInt("score"));
         assertTrue(shownText(), shownText().startsWith("Level failed"));
         assertEquals("Try again", new String((char[]) GameHarness.game("charBuffer")));
-        assertEquals(0, ((int[]) GameHarness.game("levelScores"))[0]);
-        assertEquals(0, GameHarness.gameInt("unlockedLevel"));
+        assertEquals(0, ((int[]) GameHarness.game("levelScores"))[1]);
+        assertEquals(1, GameHarness.gameInt("unlockedLevel"));
 
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the level's start again", GameHarness.screen(2, 1));
-        assertEquals(0, GameHarness.gameInt("selectedLevel"));
-        assertTrue(shownText(), shownText().startsWith("Day 1"));
+        assertEquals(1, GameHarness.gameInt("selectedLevel"));
+        assertTrue(shownText(), shownText().startsWith("Day 2"));
     }
+
+    @Test
+    public void dayThreesFamilyComesWithItsHintsAndIsServedWithAHighChair() throws Exception {
+        GameHarness.toPlay(2);
+        GameHarness.waitFor("the family", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return ((Vector) GameHarness.game("activeList")).size() > 0;
+            }
+        });
+        // The first hint holds every table but the family's until its order is at the kitchen.
+        assertEquals("Hint 1", shownText());
+        assertTrue((Boolean) GameHarness.game("queued"));
+        playToResult();
+        assertEquals(2, GameHarness.gameInt("textIndex"));
+        assertTrue(shownText(), shownText().startsWith("Level passed"));
+    }
+
+    @Test
+    public void aTimedLevelWithFamiliesIsPlayedToItsResult() throws Exception {
+        GameHarness.toPlay(20, "Glu-Demo-Enabled", "false");
+        assertEquals(20, GameHarness.gameInt("currentLevel"));
+        // The families' high chairs and the toys for loud groups are counted from zero.
+        assertEquals(0, GameHarness.gameInt("comboPending"));
+        assertEquals(0, GameHarness.gameInt("bonusPending"));
+        playToResult();
+        assertTrue(chairs > 1);
+        assertTrue(toys > 0);
+        assertTrue(shownText(), shownText().startsWith("Level "));
+    }
+
+    private static int chairs, toys;
 
     /** Serves every group of the level through the keys, batching two tables per trip. */
     private static void playToResult() throws Exception {
         long[] seated = new long[6];
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 90000;
         while (GameHarness.gameInt("currentScreen") == 0 && System.currentTimeMillis() < end) {
             shortenArrivals();
             Object[] tables = (Object[]) GameHarness.game("entities");
@@ -121,12 +151,38 @@ public class LevelTest {
     }
 
     /**
-     * Sends the waitress on one trip: bills first, then dishes waiting on the counter, orders
-     * (then the kitchen), dirty tables (then the dish return). A table just seated is left alone
-     * for a second, as its key would move the guests round the seats.
+     * Sends the waitress on one trip: an order in hand to the kitchen, a family's high chair or a
+     * loud group's toy first, then bills, dishes waiting on the counter, orders (then the
+     * kitchen), dirty tables (then the dish return). A table just seated is left alone for a
+     * second, as its key would move the guests round the seats.
      */
     private static void serveNext(Object[] tables, long[] seated, long now) throws Exception {
         int[] counter = (int[]) GameHarness.game("cursorIndices");
+        int[] hands = (int[]) GameHarness.game("hintStates");
+        // an order taken with the chair's delivery
+        if (hands[0] == 1 || hands[1] == 1) {
+            GameHarness.key('1');
+            return;
+        }
+        for (int i = 0; i < 6; i++) {
+            Object group = GameHarness.get(tables[i], "piece");
+            if (group == null || now - seated[i] < 1100 || getInt(tables[i], "stage") >= 7) {
+                continue;
+            }
+            if (getInt(group, "level") == 5 && !(Boolean) GameHarness.get(tables[i], "ready")
+                    && GameHarness.gameInt("comboPending") > 0) {
+                chairs++;
+                GameHarness.key('*');
+                GameHarness.key('4' + i);
+                return;
+            }
+            if ((Boolean) GameHarness.get(tables[i], "busy") && GameHarness.gameInt("bonusPending") > 0) {
+                toys++;
+                GameHarness.key('#');
+                GameHarness.key('4' + i);
+                return;
+            }
+        }
         for (int stage : new int[] {6, 3, 2, 8}) {
             List<Integer> due = new ArrayList<Integer>();
             for (int i = 0; i < 6; i++) {

@@ -20,9 +20,9 @@ public class PackTest {
         assertEquals(16, GameHarness.get(((Object[]) GameHarness.game("items"))[0], "width"));
 
         GameHarness.toLevelStart();
-        // level 1 (chunk /12): its goal, expert goal and groups
+        // level 1 (chunk /12): its goal, expert goal and its one group, the tutorial's
         assertEquals(150, GameHarness.gameInt("cursorIndexB"));
         assertEquals(300, GameHarness.gameInt("moveWarning"));
-        assertEquals(3, GameHarness.gameInt("levelPieceCount"));
+        assertEquals(1, GameHarness.gameInt("levelPieceCount"));
     }
 }

@@ -11,13 +11,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
-    /** Launches with the given app properties and plays the first level. */
+    /** Launches with the given app properties and plays Day 2, a level without the tutorial. */
     static void toPlay(String... properties) throws Exception {
-        GameHarness.launch(true, properties);
-        GameHarness.toMainMenu();
-        GameHarness.toLevelStart();
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        GameHarness.toPlay(1, properties);
     }
 
     /** pauseGame has run and the loop thread has left its loop. */

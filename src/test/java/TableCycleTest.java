@@ -10,7 +10,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * One table through a whole service on level 1, played with the keys: '4' is the first table
+ * One table through a whole service on Day 2, played with the keys: '4' is the first table
  * (anchor 8), FIRE picks up the selected queue group, '1' is the kitchen, '3' the dish drop. The
  * menu and the meal take 14 s each and patience goes one point per 4 s, so those countdowns (the
  * table's state, which the tutorial sets too) are cut short; everything else runs in real time.
@@ -20,11 +20,7 @@ public class TableCycleTest {
 
     @Test
     public void aGroupIsSeatedServedPaysAndLeavesThenTheNextWalksOutImpatient() throws Exception {
-        GameHarness.launch(true);
-        GameHarness.toMainMenu();
-        GameHarness.toLevelStart();
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        GameHarness.toPlay(1);
         final Object table = ((Object[]) GameHarness.game("entities"))[0];
         waitFor("the first group", new GameHarness.Condition() {
             public boolean holds() throws Exception {

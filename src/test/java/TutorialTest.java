@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Day 1, the tutorial, played with the keys at the first two tables ('4' and '5'): each step
+ * shows the next tutorial message. The menu, the meal and the cooking are cut short.
+ */
+public class TutorialTest {
+    @Test
+    public void dayOneShowsItsMessagesInOrderAsItIsPlayedAndReachesItsResult() throws Exception {
+        GameHarness.toPlay(0);
+        tip(0, 1);                  // the first group arrives
+        tip(GameHarness.FIRE, 2);   // picked up
+        GameHarness.key('4');       // seated
+        stage(0, 2);
+        GameHarness.key('4');       // the order
+        tip('1', 3);                // to the kitchen
+        tip(0, 4);                  // the dish on the counter
+        tip('4', 5);                // fetched
+        tip('4', 6);                // served
+        tip(0, 7);                  // eaten
+        tip('4', 8);                // paid
+        stage(0, 8);
+        tip('4', 9);                // the dishes taken
+        tip('3', 10);               // and dropped
+
+        // The tutorial brings in two groups at once, served side by side; a message comes when
+        // both have done a step.
+        tip(0, 11);
+        tip(GameHarness.FIRE, 12);
+        GameHarness.key('4');
+        stage(0, 2);
+        GameHarness.key('4');
+        tip('1', 13);
+        tip(GameHarness.FIRE, 14);
+        tip('5', 15);
+        tip(0, 16);
+        stage(1, 2);
+        GameHarness.key('5');
+        tip('1', 17);
+        tip(0, 18);
+        GameHarness.key('4');
+        tip('5', 19);
+        GameHarness.key('4');
+        tip('5', 20);
+        tip(0, 21);
+        GameHarness.key('4');
+        tip('5', 22);
+        stage(1, 8);
+        GameHarness.key('4');
+        tip('5', 23);
+        GameHarness.key('3');
+        GameHarness.waitFor("the result", GameHarness.screen(2, 2));
+        assertTrue(((String[]) GameHarness.game("lineTexts"))[0].startsWith("Level passed"));
+    }
+
+    /** Presses the key (0: none), then waits for this tutorial message, cutting waits short. */
+    private static void tip(int key, final int n) throws Exception {
+        if (key != 0) {
+            GameHarness.key(key);
+        }
+        until("Tip " + n, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.gameInt("textIndex") >= n;
+            }
+        });
+        assertEquals(n, GameHarness.gameInt("textIndex"));
+        assertEquals("Tip " + n, ((String[]) GameHarness.game("lineTexts"))[0]);
+    }
+
+    /** Waits for the table to reach the stage and for the seating window to close. */
+    private static void stage(final int table, final int stage) throws Exception {
+        until("table " + table + " at stage " + stage, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) GameHarness.get(((Object[]) GameHarness.game("entities"))[table], "stage") == stage
+                        && GameHarness.gameInt("holdTimer") == 0;
+            }
+        });
+    }
+
+    private static void until(String what, final GameHarness.Condition condition) throws Exception {
+        GameHarness.waitFor(what, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                int[] kitchen = (int[]) GameHarness.game("delayTimers");
+                for (int i = 0; i < 6; i++) {
+                    kitchen[i] = Math.min(kitchen[i], 300);
+                    Object table = ((Object[]) GameHarness.game("entities"))[i];
+                    int stage = (Integer) GameHarness.get(table, "stage");
+                    if ((stage == 1 || stage == 5) && (Integer) GameHarness.get(table, "state") > 300) {
+                        GameHarness.set(table, "state", 300);
+                    }
+                }
+                return condition.holds();
+            }
+        });
+    }
+}
