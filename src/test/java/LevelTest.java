@@ -81,7 +81,7 @@ public class LevelTest {
     }
 
     @Test
-    public void dayThreesFamilyComesWithItsHintsAndIsServedWithAHighChair() throws Exception {
+    public void dayThreesFamilyComesWithItsHintsAndIsServedWithAHighChairAndAToy() throws Exception {
         GameHarness.toPlay(2);
         GameHarness.waitFor("the family", new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -91,7 +91,10 @@ public class LevelTest {
         // The first hint holds every table but the family's until its order is at the kitchen.
         assertEquals("Hint 1", shownText());
         assertTrue((Boolean) GameHarness.game("queued"));
+        chairs = toys = 0;
         playToResult();
+        assertEquals(1, chairs);
+        assertTrue(toys > 0);
         assertEquals(2, GameHarness.gameInt("textIndex"));
         assertTrue(shownText(), shownText().startsWith("Level passed"));
     }
@@ -103,6 +106,7 @@ public class LevelTest {
         // The families' high chairs and the toys for loud groups are counted from zero.
         assertEquals(0, GameHarness.gameInt("comboPending"));
         assertEquals(0, GameHarness.gameInt("bonusPending"));
+        chairs = toys = 0;
         playToResult();
         assertTrue(chairs > 1);
         assertTrue(toys > 0);
@@ -151,8 +155,8 @@ public class LevelTest {
     }
 
     /**
-     * Sends the waitress on one trip: an order in hand to the kitchen, a family's high chair or a
-     * loud group's toy first, then bills, dishes waiting on the counter, orders (then the
+     * Sends the waitress on one trip: an order in hand to the kitchen, a family's high chair, a
+     * toy to a loud group first, then bills, dishes waiting on the counter, orders (then the
      * kitchen), dirty tables (then the dish return). A table just seated is left alone for a
      * second, as its key would move the guests round the seats.
      */
@@ -164,21 +168,26 @@ public class LevelTest {
             GameHarness.key('1');
             return;
         }
-        for (int i = 0; i < 6; i++) {
-            Object group = GameHarness.get(tables[i], "piece");
-            if (group == null || now - seated[i] < 1100 || getInt(tables[i], "stage") >= 7) {
-                continue;
-            }
-            if (getInt(group, "level") == 5 && !(Boolean) GameHarness.get(tables[i], "ready")
-                    && GameHarness.gameInt("comboPending") > 0) {
-                chairs++;
-                GameHarness.key('*');
-                GameHarness.key('4' + i);
-                return;
-            }
-            if ((Boolean) GameHarness.get(tables[i], "busy") && GameHarness.gameInt("bonusPending") > 0) {
-                toys++;
-                GameHarness.key('#');
+        boolean toyInHand = hands[0] == 7 || hands[1] == 7;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < 6; i++) {
+                Object group = GameHarness.get(tables[i], "piece");
+                if (group == null || now - seated[i] < 1100 || getInt(tables[i], "stage") >= 7) {
+                    continue;
+                }
+                if (pass == 0 && getInt(group, "level") == 5 && !(Boolean) GameHarness.get(tables[i], "ready")
+                        && GameHarness.gameInt("comboPending") > 0) {
+                    chairs++;
+                    GameHarness.key('*');
+                } else if (pass == 1 && (Boolean) GameHarness.get(tables[i], "busy")
+                        && (toyInHand || GameHarness.gameInt("bonusPending") > 0)) {
+                    toys++;
+                    if (!toyInHand) {
+                        GameHarness.key('#');
+                    }
+                } else {
+                    continue;
+                }
                 GameHarness.key('4' + i);
                 return;
             }
