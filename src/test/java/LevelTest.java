@@ -121,16 +121,8 @@ public class LevelTest {
         long end = System.currentTimeMillis() + 90000;
         while (GameHarness.gameInt("currentScreen") == 0 && System.currentTimeMillis() < end) {
             shortenArrivals();
+            cutWaitsShort();
             Object[] tables = (Object[]) GameHarness.game("entities");
-            int[] kitchen = (int[]) GameHarness.game("delayTimers");
-            for (int i = 0; i < 6; i++) {
-                kitchen[i] = Math.min(kitchen[i], 300);
-                int stage = getInt(tables[i], "stage");
-                // the menu and the meal, which the tutorial also cuts short
-                if ((stage == 1 || stage == 5) && getInt(tables[i], "state") > 300) {
-                    GameHarness.set(tables[i], "state", 300);
-                }
-            }
             long now = System.currentTimeMillis();
             boolean walking = GameHarness.gameInt("queueHead") != GameHarness.gameInt("queueTail")
                     || GameHarness.gameInt("commandHead") != GameHarness.gameInt("commandTail");
@@ -228,6 +220,19 @@ public class LevelTest {
                 GameHarness.key('3');
             }
             return;
+        }
+    }
+
+    /** The cooking, the menu and the meal take 0.3 s at most. */
+    static void cutWaitsShort() throws Exception {
+        Object[] tables = (Object[]) GameHarness.game("entities");
+        int[] kitchen = (int[]) GameHarness.game("delayTimers");
+        for (int i = 0; i < 6; i++) {
+            kitchen[i] = Math.min(kitchen[i], 300);
+            int stage = getInt(tables[i], "stage");
+            if ((stage == 1 || stage == 5) && getInt(tables[i], "state") > 300) {
+                GameHarness.set(tables[i], "state", 300);
+            }
         }
     }
 

@@ -83,15 +83,7 @@ public class TutorialTest {
     private static void until(String what, final GameHarness.Condition condition) throws Exception {
         GameHarness.waitFor(what, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                int[] kitchen = (int[]) GameHarness.game("delayTimers");
-                for (int i = 0; i < 6; i++) {
-                    kitchen[i] = Math.min(kitchen[i], 300);
-                    Object table = ((Object[]) GameHarness.game("entities"))[i];
-                    int stage = (Integer) GameHarness.get(table, "stage");
-                    if ((stage == 1 || stage == 5) && (Integer) GameHarness.get(table, "state") > 300) {
-                        GameHarness.set(table, "state", 300);
-                    }
-                }
+                LevelTest.cutWaitsShort();
                 return condition.holds();
             }
         });
