@@ -110,6 +110,7 @@ final class GameHarness {
     }
 
     static void key(int code) throws Exception {
+        afterFrame();
         display.keyPressed(code);
         display.keyReleased(code);
         sync();
@@ -117,6 +118,7 @@ final class GameHarness {
     }
 
     static void tap(int x, int y) throws Exception {
+        afterFrame();
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
         sync();
@@ -128,12 +130,23 @@ final class GameHarness {
      * only while the finger is down: the release clears it.
      */
     static void touch(int x, int y) throws Exception {
+        afterFrame();
         display.pointerPressed(x, y);
         sync();
         frames(2);
         display.pointerReleased(x, y);
         sync();
         frames(2);
+    }
+
+    /**
+     * A screen seen changing may still be in its frame, which ends by clearing the keys: input
+     * waits for the next frame to begin, unless the loop is stopped.
+     */
+    private static void afterFrame() throws Exception {
+        if (game("loopOwner") != null) {
+            frames(1);
+        }
     }
 
     /** Waits for the game loop to start this many frames (each begins by stamping lastTickTime). */
