@@ -198,10 +198,11 @@ public class PackGenerator
 	}
 
 	// Modules are x, y, tile id (GameEvent.module). Banks 0, 2 and 3 draw their own tile at the
-	// origin in one frame; the waitress's (bank 0) also has her two hands beside it. The customer banks 4-14 put the five guest tiles there; variant v keeps
-	// only colour v % 5 + 1. The table bank 1 has a frame per seat count s, played as clip s: the
-	// table top, and a marker per seat, left and right of it from the top down; seat k of s is
-	// marker 833 + k + 9 - s (one seat: 833), as adjustedNibble and computeSkip number the seats.
+	// origin in one frame; the waitress's (bank 0) also has her two hands beside it. The customer
+	// banks 4-14 put the five guest tiles there; variant v keeps only colour v % 5 + 1. The table
+	// bank 1 has a frame per seat count s, played as clip s: the table top, and a marker per
+	// seat, left and right of it from the top down; seat k of s is marker 833 + k + 9 - s (one
+	// seat: 833), as adjustedNibble and computeSkip number the seats.
 	// 32 animations of two 100 ms steps of frame 0, or of frame i in animation i; 8 variants.
 	static void bank( DataOutputStream d, int n ) throws IOException
 	{

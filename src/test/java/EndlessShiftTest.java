@@ -8,11 +8,16 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class EndlessShiftTest {
-    /** From the main menu (Endless is its second item) through the endless select into play. */
-    static void toShift() throws Exception {
+    /** From the main menu (Endless is its second item) to the endless select. */
+    static void toEndlessSelect() throws Exception {
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+    }
+
+    /** From the main menu through the endless select into play. */
+    static void toShift() throws Exception {
+        toEndlessSelect();
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the shift's start screen", GameHarness.screen(2, 1));
         GameHarness.key(GameHarness.FIRE);
@@ -71,9 +76,7 @@ public class EndlessShiftTest {
 
         GameHarness.launch(false, SaveProgressTest.FULL_GAME_WITH_CHEATS);
         GameHarness.toMainMenu();
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the endless select", GameHarness.screen(1, 14));
+        toEndlessSelect();
         String best = new String(((char[][]) GameHarness.game("infoLines"))[1]);
         assertTrue(best, best.contains(String.valueOf(score)));
     }

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the packaged MIDlet (target/diner2.jar) in MicroEmulator, in this JVM, and drives it the
@@ -64,6 +67,11 @@ final class GameHarness {
         });
         key(DOWN);
         key(LEFT_SOFT);
+        throughIntro();
+    }
+
+    /** After the sound question's answer: FIRE through the intro and its slides to the main menu. */
+    static void throughIntro() throws Exception {
         while (!screen(1, 0).holds()) {
             key(FIRE);
             Thread.sleep(200);
@@ -162,6 +170,15 @@ final class GameHarness {
             }
         }
         Thread.sleep(20);
+    }
+
+    /** A copy of the display as drawn once the input and paints queued before it are handled. */
+    static BufferedImage screenshot() throws Exception {
+        sync();
+        java.awt.Image image = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(240, 400, BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image, 0, 0, null);
+        return copy;
     }
 
     /** Waits until every input and paint queued before it has been handled. */

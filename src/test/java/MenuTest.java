@@ -7,8 +7,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The main menu's entries, tried from the trial form's Start as a player would. */
 public class MenuTest {
@@ -125,8 +123,7 @@ public class MenuTest {
         assertTrue(lines[0], lines[0].startsWith("Ex in Control.run()"));
         GameHarness.display.repaint();
         GameHarness.display.serviceRepaints();
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage()).getImage();
+        BufferedImage screen = GameHarness.screenshot();
         boolean white = false;
         for (int x = 2; x < 60 && !white; x++) {
             white = (screen.getRGB(x, 8) & 0xFFFFFF) == 0xFFFFFF;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Alone in its class: the screenshot reads the display of the first launch in the JVM. */
 public class SoftKeyTest {
@@ -20,18 +18,15 @@ public class SoftKeyTest {
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(right);
         GameHarness.waitFor("the answer", () -> !GameHarness.screen(0, 3).holds());
-        while (!GameHarness.screen(1, 0).holds()) {
-            GameHarness.key(GameHarness.FIRE);
-            Thread.sleep(200);
-        }
+        GameHarness.throughIntro();
         GameHarness.toLevelStart();
         // The level start screen has OK only: its button is drawn in the right corner, and the
         // left corner shows the background, as the middle of the bottom edge does.
         GameHarness.waitFor("the button on the right", () -> {
-            BufferedImage screen = screenshot();
+            BufferedImage screen = GameHarness.screenshot();
             return screen.getRGB(215, 385) != screen.getRGB(120, 385);
         });
-        BufferedImage screen = screenshot();
+        BufferedImage screen = GameHarness.screenshot();
         assertEquals(screen.getRGB(120, 385), screen.getRGB(25, 385));
 
         GameHarness.key(GameHarness.FIRE);
@@ -49,13 +44,5 @@ public class SoftKeyTest {
         // The right key is OK: Resume.
         GameHarness.key(right);
         GameHarness.waitFor("play", GameHarness.screen(2, 0));
-    }
-
-    private static BufferedImage screenshot() throws Exception {
-        GameHarness.sync();
-        java.awt.Image image = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        BufferedImage copy = new BufferedImage(240, 400, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(image, 0, 0, null);
-        return copy;
     }
 }

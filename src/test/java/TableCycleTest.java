@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * One table through a whole service on Day 2, played with the keys: '4' is the first table
@@ -129,9 +126,6 @@ public class TableCycleTest {
         GameHarness.display.repaint();
         GameHarness.sync();
         Thread.sleep(150);
-        java.awt.Image screen = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        BufferedImage copy = new BufferedImage(240, 400, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(screen, 0, 0, null);
-        return copy.getRGB(x, y) & 0xffffff;
+        return GameHarness.screenshot().getRGB(x, y) & 0xffffff;
     }
 }

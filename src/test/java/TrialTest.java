@@ -57,11 +57,7 @@ public class TrialTest {
             log.readLine();
             GameHarness.launch(true, "Glu-Demo-Activation-Purchase-URL", "http://127.0.0.1:" + port + "/billing?");
             GameHarness.toMainMenu();
-            String buy = (String) GameHarness.game("menuBuy");
-            while (!buy.equals(shownTexts()[GameHarness.gameInt("selectedLine")])) {
-                GameHarness.key(GameHarness.DOWN);
-            }
-            GameHarness.key(GameHarness.FIRE);
+            MenuTest.choose((String) GameHarness.game("menuBuy"));
             GameHarness.waitFor("the upgrade prompt", GameHarness.screen(1, 18));
             GameHarness.key(GameHarness.FIRE);
             GameHarness.waitFor("the upgrade choices", GameHarness.screen(1, 24));
@@ -87,12 +83,8 @@ public class TrialTest {
         }
     }
 
-    private static String[] shownTexts() throws Exception {
-        return (String[]) GameHarness.game("lineTexts");
-    }
-
     private static String shownText() throws Exception {
-        return shownTexts()[0];
+        return ((String[]) GameHarness.game("lineTexts"))[0];
     }
 
     /** Number keys held for a frame each: the input dialog reads the digit while the key is down. */
