@@ -211,7 +211,7 @@ final class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
     }
 

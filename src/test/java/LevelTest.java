@@ -88,6 +88,7 @@ public class LevelTest {
                 return ((Vector) GameHarness.game("activeList")).size() > 0;
             }
         });
+        GameHarness.frames(1);	// the frame that brings the family shows the hint after it
         // The first hint holds every table but the family's until its order is at the kitchen.
         assertEquals("Hint 1", shownText());
         assertTrue((Boolean) GameHarness.game("queued"));

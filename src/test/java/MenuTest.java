@@ -116,7 +116,8 @@ public class MenuTest {
         GameHarness.setGame("canvas", null);
         GameHarness.waitFor("the debug lines", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.game("debugLines") != null;
+                String[] lines = (String[]) GameHarness.game("debugLines");
+                return lines != null && lines[0] != null;
             }
         });
         String[] lines = (String[]) GameHarness.game("debugLines");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -36,17 +37,19 @@ public class StartTest {
         final Object session = GameHarness.get(GameHarness.midletClass(), "session");
         // Only a test raises the licence: the stand-in service always refuses.
         GameHarness.set(GameHarness.get(session, "license"), "licensed", 1);
+        final Form full = (Form) GameHarness.get(session, "fullForm");
+        // The full form's text is swapped last, after fullVersion is raised and the trial form's.
         GameHarness.waitFor("the full-version texts", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return (Boolean) GameHarness.get(session, "fullVersion");
+                return full.size() == 1 && ((StringItem) full.get(0)).getText().contains("完全版");
             }
         });
+        assertTrue((Boolean) GameHarness.get(session, "fullVersion"));
         Form trial = (Form) GameHarness.get(session, "trialForm");
         assertEquals(1, trial.size());
-        assertTrue(trial.get(0).toString(), ((javax.microedition.lcdui.StringItem) trial.get(0)).getText().contains("完全版"));
+        assertTrue(trial.get(0).toString(), ((StringItem) trial.get(0)).getText().contains("完全版"));
 
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        Form full = (Form) GameHarness.get(session, "fullForm");
         session.getClass().getMethod("showFullForm").invoke(session);
         GameHarness.command(GameHarness.get(session, "exitCommand"), full);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());

@@ -109,8 +109,10 @@ public class TableCycleTest {
         });
     }
 
+    /** Once it holds, the frame that made it hold is let end: it may change more after that. */
     private static void waitFor(String what, GameHarness.Condition condition) throws Exception {
         GameHarness.waitFor(what, condition);
+        GameHarness.frames(1);
     }
 
     /** The screen image is taken while the loop may be drawing: a frame half drawn is read again. */

@@ -56,16 +56,26 @@ public class TutorialTest {
         assertTrue(((String[]) GameHarness.game("lineTexts"))[0].startsWith("Level passed"));
     }
 
-    /** Presses the key (0: none), then waits for this tutorial message, cutting waits short. */
+    /**
+     * Presses the key (0: none), then waits for this tutorial message. Only a message that comes
+     * with no key has its waits cut short: cut while a key's message is awaited, they would bring
+     * the next message early.
+     */
     private static void tip(int key, final int n) throws Exception {
-        if (key != 0) {
-            GameHarness.key(key);
-        }
-        until("Tip " + n, new GameHarness.Condition() {
+        GameHarness.Condition reached = new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.gameInt("textIndex") >= n;
             }
-        });
+        };
+        if (key != 0) {
+            GameHarness.key(key);
+            GameHarness.waitFor("Tip " + n, reached);
+        } else {
+            until("Tip " + n, reached);
+        }
+        // textIndex is counted before its message is shown, in the same frame.
+        GameHarness.waitFor("Tip " + n + " shown", () ->
+                ("Tip " + GameHarness.gameInt("textIndex")).equals(((String[]) GameHarness.game("lineTexts"))[0]));
         assertEquals(n, GameHarness.gameInt("textIndex"));
         assertEquals("Tip " + n, ((String[]) GameHarness.game("lineTexts"))[0]);
     }
