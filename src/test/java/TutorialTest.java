@@ -73,9 +73,7 @@ public class TutorialTest {
         } else {
             until("Tip " + n, reached);
         }
-        // textIndex is counted before its message is shown, in the same frame.
-        GameHarness.waitFor("Tip " + n + " shown", () ->
-                ("Tip " + GameHarness.gameInt("textIndex")).equals(((String[]) GameHarness.game("lineTexts"))[0]));
+        GameHarness.frames(1);	// textIndex is counted before its message is shown, in the same frame
         assertEquals(n, GameHarness.gameInt("textIndex"));
         assertEquals("Tip " + n, ((String[]) GameHarness.game("lineTexts"))[0]);
     }
