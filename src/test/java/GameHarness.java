@@ -14,6 +14,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,6 +30,8 @@ final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static DisplayAccess display;
+    /** The MIDlet launched last: its classes are still read once it has ended. */
+    private static MIDlet midlet;
 
     /** Starts the MIDlet with the shipped app properties changed by pairs of key, value. */
     static void launch(boolean freshStore, String... properties) throws Exception {
@@ -42,6 +45,7 @@ final class GameHarness {
         }
         File jar = jarWith(changes);
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "400", jar.getPath()});
+        midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         sync();
     }
@@ -216,11 +220,11 @@ final class GameHarness {
     }
 
     static Class<?> gameClass(String name) throws Exception {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        return midlet.getClass().getClassLoader().loadClass(name);
     }
 
     static Class<?> midletClass() {
-        return MIDletBridge.getCurrentMIDlet().getClass();
+        return midlet.getClass();
     }
 
     static Object game(String field) throws Exception {
