@@ -392,7 +392,7 @@ public final class BattleUnit
 			if (cardSet[i] == 0)
 				continue;
 
-			int cardYOffset = stackStart - offset * (cardSprites[0].width + 1);
+			int cardYOffset = stackStart - offset * (cardSprites[0].height + 1);
 			if (i + 1 > cardsToDraw >> 1)
 			{
 				cardSprites[cardSet[i] - 1].draw(g, centerX - 1, cardYOffset, 40);

@@ -417,7 +417,7 @@ public final class Game {
 			if (center)
 				origin += (max - size) / 2;
 			else if (end)
-				origin = max - size;
+				origin += max - size;
 			max = size;
 		}
 		layoutOut[0] = origin;
@@ -506,7 +506,7 @@ public final class Game {
 			fontData = new byte[2][];
 			for (int i = 0; i < 2; i++) {
 				fontData[i] = new byte[din.readShort()];
-				din.read(fontData[i]);
+				din.readFully(fontData[i]);
 			}
 			frameTypes = new byte[230];
 			frameOffsets = new int[230];

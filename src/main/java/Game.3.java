@@ -132,7 +132,7 @@ public final class Game
         ptr[1] = wrap ? 1 : 0;
         ptr[0] = 1;
         ptr[2] = startOffset;
-        scrollStart(scrollData, 1);
+        scrollStart(scrollData, direction);
 
         return scrollData;
     }
@@ -260,7 +260,7 @@ public final class Game
                 int nextScreen = 2000000000;
 
                 frameDone = true;
-                boolean actionTriggered = peekFlag(2097152);
+                boolean actionTriggered = isFlagSet(2097152);
 
                 if (actionTriggered && (phase2 == 2000000001))
                 {

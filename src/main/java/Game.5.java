@@ -932,7 +932,7 @@ public final class Game
 
 		Object o = cacheGet(key);
 
-		if(o != null) return (int[]) o;
+		if(o != null) return flattenIds((int[]) o, 0, ((int[]) o).length);
 
 		int size;
 
@@ -956,7 +956,7 @@ public final class Game
 		cachePut(key, data);
 
 		// The raw list goes into the cache while the flattened copy is returned, so a later cache
-		// hit returns the unflattened list.
+		// hit flattens the cached list again.
 		return flattenIds(data, 0, size);
 	}
 
@@ -1097,7 +1097,7 @@ public final class Game
 					// before the next wanted entry is read.
 					if(skip > 0)
 					{
-						dis.skip(skip);
+						dis.skipBytes(skip);
 						skip = 0;
 					}
 

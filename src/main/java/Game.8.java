@@ -510,6 +510,8 @@ public final class Game {
 					focusSlot = 0;
 				}
 				setLabel(0, i, score, null);
+				--i;
+				continue;
 			}
 			team.update(ticks);
 		}

@@ -239,7 +239,6 @@ public final class Game {
                 completion = true;
             } catch (IOException e) {
                 resetStore(0);
-                throw new RuntimeException();
             }
         }
         if (!completion) {
@@ -646,7 +645,7 @@ public final class Game {
         return set;
     }
 
-    public static void keyPressed(int key) {
+    public static synchronized void keyPressed(int key) {
         if (transitionFlag != 2 || phase2 != 0) {
             if (key == 32768) {
                 key = 16;

@@ -573,10 +573,10 @@ public final class Game {
         switch (type) {
             case 0:
                 showMessage(labels, self, title, null);
-                drawOffset(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 introShown = true;
                 scrollTo(savedSelection);
-                setPage(3);
+                setSoftKeys(3);
                 break;
             case 1:
                 messageQueue.removeAllElements();
@@ -584,20 +584,20 @@ public final class Game {
                 if (currentState == 1) {
                     messageQueue.addElement(helpText);
                 }
-                showMessage(toStringArray(messageQueue), self, title, null);
-                drawOffset(screenWidth / 2, screenWidth / 2, screenWidth * 3 / 4, 0, 176);
+                showMessage(vectorToArray(messageQueue), self, title, null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
                 break;
             case 2:
                 showMessage(choiceLabels, self, title, null);
-                drawOffset(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
                 break;
             case 3:
                 showMessage(new String[]{new StringBuffer().append(soundText).append(" ").append(soundOn ? onText : offText).toString()}, self, title, null);
-                drawOffset(screenWidth / 2, screenWidth / 2, screenWidth * 3 / 4, 0, 176);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
                 break;
             case 4:
                 showTextDialog(pauseMessage, self, title, null);
-                setPage(2);
+                setSoftKeys(2);
                 break;
         }
         needsRedraw = true;

@@ -1089,6 +1089,7 @@ public class GameScreen {
                 this.glyphRefs[index] = imageIndex + 1;
                 this.glyphCodes[index++] = imageCodes[imageIndex++];
             }
+            stream.close();
         } catch (Exception ignored) {
             // loading stops at the first read error
         }
@@ -1264,7 +1265,8 @@ public class GameScreen {
             int previousWidth = lineWidth;
             if ((lineWidth += charWidth(c)) >= maxWidth) {
                 starts.append((char) lineStart);
-                widths.append((char) previousWidth);
+                widths.append((char) (lineStart == breakPos ? previousWidth
+                        : charsWidth(chars, lineStart, breakPos - lineStart)));
                 if (lineStart == breakPos) {
                     lengths.append((char) (pos - lineStart));
                     breakPos = pos;
@@ -1878,8 +1880,8 @@ public class GameScreen {
             
             if (selectedLine >= visibleLines) {
                 scrollTop = selectedLine - visibleLines + 1;
-            } else if (selectedLine == 0) {
-                scrollTop = 0;
+            } else if (selectedLine < scrollTop) {
+                scrollTop = selectedLine;
             }
             
             selectionOffset = selectedLine - scrollTop;
@@ -2044,7 +2046,7 @@ public class GameScreen {
             }
 
             int tappedLine;
-            if ((tappedLine = adjustedY / getLineHeight()) 
+            if ((tappedLine = adjustedY / getLineHeight() + scrollTop) 
                     < lineTexts.length) {
                 pointerX = -1;
                 pointerY = -1;
@@ -2420,7 +2422,7 @@ public class GameScreen {
             if (centered) {
                 start += (size - maxSize) / 2;
             } else if (anchorEnd) {
-                start = size - maxSize;
+                start += size - maxSize;
             }
             itemSize = maxSize;
         } else {
@@ -2700,7 +2702,7 @@ public class GameScreen {
             for (int i = 0; i < 4; ++i) {
                 compressedBlocks[i] = new byte[stream
                                                      .readShort()];
-                stream.read(compressedBlocks[i]);
+                stream.readFully(compressedBlocks[i]);
             }
             dataBlobA = new byte[870];
             resourceIds2 = new int[870];
@@ -3596,7 +3598,7 @@ public class GameScreen {
                                 return;
                             }
                             if (false == arcadeMode) {
-                                int column = (x - borderTile.height) / 20;
+                                int column = (x - borderTile.height) / ((screenWidth - 2 * borderTile.height) / 10);
                                 if (x < borderTile.height) {
                                     if (selectedLevel > 9) {
                                         delta = -10;
@@ -3610,8 +3612,8 @@ public class GameScreen {
                                 int columnWidth = (screenWidth - 2 * borderTile.height) / 3;
                                 int column = (x - borderTile.height) / columnWidth;
                                 if (x < borderTile.height) {
-                                    if (selectedLevel > 9) {
-                                        delta = -10;
+                                    if (selectedLevel > 2) {
+                                        delta = -3;
                                     } else {
                                         delta = -selectedLevel;
                                     }
@@ -4458,6 +4460,9 @@ public class GameScreen {
                             }
                             selectedChoice = choice;
                             showChoiceInfo();
+                            // The tap is used up, so it confirms only when it comes again.
+                            pointerX = -1;
+                            pointerY = -1;
                             break;
                         }
                         return;
@@ -5488,6 +5493,8 @@ new Integer( 570360369 ) };
 			putCached( index, d );
 			d = expandIds( d, 0, l );
 		}
+		else
+			d = expandIds( d, 0, d.length );
 
 		return d;
 	}
@@ -5600,7 +5607,7 @@ new Integer( 570360369 ) };
 					// wanted entry.
 					if( skip > 0 )
 					{
-						in.skip( skip );
+						in.skipBytes( skip );
 						skip = 0;
 					}
 
@@ -7143,7 +7150,7 @@ new Integer( 570360369 ) };
 	// Tiles the sprite along one axis; the last tile is shifted back to end exactly at length.
 	public static void drawRepeatedSprite(Graphics g, Sprite sprite, int length,
 			int x, int y, boolean vertical, int newFrame) {
-		int offset = 0, tileSize;
+		int offset = 0, tileSize, oldFrame = sprite.transform;
 		if (newFrame != 0) {
 			sprite.transform = newFrame;
 		}
@@ -7161,7 +7168,7 @@ new Integer( 570360369 ) };
 			}
 		}
 		if (newFrame != 0) {
-			sprite.transform = 0;
+			sprite.transform = oldFrame;
 		}
 	}
 
@@ -7207,10 +7214,10 @@ new Integer( 570360369 ) };
 
 	public static void drawFramedRect(Graphics g, int borderColor,
 			int fillColor, int x, int y, int width, int height) {
-		g.setColor(fillColor);
+		g.setColor(borderColor);
 		// The outline spans width + 1 pixels, so the inset fill covers exactly its interior.
 		g.drawRect(x, y, width, height);
-		g.setColor(borderColor);
+		g.setColor(fillColor);
 		g.fillRect(x + 1, y + 1, width - 1, height - 1);
 	}
 
@@ -8499,9 +8506,8 @@ new Integer( 570360369 ) };
             case 3: {
                 if (GameScreen.cursorMaxX < maxUpgradeY) {
                     ++GameScreen.cursorMaxX;
-                    // After the increment cursorMaxX is at least 1, so the divisor never comes
-                    // from the all-zero first triple of tileTable.
-                    GameScreen.chargeLevel = 4 / tileTable[GameScreen.cursorMaxX * 3 + 1];
+                    // The charge starts over from the new level's full recharge time.
+                    GameScreen.chargeLevel = tileTable[GameScreen.cursorMaxX * 3 + 1];
                 }
                 break;
             }
@@ -8895,6 +8901,8 @@ new Integer( 570360369 ) };
             }
             if (effect.patience <= 0) {
                 GameScreen.removePieceAt(n2);
+                --n2;
+                continue;
             }
             effect.advance(n);
         }
@@ -9588,6 +9596,9 @@ new Integer( 570360369 ) };
 			{
 				currentPlayer.stop();
 				currentPlayer.deallocate();
+				// A player made for one play, not kept in the cache, is closed.
+				if( playerCache == null || !playerCache.contains( currentPlayer ) )
+					currentPlayer.close();
 			} 
 			catch( Exception e ) 
 			{
@@ -10401,13 +10412,13 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static boolean takeFlag(int mask) {
+	private static synchronized boolean takeFlag(int mask) {
 		boolean result = hasFlag(mask);
 		inputFlags &= ~mask;
 		return result;
 	}
 
-	public static void addFlag(int mask) {
+	public static synchronized void addFlag(int mask) {
 		if (gameMode != 2 || currentScreen != 0) {
 			if (currentScreen != 25) {
 				if (mask == 32768) {

@@ -22,7 +22,7 @@ public final class Padding
 	{
 		int	pad = data[data.length - 1] & 0xff;
 	
-		if (pad > data.length)
+		if (pad > data.length || pad == 0)
 			throw new PaddingException("pad block corrupted");
 
 		for (int i = 1; i <= pad; i++)

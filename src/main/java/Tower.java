@@ -67,6 +67,7 @@ public final class Tower {
         // enter state 1 before update or any draw call reaches activeSprite.
         setState(0);
         activeSprite = null;
+        leftSprite = null;
     }
 
     public final void setState(int state) {
@@ -87,7 +88,7 @@ public final class Tower {
                     }
                 }
             }
-        } else if (this.state == 2 && type == 5) {
+        } else if (this.state == 2 && type == 5 && leftSprite == null) {
             for (int i = 0; i < sideInUse.length; i++) {
                 if (!sideInUse[i]) {
                     sideIndex = i;
@@ -108,9 +109,11 @@ public final class Tower {
             // where setState claimed it.
             sideInUse[sideIndex] = false;
         }
-        // rangeIndex is freed even if this tower never claimed it, so the slot of another tower
-        // may be marked free.
-        rangeInUse[rangeIndex] = false;
+        // rangeIndex is freed only if this tower claimed it, so the slot of another tower stays
+        // in use.
+        if (activeSprite != null) {
+            rangeInUse[rangeIndex] = false;
+        }
         // State 3 marks the tower as released; update still runs its sprite because only state 0
         // is skipped.
         state = 3;

@@ -60,6 +60,21 @@ public class EndlessShiftTest {
         assertEquals(2, GameHarness.gameInt("actionsLeft"));
         assertEquals(8, GameHarness.get(table, "position"));
 
+        // The next offer, with the charge upgrade (type 3) second: a tap on the second cell only
+        // selects it, however long the finger stays; the next tap takes it, and the charge starts
+        // from its full recharge time.
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
+        ((byte[]) GameHarness.game("cellTypes"))[1] = 3;
+        int second = GameHarness.gameInt("margin") + (GameHarness.gameInt("screenWidth") - 2 * GameHarness.gameInt("margin")) / 3 + 5;
+        GameHarness.touch(second, top + 5);
+        assertTrue(GameHarness.screen(2, 7).holds());
+        assertEquals(1, GameHarness.gameInt("selectedChoice"));
+        GameHarness.touch(second, top + 5);
+        GameHarness.waitFor("play", GameHarness.screen(2, 0));
+        assertEquals(1, GameHarness.gameInt("cursorMaxX"));
+        assertTrue(GameHarness.gameInt("chargeLevel") > 0);
+
         int score = playToTheEnd();
         assertTrue(score > 0);
         assertEquals(score, ((int[]) GameHarness.game("modeScores"))[0]);
