@@ -1265,13 +1265,14 @@ public class GameScreen {
             int previousWidth = lineWidth;
             if ((lineWidth += charWidth(c)) >= maxWidth) {
                 starts.append((char) lineStart);
-                widths.append((char) (lineStart == breakPos ? previousWidth
-                        : charsWidth(chars, lineStart, breakPos - lineStart)));
                 if (lineStart == breakPos) {
+                    widths.append((char) previousWidth);
                     lengths.append((char) (pos - lineStart));
                     breakPos = pos;
                     lineWidth = charWidth(c);
                 } else {
+                    // The word moved to the next line is not counted in this line's width.
+                    widths.append((char) charsWidth(chars, lineStart, breakPos - lineStart));
                     lengths.append((char) (breakPos - lineStart));
                     if (chars[breakPos] == ' ') {
                         breakPos++;
@@ -5489,14 +5490,11 @@ new Integer( 570360369 ) };
 				throw new RuntimeException();
 			}
 
-			// The cache holds the array as read, before expansion.
+			// The cache holds the array as read, so a cached list is expanded again.
 			putCached( index, d );
-			d = expandIds( d, 0, l );
 		}
-		else
-			d = expandIds( d, 0, d.length );
 
-		return d;
+		return expandIds( d, 0, d.length );
 	}
 
 /**
