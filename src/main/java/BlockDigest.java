@@ -9,9 +9,9 @@ public abstract class BlockDigest
 	private int bufferOffset = 0;
 	private long bitCount;
 	
-	public final void update(final byte ip)
+	public final void update(final byte input)
 	{
-		buffer[bufferOffset++] = ip;
+		buffer[bufferOffset++] = input;
 		if (bufferOffset == buffer.length)
 		{
 			processBlock(buffer, 0);

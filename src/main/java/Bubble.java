@@ -114,9 +114,9 @@ public final class Bubble
 		mainActor = null;
 	}
 
-	public final void setState(int s)
+	public final void setState(int newState)
 	{
-		state = s;
+		state = newState;
 		if (state == STATE_WAITING)
 		{
 			// If all eleven slots are taken, mainActor stays null.
@@ -254,10 +254,9 @@ public final class Bubble
 	{	//returns the score from the patience and the slot count
 		// Column 2 counts once, plus once per item, and column 3 counts once per patience point:
 		// level 0 with patience 6 and two items gives 10 + 60 + 20 = 90.
-		int score = getAttribute(2)
+		return getAttribute(2)
 			+ patience * getAttribute(3)
 				+ slotCount * getAttribute(2);
-		return score;
 	}
 
 	public static void setAnimation(GameEvent camera, int bubbleType, int state)
@@ -275,12 +274,12 @@ public final class Bubble
 		return camera.kind == 7;
 	}
 
-	public static boolean isCustomer(GameEvent cam)
+	public static boolean isCustomer(GameEvent camera)
 	{
 		boolean found = false;
 		for (int i = 0; i < actorStates.length - 1; ++i)
 		{	//compare the camera's animation id with the mapped animation states
-			if (cam.kind == actorStates[i])
+			if (camera.kind == actorStates[i])
 			{	//found it
 				found = true;
 				break;
@@ -290,33 +289,33 @@ public final class Bubble
 	}
 
 	//-2 queues the leave animation, -1 restarts the main actor's animation
-	public final void sendAction( int a, int t, boolean l, int s, int e)
+	public final void sendAction( int action, int transform, boolean loop, int start, int unused)
 	{
-		if (a == -2)
+		if (action == -2)
 		{
-			mainActor.setAnimation(14, t, l, s, e);
+			mainActor.setAnimation(14, transform, loop, start, unused);
 			if (level == 5 && state == STATE_SITTING)
 			{
-				leftActor.setAnimation( 10, t, l, s, e);
-				rightActor.setAnimation(10, t, l, s, e);
+				leftActor.setAnimation( 10, transform, loop, start, unused);
+				rightActor.setAnimation(10, transform, loop, start, unused);
 			}
 		}
-		else if (a == -1)
+		else if (action == -1)
 		{
 			// Jumps straight to animation 14, then queues action 0 with the last argument forced
 			// to 0.
 			mainActor.load(14, 0);
-			mainActor.setAnimation(0, t, l, s, 0);
+			mainActor.setAnimation(0, transform, loop, start, 0);
 		}
 		else
 		{
 			// Other codes are forwarded unchanged, and also go to the side pair for a sitting
 			// level-5 order.
-			mainActor.setAnimation(a, t, l, s, e);
+			mainActor.setAnimation(action, transform, loop, start, unused);
 			if (level == 5 && state == STATE_SITTING)
 			{
-				leftActor.setAnimation(a, t, l, s, e);
-				rightActor.setAnimation(a, t, l, s, e);
+				leftActor.setAnimation(action, transform, loop, start, unused);
+				rightActor.setAnimation(action, transform, loop, start, unused);
 			}
 		}
 	}
@@ -345,10 +344,10 @@ public final class Bubble
 		}
 	}
 
-	public final void drawCounter(Graphics g, int x, int y, boolean drawImage)
+	public final void drawCounter(Graphics g, int x, int y, boolean selected)
 	{
-		int drawAction;
-		if (drawImage)
+		int anchor;
+		if (selected)
 		{
 			g.setColor(GameScreen.menuOpen? 0x00f2b700: 0x00ffffff);
 			g.fillRect(x, y + 0, Bubble.trayWidth, Bubble.trayHeight);
@@ -369,31 +368,31 @@ public final class Bubble
 		// With four items the offset starts at 1. Items 0 and 1 stack left-anchored at rows 1 and
 		// 0, and items 2 and 3 stack right-anchored at rows 0 and 1. Items with id 0 are skipped
 		// without moving the offset.
-		int wellOffset = Math.max(0, (slotCount >> 1) - 1);
+		int rowOffset = Math.max(0, (slotCount >> 1) - 1);
 		int drawX;
-		int width;
-		for (int i6 = 0; i6 < slotCount; ++i6)
+		int gap;
+		for (int i = 0; i < slotCount; ++i)
 		{
-			if (slotItems[i6] != 0)
+			if (slotItems[i] != 0)
 			{
-				width = 1;
+				gap = 1;
 				// The later half of the items sits left of centre, and the first half sits right
 				// of it.
-				if (i6 + 1 > slotCount >> 1)
+				if (i + 1 > slotCount >> 1)
 				{
-					drawX = x - width;
-					drawAction = Graphics.BOTTOM | Graphics.RIGHT;
-					Bubble.itemSprites[slotItems[i6] - 1].draw(g, drawX, y - wellOffset * (Bubble.itemSprites[0].height + 1), drawAction);
-					++wellOffset;
+					drawX = x - gap;
+					anchor = Graphics.BOTTOM | Graphics.RIGHT;
+					Bubble.itemSprites[slotItems[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
+					++rowOffset;
 				}
 				else
 				{
-					drawX = x + width;
-					drawAction = Graphics.BOTTOM | Graphics.LEFT;
-					Bubble.itemSprites[slotItems[i6] - 1].draw(g, drawX, y - wellOffset * (Bubble.itemSprites[0].height + 1), drawAction);
-					--wellOffset;
+					drawX = x + gap;
+					anchor = Graphics.BOTTOM | Graphics.LEFT;
+					Bubble.itemSprites[slotItems[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
+					--rowOffset;
 				}
-				wellOffset = Math.max(0, wellOffset);
+				rowOffset = Math.max(0, rowOffset);
 			}
 		}
 	}
@@ -402,13 +401,13 @@ public final class Bubble
 	{
 		// Filled width scales with patience out of 10: patience 6 on 50 pixels fills 30 and leaves
 		// 20.
-		int actualWidth = patience * barWidth / 10;
+		int filledWidth = patience * barWidth / 10;
 		if (state == Bubble.STATE_SITTING)
 			Bubble.bonusSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 		else
 			Bubble.panelSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
-		GameScreen.drawRepeatedSprite(g, Bubble.leftBarSprite, actualWidth, x, y, false, 0);
-		GameScreen.drawRepeatedSprite(g, Bubble.rightBarSprite, barWidth - actualWidth, x + actualWidth, y, false, 0);
+		GameScreen.drawRepeatedSprite(g, Bubble.leftBarSprite, filledWidth, x, y, false, 0);
+		GameScreen.drawRepeatedSprite(g, Bubble.rightBarSprite, barWidth - filledWidth, x + filledWidth, y, false, 0);
 		// panelSprite is static and shared, so the mirror is undone right after the right cap is
 		// drawn.
 		Bubble.panelSprite.transform = Sprite.TRANS_MIRROR;
@@ -416,19 +415,19 @@ public final class Bubble
 		Bubble.panelSprite.transform = Sprite.TRANS_NONE;
 	}
 
-	public final void drawActor(Graphics g, int actionType, int x, int y, int yOffset, int anchor)
+	public final void drawActor(Graphics g, int colour, int x, int y, int yOffset, int member)
 	{
 		GameEvent actor = mainActor;
-		// Side actors stand in for anchors 0 and 2 only on level 5 and outside animation 14; any
-		// other anchor draws the main actor.
+		// Side actors are drawn for members 0 and 2 only on level 5 and outside animation 14; any
+		// other member draws the main actor.
 		if (actor.kind != 14 && level == 5)
 		{	//select which actor should we draw
-			if (anchor == 0)
+			if (member == 0)
 				actor = leftActor;
-			else if (anchor == 2)
+			else if (member == 2)
 				actor = rightActor;
 		}
-		actor.variant = decrementIndex(actionType);
+		actor.variant = decrementIndex(colour);
 		actor.x = x;
 		actor.y = y;
 		actor.clipY = yOffset;

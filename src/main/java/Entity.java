@@ -38,7 +38,7 @@ public final class Entity
 	public GameEvent mover = new GameEvent(), trailer = new GameEvent();
 
 	private int[] colours, flags;
-	private int seats, turn, noise;
+	private int seats, rotation, noiseTimer;
 	private boolean seating, ate, helper;
 
 	public void clear()
@@ -73,10 +73,10 @@ public final class Entity
 		if (group.slotCount > seats)
 			return false;
 		piece = group;
-		turn = 0;
+		rotation = 0;
 		seating = true;
 		ready = group.level != 5;
-		noise = group.getAttribute(5);
+		noiseTimer = group.getAttribute(5);
 		group.setState(Bubble.STATE_SITTING);
 		enter(READ);
 		return true;
@@ -86,7 +86,7 @@ public final class Entity
 	public void cycle()
 	{
 		if (seating)
-			turn = (turn + 1) % seats;
+			rotation = (rotation + 1) % seats;
 	}
 
 	// The window is over: each member on a seat of its own colour pays its share (Bubble
@@ -96,17 +96,17 @@ public final class Entity
 		if (!seating)
 			return;
 		seating = false;
-		int v = 0;
+		int bonus = 0;
 		for (int i = 0; i < piece.slotCount; ++i)
 		{
-			int s = (i + turn) % seats;
-			if (flags[s] != 0 && colours[s] == piece.slotItems[i])
-				v += piece.getAttribute(2);
+			int seat = (i + rotation) % seats;
+			if (flags[seat] != 0 && colours[seat] == piece.slotItems[i])
+				bonus += piece.getAttribute(2);
 		}
-		if (v > 0)
+		if (bonus > 0)
 		{
-			GameScreen.addScore(v);
-			GameScreen.setSlotLabel(1, position, v, null);
+			GameScreen.addScore(bonus);
+			GameScreen.setSlotLabel(1, position, bonus, null);
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class Entity
 			if (!GameScreen.pressInput((byte) 4, position))
 				return false;
 			GameScreen.addBonus(2);
-			event(11);
+			reportStep(11);
 			free();
 			return true;
 		}
@@ -133,7 +133,7 @@ public final class Entity
 		if (busy && GameScreen.releaseInputMatching(7, -1))
 		{
 			busy = false;
-			noise = piece.getAttribute(5);
+			noiseTimer = piece.getAttribute(5);
 			done = true;
 		}
 		// the helper (kind 2) stays with the group and spares it every patience loss
@@ -160,18 +160,18 @@ public final class Entity
 			if (GameScreen.releaseInputMatching(3, position))
 			{
 				GameScreen.addBonus(1);
-				event(8);
+				reportStep(8);
 				enter(EAT);
 				done = true;
 			}
 		}
 		else if (stage == PAY)
 		{
-			int v = piece.computeScore();
-			GameScreen.addScore(v);
-			GameScreen.setSlotLabel(1, position, v, null);
+			int points = piece.computeScore();
+			GameScreen.addScore(points);
+			GameScreen.setSlotLabel(1, position, points, null);
 			GameScreen.scheduleEvent(184550248);
-			event(10);
+			reportStep(10);
 			walkOut();
 			done = true;
 		}
@@ -202,10 +202,10 @@ public final class Entity
 		}
 		// A group with its own noise interval (Bubble column 5) turns loud when it runs out and
 		// asks for kind 7 where the level has it; while loud it disturbs its row neighbours.
-		int n = piece.getAttribute(5);
-		if (n > 0 && (noise -= dt) <= 0)
+		int interval = piece.getAttribute(5);
+		if (interval > 0 && (noiseTimer -= dt) <= 0)
 		{
-			noise = n;
+			noiseTimer = interval;
 			if (busy)
 				GameScreen.markNeighbours(position);
 			else
@@ -221,7 +221,7 @@ public final class Entity
 			enter(ORDER);
 		else if (stage == EAT)
 		{
-			event(9);
+			reportStep(9);
 			enter(PAY);
 		}
 		else
@@ -301,7 +301,7 @@ public final class Entity
 			costumeSprites[colours[seat]].draw(g, x, y);
 		if (piece != null)
 		{
-			int i = (seat + seats - turn) % seats;
+			int i = (seat + seats - rotation) % seats;
 			if (i < piece.slotCount && piece.slotItems[i] != 0)
 				piece.drawActor(g, piece.slotItems[i], x, y, y, i);
 		}
@@ -310,15 +310,15 @@ public final class Entity
 
 	// Starts a stage: the group plays the clip of that number, and the countdown is the
 	// stage's duration, or for a wait the delay before its first patience loss.
-	private void enter(int s)
+	private void enter(int next)
 	{
-		stage = s;
-		piece.sendAction(s, 0, true, 0, 0);
-		if (s == READ || s == EAT)
-			state = piece.getDuration((byte) s);
+		stage = next;
+		piece.sendAction(next, 0, true, 0, 0);
+		if (next == READ || next == EAT)
+			state = piece.getDuration((byte) next);
 		else
 		{
-			piece.setOffsets((byte) s);
+			piece.setOffsets((byte) next);
 			state = piece.offsetY;
 		}
 	}
@@ -330,9 +330,9 @@ public final class Entity
 		piece.reducePatience(1);
 		if (piece.patience > 0)
 			return;
-		int v = GameScreen.levelCostFor(GameScreen.currentLevel);
-		GameScreen.addScore(v);
-		GameScreen.setSlotLabel(1, position, v, null);
+		int cost = GameScreen.levelCostFor(GameScreen.currentLevel);
+		GameScreen.addScore(cost);
+		GameScreen.setSlotLabel(1, position, cost, null);
 		if (GameScreen.arcadeMode)
 			GameScreen.decayCooldown();
 		GameScreen.delayTimers[position - 8] = 0;
@@ -374,7 +374,7 @@ public final class Entity
 	}
 
 	// Tutorial groups (Bubble.stage != 0) report their steps to the tutorial.
-	private void event(int type)
+	private void reportStep(int type)
 	{
 		if (piece.stage != 0)
 			GameScreen.triggerEvent(type);

@@ -228,31 +228,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          return 35651584;
       } else {
          switch(keyCode) {
-         case 35:
+         case Canvas.KEY_POUND:
             return 1024;
-         case 42:
+         case Canvas.KEY_STAR:
             return 512;
-         case 48:
+         case Canvas.KEY_NUM0:
             return 1048576;
-         case 49:
+         case Canvas.KEY_NUM1:
             return 524288;
-         case 50:
+         case Canvas.KEY_NUM2:
             // 262400 = 262144 + 256, so '2' also sets the UP bit. Likewise 4224 = 4096 + 128 gives
             // '8' the DOWN bit.
             return 262400;
-         case 51:
+         case Canvas.KEY_NUM3:
             return 131072;
-         case 52:
+         case Canvas.KEY_NUM4:
             return 65536;
-         case 53:
+         case Canvas.KEY_NUM5:
             return 32768;
-         case 54:
+         case Canvas.KEY_NUM6:
             return 16384;
-         case 55:
+         case Canvas.KEY_NUM7:
             return 8192;
-         case 56:
+         case Canvas.KEY_NUM8:
             return 4224;
-         case 57:
+         case Canvas.KEY_NUM9:
             return 2048;
          default:
             int action = 0;
@@ -264,16 +264,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             switch(action) {
-            // Game actions UP, LEFT, RIGHT, DOWN and FIRE are 1, 2, 5, 6 and 8.
-            case 1:
+            case Canvas.UP:
                return 256;
-            case 2:
+            case Canvas.LEFT:
                return 64;
-            case 5:
+            case Canvas.RIGHT:
                return 32;
-            case 6:
+            case Canvas.DOWN:
                return 128;
-            case 8:
+            case Canvas.FIRE:
                return 16;
             default:
                return 0;

@@ -26,22 +26,22 @@ public class GameEvent {
 	// The module last placed by module(): top-left relative to x, y, drawn size, tile id.
 	private int mx, my, mw, mh, tile;
 
-	public void load(int set, int variant) {
-		kind = set;
+	public void load(int bank, int variant) {
+		kind = bank;
 		this.variant = variant;
-		GameScreen.loadSheet(set, variant);
+		GameScreen.loadSheet(bank, variant);
 		// The clip of the previous bank may not exist in this one.
 		setAnimation(0, 0, true, 0, 0);
 	}
 
-	// p4 is the sequence's start index (0 at every call); p5 (0 or 16) has no visible use and is
-	// ignored. Game.3's copy of initSequence has mul = dir = 1 inlined, so those are passed.
-	public void setAnimation(int clip, int transform, boolean loop, int p4, int p5) {
+	// start is the sequence's start index (0 at every call); unused (0 or 16) has no visible use
+	// and is ignored. The sequence always runs forward at multiplier 1.
+	public void setAnimation(int clip, int transform, boolean loop, int start, int unused) {
 		animation = clip;
 		this.transform = transform;
 		if (animState == null)
 			animState = GameScreen.newState();
-		GameScreen.initSequence(animState, GameScreen.intCube[kind][clip], 1, 1, loop, p4);
+		GameScreen.initSequence(animState, GameScreen.intCube[kind][clip], 1, 1, loop, start);
 	}
 
 	public void update(int dt) {
@@ -85,8 +85,8 @@ public class GameEvent {
 	}
 
 	/*
-	 * The three shorts of a module are read as x offset, y offset, tile id, the order the other
-	 * renaming gives them (the loader keeps them in file order). The offset is the tile's top-left
+	 * The three shorts of a module, in file order, are x offset, y offset and tile id (loadSheet
+	 * keeps them in animTable, animFrames and levelRectsC). The offset is the tile's top-left
 	 * as drawn. The actor's transform moves it as MIDP does: bit 2 mirrors x, bit 1 flips y, then
 	 * bit 4 swaps the axes, the same order drawTransformed uses to combine the tile's transform.
 	 */

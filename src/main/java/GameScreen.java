@@ -994,7 +994,7 @@ public class GameScreen {
         vibrationEnabled = true;
         musicPlayer = null;
         soundCache = null;
-        debugFont = Font.getFont(0, 0, 8);
+        debugFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         propertyValues = null;
         appVersion = "1.0";
         demoMode = false;
@@ -1059,21 +1059,21 @@ public class GameScreen {
             char[] blankCodes = new char[blankGlyphCount];
             this.blankGlyphKinds = new byte[blankGlyphCount];
             this.blankGlyphAdvances = new byte[blankGlyphCount];
-            for (int n = 0; n < imageGlyphCount; n++) {
-                imageCodes[n] = stream.readChar();
-                this.glyphSrcX[n] = stream.readShort();
-                this.glyphSrcY[n] = stream.readShort();
-                this.glyphWidths[n] = stream.readByte();
-                this.glyphHeights[n] = stream.readByte();
-                this.glyphOffsetX[n] = stream.readByte();
-                this.glyphOffsetY[n] = stream.readByte();
-                this.glyphAdvances[n] = stream.readByte();
+            for (int i = 0; i < imageGlyphCount; i++) {
+                imageCodes[i] = stream.readChar();
+                this.glyphSrcX[i] = stream.readShort();
+                this.glyphSrcY[i] = stream.readShort();
+                this.glyphWidths[i] = stream.readByte();
+                this.glyphHeights[i] = stream.readByte();
+                this.glyphOffsetX[i] = stream.readByte();
+                this.glyphOffsetY[i] = stream.readByte();
+                this.glyphAdvances[i] = stream.readByte();
                 stream.readByte();
             }
-            for (int n = 0; n < blankGlyphCount; n++) {
-                blankCodes[n] = stream.readChar();
-                this.blankGlyphKinds[n] = stream.readByte();
-                this.blankGlyphAdvances[n] = stream.readByte();
+            for (int i = 0; i < blankGlyphCount; i++) {
+                blankCodes[i] = stream.readChar();
+                this.blankGlyphKinds[i] = stream.readByte();
+                this.blankGlyphAdvances[i] = stream.readByte();
             }
             // Merge both sorted code tables; image glyphs are stored as index + 1, blank glyphs as -index - 1.
             int index = 0;
@@ -1115,8 +1115,8 @@ public class GameScreen {
         int width = 0;
         if (s != null) {
             int end = offset + length;
-            for (int n = offset; n < end; n++) {
-                width += charWidth(s.charAt(n));
+            for (int i = offset; i < end; i++) {
+                width += charWidth(s.charAt(i));
             }
         }
         return width;
@@ -1145,8 +1145,8 @@ public class GameScreen {
     private int charsWidth(char[] chars, int offset, int length) {
         int width = 0;
         int end = offset + length;
-        for (int n = offset; n < end; n++) {
-            width += charWidth(chars[n]);
+        for (int i = offset; i < end; i++) {
+            width += charWidth(chars[i]);
         }
         return width;
     }
@@ -1157,7 +1157,7 @@ public class GameScreen {
 
     private void drawString(Graphics graphics, String s, int x, int y) {
         drawChars(graphics, s.toCharArray(), 0, s.length(), x, y, graphics.getClipX(), graphics.getClipY(),
-                graphics.getClipWidth(), graphics.getClipHeight(), 20);
+                graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawString(Graphics graphics, String s, int x, int y, int anchor) {
@@ -1178,23 +1178,23 @@ public class GameScreen {
             graphics.drawChars(chars, offset, length, x, drawY, anchor);
             return;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= charsWidth(chars, offset, length) / 2;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= charsWidth(chars, offset, length);
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             drawY -= this.lineHeight;
         }
         int end = offset + length;
-        for (int n = offset; n < end; n++) {
-            if (chars[n] != '\u0001') {
-                if (chars[n] == '\u0002') {
+        for (int i = offset; i < end; i++) {
+            if (chars[i] != '\u0001') {
+                if (chars[i] == '\u0002') {
                     x++;
                 } else {
                     int ref;
-                    if ((ref = findGlyph(chars[n])) > 0) {
+                    if ((ref = findGlyph(chars[i])) > 0) {
                         ref--;
                         byte width = this.glyphWidths[ref];
                         byte height = this.glyphHeights[ref];
@@ -1212,7 +1212,7 @@ public class GameScreen {
                         if (visibleWidth > 0 && visibleHeight > 0) {
                             graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
                             this.glyphImage.draw(graphics, x + offsetX - this.glyphSrcX[ref],
-                                    drawY + offsetY - this.glyphSrcY[ref], 20);
+                                    drawY + offsetY - this.glyphSrcY[ref], Graphics.TOP | Graphics.LEFT);
                         }
                         x += advance + this.letterSpacing;
                     } else if (ref < 0) {
@@ -1295,10 +1295,10 @@ public class GameScreen {
     // Replaces backslash escapes with the control characters the text renderer understands.
     private static String unescape(String s) {
         StringBuffer buffer = new StringBuffer(s.length());
-        for (int n = 0; n < s.length(); n++) {
-            if (s.charAt(n) == '\\') {
-                n++;
-                switch (s.charAt(n)) {
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '\\') {
+                i++;
+                switch (s.charAt(i)) {
                     case '.':
                         {
                             buffer.append('\u0002');
@@ -1338,7 +1338,7 @@ public class GameScreen {
                         break;
                 }
             } else {
-                buffer.append(s.charAt(n));
+                buffer.append(s.charAt(i));
             }
         }
         return buffer.toString();
@@ -1435,7 +1435,7 @@ public class GameScreen {
     public static String confirmLabel;
     public static boolean dirty;
 
-    private static void showScreen(int screenType, String title1, String title2) {
+    private static void showScreen(int screenType, String title, String subtitle) {
         if (!ready) {
             commandNames = new String[]{confirmLabel, langCode};
             ready = true;
@@ -1443,7 +1443,7 @@ public class GameScreen {
 
         switch (screenType) {
             case 0:
-                showList(textList, instance, title1, title2);
+                showList(textList, instance, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 underlineTitle = true;
                 selectLine(selectedIndex2);
@@ -1451,13 +1451,13 @@ public class GameScreen {
                 break;
 
             case 1:
-                showList(buildTitleMenu(), instance, title1, title2);
+                showList(buildTitleMenu(), instance, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
 
             case 2:
-                showList(commandNames, instance, title1, title2);
+                showList(commandNames, instance, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth / 3, 0, 176);
                 break;
@@ -1468,18 +1468,18 @@ public class GameScreen {
                             .append(" ")
                             .append(soundOn ? helpText : messageText)
                             .toString()}, 
-                        instance, title1, title2);
+                        instance, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
 
             case 4:
-                showMessage(pendingScreen, instance, title1, title2);
+                showMessage(pendingScreen, instance, title, subtitle);
                 setSoftKeys(2);
                 break;
 
             case 5:
-                showList(buildHelpMenu(), instance, title1, title2);
+                showList(buildHelpMenu(), instance, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
@@ -1491,7 +1491,7 @@ public class GameScreen {
         lastKey = screenType;
     }
     
-    private static boolean handleSystemEvent(int commandId, int screenType) {
+    private static boolean handleSystemEvent(int commandId, int value) {
         if (!active) {
             return false;
         }
@@ -1510,10 +1510,10 @@ public class GameScreen {
     }
     
     private static void handleSelection() {
-        int itemCount = (takeFlag(0x400000) || takeFlag(0x10)) ? 1 : 0;
-        boolean hasLeftRight = takeFlag(0x200000);
+        int selectPressed = (takeFlag(0x400000) || takeFlag(0x10)) ? 1 : 0;
+        boolean backPressed = takeFlag(0x200000);
 
-        if (itemCount != 0) {
+        if (selectPressed != 0) {
             String selectedText = getSelectedText();
             if (selectedText == null) {
                 return;
@@ -1583,7 +1583,7 @@ public class GameScreen {
             return;
         }
 
-        if (!hasLeftRight) {
+        if (!backPressed) {
             return;
         }
 
@@ -1674,8 +1674,8 @@ public class GameScreen {
         margin = borderTile.height;
     }
 
-    private static void initLayout(int screenType) {
-        mode = screenType;
+    private static void initLayout(int layoutMode) {
+        mode = layoutMode;
         contentX = margin;
         contentY = margin;
         contentWidth = screenWidth - (margin << 1);
@@ -1684,21 +1684,21 @@ public class GameScreen {
         active = true;
         slotArray = null;
         lineTexts = null;
-        layoutData = (char[][]) null;
+        layoutData = null;
         extraSpacing = 0;
-        setTitleText((String) null, (String) null);
+        setTitleText(null, null);
     }
     
-    private static void showInputDialog(String[] options, GameScreen callbacks, 
-                                        String title1, String title2) {
+    private static void showInputDialog(String[] labels, GameScreen textFont, 
+                                        String title, String subtitle) {
         initLayout(5);
         if (entryTexts == null) {
-            entryTexts = new String[options.length];
+            entryTexts = new String[labels.length];
             selectedLine = 0;
         }
-        lineTexts = options;
-        setTitleText(title1, title2);
-        backObject = callbacks;
+        lineTexts = labels;
+        setTitleText(title, subtitle);
+        backObject = textFont;
         inputFont = backObject;
         extraSpacing = 0;
         buildText();
@@ -1712,49 +1712,49 @@ public class GameScreen {
         }
     }
 
-    private static void showList(String[] items, GameScreen handler, 
-                                 String title1, String title2) {
+    private static void showList(String[] items, GameScreen textFont, 
+                                 String title, String subtitle) {
         initLayout(0);
         lineTexts = items;
         selectedLine = 0;
         selectionOffset = 0;
-        backObject = handler;
-        setTitleText(title1, title2);
+        backObject = textFont;
+        setTitleText(title, subtitle);
         buildText();
     }
     
-    private static void setTitleText(String headerTitle, String footerTitle) {
+    private static void setTitleText(String title, String subtitle) {
         glyphBuffer = null;
         charBuffer = null;
         underlineTitle = false;
 
-        if (headerTitle != null) {
-            glyphBuffer = headerTitle.toCharArray();
-            titleWidth = backObject.stringWidth(headerTitle);
+        if (title != null) {
+            glyphBuffer = title.toCharArray();
+            titleWidth = backObject.stringWidth(title);
         }
 
-        if (footerTitle != null) {
-            charBuffer = footerTitle.toCharArray();
+        if (subtitle != null) {
+            charBuffer = subtitle.toCharArray();
         }
     }
     
-    private static void showMessage(String message, GameScreen handler, 
-                                           String title1, String title2) {
+    private static void showMessage(String message, GameScreen textFont, 
+                                           String title, String subtitle) {
         initLayout(1);
         lineTexts = new String[]{message};
-        backObject = handler;
-        setTitleText(title1, title2);
+        backObject = textFont;
+        setTitleText(title, subtitle);
         buildText();
         contentY += contentHeight - getTextAreaHeight();
         contentHeight = getTextAreaHeight();
     }
     
     private static void showSpacedMessage(String topText, String bottomText, 
-                                                 GameScreen handler, 
-                                                 String title1, String title2) {
+                                                 GameScreen textFont, 
+                                                 String title, String subtitle) {
         initLayout(1);
-        backObject = handler;
-        setTitleText(title1, title2);
+        backObject = textFont;
+        setTitleText(title, subtitle);
 
         // Blank lines that push the bottom text towards the end of the text area
         int totalTextHeight = (backObject.wrapText(topText, getItemTextWidth())[1].length
@@ -1776,24 +1776,24 @@ public class GameScreen {
         contentHeight = getTextAreaHeight();
     }
 
-    private static void showPair(String prompt1, String prompt2, 
+    private static void showPair(String heading, String subheading, 
                                         GameScreen handler) {
         initLayout(2);
         backObject = handler;
         choiceValues = new int[]{0, 1};
-        setTitleText(prompt1, prompt2);
+        setTitleText(heading, subheading);
         buildText();
     }
     
-    private static void showItem(Sprite sprite, int itemId) {
+    private static void showItem(Sprite sprite, int duration) {
         initLayout(3);
         slotArray = new Sprite[]{sprite};
         
-        if (itemId < 0) {
-            itemId = Integer.MAX_VALUE;
+        if (duration < 0) {
+            duration = Integer.MAX_VALUE;
         }
         
-        choiceValues = new int[]{itemId};
+        choiceValues = new int[]{duration};
         lastKey = -3;
         clearFlags();
         eventFlags = 0;
@@ -1893,13 +1893,13 @@ public class GameScreen {
         selectLine(selectedLine + delta);
     }
 
-    private static boolean dispatchEvent(int inputType, int value, Object data) {
+    private static boolean dispatchEvent(int event, int delta, Object arg) {
         if (!active) {
             return false;
         }
         
         boolean handled = false;
-        switch (inputType) {
+        switch (event) {
             case -2000000013:
                 buildText();
                 handled = true;
@@ -1907,7 +1907,7 @@ public class GameScreen {
                 
             case -2000000003:
                 if (mode == 2) {
-                    choiceValues = (int[]) data;
+                    choiceValues = (int[]) arg;
                     handled = true;
                 }
                 break;
@@ -1918,11 +1918,11 @@ public class GameScreen {
                 break;
                 
             case -2000000009:
-                processKeys(value);
+                processKeys(delta);
                 break;
                 
             case -2000000010:
-                paintDialog((Graphics) data);
+                paintDialog((Graphics) arg);
                 break;
 
             default:
@@ -1931,7 +1931,7 @@ public class GameScreen {
         return handled;
     }
 
-    private static void processKeys(int keyCode) {
+    private static void processKeys(int elapsed) {
         int currentInput = inputFlags;
         boolean keyUp = takeFlag(0x100);
         boolean keyDown = takeFlag(0x80);
@@ -1957,7 +1957,7 @@ public class GameScreen {
             case 3:
                 if (!isTimerActive(0)) {
                     startTimer(0, choiceValues[0]);
-                } else if (tickTimer(0, keyCode) || currentInput != 0
+                } else if (tickTimer(0, elapsed) || currentInput != 0
                         || pointerX != -1) {
                     pointerX = -1;
                     pointerY = -1;
@@ -1967,7 +1967,7 @@ public class GameScreen {
 
             case 5: {
                 int keyBitmap = eventFlags;
-                boolean deletedChar = false;
+                boolean keyPressed = false;
                 
                 updateInputState();
                 
@@ -1985,13 +1985,13 @@ public class GameScreen {
                         inputBuffer[keyIndex] = inputChar;
                     }
                     
-                    deletedChar = true;
+                    keyPressed = true;
                 }
 
                 if (isScreenActive()) {
-                    String tempString = String.valueOf(inputText);
+                    String softKeyLabel = String.valueOf(inputText);
                     
-                    if (tempString.trim().equals("DELETE".trim()) 
+                    if (softKeyLabel.trim().equals("DELETE".trim()) 
                             && keyIndex >= 0) {
                         inputBuffer[keyIndex] = ' ';
                         --keyIndex;
@@ -2001,7 +2001,7 @@ public class GameScreen {
                     }
                 }
 
-                if (deletedChar) {
+                if (keyPressed) {
                     updateInputState();
                 }
                 break;
@@ -2021,11 +2021,10 @@ public class GameScreen {
                     || (mode == 0 && visibleLines < (layoutData[1]).length))
                     && dragStartX != -1 && dragStartY != -1) {
                 // Dragging scrolls the text
-                int tempY = pointerY - dragStartY;
+                int dragDistance = pointerY - dragStartY;
                 pointerY = dragStartY;
                 
-                int scrollDirection = tempY / 10;
-                scrollTop += scrollDirection;
+                scrollTop += dragDistance / 10;
 
                 if (scrollTop < 0) {
                     scrollTop = 0;
@@ -2166,7 +2165,7 @@ public class GameScreen {
             int centeredY = adjustedSelY + (selectionHeight >> 1)
                     - (background.height >> 1);
 
-            drawTransformed(g, background, startX, centeredY, 2);
+            drawTransformed(g, background, startX, centeredY, Sprite.TRANS_MIRROR);
 
             background.draw(g, startX + itemWidth, centeredY, 
                     Graphics.TOP | Graphics.RIGHT);
@@ -2289,10 +2288,10 @@ public class GameScreen {
                                  screenHeight - (margin << 1));
             }
 
-            cornerSprite.transform = 0;
+            cornerSprite.transform = Sprite.TRANS_NONE;
             cornerSprite.draw(g, 0, 0);
 
-            cornerSprite.transform = 2;
+            cornerSprite.transform = Sprite.TRANS_MIRROR;
             cornerSprite.draw(g, screenWidth, 0, 
                     Graphics.TOP | Graphics.RIGHT);
 
@@ -2364,7 +2363,7 @@ public class GameScreen {
         contentY = (axisResult[0]);
         contentHeight = (axisResult[1]);
 
-        dispatchEvent(-2000000013, 0, (Object) null);
+        dispatchEvent(-2000000013, 0, null);
     }
 
     private static void layoutFrame(int width, int height) {
@@ -2575,28 +2574,28 @@ public class GameScreen {
     public static int demoCount;
 
     /**
-     * Returns true when the cell at frameIndex blocks the event. flags is the signed per-id byte
-     * from dataBlobA. Some cases also play a slot animation one pixel below the target.
+     * Returns true when tile tileId is blocked: GameEvent.paint then skips it. flags is the signed
+     * per-id byte from dataBlobA. Some cases also draw an action panel one pixel below the target.
      */
-    public static boolean checkTrigger(GameEvent event, int frameIndex,
+    public static boolean checkTrigger(GameEvent event, int tileId,
             int targetX, int targetY) {
 
         boolean isBlocked = false;
-        byte flags = dataBlobA[frameIndex];
+        byte flags = dataBlobA[tileId];
 
         if (event.kind == 0) {
-            // -127 and -125 are the two corner cells. They always block, and play their corner
-            // animation only when that corner's state is 3.
+            // -127 and -125 are the two corner cells. They always block, and draw their corner's
+            // action panel only when that corner's state is 3.
             if (flags == -127) {
                 if (hintStates[0] == 3) {
                     actionPanels[inputArgs[0] - 4].draw(event.value,
-                            targetX, targetY + 1, 3);
+                            targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 isBlocked = true;
             } else if (flags == -125) {
                 if (hintStates[1] == 3) {
                     actionPanels[inputArgs[1] - 4].draw(event.value,
-                            targetX, targetY + 1, 3);
+                            targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 isBlocked = true;
             } else if ((flags & 1) != 0) {
@@ -2605,7 +2604,7 @@ public class GameScreen {
                         && flags != altColorIndex;
             }
         } else if (event.kind == 1) {
-            isBlocked = entities[currentEffect].handleEvent(event.value, frameIndex, targetX, targetY, flags);
+            isBlocked = entities[currentEffect].handleEvent(event.value, tileId, targetX, targetY, flags);
         } else if (Bubble.isCustomer(event)) {
             if (entities[currentEffect].active) {
                 if (flags == 1)
@@ -2660,7 +2659,7 @@ public class GameScreen {
                 }
             } else if (flags == -127) {
                 actionPanels[cursorIndices[effectIndex] - 4]
-                        .draw(event.value, targetX, targetY + 1, 3);
+                        .draw(event.value, targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 isBlocked = true;
             }
         }
@@ -2789,12 +2788,12 @@ public class GameScreen {
                 animFrames[index] = new short[actionCount][];
                 levelRectsC[index] = new short[actionCount][];
                 for (int i = 0; i < actionCount; ++i) {
-                    byte tcount = stream.readByte();
-                    byteTables[index][i] = tcount;
-                    animTable[index][i] = new short[tcount];
-                    animFrames[index][i] = new short[tcount];
-                    levelRectsC[index][i] = new short[tcount];
-                    for (int j = 0; j < tcount; ++j) {
+                    byte moduleCount = stream.readByte();
+                    byteTables[index][i] = moduleCount;
+                    animTable[index][i] = new short[moduleCount];
+                    animFrames[index][i] = new short[moduleCount];
+                    levelRectsC[index][i] = new short[moduleCount];
+                    for (int j = 0; j < moduleCount; ++j) {
                         animTable[index][i][j] = stream.readShort();
                         animFrames[index][i][j] = stream.readShort();
                         levelRectsC[index][i][j] = stream.readShort();
@@ -2806,11 +2805,11 @@ public class GameScreen {
                 spriteFrames[index] = new short[effectCount][];
                 intCube[index] = new int[effectCount][];
                 for (int i = 0; i < effectCount; ++i) {
-                    byte hcount = stream.readByte();
-                    bonusTable[index][i] = hcount;
-                    spriteFrames[index][i] = new short[hcount];
-                    intCube[index][i] = new int[hcount];
-                    for (int j = 0; j < hcount; ++j) {
+                    byte frameCount = stream.readByte();
+                    bonusTable[index][i] = frameCount;
+                    spriteFrames[index][i] = new short[frameCount];
+                    intCube[index][i] = new int[frameCount];
+                    for (int j = 0; j < frameCount; ++j) {
                         spriteFrames[index][i][j] = stream.readShort();
                         // Stored values are ten times the file value, e.g. 25 becomes 250.
                         intCube[index][i][j] = stream.readShort() * 10;
@@ -2822,15 +2821,15 @@ public class GameScreen {
                 levelSpawns[index] = new int[difficultyCount][];
                 sequenceLengths[index] = new byte[difficultyCount];
                 for (int i = 0; i < difficultyCount; ++i) {
-                    int[] mclips = newBitSet(833);
+                    int[] tileBits = newBitSet(833);
                     // 27 ints of 32 bits hold 864 bits, enough for one bit per sprite id below
                     // 833.
                     for (int j = 0; j < 27; ++j) {
-                        mclips[j] = stream.readInt();
+                        tileBits[j] = stream.readInt();
                     }
-                    levelSpawns[index][i] = mclips;
-                    byte mclipCount = stream.readByte();
-                    sequenceLengths[index][i] = mclipCount;
+                    levelSpawns[index][i] = tileBits;
+                    byte sequenceLength = stream.readByte();
+                    sequenceLengths[index][i] = sequenceLength;
                 }
 
                 stream.close();
@@ -2852,11 +2851,11 @@ public class GameScreen {
                             // sprites are stored.
                             spr = findTile(i, -1);
                             if (spr == null) {
-                                int j = resourceIds2[i];
+                                int resourceId = resourceIds2[i];
                                 if (pass == 0) {
-                                    queueLoad(j);
+                                    queueLoad(resourceId);
                                 } else {
-                                    byte[] buffer = getResource(j);
+                                    byte[] buffer = getResource(resourceId);
                                     // -1 means no patch. Any other value picks one of the four
                                     // blocks read by loadLevelOffsets.
                                     if (byteValues[i] != -1) {
@@ -2897,21 +2896,21 @@ public class GameScreen {
      * Sprite ids are grouped. archiveBytes holds the group size in the high nibble and this id's
      * position in the group in the low nibble, so 0x32 at id 100 means the group is ids 98 to 100.
      */
-    private static Sprite findTile(int spriteId, int action) {
-        byte archiveRef = archiveBytes[spriteId];
-        int actionCount = (archiveRef >> 4) & 0xF;
-        int start = spriteId - (archiveRef & 0xF);
+    private static Sprite findTile(int spriteId, int subtype) {
+        byte groupByte = archiveBytes[spriteId];
+        int groupSize = (groupByte >> 4) & 0xF;
+        int start = spriteId - (groupByte & 0xF);
         int i = start;
-        while (i < start + actionCount) {
+        while (i < start + groupSize) {
             Sprite image = items[i];
-            // With action -1, any already loaded member is returned, so members share one decoded
+            // With subtype -1, any already loaded member is returned, so members share one decoded
             // image. Otherwise the member whose subtype matches is returned, even while it is
             // still null.
-            if (action == -1) {
+            if (subtype == -1) {
                 if (image != null) {
                     return image;
                 }
-            } else if (tileSubtypes[i] == action) {
+            } else if (tileSubtypes[i] == subtype) {
                 return image;
             }
             ++i;
@@ -2934,137 +2933,137 @@ public class GameScreen {
      * the bounds of the current frame, 7 frame count, 8 current frame, 9 time into that frame, 10
      * its duration, 11 total duration. The durations array is held in state[1] by reference.
      */
-    public static int[][] initSequence(int[][] state, int[] mclips,
-            int mclip, int playCount, boolean loop, int startIndex) {
-        int[] iData = state[0];
-        state[1] = mclips;
-        iData[7] = mclips.length;
-        iData[11] = 0;
+    public static int[][] initSequence(int[][] state, int[] durations,
+            int multiplier, int direction, boolean loop, int startIndex) {
+        int[] slots = state[0];
+        state[1] = durations;
+        slots[7] = durations.length;
+        slots[11] = 0;
         // The total is the sum of all durations, e.g. {100, 50, 150} gives 300. An empty array
         // leaves no frame 0 for setSequenceBounds to read.
-        for (int i = 0; i < iData[7]; ++i) {
-            iData[11] += mclips[i];
+        for (int i = 0; i < slots[7]; ++i) {
+            slots[11] += durations[i];
         }
-        iData[1] = (loop ? 1 : 0);
-        iData[0] = mclip;
-        iData[2] = startIndex;
-        resetSequence(state, playCount);
+        slots[1] = (loop ? 1 : 0);
+        slots[0] = multiplier;
+        slots[2] = startIndex;
+        resetSequence(state, direction);
         return state;
     }
 
-    private static int[][] resetSequence(int[][] loop,
-            int playCount) {
+    private static int[][] resetSequence(int[][] state,
+            int direction) {
 
-        int[] iData = loop[0];
-        setSequenceBounds(loop, playCount);
+        int[] slots = state[0];
+        setSequenceBounds(state, direction);
         // Position starts at the near edge of the first frame visited: 0 going forward, the total
         // going backward.
-        iData[4] = iData[5];
-        iData[3] = playCount;
-        updateSequence(loop);
-        return loop;
+        slots[4] = slots[5];
+        slots[3] = direction;
+        updateSequence(state);
+        return state;
     }
 
-    public static int[][] seekSequence(int[][] mclipIndices,
+    public static int[][] seekSequence(int[][] state,
             int targetIndex) {
-        int[] iData;
+        int[] slots;
         // Seeks by resetting to the first frame in the current direction, then moving by the
         // summed durations of the frames before the target. Slot 2 is cleared for the duration and
         // restored afterwards.
-        int playCount = (iData = mclipIndices[0])[3];
-        int storedStartIndex = iData[2];
-        iData[2] = 0;
-        resetSequence(mclipIndices, playCount);
-        int newStartIndex = 0;
-        int mclipIndex = playCount > 0 ? 0 : iData[7] - 1;
+        int direction = (slots = state[0])[3];
+        int storedStartIndex = slots[2];
+        slots[2] = 0;
+        resetSequence(state, direction);
+        int distance = 0;
+        int firstIndex = direction > 0 ? 0 : slots[7] - 1;
         // Forward sums durations 0 to target-1. Backward sums from the last frame down to
         // target+1: {100, 50, 150} with target 0 gives 200, moved as -200 from 300 to 100, which
         // lands in frame 0. moveSequence also scales this distance by slot 0.
-        for (int i = 0; i < playCount * (targetIndex - mclipIndex); ++i) {
-            newStartIndex += mclipIndices[1][playCount
-                    * (i - mclipIndex)];
+        for (int i = 0; i < direction * (targetIndex - firstIndex); ++i) {
+            distance += state[1][direction
+                    * (i - firstIndex)];
         }
-        moveSequence(mclipIndices, newStartIndex);
-        iData[2] = storedStartIndex;
-        return mclipIndices;
+        moveSequence(state, distance);
+        slots[2] = storedStartIndex;
+        return state;
     }
 
-    public static void moveSequence(int[][] loop, int delta) {
-        int[] iData;
-        int playCount = (iData = loop[0])[3];
+    public static void moveSequence(int[][] state, int delta) {
+        int[] slots;
+        int direction = (slots = state[0])[3];
         // The step is scaled by direction and slot 0, so a zero delta or a stopped sequence
         // returns without touching slots 9 and 10.
-        if ((delta *= playCount * iData[0]) == 0)
+        if ((delta *= direction * slots[0]) == 0)
             return;
-        iData[4] = iData[4] + delta;
+        slots[4] = slots[4] + delta;
         // One large step can cross several frames, so this keeps advancing until the position lies
         // inside the current bounds. Forward with {100, 50, 150}: 90 plus 80 is 170, which passes
         // frame 1 (100..150) and stops in frame 2 (150..300), 20 into it.
-        while ((playCount > 0 && iData[4] >= iData[6])
-                || (playCount < 0 && iData[4] <= iData[6])) {
-            boolean isLastMclip = iData[8] == (playCount > 0 ? iData[7] - 1 : 0);
-            if (!isLastMclip) {
-                iData[8] = iData[8] + playCount;
-                iData[5] = iData[6];
-                iData[6] = iData[6] + playCount
-                        * loop[1][iData[8]];
-            } else if (iData[1] == 1) {
+        while ((direction > 0 && slots[4] >= slots[6])
+                || (direction < 0 && slots[4] <= slots[6])) {
+            boolean isLastFrame = slots[8] == (direction > 0 ? slots[7] - 1 : 0);
+            if (!isLastFrame) {
+                slots[8] = slots[8] + direction;
+                slots[5] = slots[6];
+                slots[6] = slots[6] + direction
+                        * state[1][slots[8]];
+            } else if (slots[1] == 1) {
                 // Looping wraps by the total length, e.g. forward 320 becomes 20, and the bounds
                 // restart at the first frame before the check repeats.
-                iData[4] = iData[4]
-                        - playCount * iData[11];
-                setSequenceBounds(loop, playCount);
+                slots[4] = slots[4]
+                        - direction * slots[11];
+                setSequenceBounds(state, direction);
             } else {
                 // Without looping, the position is clamped to the far end and slot 0 is cleared.
                 // Every later move then returns early until initSequence sets slot 0 again.
-                iData[4] = playCount > 0 ? iData[11] : 0;
-                iData[0] = 0;
+                slots[4] = direction > 0 ? slots[11] : 0;
+                slots[0] = 0;
                 break;
             }
         }
-        updateSequence(loop);
+        updateSequence(state);
     }
 
-    private static void setSequenceBounds(int[][] loop,
-            int playCount) {
+    private static void setSequenceBounds(int[][] state,
+            int direction) {
 
-        int[] iData;
+        int[] slots;
         // Only a direction of exactly 1 counts as forward. With {100, 50, 150}, forward bounds are
         // 0..100 on frame 0 and backward bounds are 300..150 on frame 2.
-        if (playCount == 1) {
-            (iData = loop[0])[8] = 0;
-            iData[5] = 0;
-            iData[6] = loop[1][0];
+        if (direction == 1) {
+            (slots = state[0])[8] = 0;
+            slots[5] = 0;
+            slots[6] = state[1][0];
         } else {
-            (iData = loop[0])[8] = iData[7] - 1;
-            iData[5] = iData[11];
-            iData[6] = iData[11]
-                    - loop[1][iData[7] - 1];
+            (slots = state[0])[8] = slots[7] - 1;
+            slots[5] = slots[11];
+            slots[6] = slots[11]
+                    - state[1][slots[7] - 1];
         }
     }
 
 
-    private static void updateSequence(int[][] loop) {
-        int[] iData;
-        (iData = loop[0])[9] = iData[3] > 0 ? iData[4]
-                - iData[5] : iData[4] - iData[6];
-        iData[10] = loop[1][iData[8]];
+    private static void updateSequence(int[][] state) {
+        int[] slots;
+        (slots = state[0])[9] = slots[3] > 0 ? slots[4]
+                - slots[5] : slots[4] - slots[6];
+        slots[10] = state[1][slots[8]];
     }
 
 
     /**
      * Dispatches lifecycle commands. Only -2000000004 reports true.
      */
-    private static boolean handleMenuEvent(int action, int commandIndex,
-            Object object) {
+    private static boolean handleMenuEvent(int event, int delta,
+            Object arg) {
 
         boolean handled = false;
-        switch (action) {
+        switch (event) {
             case -2000000010:
-                paintMainMenu((Graphics) object);
+                paintMainMenu((Graphics) arg);
                 break;
             case -2000000009:
-                updateMainMenu(commandIndex);
+                updateMainMenu(delta);
                 break;
             case -2000000007:
                 // History is cleared so back does not return past screen 2000000001.
@@ -3094,9 +3093,9 @@ public class GameScreen {
                     scrollUpSprite = loadSprite(572064115);
                     // The footer is at least as tall as the left footer sprite.
                     bottomReserve = Math.max(bottomReserve, scrollDownSprite.height);
-                    levelTitleFormats = loadStrings(570360290, 5, (String[]) null);
-                    modeTitles = loadStrings(570360295, 5, (String[]) null);
-                    modeNames = loadStrings(570360307, 3, (String[]) null);
+                    levelTitleFormats = loadStrings(570360290, 5, null);
+                    modeTitles = loadStrings(570360295, 5, null);
+                    modeNames = loadStrings(570360307, 3, null);
                     infoLines = new char[3][];
                     text300 = getText(570360300);
                     noScoreText = getText(570360302);
@@ -3139,7 +3138,7 @@ public class GameScreen {
                 break;
             case -2000000005:
                 // Queues resources read by the -2000000006 case, including the id list used for
-                // joinedText, so they can be fetched together beforehand.
+                // aboutText, so they can be fetched together beforehand.
                 if (!textsLoaded) {
                     queueLoad(622723930);
                     queueLoad(622723933);
@@ -3169,7 +3168,7 @@ public class GameScreen {
 
     private static void setScreen(int screen) {
         int cursorIndex = 0;
-        int stateFlags = 0;
+        int softKeyFlags = 0;
         redrawNeeded = true;
         // -1 and 0 start from an empty history. 8 returns to the screen and cursor saved on the
         // stacks.
@@ -3191,7 +3190,7 @@ public class GameScreen {
                 // Centred in the area between the header plus one text line and the footer.
                 layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
                         screenWidth, bottom - top, 176);
-                stateFlags = 17;
+                softKeyFlags = 17;
                 scheduleEvent(184550242);
                 break;
             }
@@ -3205,11 +3204,11 @@ public class GameScreen {
             }
             case 5:
                 showScreen(1, menuOptions, null);
-                stateFlags = 4;
+                softKeyFlags = 4;
                 break;
             case 6:
                 showScreen(0, menuHelp, null);
-                stateFlags = 1;
+                softKeyFlags = 1;
                 break;
             case 7:
                 showMessage(new StringBuffer().append(versionPrefix).append("\nv").append(midletVersion).append(versionSuffix)
@@ -3221,29 +3220,29 @@ public class GameScreen {
                 active = false;
                 // The scroll distance is one screen width per unit of scrollSpeed.
                 scrollOffset = screenWidth * currentPage;
-                stateFlags = 1;
+                softKeyFlags = 1;
                 break;
             case 16:
                 showMessage(demoDenyAccessText, instance, "ENDLESS SHIFT", "DEMO");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 0;
+                softKeyFlags = 0;
                 break;
             // Without demo upgrades this falls through to the Demo Complete message.
             case 24:
                 if (demoEnabled && billingEnabled) {
                     showScreen(5, "Upgrade", null);
-                    stateFlags = 3;
+                    softKeyFlags = 3;
                     break;
                 }
             case 17:
                 showMessage(demoPlayExpiredText, instance, "Demo", "Demo Complete");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 3;
+                softKeyFlags = 3;
                 break;
             case 18:
                 showMessage(demoFailText, instance, "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 3;
+                softKeyFlags = 3;
                 break;
             case 19:
                 if ((demoFlags & 4) != 0)
@@ -3255,7 +3254,7 @@ public class GameScreen {
                     showMessage(demoTimeLimitText, instance,
                             "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 3;
+                softKeyFlags = 3;
                 break;
             case 20:
                 showMessage(demoUpgradeUrlText, instance, "Demo", null);
@@ -3264,22 +3263,22 @@ public class GameScreen {
             case 21:
                 showMessage(demoCompleteText, instance, "Demo", "Demo Complete");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 2;
+                softKeyFlags = 2;
                 break;
             case 22:
                 showMessage(demoPurchaseText, instance, "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 3;
+                softKeyFlags = 3;
                 break;
             case 23:
                 showMessage(unescape(phoneText), instance, titleName, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 // purchaseMode must be non-null when this screen is shown.
                 if (purchaseMode.equals("push")) {
-                    stateFlags = 3;
+                    softKeyFlags = 3;
                     break;
                 }
-                stateFlags = 2;
+                softKeyFlags = 2;
                 break;
             case 25:
                 // Without demo upgrades this falls through to the phone error message.
@@ -3288,23 +3287,23 @@ public class GameScreen {
                     inputLabels[0] = "Your phone number";
                     showInputDialog(inputLabels, instance, "Upgrade", "");
                     layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 9 / 10, screenHeight / 2, 20);
-                    stateFlags = 3;
+                    softKeyFlags = 3;
                     break;
                 }
             case 26:
                 showMessage(demoPhoneError, instance, "Error", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 2;
+                softKeyFlags = 2;
                 break;
             case 27:
                 showMessage(demoPhoneSucceed, instance, "Upgrade", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 2;
+                softKeyFlags = 2;
                 break;
             case 28:
                 showMessage(demoPhoneFail, instance, "Error", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                stateFlags = 2;
+                softKeyFlags = 2;
                 break;
             default:
                 break;
@@ -3312,11 +3311,11 @@ public class GameScreen {
         selectLine(cursorIndex);
         // Every screen but the main one gets the back flag 2 while history remains.
         if (hasStates() && screen != 0) {
-            stateFlags |= 2;
+            softKeyFlags |= 2;
         }
         // Soft keys are left unchanged for 2000000001.
         if (screen != 2000000001) {
-            setSoftKeys(stateFlags);
+            setSoftKeys(softKeyFlags);
         }
         currentScreen = screen;
         clearFlags();
@@ -3709,7 +3708,7 @@ public class GameScreen {
 
     private static void paintMainMenu(Graphics graphics) {
         if (currentScreen == 0) {
-            logoSprite.draw(graphics, screenWidth >> 1, margin + 2, 17);
+            logoSprite.draw(graphics, screenWidth >> 1, margin + 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (currentScreen == 13 || currentScreen == 14) {
             int infoHeight = instance.lineHeight * 3 + 1;
@@ -3719,7 +3718,7 @@ public class GameScreen {
             graphics.fillRect(margin, bottomY - infoHeight, innerWidth, infoHeight);
             for (int line = 0; line < infoLines.length; line++) {
                 instance.drawChars(graphics, infoLines[line], screenWidth >> 1,
-                        bottomY - infoHeight + line * instance.lineHeight + 2, 17);
+                        bottomY - infoHeight + line * instance.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
             }
             int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
             int tileY = tileSprite.height + margin + 0;
@@ -3734,13 +3733,13 @@ public class GameScreen {
                 int slotX = margin + (innerWidth >> 1) / 10;
                 for (int slot = 0; slot < 10; slot++) {
                     if (slot + firstLevel == selectedLevel) {
-                        selectedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                        selectedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (levelScores[slot + firstLevel] == 0) {
-                        slotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                        slotSprite.draw(graphics, slotX, slotsY + slotSprite.height, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (levelCompleted[slot + firstLevel]) {
-                        completedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                        completedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        playedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, 3);
+                        playedSlotSprite.draw(graphics, slotX, slotsY + slotSprite.height, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     slotX += innerWidth / 10;
                 }
@@ -3755,7 +3754,7 @@ public class GameScreen {
                                 instance.lineHeight + 2);
                     }
                     instance.drawString(graphics, modeNames[slot], slotX,
-                            slotsY + slotSprite.height - (instance.lineHeight >> 1), 17);
+                            slotsY + slotSprite.height - (instance.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                     slotX += innerWidth / 3;
                 }
             }
@@ -3767,43 +3766,43 @@ public class GameScreen {
                 if (worldX <= scrollOffset && worldX + screenWidth > scrollOffset
                         || worldX >= scrollOffset && worldX < scrollOffset + screenWidth) {
                     worldSprites[world].draw(graphics, worldX - scrollOffset + (screenWidth >> 1),
-                            0 + (margin + slotsY >> 1), 3);
+                            0 + (margin + slotsY >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 worldX += screenWidth;
             }
             paintFrame(graphics, false);
             if (selectedLevel < maxLevel) {
                 cornerSprite.transform = 5;
-                cornerSprite.draw(graphics, screenWidth - margin, slotsY + slotSprite.height, 6);
-                cornerSprite.transform = 0;
+                cornerSprite.draw(graphics, screenWidth - margin, slotsY + slotSprite.height, Graphics.LEFT | Graphics.VCENTER);
+                cornerSprite.transform = Sprite.TRANS_NONE;
             }
             if (selectedLevel > 0) {
                 cornerSprite.transform = 6;
-                cornerSprite.draw(graphics, margin, slotsY + slotSprite.height, 10);
-                cornerSprite.transform = 0;
+                cornerSprite.draw(graphics, margin, slotsY + slotSprite.height, Graphics.RIGHT | Graphics.VCENTER);
+                cornerSprite.transform = Sprite.TRANS_NONE;
             }
         }
         if (lastKey == 2 && currentScreen == 5) {
             int y = contentY - instance.lineHeight * textLayout[1].length;
             for (int line = 0; line < textLayout[1].length; line++) {
                 instance.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
-                        screenWidth >> 1, y, margin, y, screenWidth, screenHeight, 17);
+                        screenWidth >> 1, y, margin, y, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
                 y += instance.lineHeight;
             }
         }
     }
 
     private static void showScores(int[] scores) {
-        StringBuffer stringBuffer = new StringBuffer(100);
-        stringBuffer.append((char) 11).append(menuPlay).append('\n');
-        stringBuffer.append((char) 11).append(scores[0]);
-        stringBuffer.append("\n\n").append((char) 11).append(menuMode).append('\n');
+        StringBuffer text = new StringBuffer(100);
+        text.append((char) 11).append(menuPlay).append('\n');
+        text.append((char) 11).append(scores[0]);
+        text.append("\n\n").append((char) 11).append(menuMode).append('\n');
         for (int i = 1; i < scores.length; i++) {
-            stringBuffer.append((char) 11).append(modeNames[i - 1]).append('\n');
-            stringBuffer.append((char) 11).append(scores[i]).append('\n');
-            stringBuffer.append('\n');
+            text.append((char) 11).append(modeNames[i - 1]).append('\n');
+            text.append((char) 11).append(scores[i]).append('\n');
+            text.append('\n');
         }
-        showMessage(stringBuffer.toString(), instance, menuScores, null);
+        showMessage(text.toString(), instance, menuScores, null);
     }
 
     private static void pushState(int state, int param) {
@@ -3851,18 +3850,18 @@ public class GameScreen {
     }
 
     private static void updateLevelInfo() {
-        String str;
-        int i;
+        String title;
+        int bestScore;
         if (arcadeMode) {
-            str = modeTitles[currentPage];
-            i = modeScores[selectedLevel];
+            title = modeTitles[currentPage];
+            bestScore = modeScores[selectedLevel];
         } else {
-            str = formatMessage(levelTitleFormats[currentPage], new String[]{String.valueOf(selectedLevel % 10 + 1)});
-            i = levelScores[selectedLevel];
+            title = formatMessage(levelTitleFormats[currentPage], new String[]{String.valueOf(selectedLevel % 10 + 1)});
+            bestScore = levelScores[selectedLevel];
         }
-        infoLines[0] = str.toCharArray();
-        infoLines[1] = i == 0 ? noScoreText.toCharArray()
-                : formatMessage(text300, new String[]{String.valueOf(i)}).toCharArray();
+        infoLines[0] = title.toCharArray();
+        infoLines[1] = bestScore == 0 ? noScoreText.toCharArray()
+                : formatMessage(text300, new String[]{String.valueOf(bestScore)}).toCharArray();
         if (!arcadeMode && levelCompleted[selectedLevel]) {
             infoLines[2] = completedText.toCharArray();
             return;
@@ -4040,20 +4039,16 @@ public class GameScreen {
     private static Sprite[] slides;
     public static final int[] defaultSequence = {2, -2000000000};
     public static final Object[] defaultParams = {null, null, new Integer(570360369)};
-    /**
-     * A static field accessed through a null-typed expression is resolved at compile time. It
-     * never dereferences the null, so no NullPointerException occurs.
-     */
-    private static int[] sequence = ((GameScreen) null).defaultSequence;
+    private static int[] sequence = defaultSequence;
     private static Object[] params;
     private static int sequenceIndex;
     public static int unsentScores;
     public static GameEvent loadingActor;
     public static int variantCount;
-    public static final int companionCount = ((GameScreen) null).levelCosts.length / 2 - 1;
-    public static final int alternateCount = ((GameScreen) null).incomeRates.length - 1;
-    public static final int optionCount = ((GameScreen) null).dropDelays.length - 1;
-    public static final int heroCount = ((GameScreen) null).tileTable.length / 3 - 2;
+    public static final int companionCount = levelCosts.length / 2 - 1;
+    public static final int alternateCount = incomeRates.length - 1;
+    public static final int optionCount = dropDelays.length - 1;
+    public static final int heroCount = tileTable.length / 3 - 2;
     public static int lives;
     public static int[][] startPositions;
     public static int coinCount;
@@ -4164,8 +4159,8 @@ public class GameScreen {
 
     private static void setMenuState(int newState) {
         int softkeys = 0;
-        // Every state except play closes the overlay first. Play instead just clears
-        // overlayVisible.
+        // Every state except play takes the border width back into margin. Play draws
+        // without a border and sets margin to 0 itself.
         if (newState != 0) {
             updateBorderWidth();
         }
@@ -4186,9 +4181,9 @@ public class GameScreen {
                 break;
             case 2:
                 showLevelResult(false);
-                // Progress is only made on a non-endless pass. The score is saved against the
-                // level just played, and then level is advanced so writeSaveData stores the next
-                // one.
+                // Progress is only made on a pass outside arcade mode. The score is saved against
+                // the level just played, and then selectedLevel is advanced so writeSaveData
+                // stores the next one.
                 if (!arcadeMode && score >= cursorIndexB) {
                     // Level 49 is the last level, so it gets its own sound.
                     if (selectedLevel == 49) {
@@ -4243,8 +4238,8 @@ public class GameScreen {
                     }
                 }
                 showChoiceInfo();
-                // Drawing the choice grid moves hero and companion into the cells, so the
-                // companion's real position is kept here. It is restored once a choice is
+                // Drawing the choice grid moves bulletLayer and cursorSprite into the cells, so
+                // cursorSprite's real position is kept here. It is restored once a choice is
                 // confirmed.
                 savedX = cursorSprite.x;
                 savedY = cursorSprite.y;
@@ -4366,9 +4361,9 @@ public class GameScreen {
                     setMenuState(-2000000000);
                     return;
                 }
-                // level has already been incremented at this point. A multiple of 10 here means a
-                // block of ten levels was just passed, and that triggers the reward before leaving
-                // the module.
+                // selectedLevel has already been incremented at this point. A multiple of 10 here
+                // means a block of ten levels was just passed, and that triggers the reward before
+                // leaving the module.
                 if (!arcadeMode && score >= cursorIndexB && selectedLevel % 10 == 0) {
                     completeLevel();
                     setMenuState(-2000000000);
@@ -4450,7 +4445,7 @@ public class GameScreen {
                             // tapping the selected cell again confirms it
                             if (choice == selectedChoice) {
                                 applyTile(selectedChoice);
-                                // The hero is reset to startPositions[14] because the grid
+                                // bulletLayer is put back at anchorPoints[14] because the grid
                                 // painting overwrote its coordinates.
                                 bulletLayer.x = anchorPoints[14][0];
                                 bulletLayer.y = anchorPoints[14][1];
@@ -4517,7 +4512,7 @@ public class GameScreen {
                 title = failedTitle;
             }
             text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
-            // The bonus line is added whenever bonusScore is reached, even on a failed level.
+            // The bonus line is added whenever moveWarning is reached, even on a failed level.
             if (score >= moveWarning) {
                 text = new StringBuffer().append(text).append("\n").append(bonusMessage).toString();
             }
@@ -4573,11 +4568,11 @@ public class GameScreen {
             cellCenters[i] = margin + (cell >> 1) + i * cell;
         }
         specialText = getText(570360327);
-        companionNames = loadStrings(570360311, companionCount, (String[]) null);
-        optionNames = loadStrings(570360321, optionCount, (String[]) null);
-        alternateNames = loadStrings(570360318, alternateCount, (String[]) null);
-        variantNames = loadStrings(570360324, lastThreshold, (String[]) null);
-        heroNames = loadStrings(570360314, heroCount, (String[]) null);
+        companionNames = loadStrings(570360311, companionCount, null);
+        optionNames = loadStrings(570360321, optionCount, null);
+        alternateNames = loadStrings(570360318, alternateCount, null);
+        variantNames = loadStrings(570360324, lastThreshold, null);
+        heroNames = loadStrings(570360314, heroCount, null);
         releaseEntry(0);
         loadSettings();
         initialized = true;
@@ -4590,14 +4585,14 @@ public class GameScreen {
         }
         if (currentScreen == 8) {
             drawCanvas(graphics);
-            instance.drawString(graphics, labelPause, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
+            instance.drawString(graphics, labelPause, screenWidth >> 1, screenHeight - screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (currentScreen == 7) {
             int top = margin;
-            instance.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
-            // Icons are anchored bottom-centre (Graphics BOTTOM | HCENTER = 33) on this baseline,
-            // below the title drawn top-centre (17).
+            instance.drawChars(graphics, selectTitle, screenWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
+            // Icons are anchored bottom-centre on this baseline, below the title drawn
+            // top-centre.
             int baseline = top + (instance.lineHeight + cellSize - (cellPadding << 1));
             for (int i = 0; i < choiceCount; i++) {
                 if (i == selectedChoice) {
@@ -4606,13 +4601,13 @@ public class GameScreen {
                 }
                 switch (cellTypes[i]) {
                     case 0:
-                        optionIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        optionIcon.draw(graphics, cellCenters[i], baseline, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     case 1:
-                        alternateIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        alternateIcon.draw(graphics, cellCenters[i], baseline, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     case 2:
-                        blockSprites[activeEffect].draw(graphics, cellCenters[i], baseline, 33);
+                        blockSprites[activeEffect].draw(graphics, cellCenters[i], baseline, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     case 3:
                         bulletLayer.x = cellCenters[i];
@@ -4625,7 +4620,7 @@ public class GameScreen {
                         cursorSprite.paint(graphics);
                         break;
                     case 5:
-                        specialIcon.draw(graphics, cellCenters[i], baseline, 33);
+                        specialIcon.draw(graphics, cellCenters[i], baseline, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     default:
                         break;
@@ -4739,7 +4734,7 @@ public class GameScreen {
 
     private static void updateIntro(int delta) {
         int pressed = inputFlags != 0 ? 1 : 0;
-        int status = mode;
+        int layoutMode = mode;
         drawX = introX;
         drawY = introY;
         switch (currentScreen) {
@@ -4844,7 +4839,7 @@ public class GameScreen {
             case 9:
                 // Each time the shown slide finishes, the next one is shown. After the last slide
                 // the module ends.
-                if (status == -2000000000) {
+                if (layoutMode == -2000000000) {
                     slideIndex++;
                     if (slideIndex < slideIds.length) {
                         setIntroState(9);
@@ -4999,7 +4994,7 @@ public class GameScreen {
         currentScreen = newState;
     }
 
-    // Scores are sent only while unsentScores is raised, which nothing does yet.
+    // Called only while unsentScores is above 0, which nothing sets; it does nothing.
     private static void flushScores() {
     }
 
@@ -5113,44 +5108,44 @@ new Integer( 570360369 ) };
 
 /**
  * Sets the limit for one progress counter and clears its progress.
- * @param i The progress slot to configure.
+ * @param slot The progress slot to configure.
  * @param limit The total amount for that slot.
  */
-	private static void setLimit( int i, int limit )
+	private static void setLimit( int slot, int limit )
 	{
-		limits[i] = limit;
-		progress[i] = 0;
+		limits[slot] = limit;
+		progress[slot] = 0;
 	}
 
 /**
  * Adds progress to one slot and dispatches an updated progress event.
- * @param i The progress slot.
- * @param p The amount added.
+ * @param slot The progress slot.
+ * @param amount The amount added.
  */
-	private static void addProgress( int i, int p )
+	private static void addProgress( int slot, int amount )
 	{
-		progress[i] += p;
-		int p3 = 0;
-		int t = 0;
+		progress[slot] += amount;
+		int weightedDone = 0;
+		int weightSum = 0;
 		for( int j = 0; j < 3; ++j )
 		{
 			if( limits[j] > 0 )
-				p3 += progress[j] * weights[j] / limits[j];
-			t += weights[j];
+				weightedDone += progress[j] * weights[j] / limits[j];
+			weightSum += weights[j];
 		}
-		totals[0] = p3;
-		totals[1] = t;
+		totals[0] = weightedDone;
+		totals[1] = weightSum;
 		// totals is one shared array reused by every event.
 		dispatchEvent3( -2000000003, -1, totals );
 	}
 
 /**
  * Completes one progress slot by adding the remaining amount.
- * @param i The progress slot to complete.
+ * @param slot The progress slot to complete.
  */
-	private static void completeProgress( int i )
+	private static void completeProgress( int slot )
 	{
-		addProgress( i, limits[i] - progress[i] );
+		addProgress( slot, limits[slot] - progress[slot] );
 	}
 
 /**
@@ -5189,7 +5184,7 @@ new Integer( 570360369 ) };
 		int i = binarySearchMasked( sortKeys, id, 0x7FFF, size );
 		if( i >= 0 )
 		{
-			Object og = sortValues[i];
+			Object value = sortValues[i];
 			sortValues[i] = null;
 			// Integer.MAX_VALUE masked with 0x7FFF gives 0x7FFF, which is above every cached
 			// index. The insertion sort below therefore carries this slot to the end, where size--
@@ -5201,9 +5196,9 @@ new Integer( 570360369 ) };
 			switch( typeMask( id ) )
 			{
 			case 83886080:
-				int[] g = ( int[] )og;
-				for( int h = 0; h < g.length; ++h )
-					releaseEntry( g[h] );
+				int[] childIds = ( int[] )value;
+				for( int j = 0; j < childIds.length; ++j )
+					releaseEntry( childIds[j] );
 				break;
 			}
 		}
@@ -5257,107 +5252,107 @@ new Integer( 570360369 ) };
 		int half = old >> 1;
 		// Capacity doubles when full and halves when fewer than half the slots are used, but never
 		// drops below 8. For example, length 16 with size 7 becomes 8.
-		int new_l = old;
+		int newLength = old;
 		if( size >= old )
-			new_l <<= 1;
+			newLength <<= 1;
 		else if( size < half )
-			new_l = half;
-		if( new_l != old && new_l >= 8 )
+			newLength = half;
+		if( newLength != old && newLength >= 8 )
 		{
-			int[] na = new int[new_l];
-			System.arraycopy( sortKeys, 0, na, 0, size );
-			sortKeys = na;
-			Object[] o = new Object[new_l];
-			System.arraycopy( sortValues, 0, o, 0, size );
-			sortValues = o;
+			int[] keys = new int[newLength];
+			System.arraycopy( sortKeys, 0, keys, 0, size );
+			sortKeys = keys;
+			Object[] values = new Object[newLength];
+			System.arraycopy( sortValues, 0, values, 0, size );
+			sortValues = values;
 		}
 	}
 
 /**
  * Sorts parallel cache arrays by a masked key using insertion sort.
- * @param b Keys to sort.
- * @param o Values matching {@code b}.
+ * @param keys Keys to sort.
+ * @param values Values matching {@code keys}.
  * @param mask Mask applied to each key.
  * @param lo First index included.
  * @param hi End index, exclusive.
  */
-	private static void sortByMask( int[] b, Object[] o, int mask, int lo, int hi )
+	private static void sortByMask( int[] keys, Object[] values, int mask, int lo, int hi )
 	{
 		for( int i = lo; i < hi; ++i )
 		{
-			int v = b[i];
-			Object vo = o[i];
-			int sv = v & mask;
+			int key = keys[i];
+			Object value = values[i];
+			int maskedKey = key & mask;
 			int j = i;
-			for( ; j > 0 && ( b[j - 1] & mask ) > sv; --j )
+			for( ; j > 0 && ( keys[j - 1] & mask ) > maskedKey; --j )
 			{
-				b[j] = b[j - 1];
-				o[j] = o[j - 1];
+				keys[j] = keys[j - 1];
+				values[j] = values[j - 1];
 			}
 
-			b[j] = v;
-			o[j] = vo;
+			keys[j] = key;
+			values[j] = value;
 		}
 	}
 
 /**
  * Sorts ids by a masked key and removes duplicate ids.
- * @param z Resource ids to sort.
+ * @param ids Resource ids to sort.
  * @param mask Mask applied to ids before sorting.
  * @return A new array containing the unique sorted ids.
  */
-	private static int[] uniqueSorted( int[] z, int mask )
+	private static int[] uniqueSorted( int[] ids, int mask )
 	{
 		// Callers must pass a non-empty array, and preloadAll checks this.
-		quicksort( z, 0, z.length - 1, mask );
-		int l = z.length;
+		quicksort( ids, 0, ids.length - 1, mask );
+		int length = ids.length;
 		int i = 0;
-		for( int j = 1; j < l; ++j )
+		for( int j = 1; j < length; ++j )
 		{
 			// Duplicates are compared by full value, not by the masked key.
-			if( z[j] != z[i] )
-				z[++i] = z[j];
+			if( ids[j] != ids[i] )
+				ids[++i] = ids[j];
 		}
 
 		++i;
-		int[] o = new int[i];
-		System.arraycopy( z, 0, o, 0, i );
-		return o;
+		int[] unique = new int[i];
+		System.arraycopy( ids, 0, unique, 0, i );
+		return unique;
 	}
 
 /**
  * Removes ids that are already present in the cache.
- * @param z Resource ids to filter.
+ * @param ids Resource ids to filter.
  * @return The input array when all ids are needed, a new array for partial use, or {@code null} when all ids are cached.
  */
-	private static int[] dropCached( int[] z )
+	private static int[] dropCached( int[] ids )
 	{
-		int l = z.length, k = l;
-		for( int i = 0; i < l; ++i )
+		int length = ids.length, remaining = length;
+		for( int i = 0; i < length; ++i )
 		{
-			if( getCached( z[i] ) != null )
+			if( getCached( ids[i] ) != null )
 			{
 				// 0 marks a cached entry. It is also a null id, so it never appears as a real
 				// request.
-				z[i] = 0;
-				k--;
+				ids[i] = 0;
+				remaining--;
 			}
 		}
 
 		// When no id is cached, the input array is returned unchanged.
-		if( k == l )
-			return z;
-		if( k == 0 )
+		if( remaining == length )
+			return ids;
+		if( remaining == 0 )
 			return null;
-		int[] o = new int[k];
+		int[] needed = new int[remaining];
 		int j = -1;
-		for( int i = 0; i < l; ++i )
+		for( int i = 0; i < length; ++i )
 		{
-			if( z[i] != 0 )
-				o[++j] = z[i];
+			if( ids[i] != 0 )
+				needed[++j] = ids[i];
 		}
 
-		return o;
+		return needed;
 	}
 
 /**
@@ -5374,15 +5369,15 @@ new Integer( 570360369 ) };
 /**
  * Loads raw resource bytes, optionally checking the cache first.
  * @param index The resource index.
- * @param cached Whether the cache should be checked before reading the resource.
+ * @param useCache Whether the cache should be checked before reading the resource.
  * @return The resource bytes, or {@code null} for null ids.
  */
-	private static byte[] loadBytes( int index, boolean cached )
+	private static byte[] loadBytes( int index, boolean useCache )
 	{
 		// 0 and 32767 are the null ids and load nothing.
 		if( index == 32767 || index == 0 )
 			return null;
-		byte[] data = ( cached ? ( byte[] )getCached( index ) : null );
+		byte[] data = ( useCache ? ( byte[] )getCached( index ) : null );
 		if( data == null )
 		{
 			// Ids with bit 29 set are read from a chunk file rather than a file of their own.
@@ -5391,17 +5386,17 @@ new Integer( 570360369 ) };
 			waitWhileLoading();
 			byte[] buf = new byte[512];
 			InputStream in = openRawStream( index );
-			ByteArrayOutputStream o = new ByteArrayOutputStream( 256 );
+			ByteArrayOutputStream out = new ByteArrayOutputStream( 256 );
 			try
 			{
-				int l;
+				int count;
 				// Reads 512-byte blocks until read returns 0 or -1.
-				while( ( l = in.read( buf ) ) > 0 )
-					o.write( buf, 0, l );
+				while( ( count = in.read( buf ) ) > 0 )
+					out.write( buf, 0, count );
 
 				in.close();
-				o.close();
-				data = o.toByteArray();
+				out.close();
+				data = out.toByteArray();
 			}
 			catch( IOException e )
 			{
@@ -5428,8 +5423,7 @@ new Integer( 570360369 ) };
 			data = loadPacked( index );
 		}
 
-		InputStream in = ( ( data == null ) ? openRawStream( index ) : new ByteArrayInputStream( data ) );
-		return in;
+		return ( ( data == null ) ? openRawStream( index ) : new ByteArrayInputStream( data ) );
 	}
 
 /**
@@ -5442,9 +5436,9 @@ new Integer( 570360369 ) };
 		waitWhileLoading();
 		// The file name is the index in lower-case hex, taken from the archive root. Index 42
 		// opens "/2a".
-		String s = "/" + Integer.toHexString( getIndex( index ) );
+		String path = "/" + Integer.toHexString( getIndex( index ) );
 		// "/".getClass() is String.class, and the leading slash makes the path absolute.
-		return "/".getClass().getResourceAsStream( s );
+		return "/".getClass().getResourceAsStream( path );
 	}
 
 /**
@@ -5473,16 +5467,16 @@ new Integer( 570360369 ) };
 	{
 		if( index == 32767 || index == 0 )
 			return null;
-		int[] d = ( int[] )getCached( index );
-		if( d == null )
+		int[] ids = ( int[] )getCached( index );
+		if( ids == null )
 		{
-			int l = -1;
+			int count = -1;
 			try
 			{
 				DataInputStream in = new DataInputStream( streamResource( index ) );
 				// The layout is an unsigned 16-bit count followed by that many ints.
-				l = in.readUnsignedShort();
-				d = readIntArray( in, l );
+				count = in.readUnsignedShort();
+				ids = readIntArray( in, count );
 				in.close();
 			}
 			catch( IOException e )
@@ -5491,61 +5485,61 @@ new Integer( 570360369 ) };
 			}
 
 			// The cache holds the array as read, so a cached list is expanded again.
-			putCached( index, d );
+			putCached( index, ids );
 		}
 
-		return expandIds( d, 0, d.length );
+		return expandIds( ids, 0, ids.length );
 	}
 
 /**
  * Expands resource id arrays stored inside another resource id array.
- * @param a Source resource ids.
+ * @param ids Source resource ids.
  * @param from First source index to expand.
  * @param to End source index, exclusive.
  * @return The expanded resource id array.
  */
-	private static int[] expandIds( int[] a, int from, int to )
+	private static int[] expandIds( int[] ids, int from, int to )
 	{
 		int count = to - from;
-		int n = 0;
+		int pos = 0;
 		// Only the outermost call advances progress slot 0. Nested calls arrive through
 		// loadIntArray.
 		boolean isSub = expandDepth++ != 0;
 		int[] ret = new int[count];
-		Vector v = new Vector( count );
-		for( int j = from; j < to; ++j, ++n )
+		Vector lists = new Vector( count );
+		for( int j = from; j < to; ++j, ++pos )
 		{
-			int o = a[j];
-			switch( typeMask( a[j] ) )
+			int id = ids[j];
+			switch( typeMask( ids[j] ) )
 			{
 			// This case falls through on purpose. The list id itself becomes 0 and its expanded
-			// contents are appended instead, so count grows by s.length - 1.
+			// contents are appended instead, so count grows by nested.length - 1.
 			case 83886080:
-				int[] s = loadIntArray( o );
-				v.addElement( s );
-				count += s.length - 1;
+				int[] nested = loadIntArray( id );
+				lists.addElement( nested );
+				count += nested.length - 1;
 			// Ids of this type are dropped from the result without being loaded.
 			case 100663296:
-				o = 0;
+				id = 0;
 				break;
 			}
 
-			ret[n] = o;
+			ret[pos] = id;
 			if( !isSub )
 				addProgress( 0, 1 );
 		}
 
 		// The result lists the contents of nested lists first, then the remaining direct ids, with
 		// zeros removed.
-		v.addElement( ret );
+		lists.addElement( ret );
 		int k = 0;
 		ret = new int[count];
-		for( int j = 0; j < v.size(); ++j )
+		for( int j = 0; j < lists.size(); ++j )
 		{
-			int[] u = ( int[] )v.elementAt( j );
-			for( n = 0; n < u.length; ++n )
-				if( u[n] != 0 )
-					ret[k++] = u[n];
+			int[] list = ( int[] )lists.elementAt( j );
+			for( pos = 0; pos < list.length; ++pos )
+				if( list[pos] != 0 )
+					ret[k++] = list[pos];
 		}
 
 		--expandDepth;
@@ -5555,18 +5549,18 @@ new Integer( 570360369 ) };
 /**
  * Loads the entries of one packed resource chunk, starting at the given id.
  * @param ids Sorted resource ids to load.
- * @param j Index of the first id expected in this chunk.
+ * @param next Index of the first id expected in this chunk.
  * @return The next unloaded id index.
  */
-	private static int loadChunk( int[] ids, int j )
+	private static int loadChunk( int[] ids, int next )
 	{
-		int last = ids.length;
-		int st = j;
+		int idCount = ids.length;
+		int start = next;
 		// Bits 16-23 of the id name the chunk file, and 0xFF selects the default layer.
-		int i1 = ( ids[j] & 0xFF0000 ) >> 16;
-		if( i1 == 0xFF )
-			i1 = defaultLayer;
-		DataInputStream in = new DataInputStream( openRawStream( i1 ) );
+		int file = ( ids[next] & 0xFF0000 ) >> 16;
+		if( file == 0xFF )
+			file = defaultLayer;
+		DataInputStream in = new DataInputStream( openRawStream( file ) );
 		try
 		{
 			int header = in.readUnsignedShort();
@@ -5592,14 +5586,14 @@ new Integer( 570360369 ) };
 
 			starts[count] = in.readInt();
 			int skip = 0;
-			for( int i = 0; i < count && j < last; ++i )
+			for( int i = 0; i < count && next < idCount; ++i )
 			{
 				waitWhileLoading();
-				int jLen = starts[i + 1] - starts[i];
+				int entryLength = starts[i + 1] - starts[i];
 				// Matching walks the chunk table in order, so ids for one chunk must be sorted by
 				// index in the same order as the table. A wanted id passed over here is not looked
 				// for again in this call.
-				if( entryIds[i] == getIndex( ids[j] ) )
+				if( entryIds[i] == getIndex( ids[next] ) )
 				{
 					// Bytes of unwanted entries are skipped in one step, just before the next
 					// wanted entry.
@@ -5609,27 +5603,27 @@ new Integer( 570360369 ) };
 						skip = 0;
 					}
 
-					Object obj;
-					if( typeMask( ids[j] ) == 16777216 )// is it a text?
+					Object entry;
+					if( typeMask( ids[next] ) == 16777216 )// is it a text?
 					{
-						// readUTF reads its own two-byte length prefix, so jLen is not used for
-						// text.
-						obj = in.readUTF();
+						// readUTF reads its own two-byte length prefix, so entryLength is not
+						// used for text.
+						entry = in.readUTF();
 					}
 					else
 					{
-						byte[] b = new byte[jLen];
-						in.readFully( b );
-						obj = b;
+						byte[] bytes = new byte[entryLength];
+						in.readFully( bytes );
+						entry = bytes;
 					}
 
-					putCached( ids[j++],  obj );
+					putCached( ids[next++],  entry );
 					// A single-id load coming from loadPacked does not report progress.
-					if( last > 1 )
+					if( idCount > 1 )
 						addProgress( 2, 1 );
 				}
 				else
-					skip += jLen;
+					skip += entryLength;
 			}
 
 			in.close();
@@ -5641,11 +5635,11 @@ new Integer( 570360369 ) };
 
 		// Throwing when nothing matched keeps the preloadAll loop from retrying the same index
 		// forever.
-		if( j == st )
+		if( next == start )
 			throw new RuntimeException();
 		// The returned index is the first id not found in this chunk, and preloadAll continues
 		// from there.
-		return j;
+		return next;
 	}
 
 /**
@@ -5661,22 +5655,22 @@ new Integer( 570360369 ) };
 			setLimit( 1, 2 );
 			// Masking with 0xFF7FFF groups ids by chunk (bits 16-23) and then by index, which is
 			// the order loadChunk needs. The array passed in is reordered in place.
-			int[] last = uniqueSorted( needed, 0xFF7FFF );
+			int[] sorted = uniqueSorted( needed, 0xFF7FFF );
 			addProgress( 1, 1 );
-			needed = dropCached( last );
+			needed = dropCached( sorted );
 			completeProgress( 1 );
 			if( needed != null )
 			{
 				setLimit( 2, needed.length );
 				for( int j = 0; j < needed.length; )
 				{
-					int o = needed[j];
-					if( ( o & 0x20000000 ) != 0 )
+					int id = needed[j];
+					if( ( id & 0x20000000 ) != 0 )
 						j = loadChunk( needed, j );
 					else
 					{
 						// dropCached has already checked the cache, so loadBytes skips it.
-						putCached( o, loadBytes( o, false ) );
+						putCached( id, loadBytes( id, false ) );
 						++j;
 						addProgress( 2, 1 );
 					}
@@ -5724,14 +5718,14 @@ new Integer( 570360369 ) };
 
 			pendingIds[pendingCount] = index;
 			++pendingCount;
-			int l = pendingIds.length;
+			int capacity = pendingIds.length;
 			// Doubling once the array is full keeps pendingIds[pendingCount] in range for the next
 			// call.
-			if( pendingCount >= l )
+			if( pendingCount >= capacity )
 			{
-				int[] g = new int[l << 1];
-				System.arraycopy( pendingIds, 0, g, 0, l );
-				pendingIds = g;
+				int[] grown = new int[capacity << 1];
+				System.arraycopy( pendingIds, 0, grown, 0, capacity );
+				pendingIds = grown;
 			}
 		}
 	}
@@ -5747,11 +5741,11 @@ new Integer( 570360369 ) };
 		if( pendingIds == null )
 			return;
 		setLimit( 0, pendingCount );
-		int[] last = expandIds( pendingIds, 0, pendingCount );
+		int[] expanded = expandIds( pendingIds, 0, pendingCount );
 		completeProgress( 0 );
 		// pendingIds is kept and reused by later queueLoad calls.
 		pendingCount = 0;
-		loadedIds = preloadAll( last );
+		loadedIds = preloadAll( expanded );
 	}
 
 /**
@@ -5835,13 +5829,13 @@ new Integer( 570360369 ) };
 
 /**
  * Copies payload bytes into a target array at offset 41.
- * @param a Target array receiving the payload.
- * @param b Payload bytes to copy.
+ * @param target Target array receiving the payload.
+ * @param payload Payload bytes to copy.
  */
-	private static void patchPayload( byte[] a, byte[] b )
+	private static void patchPayload( byte[] target, byte[] payload )
 	{
-		// a must hold at least 41 + b.length bytes.
-		System.arraycopy( b, 0, a, 41, b.length );
+		// target must hold at least 41 + payload.length bytes.
+		System.arraycopy( payload, 0, target, 41, payload.length );
 	}
 
 /**
@@ -5936,45 +5930,41 @@ new Integer( 570360369 ) };
  */
 	private static String formatMessage( String msg, String[] args )
 	{
-		String s;
 		for( int i = 0; i < args.length; ++i )
 			msg = replaceAll( msg, "%" + i + "s", args[i] );
-		s = "s";
 		// Any "%s" left over becomes "s".
-		msg = replaceAll( msg, "%" + s, "s" );
+		msg = replaceAll( msg, "%s", "s" );
 		return msg;
 	}
 
 /**
  * Replaces all occurrences of a string inside a string.
- * @param in Source string.
- * @param c Search string.
- * @param r Replacement string.
+ * @param text Source string.
+ * @param target Search string.
+ * @param replacement Replacement string.
  * @return The source string with replacements applied.
  */
-	private static String replaceAll( String in, String c, String r )
+	private static String replaceAll( String text, String target, String replacement )
 	{
-		int j;
-		String out;
-		// The search restarts at the beginning each time. r must not contain c, and c must not be
-		// empty, or the loop never ends.
-		while( ( j = in.indexOf( c ) ) != -1 )
-			in = in.substring( 0, j ) + r + in.substring( j + c.length() );
-		out = in;
-		return out;
+		int pos;
+		// The search restarts at the beginning each time. replacement must not contain target,
+		// and target must not be empty, or the loop never ends.
+		while( ( pos = text.indexOf( target ) ) != -1 )
+			text = text.substring( 0, pos ) + replacement + text.substring( pos + target.length() );
+		return text;
 	}
 
 /**
  * Reads one packed integer from a string.
- * @param in String containing packed character pairs.
+ * @param packed String containing packed character pairs.
  * @param i Integer index inside the packed string.
  * @return The unpacked integer.
  */
-	private static int readIntAt( String in, int i )
+	private static int readIntAt( String packed, int i )
 	{
 		// Each int takes two chars, high half first. Chars 0x0001 and 0x0002 give 0x00010002 =
 		// 65538.
-		return ( in.charAt( i << 1 ) << 16 ) | in.charAt( ( i << 1 ) + 1 );
+		return ( packed.charAt( i << 1 ) << 16 ) | packed.charAt( ( i << 1 ) + 1 );
 	}
 
 /**
@@ -6062,23 +6052,23 @@ new Integer( 570360369 ) };
 /**
  * Updates a score or best-time value and derived unlock state.
  * @param mode Score mode where {@code 1} stores the best time and other values store the highest score.
- * @param i Item index.
- * @param s New score or time.
+ * @param index Item index.
+ * @param score New score or time.
  */
-	private static void updateScore( int mode, int i, int s )
+	private static void updateScore( int mode, int index, int score )
 	{
 		if( mode == 1 )
 		{
-			modeScores[i] = Math.max( s, modeScores[i] );
+			modeScores[index] = Math.max( score, modeScores[index] );
 		}
 		else
 		{
-			unlockedLevel = Math.max( i + 1, unlockedLevel );
+			unlockedLevel = Math.max( index + 1, unlockedLevel );
 			// Capped at 49, the last valid index of the 50 slots.
 			unlockedLevel = Math.min( unlockedLevel, 49 );
-			levelScores[i] = Math.max( s, levelScores[i] );
+			levelScores[index] = Math.max( score, levelScores[index] );
 			// Recomputed on every update from the best score and moveWarning.
-			levelCompleted[i] = levelScores[i] >= moveWarning;
+			levelCompleted[index] = levelScores[index] >= moveWarning;
 		}
 
 	}
@@ -6089,37 +6079,37 @@ new Integer( 570360369 ) };
  */
 	private static int[] computeTotals()
 	{
-		int[] r = new int[4];
+		int[] result = new int[4];
 		for( int i = 0; i < 50; ++i )
-			r[0] += levelScores[i];
+			result[0] += levelScores[i];
 		// Times are stored as 5 rows of 3 categories, so category i uses indices i, i + 3, ..., i
 		// + 12.
 		for( int i = 0; i < 3; ++i )
 			for( int j = 0; j < 5; ++j )
-				r[i + 1] = Math.max( modeScores[i + j * 3], r[i + 1] );
-		return r;
+				result[i + 1] = Math.max( modeScores[i + j * 3], result[i + 1] );
+		return result;
 	}
 
 /**
  * Gets the record store name for a save slot.
- * @param i Save slot index.
+ * @param slot Save slot index.
  * @return Record store name.
  */
-	private static String recordStoreName( int i )
+	private static String recordStoreName( int slot )
 	{
 		// The slot number follows an underscore, so slot 2 gives "diner2.1p_2".
-		return "diner2.1p" + "_" + i;
+		return "diner2.1p" + "_" + slot;
 	}
 
 /**
  * Deletes a save slot record store.
- * @param i Save slot index.
+ * @param slot Save slot index.
  */
-	private static void deleteRecordStore( int i )
+	private static void deleteRecordStore( int slot )
 	{
 		try
 		{
-			RecordStore.deleteRecordStore( recordStoreName( i ) );
+			RecordStore.deleteRecordStore( recordStoreName( slot ) );
 		}
 		catch( Exception e )
 		{
@@ -6128,17 +6118,17 @@ new Integer( 570360369 ) };
 
 /**
  * Checks whether a save slot has saved records.
- * @param i Save slot index.
+ * @param slot Save slot index.
  * @return {@code true} when the slot record store contains records.
  */
-	public static boolean hasRecordStore( int i )
+	public static boolean hasRecordStore( int slot )
 	{
 		RecordStore rs = null;
-		int k = 0;
+		int count = 0;
 		try
 		{
-			rs = RecordStore.openRecordStore( recordStoreName( i ), false );
-			k = rs.getNumRecords();
+			rs = RecordStore.openRecordStore( recordStoreName( slot ), false );
+			count = rs.getNumRecords();
 		}
 		catch( Exception e )
 		{
@@ -6146,71 +6136,71 @@ new Integer( 570360369 ) };
 
 		closeStore( rs );
 		// A missing store counts as empty.
-		return ( k != 0 );
+		return ( count != 0 );
 	}
 
 /**
  * Reads one record from a save slot.
- * @param i Save slot index.
- * @param j Record index to read.
+ * @param slot Save slot index.
+ * @param recordId Record index to read.
  * @return Record bytes, or {@code null} when unavailable.
  */
-	public static byte[] readRecord( int i, int j )
+	public static byte[] readRecord( int slot, int recordId )
 	{
 		RecordStore rs = null;
-		byte[] b = null;
+		byte[] data = null;
 		try
 		{
-			rs = RecordStore.openRecordStore( recordStoreName( i ), false );
-			b = rs.getRecord( j );
+			rs = RecordStore.openRecordStore( recordStoreName( slot ), false );
+			data = rs.getRecord( recordId );
 		}
 		catch( Exception e )
 		{
 		}
 
 		closeStore( rs );
-		return b;
+		return data;
 	}
 
 /**
  * Writes one record to a save slot.
- * @param i Save slot index.
- * @param j Record index to update.
- * @param b Record data to write.
+ * @param slot Save slot index.
+ * @param recordId Record index to update.
+ * @param data Record data to write.
  * @return {@code true} when the record was written or added.
  */
-	public static boolean writeRecord( int i, int j, byte[] b )
+	public static boolean writeRecord( int slot, int recordId, byte[] data )
 	{
 		boolean success = false;
 		RecordStore rs = null;
-		String s = recordStoreName( i );
+		String name = recordStoreName( slot );
 		try
 		{
 			try
 			{
-				rs = RecordStore.openRecordStore( s, false );
+				rs = RecordStore.openRecordStore( name, false );
 			}
 			catch( Exception e )
 			{
-				closeStore( (RecordStore)null );
+				closeStore( null );
 				// The store is created only when opening an existing one fails.
-				rs = RecordStore.openRecordStore( s, true );
+				rs = RecordStore.openRecordStore( name, true );
 			}
 
-			rs.setRecord( j, b, 0, b.length );
+			rs.setRecord( recordId, data, 0, data.length );
 			success = true;
 		}
 		catch( InvalidRecordIDException e )
 		{
 			try
 			{
-				// setRecord throws InvalidRecordIDException when record j does not exist. The data
-				// is then appended and receives the store's next record id, which may differ from
-				// j.
-				rs.addRecord( b, 0, b.length );
+				// setRecord throws InvalidRecordIDException when record recordId does not exist.
+				// The data is then appended and receives the store's next record id, which may
+				// differ from recordId.
+				rs.addRecord( data, 0, data.length );
 				success = true;
 			}
-			catch( Exception e2 )
+			catch( Exception ignored )
 			{
 			}
 		}
@@ -6254,32 +6244,32 @@ new Integer( 570360369 ) };
 
 /**
  * Searches a sorted array using masked values.
- * @param b Keys sorted with the same mask.
+ * @param keys Keys sorted with the same mask.
  * @param key Key to find.
  * @param mask Mask applied before comparison.
- * @param length Last index searched, or negative to use the full length.
+ * @param high Last index searched, or negative to use the full length.
  * @return Matching index, or -1 when no masked key matches.
  */
-	private static int binarySearchMasked( int[] b, int key, int mask, int length )
+	private static int binarySearchMasked( int[] keys, int key, int mask, int high )
 	{
 		// A negative mask compares the full values.
 		if( mask < 0 )
 			mask = -1;
-		// length is the last index searched, inclusive.
-		if( length < 0 )
-			length = b.length;
-		int i = 0, m;
+		// high is the last index searched, inclusive.
+		if( high < 0 )
+			high = keys.length;
+		int low = 0, mid;
 		key = key & mask;
-		while( i <= length )
+		while( low <= high )
 		{
-			m = ( i + length ) >> 1;
-			int h;
-			if( ( h = ( b[m] & mask ) ) == key )
-				return m;
-			if( key < h )
-				length = m - 1;
-			else if( key > h )
-				i = m + 1;
+			mid = ( low + high ) >> 1;
+			int value;
+			if( ( value = ( keys[mid] & mask ) ) == key )
+				return mid;
+			if( key < value )
+				high = mid - 1;
+			else if( key > value )
+				low = mid + 1;
 		}
 
 		return -1;
@@ -6310,46 +6300,46 @@ new Integer( 570360369 ) };
 		{
 			Thread.sleep( ms );
 		}
-		catch( InterruptedException i )
+		catch( InterruptedException e )
 		{
 		}
 	}
 
 /**
  * Sorts an integer slice with array elements masked before comparison.
- * @param b Values to sort in place.
- * @param i Left index.
- * @param j Right index.
+ * @param values Values to sort in place.
+ * @param lo Left index.
+ * @param hi Right index.
  * @param mask Mask applied before comparison.
  */
-	private static void quicksort( int[] b, int i, int j, int mask )
+	private static void quicksort( int[] values, int lo, int hi, int mask )
 	{
-		int left = i;
-		int right = j;
-		// j is inclusive, and slices of zero or one element are already sorted.
-		if( j - i < 1 )
+		int left = lo;
+		int right = hi;
+		// hi is inclusive, and slices of zero or one element are already sorted.
+		if( hi - lo < 1 )
 			return;
-		int pivot = b[i];
+		int pivot = values[lo];
 		pivot &= mask;
 		while( right > left )
 		{
-			while( ( b[left] & mask ) <= pivot && left <= j && right > left )
+			while( ( values[left] & mask ) <= pivot && left <= hi && right > left )
 				left++;
-			while( ( b[right] & mask ) > pivot && right >= i && right >= left )
+			while( ( values[right] & mask ) > pivot && right >= lo && right >= left )
 				right--;
 			if( right > left )
 			{
-				int temp = b[left];
-				b[left] = b[right];
-				b[right] = temp;
+				int temp = values[left];
+				values[left] = values[right];
+				values[right] = temp;
 			}
 		}
 
-		int temp = b[i];
-		b[i] = b[right];
-		b[right] = temp;
-		quicksort( b, i, right - 1, mask );
-		quicksort( b, right + 1, j, mask );
+		int temp = values[lo];
+		values[lo] = values[right];
+		values[right] = temp;
+		quicksort( values, lo, right - 1, mask );
+		quicksort( values, right + 1, hi, mask );
 	}
 
 /**
@@ -6360,10 +6350,10 @@ new Integer( 570360369 ) };
  */
 	private static int[] readIntArray( DataInput in, int length ) throws IOException
 	{
-		int[] b = new int[length];
+		int[] values = new int[length];
 		for( int i = 0; i < length; ++i )
-			b[i] = in.readInt();
-		return b;
+			values[i] = in.readInt();
+		return values;
 	}
 
 /**
@@ -6453,27 +6443,27 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static Sprite loadSpritePair(int codeIndex, int fileIndex) {
-		return loadSpriteWithHeader(getResource(codeIndex), getResource(
-				fileIndex));
+	private static Sprite loadSpritePair(int dataIndex, int headerIndex) {
+		return loadSpriteWithHeader(getResource(dataIndex), getResource(
+				headerIndex));
 	}
 
 	// Combines the requested orientation with the sprite's own one for this paint only.
 	public static void drawTransformed(Graphics g, Sprite sprite, int x, int y,
 			int orientation) {
 		// Bit 4 swaps axes; when the sprite already has it, the requested flip bits 1 and 2 trade
-		// places. E.g. oldFrame 4 and orientation 2 give frame 5.
-		int oldFrame = sprite.transform;
-		if (oldFrame == 0) {
+		// places. E.g. oldTransform 4 and orientation 2 give transform 5.
+		int oldTransform = sprite.transform;
+		if (oldTransform == 0) {
 			sprite.transform = orientation;
 		} else {
-			sprite.transform = oldFrame
-					^ (orientation & 4 | orientation << (oldFrame >> 2) & 2
-							| orientation >> (oldFrame >> 2) & 1);
+			sprite.transform = oldTransform
+					^ (orientation & 4 | orientation << (oldTransform >> 2) & 2
+							| orientation >> (oldTransform >> 2) & 1);
 		}
 		sprite.draw(g, x, y);
 		// Restored so later paints of the shared sprite are unaffected.
-		sprite.transform = oldFrame;
+		sprite.transform = oldTransform;
 	}
 
 	public static void initGameState() {
@@ -6522,11 +6512,11 @@ new Integer( 570360369 ) };
 		updateSlotIcons();
 	}
 
-	public static boolean pressInput(byte key, int arg) {
+	public static boolean pressInput(byte kind, int position) {
 		int slot;
 		// A slot is free when its state is 0; at most two inputs are held at once.
 		if ((slot = findInputSlot(0)) != -1) {
-			switch (key) {
+			switch (kind) {
 			case 1: {
 				canSkip = true;
 				break;
@@ -6539,8 +6529,8 @@ new Integer( 570360369 ) };
 				break;
 			}
 			}
-			hintStates[slot] = key;
-			inputArgs[slot] = arg;
+			hintStates[slot] = kind;
+			inputArgs[slot] = position;
 			updateSlotIcons();
 			return true;
 		}
@@ -6566,10 +6556,10 @@ new Integer( 570360369 ) };
 		updateSlotIcons();
 	}
 
-	private static int findInputSlot(int key) {
+	private static int findInputSlot(int kind) {
 		int found = -1;
 		for (int s = 0; s < 2; s++) {
-			if (hintStates[s] == key) {
+			if (hintStates[s] == kind) {
 				found = s;
 				break;
 			}
@@ -6577,10 +6567,10 @@ new Integer( 570360369 ) };
 		return found;
 	}
 
-	public static int findInputSlotWithArg(int key, int arg) {
+	public static int findInputSlotWithArg(int kind, int position) {
 		int found = -1;
 		for (int s = 0; s < 2; s++) {
-			if (hintStates[s] == key && inputArgs[s] == arg) {
+			if (hintStates[s] == kind && inputArgs[s] == position) {
 				found = s;
 				break;
 			}
@@ -6588,12 +6578,12 @@ new Integer( 570360369 ) };
 		return found;
 	}
 
-	public static boolean releaseInputMatching(int key, int arg) {
+	public static boolean releaseInputMatching(int kind, int position) {
 		int slot;
-		if ((slot = findInputSlotWithArg(key, arg)) != -1) {
+		if ((slot = findInputSlotWithArg(kind, position)) != -1) {
 			releaseInput(slot);
 		}
-		// True only if a slot with this key and argument was found and released.
+		// True only if a slot with this kind and position was found and released.
 		if (slot != -1) {
 			return true;
 		}
@@ -6708,15 +6698,15 @@ new Integer( 570360369 ) };
 			// retries 5 ticks later.
 			if (delta >= waitTicks) {
 				waitTicks = 0;
-				int i;
-				if ((i = commandTail + 1) >= commandQueue.length) {
-					i = 0;
+				int next;
+				if ((next = commandTail + 1) >= commandQueue.length) {
+					next = 0;
 				}
-				if (i == commandHead) {
+				if (next == commandHead) {
 					waitTicks = 5;
 				} else {
 					commandQueue[commandTail] = -2;
-					commandTail = i;
+					commandTail = next;
 				}
 			} else {
 				waitTicks -= delta;
@@ -6726,25 +6716,25 @@ new Integer( 570360369 ) };
 	}
 
 	private static void queueCommand(int cmd) {
-		int i;
-		if ((i = commandTail + 1) >= commandQueue.length) {
-			i = 0;
+		int next;
+		if ((next = commandTail + 1) >= commandQueue.length) {
+			next = 0;
 		}
-		if (i == commandHead) {
+		if (next == commandHead) {
 			return;
 		}
 		// A pending wait becomes a pause marker before any command except 6 and 7, and that marker
 		// takes a slot of its own, so room is checked again.
 		if (waitTicks != 0 && cmd != 7 && cmd != 6) {
 			commandQueue[commandTail] = -2;
-			commandTail = i;
-			if ((i = commandTail + 1) >= commandQueue.length) {
-				i = 0;
+			commandTail = next;
+			if ((next = commandTail + 1) >= commandQueue.length) {
+				next = 0;
 			}
 		}
 		// The wait is cancelled even when the command is dropped below.
 		waitTicks = 0;
-		if (i == commandHead) {
+		if (next == commandHead) {
 			return;
 		}
 		int lane = toSlot(cmd);
@@ -6796,7 +6786,7 @@ new Integer( 570360369 ) };
 		}
 		if (value != -2) {
 			commandQueue[commandTail] = value;
-			commandTail = i;
+			commandTail = next;
 		}
 	}
 
@@ -6837,12 +6827,12 @@ new Integer( 570360369 ) };
 			return;
 		} else {
 			// Pick the extra node giving the shortest horizontal detour.
-			int bestPath = screenWidth, bestNode = 0, d;
+			int bestDistance = screenWidth, bestNode = 0, distance;
 			for (int n = 0; n < extraNodes.length; n++) {
-				d = Math.abs(anchorPoints[targetIndex][0] - extraNodes[n])
+				distance = Math.abs(anchorPoints[targetIndex][0] - extraNodes[n])
 						+ Math.abs(extraNodes[n] - anchorPoints[target][0]);
-				if (d < bestPath) {
-					bestPath = d;
+				if (distance < bestDistance) {
+					bestDistance = distance;
 					bestNode = n;
 				}
 			}
@@ -6923,14 +6913,14 @@ new Integer( 570360369 ) };
 	}
 
 	private static void enqueueNode(int node) {
-		int i = queueTail + 1;
-		if (i == pathQueue.length) {
-			i = 0;
+		int next = queueTail + 1;
+		if (next == pathQueue.length) {
+			next = 0;
 		}
-		if (i != queueHead) {
+		if (next != queueHead) {
 			// Values are stored truncated to a byte, so path entries must lie in -128..127.
 			pathQueue[queueTail] = (byte) node;
-			queueTail = (byte) i;
+			queueTail = (byte) next;
 		}
 	}
 
@@ -6944,27 +6934,27 @@ new Integer( 570360369 ) };
 
 	private static void drawAnimatedPlayer(int delta, boolean dirChanged) {
 		if (dirChanged) {
-			int dir = 0, trans = 0;
+			int clip = 0, trans = Sprite.TRANS_NONE;
 			switch (moveDir) {
 			case 1: {
-				dir = 3;
-				trans = 2;
+				clip = 3;
+				trans = Sprite.TRANS_MIRROR;
 				break;
 			}
 			case 2: {
-				dir = 3;
+				clip = 3;
 				break;
 			}
 			case 3: {
-				dir = 2;
+				clip = 2;
 				break;
 			}
 			case 4: {
-				dir = 1;
+				clip = 1;
 				break;
 			}
 			}
-			player.setAnimation(dir, trans, true, 0, 16);
+			player.setAnimation(clip, trans, true, 0, 16);
 			updateSlotIcons();
 		}
 		player.x = mapX;
@@ -6973,7 +6963,7 @@ new Integer( 570360369 ) };
 	}
 
 	private static void updateSlotIcons() {
-		// Base value 1 for slot 0 and 3 for slot 1; off values also carry bit 16, and a held key
+		// Base value 1 for slot 0 and 3 for slot 1; off values also carry bit 16, and a held kind
 		// is shifted into bit 5 upward.
 		colorIndex = 1;
 		colorIndex2 = 1;
@@ -7061,41 +7051,41 @@ new Integer( 570360369 ) };
 		return -costTable[level / 10];
 	}
 
-	public static int computeSkip(int position, int mode) {
-		int skip = 0;
-		if (position < mode) {
-			// Modes 1 to 6 overwrite this, so -1 survives only for other modes. E.g. mode 4 at
-			// position 7 gives 5.
-			skip = -1;
+	public static int computeSkip(int seat, int seatCount) {
+		int place = 0;
+		if (seat < seatCount) {
+			// Seat counts 1 to 6 overwrite this, so -1 survives only for other counts. E.g. 4
+			// seats at seat 7 give 5.
+			place = -1;
 		}
-		switch (mode) {
+		switch (seatCount) {
 		case 1: {
-			skip = 0;
+			place = 0;
 			break;
 		}
 		case 2:
 		case 3: {
-			skip = position - 1;
+			place = seat - 1;
 			break;
 		}
 		case 4:
 		case 5: {
-			skip = position - 2;
+			place = seat - 2;
 			break;
 		}
 		case 6: {
-			skip = position - 3;
+			place = seat - 3;
 			break;
 		}
 		}
-		return skip;
+		return place;
 	}
 
-	public static int adjustedNibble(int mode, int value) {
-		// Low four bits minus a mode offset; e.g. 0x1A in mode 2 gives 2. The result can be
-		// negative.
-		int nibble = value & 0xF;
-		switch (mode) {
+	public static int adjustedNibble(int seatCount, int flag) {
+		// Low four bits minus an offset for the seat count; e.g. 0x1A with 2 seats gives 2. The
+		// result can be negative.
+		int nibble = flag & 0xF;
+		switch (seatCount) {
 		case 2: {
 			nibble -= 8;
 			break;
@@ -7128,8 +7118,8 @@ new Integer( 570360369 ) };
 	public static boolean canStopAtBonus(GameEvent event) {
 		if (event.animState[0][8] == event.animState[0][7] - 1
 				&& event.animState[0][10] == event.animState[0][9]) {
-			// Same condition as canStopAt, plus a bonus table entry above 1 for this type and
-			// animation.
+			// Same condition as canStopAt, plus more than one frame in the clip (bonusTable holds
+			// each clip's frame count).
 			if (bonusTable[event.kind][event.animation] > 1) {
 				return true;
 			}
@@ -7147,10 +7137,10 @@ new Integer( 570360369 ) };
 
 	// Tiles the sprite along one axis; the last tile is shifted back to end exactly at length.
 	public static void drawRepeatedSprite(Graphics g, Sprite sprite, int length,
-			int x, int y, boolean vertical, int newFrame) {
-		int offset = 0, tileSize, oldFrame = sprite.transform;
-		if (newFrame != 0) {
-			sprite.transform = newFrame;
+			int x, int y, boolean vertical, int transform) {
+		int offset = 0, tileSize, oldTransform = sprite.transform;
+		if (transform != Sprite.TRANS_NONE) {
+			sprite.transform = transform;
 		}
 		tileSize = vertical ? sprite.height : sprite.width;
 		for (int i = 0; i < length; i += tileSize) {
@@ -7165,38 +7155,37 @@ new Integer( 570360369 ) };
 				sprite.draw(g, x + i + offset, y);
 			}
 		}
-		if (newFrame != 0) {
-			sprite.transform = oldFrame;
+		if (transform != Sprite.TRANS_NONE) {
+			sprite.transform = oldTransform;
 		}
 	}
 
 	private static void fillSpriteGrid(Graphics g, Sprite sprite, int x,
-			int y, int voiderWidth, int voiderHeight) {
-		int dy = 0;
+			int y, int width, int height) {
 		// Whole tiles are painted, so the last row and column may extend past the given area.
-		for (int dx = x; dx < x + voiderWidth; dx += sprite.width) {
-			for (int ldy = y; ldy < y + voiderHeight; ldy += sprite.height) {
-				sprite.draw(g, dx, ldy);
+		for (int tileX = x; tileX < x + width; tileX += sprite.width) {
+			for (int tileY = y; tileY < y + height; tileY += sprite.height) {
+				sprite.draw(g, tileX, tileY);
 			}
 		}
 	}
 
 	// Draws the digits right to left; -1 and -2 pick the special glyphs at 10 and 11.
 	public static void drawNumber(Graphics g, Sprite[] sprites, int value,
-			int x, int y, int anchor, boolean drawStage) {
-		if (drawStage) {
+			int x, int y, int anchor, boolean boxed) {
+		if (boxed) {
 			if (value > 10) {
-				numberFont.draw(g, x, y, 17);
+				numberFont.draw(g, x, y, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				numberFont.draw(g, x, y, anchor);
 			}
-			// Centres the digits on the stage glyph; e.g. heights 20 and 12 move y down by 4.
+			// Centres the digits on the box glyph; e.g. heights 20 and 12 move y down by 4.
 			y += numberFont.height - sprites[0].height >> 1;
 		}
 		if (value >= 0) {
 			int digit;
 			// Runs at least once, so 0 draws a single zero; 305 paints 5, 0, 3, stepping left.
-			// Other negative values draw only the stage glyph.
+			// Other negative values draw only the box glyph, if any.
 			do {
 				digit = value % 10;
 				value /= 10;
@@ -7358,7 +7347,6 @@ new Integer( 570360369 ) };
 	}
 
 	private static void initGameLayout() {
-		new GameEvent();
 		GameEvent layout;
 		Bubble.setAnimation(layout = new GameEvent(), 7, 1);
 		layout.setAnimation(10, 0, false, 0, 0);
@@ -7397,7 +7385,7 @@ new Integer( 570360369 ) };
 
 	/**
 	 * Only the previous level's resource is released, and only when the level actually changes.
-	 * currentLevel is -1 before the first load (initLayout), so nothing is released then.
+	 * currentLevel is -1 before the first load (initGameLayout), so nothing is released then.
 	 */
 	private static void loadLevel(int level) {
 		if (currentLevel != level && currentLevel >= 0) {
@@ -7436,43 +7424,43 @@ new Integer( 570360369 ) };
 			goalHeight = moveWarning * cellUnit / goalStep;
 			noviceFlag = 0;
 			for (j = 0; j < 6; j++) {
-				int n = din.readInt();
-				int[] colors = new int[n];
-				int[] cnt = new int[n];
-				// Each lane record always has six ints whatever n is, which keeps the stream
-				// aligned. Only the first n are kept, and -1 entries are skipped.
+				int seats = din.readInt();
+				int[] colors = new int[seats];
+				int[] flags = new int[seats];
+				// Each table record always has six ints whatever its seat count, which keeps the
+				// stream aligned. Only that many are kept, and -1 entries are skipped.
 				for (i = 0; i < 6; i++) {
 					int c = din.readInt();
-					if (i < n && c != -1) {
+					if (i < seats && c != -1) {
 						colors[i] = c;
 						// colours above 5 are picked at random
 						if (colors[i] > 5) {
 							colors[i] = nextRandom(6);
 						}
 						if (colors[i] == 0) {
-							cnt[i] = 0;
+							flags[i] = 0;
 						} else {
-							cnt[i] = 1;
+							flags[i] = 1;
 						}
 					}
 				}
 
 				entities[j].clear();
-				if (n > 0) {
-					entities[j].setup(j + 8, colors, cnt);
+				if (seats > 0) {
+					entities[j].setup(j + 8, colors, flags);
 				}
 				delayTimers[j] = 0;
 			}
 
 			levelPieceCount = din.readInt();
 
-			// Every piece is read so the stream stays in step, but only the first 35 fit in the
-			// slot arrays.
+			// Every group is read so the stream stays in step, but only the first 35 fit in the
+			// group arrays.
 			for (i = 0; i < levelPieceCount; i++) {
 				int delay = din.readShort();
 				int type = din.readByte();
-				int x = din.readByte();
-				int y = din.readByte();
+				int stage = din.readByte();
+				int size = din.readByte();
 				for (j = 0; j < 6; j++) {
 					pieceTypes[j] = din.readByte();
 					if (pieceTypes[j] > 5) {
@@ -7481,10 +7469,10 @@ new Integer( 570360369 ) };
 				}
 				if (i < 35) {
 					pieceLabelOffset[i] = delay;
-					setSprite(i, type, y, x, pieceTypes);
+					setSprite(i, type, size, stage, pieceTypes);
 
-					// Type 5 pieces enable comboPending (and bonusPending when timed). startLevel
-					// leaves both at -1 otherwise.
+					// Type 5 groups (families) enable comboPending (and bonusPending when timed).
+					// startLevel leaves both at -1 otherwise.
 					if (type == 5) {
 						comboPending = 0;
 						if (timerEnabled) {
@@ -7540,31 +7528,31 @@ new Integer( 570360369 ) };
 		bonusPending = 0;
 
 		for (int j = 0; j < 6; j++) {
-			int n = levelCounts[group][patternIndex][0 + j];
-			int[] colors = new int[n];
-			int[] cnt = new int[n];
-			for (int k = 0; k < n; k++) {
+			int seats = levelCounts[group][patternIndex][0 + j];
+			int[] colors = new int[seats];
+			int[] flags = new int[seats];
+			for (int k = 0; k < seats; k++) {
 				colors[k] = 0;
-				cnt[k] = 0;
+				flags[k] = 0;
 			}
 
-			if (n <= 0) {
+			if (seats <= 0) {
 				entities[j].clear();
 			} else {
-				entities[j].setup(j + 8, colors, cnt);
+				entities[j].setup(j + 8, colors, flags);
 				laneCount++;
 			}
 			delayTimers[j] = 0;
 		}
 		for (int j = 0; j < 35; j++) {
 			if (arrPaintableContainer[j] != null) {
-				// State 3 marks a slot as free for spawnPiece to reuse.
-				arrPaintableContainer[j].state = 3;
+				// STATE_FINISH marks a group as free for spawnPiece to reuse.
+				arrPaintableContainer[j].state = Bubble.STATE_FINISH;
 			}
 		}
 	}
 
-	private static void startLevel(int i) {
+	private static void startLevel(int level) {
 		setPhase(1);
 		activeList.removeAllElements();
 		pendingPieces.removeAllElements();
@@ -7577,7 +7565,7 @@ new Integer( 570360369 ) };
 		selectedIndex = -1;
 		menuOpen = false;
 		barState = 0;
-		// -1 means the level has no type 5 piece. Loading sets 0 when one exists.
+		// -1 means the level has no type 5 group. Loading sets 0 when one exists.
 		comboPending = -1;
 		bonusPending = -1;
 		heldTime = -1;
@@ -7610,10 +7598,10 @@ new Integer( 570360369 ) };
 		// In arcade mode the index packs group * 3 + pattern, matching the score slot used in
 		// restartLevel. Otherwise each group spans ten levels.
 		if (arcadeMode) {
-			group = i / 3;
-			patternIndex = i % 3;
+			group = level / 3;
+			patternIndex = level % 3;
 		} else {
-			group = i / 10;
+			group = level / 10;
 		}
 		// The stage and buttons are rebuilt only on a group change. levelIndex starts at -1 so the
 		// first start always builds them.
@@ -7626,7 +7614,7 @@ new Integer( 570360369 ) };
 		if (arcadeMode) {
 			loadRandomLevel(levelIndex);
 		} else {
-			loadLevel(i);
+			loadLevel(level);
 		}
 		resetLevel();
 		Bubble.resetPools();
@@ -7704,7 +7692,7 @@ new Integer( 570360369 ) };
 			startX = screenWidth / 6;
 		}
 		int y = screenHeight / 3;
-		// two rows of three cells, starting at slot 8
+		// two rows of three tables, anchors 8 to 13
 		for (int i = 0; i < 3; i++) {
 			anchorPoints[i + 8][0] = startX;
 			anchorPoints[i + 3 + 8][0] = startX;
@@ -7726,7 +7714,7 @@ new Integer( 570360369 ) };
 
 	private static void spawnPiece() {
 		if (arcadeMode) {
-			// The arcade queue holds at most six pieces.
+			// The arcade queue holds at most six groups.
 			if (activeList.size() > 5) {
 				return;
 			}
@@ -7745,7 +7733,7 @@ new Integer( 570360369 ) };
 				}
 			}
 			// roll goes negative only when a weight matched. The chosen kind is shifted to 1..7,
-			// and kind 5 always carries three colours.
+			// and kind 5 (a family) always has three members.
 			if (roll < 0) {
 				kind++;
 				int count = 3;
@@ -7756,15 +7744,15 @@ new Integer( 570360369 ) };
 					pieceTypes[i] = nextRandom(5) + 1;
 				}
 				setSprite(spawnIndex, kind, count, 0, pieceTypes);
-				arrPaintableContainer[spawnIndex].setState(1);
+				arrPaintableContainer[spawnIndex].setState(Bubble.STATE_WAITING);
 				activeList.addElement(arrPaintableContainer[spawnIndex]);
-				// move on to the next free slot
+				// move on to the next free group slot
 				for (int i = 0; i < 35; i++) {
 					spawnIndex++;
 					if (spawnIndex >= 35) {
 						spawnIndex = 0;
 					}
-					if (arrPaintableContainer[spawnIndex] == null || arrPaintableContainer[spawnIndex].state == 3) {
+					if (arrPaintableContainer[spawnIndex] == null || arrPaintableContainer[spawnIndex].state == Bubble.STATE_FINISH) {
 						break;
 					}
 				}
@@ -7772,8 +7760,6 @@ new Integer( 570360369 ) };
 					selectedIndex = 0;
 				}
 				if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
-					activeList.size();
-					activeList.elementAt(activeList.size() - 1);
 					triggerEvent(0);
 				}
 			}
@@ -7781,10 +7767,10 @@ new Integer( 570360369 ) };
 		}
 		activeList.addElement(arrPaintableContainer[spawnIndex]);
 
-		// Only the first five queued pieces are made active. The rest wait until removeQueueEntry
+		// Only the first five queued groups are made active. The rest wait until removeQueueEntry
 		// moves them up.
 		if (activeList.size() <= 5) {
-			arrPaintableContainer[spawnIndex].setState(1);
+			arrPaintableContainer[spawnIndex].setState(Bubble.STATE_WAITING);
 		}
 		spawnIndex++;
 		if (selectedIndex == -1) {
@@ -7792,8 +7778,6 @@ new Integer( 570360369 ) };
 		}
 
 		if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
-			activeList.size();
-			activeList.elementAt(activeList.size() - 1);
 			triggerEvent(0);
 		}
 		if (turnLocked && ((Bubble) activeList.elementAt(activeList.size() - 1)).level == 5) {
@@ -7801,45 +7785,45 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static void tryPlacePiece(int index, boolean bySelectAction) {
-		if (entities[index].piece == null) {
-			/* play the piece at the current index */
-			if (entities[index].place((Bubble) activeList.elementAt(selectedIndex))) {
-				if (entities[index].piece.level == 5) {
+	private static void tryPlacePiece(int table, boolean repeated) {
+		if (entities[table].piece == null) {
+			/* seat the selected queue group at this table */
+			if (entities[table].place((Bubble) activeList.elementAt(selectedIndex))) {
+				if (entities[table].piece.level == 5) {
 					comboPending++;
 				}
 
 				removeQueueEntry(selectedIndex);
 
-				// Removing the placed piece can leave the selection one past the end, so it is
-				// clamped to the last piece.
+				// Removing the seated group can leave the selection one past the end, so it is
+				// clamped to the last group.
 				if (selectedIndex >= activeList.size()) {
 					selectedIndex = activeList.size() - 1;
 				}
 				menuOpen = false;
 				holdTimer = 1000;
-				heldSlot = index;
+				heldSlot = table;
 				if (combo != 0) {
 					triggerEvent(13);
 					return;
 				}
 			}
-		} else if (holdTimer > 0 && bySelectAction) {
-			entities[index].cycle();
+		} else if (holdTimer > 0 && repeated) {
+			entities[table].cycle();
 			holdTimer = 1000;
 		}
 	}
 
 	private static void removePieceAt(int index) {
-		int v;
-		addScore(v = levelCostFor(currentLevel));
+		int cost;
+		addScore(cost = levelCostFor(currentLevel));
 
 		if (arcadeMode) {
 			decayCooldown();
 		}
 
-		// The selection is shifted before removal so it keeps pointing at the same piece. If the
-		// selected piece itself went, it falls back to 0 past the end.
+		// The selection is shifted before removal so it keeps pointing at the same group. If the
+		// selected group itself went, it falls back to 0 past the end.
 		if (selectedIndex > index) {
 			selectedIndex--;
 		}
@@ -7854,23 +7838,23 @@ new Integer( 570360369 ) };
 		} else if (selectedIndex >= activeList.size()) {
 			selectedIndex = 0;
 		}
-		setSlotLabel(0, index, v, null);
+		setSlotLabel(0, index, cost, null);
 	}
 
 	private static void removeQueueEntry(int index) {
 		activeList.removeElementAt(index);
-		// Pieces that move up into the first five become active.
+		// Groups that move up into the first five become active.
 		for (int i = 0; i < activeList.size() && i < 5; i++) {
-			((Bubble) activeList.elementAt(i)).setState(1);
+			((Bubble) activeList.elementAt(i)).setState(Bubble.STATE_WAITING);
 		}
 	}
 
-	private static void clearLaneCell(int side) {
-		int slot = toSlot(side);
+	private static void clearLaneCell(int anchor) {
+		int table = toSlot(anchor);
 		// cursorIndexA must be 0..3. For example, 3 gives a 2000 delay.
-		delayTimers[slot] = dropDelays[cursorIndexA];
+		delayTimers[table] = dropDelays[cursorIndexA];
 
-		if (entities[slot].piece.stage != 0) {
+		if (entities[table].piece.stage != 0) {
 			triggerEvent(5);
 		}
 	}
@@ -7910,33 +7894,31 @@ new Integer( 570360369 ) };
 		if (lane == -1) {
 			return false;
 		}
-		int side;
-		if ((side = toSlot(8 + lane + 3 * row)) != -1) {
+		if (toSlot(8 + lane + 3 * row) != -1) {
 			return true;
 		}
 		return false;
 	}
 
-	private static int resolveLaneState(int lane) {
-		if ((entities[lane].stage == 3)
-				&& !entities[lane].locked
-				&& (entities[lane].ready || findInputSlot(6) == -1)) {
-			// A ready lane whose value matches a cursor entry is locked and reported as its
-			// position 1..4. Otherwise the raw value is returned.
+	private static int resolveLaneState(int table) {
+		if ((entities[table].stage == Entity.FOOD)
+				&& !entities[table].locked
+				&& (entities[table].ready || findInputSlot(6) == -1)) {
+			// A table waiting for its dish, whose dish is on the counter (cursorIndices), is
+			// locked and the counter anchor 1..4 is returned. Otherwise the table's own anchor.
 			for (int i = 0; i < 4; i++) {
-				if (entities[lane].position == cursorIndices[i]) {
-					entities[lane].locked = true;
+				if (entities[table].position == cursorIndices[i]) {
+					entities[table].locked = true;
 					return i + 1;
 				}
 			}
 		}
-		return entities[lane].position;
+		return entities[table].position;
 	}
 
 	private static boolean handleAction(int target) {
 		boolean result = false;
-		int actions = toGroup(target);
-		switch (actions) {
+		switch (toGroup(target)) {
 		case 0:
 			for (int i = 0; i < 2; i++) {
 				if (hintStates[i] == 1) {
@@ -7956,13 +7938,13 @@ new Integer( 570360369 ) };
 			break;
 
 		case 1: {
-			int lane;
-			// Targets in group 1 map to cursorIndices[target - 1]. A 0 entry means that slot is
-			// empty.
-			if ((lane = cursorIndices[target - 1]) != 0 && pressInput((byte) 3, lane)) {
+			int tableAnchor;
+			// Targets in group 1 map to cursorIndices[target - 1], the anchor of the table whose
+			// dish is there. A 0 entry means that counter place is empty.
+			if ((tableAnchor = cursorIndices[target - 1]) != 0 && pressInput((byte) 3, tableAnchor)) {
 				cursorIndices[target - 1] = 0;
-				entities[toSlot(lane)].locked = false;
-				if (entities[toSlot(lane)].piece.stage != 0) {
+				entities[toSlot(tableAnchor)].locked = false;
+				if (entities[toSlot(tableAnchor)].piece.stage != 0) {
 					triggerEvent(7);
 				}
 				scheduleEvent(184550244);
@@ -8018,10 +8000,10 @@ new Integer( 570360369 ) };
 		return result;
 	}
 
-	private static void signalQueue(int key) {
+	private static void signalQueue(int patienceUnits) {
 		boolean handled = false;
 		for (int i = 0; i < activeList.size() && i < 5; i++) {
-			if (((Bubble) activeList.elementAt(i)).restorePatience(key)) {
+			if (((Bubble) activeList.elementAt(i)).restorePatience(patienceUnits)) {
 				handled = true;
 			}
 		}
@@ -8035,7 +8017,7 @@ new Integer( 570360369 ) };
 		if (type == 1) {
 			slot = toSlot(index);
 		} else {
-			// Queue labels use slots 6..10, so index must be 0..4. Lane labels use the slots from
+			// Queue labels use slots 6..10, so index must be 0..4. Table labels use the slots from
 			// toSlot.
 			slot = 6 + index;
 		}
@@ -8083,16 +8065,16 @@ new Integer( 570360369 ) };
 		gridHeight = score * cellUnit / goalStep;
 	}
 
-	public static void addBonus(int i) {
+	public static void addBonus(int kind) {
 		// Repeating the same bonus scales it. A third 20 in a row gives streak 2, adds 60 and
 		// shows "*3".
-		if (lastBonus == i) {
+		if (lastBonus == kind) {
 			bonusStreak++;
 		} else {
-			lastBonus = i;
+			lastBonus = kind;
 			bonusStreak = 0;
 		}
-		int v = bonusValues[i];
+		int v = bonusValues[kind];
 		if (v != 0) {
 			String s = null;
 			if (bonusStreak > 0) {
@@ -8105,8 +8087,8 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	public static void advanceWave(boolean d) {
-		queued = d;
+	public static void advanceWave(boolean holdTables) {
+		queued = holdTables;
 		// textIndex must stay below helpLines.length.
 		currentText = helpLines[textIndex];
 		textIndex++;
@@ -8314,83 +8296,83 @@ new Integer( 570360369 ) };
     }
 
     /**
-     * Neighbours are marked only within the same region. For example, n 10 marks slot 1 (anchor 9)
-     * but not anchor 11, which is in region 2.
+     * Neighbours are marked only within the same region. For example, anchor 10 marks table 1
+     * (anchor 9) but not anchor 11, which is in region 2.
      */
-    public static void markNeighbours(int n) {
-        int n2 = GameScreen.getRegion(n);
-        int n3 = GameScreen.toSlot(n - 1);
-        int n4 = GameScreen.getRegion(n - 1);
-        if (n3 != -1 && n4 == n2) {
-            entities[n3].marked = true;
+    public static void markNeighbours(int anchor) {
+        int region = GameScreen.getRegion(anchor);
+        int left = GameScreen.toSlot(anchor - 1);
+        int leftRegion = GameScreen.getRegion(anchor - 1);
+        if (left != -1 && leftRegion == region) {
+            entities[left].marked = true;
         }
-        int n5 = GameScreen.toSlot(n + 1);
-        int n6 = GameScreen.getRegion(n + 1);
-        if (n5 != -1 && n6 == n2) {
-            entities[n5].marked = true;
+        int right = GameScreen.toSlot(anchor + 1);
+        int rightRegion = GameScreen.getRegion(anchor + 1);
+        if (right != -1 && rightRegion == region) {
+            entities[right].marked = true;
         }
     }
 
     /**
-     * Anchors 8..13 map to slots 0..5, and every other anchor gives -1.
+     * Anchors 8..13 map to tables 0..5, and every other anchor gives -1.
      */
-    public static int toSlot(int n) {
-        int n2 = -1;
-        if (n >= 8 && n < 14) {
-            n2 = n - 8;
+    public static int toSlot(int anchor) {
+        int table = -1;
+        if (anchor >= 8 && anchor < 14) {
+            table = anchor - 8;
         }
-        return n2;
+        return table;
     }
 
     /**
-     * All slot anchors fold into group 8 and anchors 1..4 into group 1, so that updateSlot can
-     * switch on them.
+     * All table anchors fold into group 8 and anchors 1..4 into group 1, so that updateSlot and
+     * handleAction can switch on them.
      */
-    private static int toGroup(int n) {
-        int n2 = n;
-        if (n >= 8 && n < 14) {
-            n2 = 8;
-        } else if (n >= 1 && n < 5) {
-            n2 = 1;
+    private static int toGroup(int anchor) {
+        int group = anchor;
+        if (anchor >= 8 && anchor < 14) {
+            group = 8;
+        } else if (anchor >= 1 && anchor < 5) {
+            group = 1;
         }
-        return n2;
+        return group;
     }
 
     /**
      * In hardMode the result is -1 when no band matches. Otherwise it is always 0, 1 or 2.
      */
-    private static int getLane(int n) {
-        int n2;
+    private static int getLane(int anchor) {
+        int lane;
         if (hardMode) {
-            n2 = -1;
-            if (anchorPoints[n][0] > extraNodes[0] && anchorPoints[n][0] < extraNodes[1]) {
-                n2 = 0;
-            } else if (anchorPoints[n][0] < extraNodes[2]) {
-                n2 = 1;
+            lane = -1;
+            if (anchorPoints[anchor][0] > extraNodes[0] && anchorPoints[anchor][0] < extraNodes[1]) {
+                lane = 0;
+            } else if (anchorPoints[anchor][0] < extraNodes[2]) {
+                lane = 1;
             }
         } else {
-            n2 = 2;
-            if (anchorPoints[n][0] < extraNodes[0]) {
-                n2 = 0;
-            } else if (anchorPoints[n][0] < extraNodes[1]) {
-                n2 = 1;
+            lane = 2;
+            if (anchorPoints[anchor][0] < extraNodes[0]) {
+                lane = 0;
+            } else if (anchorPoints[anchor][0] < extraNodes[1]) {
+                lane = 1;
             }
         }
-        return n2;
+        return lane;
     }
 
-    private static int getRegion(int n) {
-        int n2;
-        if (n < 8) {
-            n2 = 0;
-        } else if (n < 11) {
-            n2 = 1;
-        } else if (n < 14) {
-            n2 = 2;
+    private static int getRegion(int anchor) {
+        int region;
+        if (anchor < 8) {
+            region = 0;
+        } else if (anchor < 11) {
+            region = 1;
+        } else if (anchor < 14) {
+            region = 2;
         } else {
-            n2 = 3;
+            region = 3;
         }
-        return n2;
+        return region;
     }
 
     /**
@@ -8401,71 +8383,71 @@ new Integer( 570360369 ) };
     }
 
     private static void planWave() {
-        int n;
-        int n2;
-        int n3;
-        for (n3 = 0; n3 < 5; ++n3) {
-            GameScreen.laneActive[n3] = false;
+        int offer;
+        int levelsLeft; // a table index in the first loop, then the upgrade levels left
+        int tablesLeft; // the laneActive index in the first loop
+        for (tablesLeft = 0; tablesLeft < 5; ++tablesLeft) {
+            GameScreen.laneActive[tablesLeft] = false;
         }
-        n3 = 0;
-        int n4 = 0;
+        tablesLeft = 0;
+        int firstOffer = 0;
         for (int i = 0; i < 5; ++i) {
-            n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
-            if (n2 == -1) {
+            levelsLeft = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
+            if (levelsLeft == -1) {
                 break;
             }
-            if (entities[n2].position != -1) continue;
+            if (entities[levelsLeft].position != -1) continue;
             GameScreen.cellTypes[0] = 5;
             // Offer slot 0 is reserved for the unlock offer (type 5), so the random upgrades start
             // filling from index 1.
-            n4 = 1;
-            // This is how many of the pattern's listed piece slots come after the first free one.
-            n3 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][6] - (i + 1);
+            firstOffer = 1;
+            // How many of the level's listed tables come after the first one not yet set up.
+            tablesLeft = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][6] - (i + 1);
             break;
         }
-        int n5 = 0;
-        n2 = 0;
+        int available = 0;
+        levelsLeft = 0;
         if (GameScreen.cursorIndexA < maxPosAA) {
             GameScreen.laneActive[0] = true;
-            ++n5;
-            n2 += GameScreen.maxPosAA - GameScreen.cursorIndexA;
+            ++available;
+            levelsLeft += GameScreen.maxPosAA - GameScreen.cursorIndexA;
         }
         if (GameScreen.cursorMaxY < maxIncomeIndex) {
             GameScreen.laneActive[1] = true;
-            ++n5;
-            n2 += GameScreen.maxIncomeIndex - GameScreen.cursorMaxY;
+            ++available;
+            levelsLeft += GameScreen.maxIncomeIndex - GameScreen.cursorMaxY;
         }
         if (activeEffect < GameScreen.lastThreshold) {
             GameScreen.laneActive[2] = true;
-            ++n5;
-            n2 += GameScreen.lastThreshold - activeEffect;
+            ++available;
+            levelsLeft += GameScreen.lastThreshold - activeEffect;
         }
         if (GameScreen.cursorMaxX < maxUpgradeY) {
             GameScreen.laneActive[3] = true;
-            ++n5;
-            n2 += maxUpgradeY - GameScreen.cursorMaxX;
+            ++available;
+            levelsLeft += maxUpgradeY - GameScreen.cursorMaxX;
         }
         if (attackPoints < maxUpgradeX) {
             GameScreen.laneActive[4] = true;
-            ++n5;
-            n2 += maxUpgradeX - attackPoints;
+            ++available;
+            levelsLeft += maxUpgradeX - attackPoints;
         }
         // Fill the offer slots with the still available upgrades in random order
-        n = n4;
+        offer = firstOffer;
         // This loop ends only if nextRandom(5) eventually returns every index still flagged in
-        // laneActive. n5 counts exactly those flags, and each pick clears one.
-        while (n5 > 0 && n < GameScreen.cellTypes.length) {
-            int n6 = GameScreen.nextRandom(5);
-            if (!GameScreen.laneActive[n6]) continue;
-            GameScreen.cellTypes[n] = (byte)n6;
-            GameScreen.laneActive[n6] = false;
-            ++n;
-            --n5;
+        // laneActive. available counts exactly those flags, and each pick clears one.
+        while (available > 0 && offer < GameScreen.cellTypes.length) {
+            int upgrade = GameScreen.nextRandom(5);
+            if (!GameScreen.laneActive[upgrade]) continue;
+            GameScreen.cellTypes[offer] = (byte)upgrade;
+            GameScreen.laneActive[upgrade] = false;
+            ++offer;
+            --available;
         }
-        // The last remaining upgrade level, counting both the upgrade caps and the free piece
-        // slots, switches to fastMode and caps actionsLeft at 1. For example, with only
-        // cursorIndexA one below maxPosAA and n3 = 0, the sum is 1.
-        if (n2 + n3 == 1) {
+        // The last remaining upgrade level, counting both the upgrade caps and the tables still
+        // to unlock, switches to fastMode and caps actionsLeft at 1. For example, with only
+        // cursorIndexA one below maxPosAA and tablesLeft = 0, the sum is 1.
+        if (levelsLeft + tablesLeft == 1) {
             GameScreen.fastMode = true;
             if (actionsLeft > 1) {
                 actionsLeft = 1;
@@ -8473,9 +8455,9 @@ new Integer( 570360369 ) };
         }
         // Offer slots that get no upgrade are filled with type 6, which applyTile handles only by
         // spending an action.
-        while (n < GameScreen.cellTypes.length) {
-            GameScreen.cellTypes[n] = 6;
-            ++n;
+        while (offer < GameScreen.cellTypes.length) {
+            GameScreen.cellTypes[offer] = 6;
+            ++offer;
         }
     }
 
@@ -8483,8 +8465,8 @@ new Integer( 570360369 ) };
      * Cases 0 to 2 have no cap check. They rely on planWave offering a type only while its counter
      * is below its cap. Otherwise incomeRates[cursorMaxY] would go out of range.
      */
-    private static void applyTile(int n) {
-        switch (GameScreen.cellTypes[n]) {
+    private static void applyTile(int choice) {
+        switch (GameScreen.cellTypes[choice]) {
             case 0: {
                 ++GameScreen.cursorIndexA;
                 break;
@@ -8516,28 +8498,28 @@ new Integer( 570360369 ) };
                 break;
             }
             case 5: {
-                int n2;
-                int[] array;
-                int n3;
-                n3 = -1;
+                int table; // holds the table's seat count while the seat arrays are made
+                int[] colors;
+                int entry;
+                entry = -1;
                 for (int i = 0; i < 5; ++i) {
-                    n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
-                    if (n2 == -1 || entities[n2].position != -1) continue;
-                    n3 = i;
+                    table = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + i];
+                    if (table == -1 || entities[table].position != -1) continue;
+                    entry = i;
                     break;
                 }
-                if (n3 == -1) break;
-                n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][12 + n3];
-                array = new int[n2];
-                int[] array2 = new int[n2];
+                if (entry == -1) break;
+                table = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][12 + entry];
+                colors = new int[table];
+                int[] flags = new int[table];
                 for (int i = 0; i < 6; ++i) {
-                    if (i >= n2) continue;
-                    array[i] = 0;
-                    array2[i] = 0;
+                    if (i >= table) continue;
+                    colors[i] = 0;
+                    flags[i] = 0;
                 }
-                n2 = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + n3];
-                // A piece slot index plus 8 gives its anchor id, the inverse of toSlot.
-                entities[n2].setup(n2 + 8, array, array2);
+                table = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + entry];
+                // A table index plus 8 gives its anchor id, the inverse of toSlot.
+                entities[table].setup(table + 8, colors, flags);
                 ++GameScreen.laneCount;
             }
         }
@@ -8550,69 +8532,69 @@ new Integer( 570360369 ) };
         barCount = Math.max(0, barCount - 1);
     }
 
-    private static void setSprite(int n, int n2, int n3, int n4, int[] nArray) {
+    private static void setSprite(int index, int level, int size, int stage, int[] colors) {
         // Indices of 35 or more are ignored. An existing Bubble is reconfigured rather than
-        // replaced, and its mode is reset to 0.
-        if (n < 35) {
-            if (arrPaintableContainer[n] == null) {
-                arrPaintableContainer[n] = new Bubble(n2, n3, n4, nArray);
+        // replaced, and setOffsets(0) starts its queue patience countdown.
+        if (index < 35) {
+            if (arrPaintableContainer[index] == null) {
+                arrPaintableContainer[index] = new Bubble(level, size, stage, colors);
             } else {
-                arrPaintableContainer[n].setup(n2, n3, n4, nArray);
+                arrPaintableContainer[index].setup(level, size, stage, colors);
             }
-            arrPaintableContainer[n].setOffsets((byte)0);
+            arrPaintableContainer[index].setOffsets((byte)0);
         }
     }
 
-    private static boolean isHeld(int n) {
+    private static boolean isHeld(int key) {
         // A press counts as a repeat only for the same key within 1000 of accumulated heldTime.
-        if (lastHeldKey == n && heldTime <= 1000) {
+        if (lastHeldKey == key && heldTime <= 1000) {
             return true;
         }
         return false;
     }
 
-    private static void updateGame(int n) {
-        heldTime += n;
-        boolean bl2 = false;
-        int n2 = 1;
-        int n3 = -1;
-        int n4 = -1;
-        // Only the highest-priority flag is taken each call. n4 is the command and n3 is the key
-        // used for repeat detection.
+    private static void updateGame(int delta) {
+        heldTime += delta;
+        boolean repeat = false;
+        int pressed = 1;
+        int key = -1;
+        int command = -1;
+        // Only the highest-priority flag is taken each call. command is the anchor to send the
+        // waitress to, and key is the flag used for repeat detection.
         if (takeFlag(1048576)) {
             if (cursorMaxX != 0 && !canAttack) {
-                n4 = 14;
+                command = 14;
             }
         } else if (takeFlag(524288)) {
-            n4 = 0;
+            command = 0;
         } else if (takeFlag(262144)) {
-            n4 = 5;
+            command = 5;
         } else if (takeFlag(131072)) {
-            // Key 131072 sends command 6 on a quick second press and command 7 otherwise.
-            if (bl2 = isHeld(131072)) {
-                n4 = 6;
+            // Key 131072 ('3') sends command 6 on a quick second press and command 7 otherwise.
+            if (repeat = isHeld(131072)) {
+                command = 6;
             } else {
-                n4 = 7;
+                command = 7;
             }
-            n3 = 131072;
+            key = 131072;
         } else if (takeFlag(65536)) {
-            n4 = 8;
-            n3 = 65536;
+            command = 8;
+            key = 65536;
         } else if (takeFlag(32768)) {
-            n4 = 9;
-            n3 = 32768;
+            command = 9;
+            key = 32768;
         } else if (takeFlag(16384)) {
-            n4 = 10;
-            n3 = 16384;
+            command = 10;
+            key = 16384;
         } else if (takeFlag(8192)) {
-            n4 = 11;
-            n3 = 8192;
+            command = 11;
+            key = 8192;
         } else if (takeFlag(4096)) {
-            n4 = 12;
-            n3 = 4096;
+            command = 12;
+            key = 4096;
         } else if (takeFlag(2048)) {
-            n4 = 13;
-            n3 = 2048;
+            command = 13;
+            key = 2048;
         } else if (takeFlag(64)) {
             selectedIndex = Math.max(0, selectedIndex - 1);
         } else if (takeFlag(32)) {
@@ -8630,157 +8612,157 @@ new Integer( 570360369 ) };
             }
         } else if (takeFlag(512)) {
             if (comboPending != -1) {
-                n4 = 15;
+                command = 15;
             }
-            n3 = 512;
-            if (cheatsEnabled && (bl2 = isHeld(512))) {
+            key = 512;
+            if (cheatsEnabled && (repeat = isHeld(512))) {
                 GameScreen.addScore(GameScreen.cursorIndexB - score);
             }
         } else if (takeFlag(1024)) {
             if (bonusPending != -1) {
-                n4 = 16;
+                command = 16;
             }
-            n3 = 1024;
-            if (cheatsEnabled && (bl2 = isHeld(1024)) && !arcadeMode) {
+            key = 1024;
+            if (cheatsEnabled && (repeat = isHeld(1024)) && !arcadeMode) {
                 GameScreen.addScore(moveWarning - score);
                 GameScreen.restartLevel();
             }
         } else {
-            n2 = 0;
+            pressed = 0;
             GameScreen.clearFlags();
         }
-        if (n2 != 0) {
-            if (!bl2) {
-                bl2 = GameScreen.isHeld(n3);
+        if (pressed != 0) {
+            if (!repeat) {
+                repeat = GameScreen.isHeld(key);
             }
             idleTime = 0;
             // A holdTimer above 1000, including the Integer.MAX_VALUE that triggerEvent(13) sets,
             // counts every key as a repeat and drops any command not aimed at heldSlot.
             if (holdTimer > 1000) {
-                bl2 = true;
-                if (GameScreen.toSlot(n4) != heldSlot) {
-                    n4 = -1;
+                repeat = true;
+                if (GameScreen.toSlot(command) != heldSlot) {
+                    command = -1;
                 }
             }
         }
         // A fresh key press cancels a pending hold. holdTimer and heldSlot are cleared together,
         // as they are when the hold expires in updateAll.
-        if (!bl2 && n2 != 0 && holdTimer > 0) {
+        if (!repeat && pressed != 0 && holdTimer > 0) {
             holdTimer = 0;
             entities[heldSlot].reset();
             heldSlot = -1;
         }
         if (combo > 0) {
-            n4 = -1;
+            command = -1;
         }
         // During comboTimer stage 1, right after action 1 with no lines counted, only one key gets
-        // through: 65536 when activeSide is 0, or 32768 when it is 1. Every other command is
-        // dropped.
-        if (comboTimer == 1 && lastAction == 1 && lineCount == 0 && (activeSide == 0 && n3 != 65536 || activeSide == 1 && n3 != 32768)) {
-            n4 = -1;
+        // through: 65536 ('4') when activeSide is 0, or 32768 ('5') when it is 1. Every other
+        // command is dropped.
+        if (comboTimer == 1 && lastAction == 1 && lineCount == 0 && (activeSide == 0 && key != 65536 || activeSide == 1 && key != 32768)) {
+            command = -1;
         }
         // While a message is pending, key 131072 is blocked if findInputSlot(3) finds an entry.
-        if (combo != 0 && n3 == 131072 && GameScreen.findInputSlot(3) != -1) {
-            n4 = -1;
+        if (combo != 0 && key == 131072 && GameScreen.findInputSlot(3) != -1) {
+            command = -1;
         }
-        if (n4 != -1) {
-            int n5;
-            if ((n5 = GameScreen.toSlot(n4)) != -1) {
-                // Slot commands act only on occupied slots. With the menu open or a hold active,
-                // they go to placement instead of the queue.
-                if (entities[n5].position != -1) {
+        if (command != -1) {
+            int table;
+            if ((table = GameScreen.toSlot(command)) != -1) {
+                // Table commands act only on tables in use. With the menu open or a hold active,
+                // they go to seating instead of the command queue.
+                if (entities[table].position != -1) {
                     if (menuOpen || holdTimer > 0) {
-                        GameScreen.tryPlacePiece(n5, bl2);
+                        GameScreen.tryPlacePiece(table, repeat);
                     } else {
                         if (comboTimer == 1 && lineCount == 1) {
-                            if (lastAction == 7 && n4 == inputArgs[0]) {
-                                n5 = -1;
-                            } else if (lastAction == 10 && entities[n5].stage != 6) {
-                                n5 = -1;
+                            if (lastAction == 7 && command == inputArgs[0]) {
+                                table = -1;
+                            } else if (lastAction == 10 && entities[table].stage != Entity.PAY) {
+                                table = -1;
                             }
                         }
-                        if (n5 != -1) {
-                            GameScreen.queueCommand(n4);
+                        if (table != -1) {
+                            GameScreen.queueCommand(command);
                         }
                     }
                 }
             } else if (!menuOpen) {
-                GameScreen.queueCommand(n4);
+                GameScreen.queueCommand(command);
             }
         }
-        if (bl2) {
+        if (repeat) {
             heldTime = 0;
             // Forgetting key 131072 after a repeat means a third quick press counts as a single
             // press again.
             if (lastHeldKey == 131072) {
                 lastHeldKey = -1;
             }
-        } else if (n3 != -1) {
-            if (lastHeldKey != n3 || heldTime > 1000) {
+        } else if (key != -1) {
+            if (lastHeldKey != key || heldTime > 1000) {
                 heldTime = 0;
             }
-            lastHeldKey = n3;
-        } else if (n2 != 0) {
+            lastHeldKey = key;
+        } else if (pressed != 0) {
             heldTime = 0;
             lastHeldKey = -1;
         }
         // menuChoice 3 stops the world update.
         if (menuChoice != 3) {
-            GameScreen.updateAll(n);
+            GameScreen.updateAll(delta);
         }
     }
 
-    private static void updateAll(int n) {
-        int n2;
+    private static void updateAll(int delta) {
+        int i; // first the finished flag below, then the loop index
         if (arcadeMode) {
             if (barCount == 0) {
                 GameScreen.restartLevel();
                 return;
             }
         } else if (menuChoice == 5) {
-            n2 = 0;
-            int n3 = 0;
-            // n2 means everything is finished and n3 means the list is empty. Any sprite with an
-            // action clears both flags, and a sprite with a non-zero stage clears only n2.
+            i = 0;
+            int empty = 0;
+            // i flags that everything is finished and empty that the queue is empty. A table with
+            // a seated group clears both flags, and a table that is not IDLE clears only i.
             if (hintStates[0] == 0 && hintStates[1] == 0 && activeList.size() == 0) {
-                n2 = n3 = 1;
+                i = empty = 1;
             }
             if (activeList.size() == 0) {
-                n3 = 1;
+                empty = 1;
             }
-            if (n2 != 0 || n3 != 0) {
-                for (int i = 0; i < 6; ++i) {
-                    if (entities[i].piece != null) {
-                        n2 = n3 = 0;
+            if (i != 0 || empty != 0) {
+                for (int table = 0; table < 6; ++table) {
+                    if (entities[table].piece != null) {
+                        i = empty = 0;
                         break;
                     }
-                    if (entities[i].stage == 0) continue;
-                    n2 = 0;
+                    if (entities[table].stage == Entity.IDLE) continue;
+                    i = 0;
                 }
             }
-            if (n3 != 0) {
-                idleTime += n;
+            if (empty != 0) {
+                idleTime += delta;
             }
             // A finished board restarts as soon as no message is showing. An empty list restarts
-            // only after 10000 of idle time, which handleInput resets on every key press.
-            if (n2 != 0 && combo == 0 || n3 != 0 && idleTime >= 10000 && combo == 0) {
+            // only after 10000 of idle time, which updateGame resets on every key press.
+            if (i != 0 && combo == 0 || empty != 0 && idleTime >= 10000 && combo == 0) {
                 GameScreen.restartLevel();
                 return;
             }
         }
         if (combo > 0) {
-            combo -= n;
-            // When a message timer runs out, the tutorial moves on. Stage 0 creates the first two
-            // list entries and moves to stage 1. Stage 1 either raises event 2 or moves to stage
+            combo -= delta;
+            // When a message timer runs out, the tutorial moves on. Stage 0 queues the first two
+            // groups and moves to stage 1. Stage 1 either raises event 2 or moves to stage
             // 2. Later stages simply go idle.
             if (combo <= 0) {
                 if (comboTimer == 0) {
                     comboTimer = 1;
-                    for (n2 = 0; n2 < 2; ++n2) {
-                        pieceTypes[n2] = 1 + n2;
-                        GameScreen.setSprite(n2, 0, n2 + 1, n2 + 1, pieceTypes);
-                        arrPaintableContainer[n2].setState(1);
-                        activeList.addElement(arrPaintableContainer[n2]);
+                    for (i = 0; i < 2; ++i) {
+                        pieceTypes[i] = 1 + i;
+                        GameScreen.setSprite(i, 0, i + 1, i + 1, pieceTypes);
+                        arrPaintableContainer[i].setState(Bubble.STATE_WAITING);
+                        activeList.addElement(arrPaintableContainer[i]);
                     }
                     selectedIndex = 0;
                     GameScreen.triggerEvent(0);
@@ -8798,52 +8780,52 @@ new Integer( 570360369 ) };
                 }
             }
         }
-        GameScreen.advancePath(n);
+        GameScreen.advancePath(delta);
         if (!queued) {
-            for (n2 = 0; n2 < anchorPoints.length; ++n2) {
-                GameScreen.updateSlot(n, n2);
+            for (i = 0; i < anchorPoints.length; ++i) {
+                GameScreen.updateSlot(delta, i);
             }
         } else {
             // While queued, the slots are frozen and only the opposite side's table moves on.
-            entities[activeSide ^ 1].trailer.update(n);
+            entities[activeSide ^ 1].trailer.update(delta);
             if (entities[activeSide ^ 1].piece != null) {
-                entities[activeSide ^ 1].advance(n);
+                entities[activeSide ^ 1].advance(delta);
             }
         }
         hasMoving = false;
-        for (n2 = 0; n2 < 6; ++n2) {
-            if (delayTimers[n2] > 0) {
+        for (i = 0; i < 6; ++i) {
+            if (delayTimers[i] > 0) {
                 // A delay timer that a frame overshoots fires even while queued. Only the partial
                 // countdown is frozen by queued.
-                if (n >= delayTimers[n2]) {
-                    delayTimers[n2] = 0;
-                    pendingPieces.addElement(new Integer(entities[n2].position));
+                if (delta >= delayTimers[i]) {
+                    delayTimers[i] = 0;
+                    pendingPieces.addElement(new Integer(entities[i].position));
                 } else {
                     hasMoving = true;
                     if (!queued) {
-                        delayTimers[n2] -= n;
+                        delayTimers[i] -= delta;
                     }
                 }
             }
-            entities[n2].tick();
+            entities[i].tick();
         }
         if (hasMoving) {
-            hudLayer.update(n);
+            hudLayer.update(delta);
         }
         if (holdActive) {
-            holdSprite.update(n);
+            holdSprite.update(delta);
             if (GameScreen.canStopAtBonus(holdSprite)) {
                 holdActive = false;
             }
         }
-        for (n2 = 0; n2 < slotTimers.length; ++n2) {
-            if (slotTimers[n2] > 0) {
-                if (n >= slotTimers[n2]) {
+        for (i = 0; i < slotTimers.length; ++i) {
+            if (slotTimers[i] > 0) {
+                if (delta >= slotTimers[i]) {
                     // An expired slot timer is marked -1, which keeps it apart from 0, meaning not
                     // running.
-                    slotTimers[n2] = -1;
+                    slotTimers[i] = -1;
                 } else {
-                    slotTimers[n2] -= n;
+                    slotTimers[i] -= delta;
                 }
             }
         }
@@ -8852,12 +8834,12 @@ new Integer( 570360369 ) };
                 bonusCounter = levelData[patternIndex][currentLevel][1];
                 GameScreen.spawnPiece();
             } else {
-                bonusCounter -= n;
+                bonusCounter -= delta;
             }
         } else if (spawnIndex < levelPieceCount) {
             // With turnLocked set, only the first spawn is timed here.
             if (turnLocked && spawnIndex == 0 || !turnLocked) {
-                pieceLabelOffset[spawnIndex] -= n;
+                pieceLabelOffset[spawnIndex] -= delta;
                 if (pieceLabelOffset[spawnIndex] <= 0) {
                     GameScreen.spawnPiece();
                 }
@@ -8866,89 +8848,87 @@ new Integer( 570360369 ) };
             GameScreen.setPhase(5);
         }
         if (holdTimer > 0) {
-            if (n >= holdTimer) {
+            if (delta >= holdTimer) {
                 holdTimer = 0;
                 entities[heldSlot].reset();
                 heldSlot = -1;
             } else {
-                holdTimer -= n;
+                holdTimer -= delta;
             }
         }
-        int n7 = n;
-        // A zero-length frame still moves effect timers by 1, so a timer sitting at 0 is never
+        int step = delta;
+        // A zero-length frame still moves group timers by 1, so a timer sitting at 0 is never
         // left stuck.
-        if (n == 0) {
-            n7 = 1;
+        if (delta == 0) {
+            step = 1;
         }
-        // Only the first five entries are updated, matching the cap of 4 that handleInput puts on
+        // Only the first five groups are updated, matching the cap of 4 that updateGame puts on
         // selectedIndex.
-        for (n2 = 0; n2 < activeList.size() && n2 < 5; ++n2) {
-            Bubble effect;
-            if ((effect = (Bubble)activeList.elementAt(n2)).offsetY != 0) {
-                effect.offsetY -= n7;
+        for (i = 0; i < activeList.size() && i < 5; ++i) {
+            Bubble group;
+            if ((group = (Bubble)activeList.elementAt(i)).offsetY != 0) {
+                group.offsetY -= step;
                 // Landing exactly on 0 is turned into -1, so both an exact hit and an overshoot
                 // fire the restart below.
-                if (effect.offsetY == 0) {
-                    effect.offsetY = -1;
+                if (group.offsetY == 0) {
+                    group.offsetY = -1;
                 }
             }
-            if (effect.offsetY < 0) {
-                effect.reducePatience(1);
-                effect.offsetY = effect.getAttribute(8);
-                effect.sendAction(13, 0, false, 0, 0);
+            if (group.offsetY < 0) {
+                group.reducePatience(1);
+                group.offsetY = group.getAttribute(8);
+                group.sendAction(13, 0, false, 0, 0);
             }
-            if (effect.patience <= 0) {
-                GameScreen.removePieceAt(n2);
-                --n2;
+            if (group.patience <= 0) {
+                GameScreen.removePieceAt(i);
+                --i;
                 continue;
             }
-            effect.advance(n);
+            group.advance(delta);
         }
     }
 
-    private static void updateSlot(int n, int n2) {
-        int n3;
-        switch (n3 = GameScreen.toGroup(n2)) {
+    private static void updateSlot(int elapsed, int anchor) {
+        switch (GameScreen.toGroup(anchor)) {
             case 0: {
                 return;
             }
             case 1: {
-                int n4;
-                if ((n4 = cursorIndices[n2 - 1]) == 0) {
+                if (cursorIndices[anchor - 1] == 0) {
                     // An empty group-1 anchor (cursorIndices 0) takes the oldest pending piece,
                     // unless it is the currentNode.
-                    if (currentNode == n2 || pendingPieces.size() <= 0) break;
+                    if (currentNode == anchor || pendingPieces.size() <= 0) break;
                     // The queued value is passed to toSlot as an anchor id, so it must lie in
-                    // 8..13. Otherwise the sprites index below is -1.
-                    cursorIndices[n2 - 1] = (Integer)pendingPieces.firstElement();
-                    int n5 = cursorIndices[n2 - 1];
+                    // 8..13. Otherwise the entities index below is -1.
+                    cursorIndices[anchor - 1] = (Integer)pendingPieces.firstElement();
+                    int queuedAnchor = cursorIndices[anchor - 1];
                     pendingPieces.removeElementAt(0);
-                    effectLayers[n2 - 1].setAnimation(14, 0, false, 0, 16);
-                    if (entities[GameScreen.toSlot(n5)].piece.stage != 0) {
+                    effectLayers[anchor - 1].setAnimation(14, 0, false, 0, 16);
+                    if (entities[GameScreen.toSlot(queuedAnchor)].piece.stage != 0) {
                         GameScreen.triggerEvent(6);
                     }
                     if (!turnLocked) break;
                     advanceWave(false);
                     return;
                 }
-                effectLayers[n2 - 1].update(n);
+                effectLayers[anchor - 1].update(elapsed);
                 return;
             }
             case 5: {
                 return;
             }
             case 6: {
-                barState = clampSubtract(barState, n);
+                barState = clampSubtract(barState, elapsed);
                 return;
             }
             case 7: {
                 return;
             }
             case 8: {
-                int n6;
-                if ((n6 = GameScreen.toSlot(n2)) == -1) break;
-                if (entities[n6].position == -1) break;
-                entities[n6].advance(n);
+                int slot;
+                if ((slot = GameScreen.toSlot(anchor)) == -1) break;
+                if (entities[slot].position == -1) break;
+                entities[slot].advance(elapsed);
                 return;
             }
             // This is a charge cycle driven by the triple of tileTable at cursorMaxX. chargeLevel
@@ -8957,7 +8937,7 @@ new Integer( 570360369 ) };
             // cursorMaxX 1 gives 7000 active, notify 2, then 8000 to recharge.
             case 14: {
                 if (canAttack && noviceFlag == 0) {
-                    chargeLevel -= n;
+                    chargeLevel -= elapsed;
                     if (chargeLevel <= 0) {
                         chargeLevel = 0;
                         noviceFlag = tileTable[cursorMaxX * 3 + 0];
@@ -8965,7 +8945,7 @@ new Integer( 570360369 ) };
                     }
                 }
                 if (noviceFlag == 0) break;
-                noviceFlag -= n;
+                noviceFlag -= elapsed;
                 if (noviceFlag > 0) break;
                 noviceFlag = 0;
                 chargeLevel = tileTable[cursorMaxX * 3 + 1];
@@ -8973,8 +8953,8 @@ new Integer( 570360369 ) };
         }
     }
 
-    private static void setPhase(int n) {
-        menuChoice = n;
+    private static void setPhase(int phase) {
+        menuChoice = phase;
     }
 
     static {
@@ -9151,7 +9131,7 @@ new Integer( 570360369 ) };
 
 		// Key labels are formatted with formatArgs; help texts are not.
 		keyLabels = loadStrings( 570360188, 28, formatArgs );
-		helpLines = loadStrings( 570360216, 8, (String[]) null );
+		helpLines = loadStrings( 570360216, 8, null );
 	}
 
 	public static void initGameLayers() 
@@ -9429,11 +9409,11 @@ new Integer( 570360369 ) };
 		int xPos = (screenWidth - hudPanel.width) >> 1;
 		int repeatFlags = 0;
 		drawRepeatedSprite( graphics, groundSprite, screenWidth, 0, 0, false, repeatFlags );
-		// The frame is set back to 0 so later paints of this shared sprite start from the first
-		// frame.
+		// The transform is set back to TRANS_NONE so later paints of this shared sprite are not
+		// mirrored.
 		if ( levelIndex == 0 ) {		menuIcon.draw( graphics, 0, 0 );
-			menuIcon.transform = 2;			menuIcon.draw( graphics, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
-			menuIcon.transform = 0;			
+			menuIcon.transform = Sprite.TRANS_MIRROR;			menuIcon.draw( graphics, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+			menuIcon.transform = Sprite.TRANS_NONE;			
 		}
 		drawRepeatedSprite( graphics, foregroundSprite, hudPanel.width, xPos, baseY, false, repeatFlags );
 		hudPanel.draw( graphics, screenWidth >> 1, baseY, Graphics.HCENTER | Graphics.BOTTOM);
@@ -9443,7 +9423,7 @@ new Integer( 570360369 ) };
 	private static void paintHud( Graphics graphics ) 
 	{
 		int xPos = centerX2 - (leftMarker.width >> 1);		
-		lifeBar.transform = 2;
+		lifeBar.transform = Sprite.TRANS_MIRROR;
 		lifeBar.draw( graphics, xPos - 1 , 0 , Graphics.RIGHT | Graphics.TOP );	  
 		xPos = xPos - lifeBar.width ;
 		// The score field is columnWidth px wide, ending at xPos, with the number right-aligned at
@@ -9451,7 +9431,7 @@ new Integer( 570360369 ) };
 		drawRepeatedSprite(graphics, ammoIcon, columnWidth, xPos - columnWidth, 0, false, 0);
 		drawNumber( graphics, actionPanels, score, xPos , lifeBar.height >> 1 , Graphics.VCENTER | Graphics.RIGHT, false );		
 		xPos -= columnWidth;
-		lifeBar.transform = 0;
+		lifeBar.transform = Sprite.TRANS_NONE;
 		lifeBar.draw( graphics, xPos , 0 , Graphics.RIGHT | Graphics.TOP );
 		
 		// VERTICAL BAR
@@ -9466,10 +9446,10 @@ new Integer( 570360369 ) };
 		// Bottom cap position; both markers are placed by their offsets up from here.
 		controlY = buttonSprite.height + cellUnit + 0;
 		buttonSprite.draw(graphics, centerX2, 0, Graphics.TOP | Graphics.HCENTER);
-		// Sprites are shared, so a changed frame is set back to 0 after painting.
+		// Sprites are shared, so a changed transform is set back to TRANS_NONE after painting.
 		buttonSprite.transform = 1;
 		buttonSprite.draw(graphics, centerX2, controlY, Graphics.TOP | Graphics.HCENTER);
-		buttonSprite.transform = 0;
+		buttonSprite.transform = Sprite.TRANS_NONE;
 		leftMarker.draw(graphics, centerX2, controlY - cellHeight, Graphics.HCENTER | Graphics.VCENTER);
 		rightMarker.draw(graphics, centerX2, controlY - goalHeight, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -9478,12 +9458,12 @@ new Integer( 570360369 ) };
 
 		if (arcadeMode)
 		{
-			lifeBar.transform = 0;
+			lifeBar.transform = Sprite.TRANS_NONE;
 			lifeBar.draw( graphics, 0, 0 );	  
 			xPos = lifeBar.width + 0;
 			int startY = ammoIcon.height >> 1;
 			drawRepeatedSprite( graphics, ammoIcon, coinSpacing, xPos, 0, false, 0 );
-			lifeBar.transform = 2;
+			lifeBar.transform = Sprite.TRANS_MIRROR;
 			lifeBar.draw( graphics, xPos + coinSpacing, 0 );
 			for ( int i = 0; i < barCount; i++ )
 			{
@@ -9638,7 +9618,7 @@ new Integer( 570360369 ) };
 	// DEBUG TRICKS
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private static void debugPrint( String text, boolean setColor )
+	private static void debugPrint( String text, boolean repaintNow )
 	{
 		if ( text == null ) text = "(null)";
 			System.out.println("DEBUG> " + text);
@@ -9659,8 +9639,8 @@ new Integer( 570360369 ) };
 				debugLineIndex = ( debugLineIndex + 1) % debugLines.length;
 				text = text.substring( chars );
 			}
-			// When setColor is true, a repaint is asked for so the new lines show.
-			if ( setColor ) requestRepaint();
+			// When repaintNow is true, a repaint is asked for so the new lines show.
+			if ( repaintNow ) requestRepaint();
 	}
 
 	public static GameCanvas createGameCanvas() 
@@ -9851,9 +9831,7 @@ new Integer( 570360369 ) };
 			midletVersion = "0.0.0";
 		}
 
-		String softkey2 = getAppProperty(midlet, "Glu-Softkey-Reverse");
-		boolean reverse = parseBoolean(softkey2);
-		GameCanvas.setAltLabels(reverse);
+		GameCanvas.setAltLabels(parseBoolean(getAppProperty(midlet, "Glu-Softkey-Reverse")));
 		demoEnabled = parseBoolean(getAppProperty(midlet, "Glu-Demo-Enabled"));
 		if (demoEnabled) {
 			demoUrl = getAppProperty(midlet, "Glu-Demo-URL");
@@ -9945,27 +9923,21 @@ new Integer( 570360369 ) };
 		String okText = getText(570360348);
 		formatArgs[0] = okText;
 		softCharsE = okText.toCharArray();
-		String deleteText = getText(570360282);
-		softCharsA = deleteText.toCharArray();
-		String cancelText = getText(570360350);
-		softCharsB = cancelText.toCharArray();
-		String clearText = getText(570360281);
-		softCharsD = clearText.toCharArray();
-		String canText = getText(570360351);
-		softCharsC = canText.toCharArray();
+		softCharsA = getText(570360282).toCharArray();
+		softCharsB = getText(570360350).toCharArray();
+		softCharsD = getText(570360281).toCharArray();
+		softCharsC = getText(570360351).toCharArray();
 		resourceIds = loadIntArray(0);
 		endText = getText(570360345);
 		labelPause = getText(570360346);
 		leftButton = loadSprite(572130180);
 		rightButton = loadSprite(572130181);
 		deleteButton = loadSprite(572130182);
-		int buttonHeight = leftButton.height;
-		bottomReserve = Math.max(buttonHeight, rightButton.height);
+		bottomReserve = Math.max(leftButton.height, rightButton.height);
 		borderTile = loadSprite(572130177);
 		updateBorderWidth();
 		cornerSprite = loadSprite(572130178);
-		byte[] backgroundBlob = getResource(572130179);
-		background = newBlock(backgroundBlob);
+		background = newBlock(getResource(572130179));
 		instance = new GameScreen(572261256, 589038471);
 		unloadPending();
 	}
@@ -10057,9 +10029,9 @@ new Integer( 570360369 ) };
 					}
 				}
 
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				repaintPending = true;
-				((Canvas) canvas).serviceRepaints();
+				canvas.serviceRepaints();
 				long sleep = 100L;
 				if (idleMode == 0) {
 					sleep = Math.max(0L - (System.currentTimeMillis() - now), 5L);
@@ -10080,26 +10052,25 @@ new Integer( 570360369 ) };
 		loopOwner = null;
 	}
 
-	private static synchronized boolean dispatchEvent3(int msgId, int arg1, Object arg2) {
+	private static synchronized boolean dispatchEvent3(int msgId, int value, Object data) {
 		boolean result = false;
 		try {
 			switch (gameMode) {
 			case 0:
-				result = introEvent(msgId, arg1, arg2);
+				result = introEvent(msgId, value, data);
 				break;
 			case 1:
-				result = handleMenuEvent(msgId, arg1, arg2);
+				result = handleMenuEvent(msgId, value, data);
 				break;
 			case 2:
-				result = menuEvent(msgId, arg1, arg2);
+				result = menuEvent(msgId, value, data);
 				break;
 			case 3:
-				result = sequenceEvent(msgId, arg1, arg2);
+				result = sequenceEvent(msgId, value, data);
 			}
 
 			if (!result) {
-				boolean commandResult = handleSystemEvent(msgId, arg1);
-				result = commandResult | dispatchEvent(msgId, arg1, arg2);
+				result = handleSystemEvent(msgId, value) | dispatchEvent(msgId, value, data);
 			}
 		} catch (Exception e) {
 			if (cheatsEnabled) {
@@ -10134,9 +10105,9 @@ new Integer( 570360369 ) };
 			if (state == -2) {
 				showPushScreen(purchaseMode, moreGamesUrl, 0, phoneText, wapConfirm);
 			} else {
-				Object[] objs = defaultObjects;
-				int[] ints = defaultInts;
-				setSequence(ints, objs);
+				Object[] stepParams = defaultObjects;
+				int[] steps = defaultInts;
+				setSequence(steps, stepParams);
 			}
 
 			next = 3;
@@ -10175,9 +10146,9 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static void showPushScreen(String pushPopArg, String script, int countID, String resText, String bonus2) {
-		if (pushPopArg != null && pushPopArg.equals("push")) {
-			pushedScreen = script;
+	private static void showPushScreen(String wapType, String url, int imageId, String linkText, String confirmText) {
+		if (wapType != null && wapType.equals("push")) {
+			pushedScreen = url;
 		}
 
 		int[] types = new int[10];
@@ -10189,26 +10160,26 @@ new Integer( 570360369 ) };
 			types[1] = -1;
 		}
 
-		if (countID != 0) {
+		if (imageId != 0) {
 			types[0] = 0;
-			data[0] = new Integer(countID);
-		} else if (resText != null) {
+			data[0] = new Integer(imageId);
+		} else if (linkText != null) {
 			types[0] = 1;
-			String bonus = unescape(resText);
-			data[1] = replaceAll(bonus, "%U", script == null ? "" : script);
+			String unescaped = unescape(linkText);
+			data[1] = replaceAll(unescaped, "%U", url == null ? "" : url);
 		} else {
 			types = defaultInts;
 		}
 
-		if (bonus2 != null) {
-			data[2] = bonus2;
+		if (confirmText != null) {
+			data[2] = confirmText;
 		}
 
 		setSequence(types, data);
 	}
 
-	public static void enterMenu(boolean login) {
-		if (login) {
+	public static void enterMenu(boolean inBackground) {
+		if (inBackground) {
 			setIdle(true);
 			startThread(2, null);
 		} else {
@@ -10252,21 +10223,20 @@ new Integer( 570360369 ) };
 		}
 
 		stopMusic();
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	public static boolean handleSoftKey(int keyCode) {
 		return processKey(keyCode, true);
 	}
 
-	private static boolean processKey(int keyCode, boolean isKeyCode) {
+	private static boolean processKey(int keyCode, boolean execute) {
 		Command cmd = null;
-		char[] chars = null;
-		int base = keyCode;
-		if ((base == leftKeyCode || base == -leftKeyCode)) {
+		char[] label = null;
+		if ((keyCode == leftKeyCode || keyCode == -leftKeyCode)) {
 			cmd = (GameCanvas.altLabels) ? minusCommand : leftCommand;
-		} else if (base != rightKeyCode && base != -rightKeyCode) {
-			if (base == backKeyCode) {
+		} else if (keyCode != rightKeyCode && keyCode != -rightKeyCode) {
+			if (keyCode == backKeyCode) {
 				cmd = minusCommand;
 			} else {
 				return false;
@@ -10275,9 +10245,9 @@ new Integer( 570360369 ) };
 			cmd = (GameCanvas.altLabels) ? leftCommand : minusCommand;
 		}
 
-		if (isKeyCode) {
-			chars = (cmd.equals(leftCommand)) ? leftSoftChars : inputText;
-			if (chars != emptyChars2) {
+		if (execute) {
+			label = (cmd.equals(leftCommand)) ? leftSoftChars : inputText;
+			if (label != emptyChars2) {
 				handleCommand(cmd);
 			}
 		}
@@ -10293,11 +10263,11 @@ new Integer( 570360369 ) };
 		try {
 			Graphics targetGraphics = backBuffer != null ? backBuffer.getGraphics() : g;
 			String text;
-			int baseY;
+			int textTop;
 			if (canvasReady) {
 				fillScreen(targetGraphics, 0);
 				targetGraphics.setColor(16777215);
-				targetGraphics.drawString("PAUSED", screenWidth / 2, 0, 17);
+				targetGraphics.drawString("PAUSED", screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 			} else if (busy) {
 				switch (connectState) {
 				case 1:
@@ -10326,8 +10296,8 @@ new Integer( 570360369 ) };
 				targetGraphics.setColor(nextRandom(16777215));
 				int textWidth = Font.getDefaultFont().stringWidth(text);
 				int textX = boxX + (boxW - textWidth) / 2;
-				baseY = boxY + (boxH - Font.getDefaultFont().getHeight()) / 2;
-				targetGraphics.drawString(text, textX, baseY, 0);
+				textTop = boxY + (boxH - Font.getDefaultFont().getHeight()) / 2;
+				targetGraphics.drawString(text, textX, textTop, 0);
 			} else {
 				if (dirty) {
 					paintFrame(targetGraphics, true);
@@ -10347,7 +10317,7 @@ new Integer( 570360369 ) };
 				targetGraphics.setFont(debugFont);
 				for (int i = 0; i < debugLines.length; i++) {
 					if (debugLines[i] != null) {
-						targetGraphics.drawString(debugLines[i], 2, i * (debugFont.getHeight() + 2), 20);
+						targetGraphics.drawString(debugLines[i], 2, i * (debugFont.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -10368,8 +10338,8 @@ new Integer( 570360369 ) };
 
 	private static void requestRepaint() {
 		repaintPending = true;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	private static void setIdle(boolean on) {
@@ -10471,7 +10441,7 @@ new Integer( 570360369 ) };
 				leftSoftSprite = deleteButton;
 			}
 
-			leftSoftSprite.draw(g, margin + 1, screenHeight + offset - margin, 36);
+			leftSoftSprite.draw(g, margin + 1, screenHeight + offset - margin, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		char[] rightText = (GameCanvas.altLabels) ? leftSoftChars : inputText;
@@ -10481,7 +10451,7 @@ new Integer( 570360369 ) };
 				rightSoftSprite = deleteButton;
 			}
 
-			rightSoftSprite.draw(g, screenWidth - margin - 1 + 0, screenHeight + offset - margin, 40);
+			rightSoftSprite.draw(g, screenWidth - margin - 1 + 0, screenHeight + offset - margin, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
 	}
@@ -10519,8 +10489,8 @@ new Integer( 570360369 ) };
 		lives = instance.lineHeight;
 	}
 
-	private static Thread startThread(int eventId, Object[] args) {
-		connectState = eventId;
+	private static Thread startThread(int taskId, Object[] args) {
+		connectState = taskId;
 		Thread t = new Thread(midlet);
 		t.start();
 		return t;
@@ -10556,15 +10526,14 @@ new Integer( 570360369 ) };
 		int[] keys = loadIntArray(622723950);
 
 		for (int i = 0; i < keys.length; i++) {
-			int key = keys[i];
-			cachePlayer(key);
+			cachePlayer(keys[i]);
 		}
 	}
 
-	public static void scheduleEvent(int event) {
-		if (event > 0) {
+	public static void scheduleEvent(int soundId) {
+		if (soundId > 0) {
 			stopMusic();
-			playSoundEffect(event, 1);
+			playSoundEffect(soundId, 1);
 		}
 	}
 
@@ -10572,8 +10541,8 @@ new Integer( 570360369 ) };
 		return new int[(bits + 31) / 32];
 	}
 
-	private static boolean testBit(int[] bits, int n) {
-		if ((bits[n / 32] & (1 << n % 32)) != 0) {
+	private static boolean testBit(int[] bits, int index) {
+		if ((bits[index / 32] & (1 << index % 32)) != 0) {
 			return true;
 		} else {
 			return false;

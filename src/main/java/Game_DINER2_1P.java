@@ -51,8 +51,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
             GameScreen.display = Display.getDisplay(this);
             GameCanvas screen = mainScreen;
             if (GameScreen.display == null && screen != null) {
-                final Display display = Display.getDisplay(GameScreen.midlet);
-                display.setCurrent(screen);
+                Display.getDisplay(GameScreen.midlet).setCurrent(screen);
             } else if (screen != null) {
                 // Remembered so a later startApp can bring this screen back if another displayable
                 // became current.

@@ -88,8 +88,8 @@ public class PackGenerator
 		file( 0x232, bytes( PackGenerator::tileTable ) );
 		for( int i = 0; i < 15; i++ )
 		{
-			int n = i;
-			file( 0x233 + i, bytes( d -> bank( d, n ) ) );
+			int bank = i;
+			file( 0x233 + i, bytes( d -> bank( d, bank ) ) );
 		}
 
 		// One beat of silence: a single track holding only its end event.
@@ -204,20 +204,20 @@ public class PackGenerator
 	// seat, left and right of it from the top down; seat k of s is marker 833 + k + 9 - s (one
 	// seat: 833), as adjustedNibble and computeSkip number the seats.
 	// 32 animations of two 100 ms steps of frame 0, or of frame i in animation i; 8 variants.
-	static void bank( DataOutputStream d, int n ) throws IOException
+	static void bank( DataOutputStream d, int bank ) throws IOException
 	{
-		int frames = n == 1 ? 7 : 1;
+		int frames = bank == 1 ? 7 : 1;
 		d.writeShort( frames );
 		for( int f = 0; f < frames; f++ )
 		{
-			int m = n == 1 ? 1 + f : n == 0 ? 3 : n < 4 ? 1 : 5;
-			d.writeByte( m );
-			for( int k = 0; k < m; k++ )
+			int modules = bank == 1 ? 1 + f : bank == 0 ? 3 : bank < 4 ? 1 : 5;
+			d.writeByte( modules );
+			for( int k = 0; k < modules; k++ )
 			{
-				if( n == 0 && k > 0 )
+				if( bank == 0 && k > 0 )
 					module( d, k == 1 ? -10 : 22, 4, 841 + k );
-				else if( n != 1 )
-					module( d, 0, 0, n < 4 ? n : 4 + k );
+				else if( bank != 1 )
+					module( d, 0, 0, bank < 4 ? bank : 4 + k );
 				else if( k == 0 )
 					module( d, -12, 8, 1 );
 				else
@@ -237,7 +237,7 @@ public class PackGenerator
 		d.writeByte( 8 );
 		for( int v = 0; v < 8; v++ )
 		{
-			d.writeInt( 1 << ( n < 4 ? n : 4 + v % 5 ) );
+			d.writeInt( 1 << ( bank < 4 ? bank : 4 + v % 5 ) );
 			d.write( new byte[26 * 4] );
 			d.writeByte( 1 );
 		}
@@ -285,13 +285,13 @@ public class PackGenerator
 		return b.toByteArray();
 	}
 
-	// The lines of a source file without comments and blanks, split into at most n fields (0 = all).
-	static List<String[]> lines( String name, int n ) throws IOException
+	// The lines of a source file without comments and blanks, split into at most limit fields (0 = all).
+	static List<String[]> lines( String name, int limit ) throws IOException
 	{
 		List<String[]> r = new ArrayList<>();
 		for( String l : Files.readAllLines( src.resolve( name ), StandardCharsets.UTF_8 ) )
 			if( !l.isBlank() && !l.startsWith( "#" ) )
-				r.add( n == 0 ? words( l ) : l.split( " ", n ) );
+				r.add( limit == 0 ? words( l ) : l.split( " ", limit ) );
 		return r;
 	}
 

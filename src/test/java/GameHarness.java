@@ -284,8 +284,8 @@ final class GameHarness {
                 }
                 out.putNextEntry(new JarEntry(entry.getName()));
                 InputStream data = source.getInputStream(entry);
-                for (int n; (n = data.read(buffer)) > 0;) {
-                    out.write(buffer, 0, n);
+                for (int count; (count = data.read(buffer)) > 0;) {
+                    out.write(buffer, 0, count);
                 }
                 data.close();
             }

@@ -61,21 +61,21 @@ public class TutorialTest {
      * with no key has its waits cut short: cut while a key's message is awaited, they would bring
      * the next message early.
      */
-    private static void tip(int key, final int n) throws Exception {
+    private static void tip(int key, final int number) throws Exception {
         GameHarness.Condition reached = new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.gameInt("textIndex") >= n;
+                return GameHarness.gameInt("textIndex") >= number;
             }
         };
         if (key != 0) {
             GameHarness.key(key);
-            GameHarness.waitFor("Tip " + n, reached);
+            GameHarness.waitFor("Tip " + number, reached);
         } else {
-            until("Tip " + n, reached);
+            until("Tip " + number, reached);
         }
         GameHarness.frames(1);	// textIndex is counted before its message is shown, in the same frame
-        assertEquals(n, GameHarness.gameInt("textIndex"));
-        assertEquals("Tip " + n, ((String[]) GameHarness.game("lineTexts"))[0]);
+        assertEquals(number, GameHarness.gameInt("textIndex"));
+        assertEquals("Tip " + number, ((String[]) GameHarness.game("lineTexts"))[0]);
     }
 
     /** Waits for the table to reach the stage and for the seating window to close. */
