@@ -1,19 +1,20 @@
 /*
- * Models one customer order: a patience meter, up to six ordered items, a state, and the animated
- * actors drawn for it. Actor cameras come from static pools that initPools must fill before any
- * instance is used. setState claims a main camera when waiting, and a left/right pair for a
- * sitting level-5 order; finish returns them. Scores, durations and draw offsets are read from
- * levelTable by level, while advance steps the actors and drawCounter renders bar and items.
+ * Models one group of guests: a patience meter, up to six guests with their colours, a state,
+ * and the animated actors drawn for it. Actor cameras come from static pools that initPools must
+ * fill before any instance is used. setState claims a main camera when waiting, and a left/right
+ * pair for a sitting type-5 group; finish returns them. Scores, durations and patience timings
+ * are read from typeTable by groupType, while advance steps the actors and drawCounter renders
+ * bar and items.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class Bubble
 {
 	/**
-	 * One row per level, so level must be 0 to 7. Columns 2 and 3 feed scoring, 9 and 14 give
-	 * durations, and 8, 10 to 13, 15 and 16 give draw offsets.
+	 * One row per group type, so groupType must be 0 to 7. Columns 2 and 3 feed scoring, 9 and 14
+	 * give durations, and 8, 10 to 13, 15 and 16 give patience timings.
 	 */
-	public static final short[][] levelTable = {
+	public static final short[][] typeTable = {
 		{3, 1, 10, 10, 0, 0, 0, 1,
 			0, 5000, 0, 0, 0,
 			0, 5000, 0, 0, 0, 0},
@@ -48,23 +49,23 @@ public final class Bubble
 
 	/**
 	 * Indexed by bubble type: setAnimation(camera, 8, 1) calls camera.setAnimation(12, 0), and a
-	 * level 0 main actor gets animation 4.
+	 * type 0 main actor gets animation 4.
 	 */
-	public static final int[] actorStates = {4, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};	//map to animation states
+	public static final int[] typeBanks = {4, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};	//map to animation states
 
 	public static GameEvent[] slotPool;
 	public static GameEvent[] leftPool, rightPool;
 	public static boolean[] slotUsed, secondSlotUsed;
 	private int slotIndex, secondSlotIndex;
 	public static int iconHeight, trayWidth, trayHeight;
-	public static Sprite panelSprite, leftBarSprite, rightBarSprite, bonusSprite;
+	public static Sprite panelSprite, leftBarSprite, rightBarSprite, seatedCapSprite;
 	public static Sprite[] itemSprites;
 	public static int[] colors = {0x00ff0000, 0x00ffff00, 0x0000ff00, 0x000000ff, 0x00ce34d6};
 
 	//fills the camera pools
 	public static void initPools()
 	{
-		// Eleven main cameras and six left/right pairs cap how many orders can hold actors at
+		// Eleven main cameras and six left/right pairs cap how many groups can hold actors at
 		// once.
 		slotPool = new GameEvent[11];
 		slotUsed = new boolean[11];
@@ -91,24 +92,24 @@ public final class Bubble
 
 	public int patience;
 	public GameEvent mainActor, leftActor, rightActor;
-	public int level, stage, offsetX, offsetY;
-	public int[] slotItems = new int[6];
-	public int slotCount;
+	public int groupType, tutorialStage, patienceInterval, patienceTimer;
+	public int[] guestColours = new int[6];
+	public int guestCount;
 	public int state;
 
-	public Bubble(int level, int itemCount, int stage, int[] itemIds)
+	public Bubble(int groupType, int itemCount, int tutorialStage, int[] itemIds)
 	{
-		setup(level, itemCount, stage, itemIds);
+		setup(groupType, itemCount, tutorialStage, itemIds);
 	}
 
-	public final void setup(int level, int itemCount, int stage, int[] itemIds)
+	public final void setup(int groupType, int itemCount, int tutorialStage, int[] itemIds)
 	{
-		slotCount = itemCount;
-		this.level = level;
-		this.stage = stage;
+		guestCount = itemCount;
+		this.groupType = groupType;
+		this.tutorialStage = tutorialStage;
 		// Exactly six ids are copied, so itemIds needs at least six entries even when itemCount is
 		// smaller.
-		System.arraycopy(itemIds, 0, slotItems, 0, 6);
+		System.arraycopy(itemIds, 0, guestColours, 0, 6);
 		patience = 6;
 		setState(STATE_INACTIVE);
 		mainActor = null;
@@ -129,16 +130,16 @@ public final class Bubble
 						slotIndex = i;
 						slotUsed[i] = true;
 						mainActor = slotPool[i];
-						setAnimation(mainActor, level, 1);
+						setAnimation(mainActor, groupType, 1);
 						sendAction(10, 0, false, 0, 0);
 						break;
 					}
 				}
 			}
 		}
-		else if (state == STATE_SITTING && level == 5)
+		else if (state == STATE_SITTING && groupType == 5)
 		{
-			// Only level-5 orders get the extra pair, taken from the first free index of the six.
+			// Only type-5 groups get the extra pair, taken from the first free index of the six.
 			for (int i = 0; i < secondSlotUsed.length; ++i)
 			{
 				if (!secondSlotUsed[i])
@@ -157,9 +158,9 @@ public final class Bubble
 
 	public final void finish()
 	{	//releases the cameras
-		// This check runs before state becomes STATE_FINISH, because the level-5 pair is held only
+		// This check runs before state becomes STATE_FINISH, because the type-5 pair is held only
 		// while sitting.
-		if (level == 5 && state == STATE_SITTING)
+		if (groupType == 5 && state == STATE_SITTING)
 			secondSlotUsed[secondSlotIndex] = false;
 		slotUsed[slotIndex] = false;
 		state = STATE_FINISH;
@@ -167,7 +168,7 @@ public final class Bubble
 
 	public final boolean restorePatience(int patienceUnit)
 	{
-		offsetY = levelTable[level][8];
+		patienceTimer = typeTable[groupType][8];
 		if (patience != 10 && patienceUnit != 0)
 		{
 			// Capped at 10, so 8 plus 5 gives 10. The false path covers a full meter or zero
@@ -179,7 +180,7 @@ public final class Bubble
 				sendAction(7, 0, false, 0, 16);
 			if (state == STATE_SITTING)
 			{
-				GameScreen.scheduleEvent(184550248);
+				GameScreen.playSound(184550248);
 			}
 			return true;
 		}
@@ -189,8 +190,8 @@ public final class Bubble
 	//returns true if the patience was reduced and is not yet exhausted, else false
 	public final boolean reducePatience(int patienceUnit)
 	{
-		// A nonzero stage or the first round leaves patience untouched.
-		if (stage != 0 || GameScreen.turnLocked)
+		// A tutorial group or the family tutorial leaves patience untouched.
+		if (tutorialStage != 0 || GameScreen.familyTutorial)
 			return false;
 		// Clamped at 0: patience 6 with 2 units gives 4 and true, while 8 units gives 0 and false.
 		patience = Math.max(0, patience - patienceUnit);
@@ -199,87 +200,87 @@ public final class Bubble
 		return true;
 	}
 
-	public final void setOffsets(byte offsetType)
+	public final void setPatienceTimes(byte offsetType)
 	{
-		offsetX = 0;
-		offsetY = 0;
+		patienceInterval = 0;
+		patienceTimer = 0;
 		switch (offsetType)
 		{
 			case 0:
-				offsetX = 0;
-				offsetY = levelTable[level][8];
+				patienceInterval = 0;
+				patienceTimer = typeTable[groupType][8];
 				break;
 
 			case 2:
-				offsetX = levelTable[level][10];
-				offsetY = levelTable[level][11];
+				patienceInterval = typeTable[groupType][10];
+				patienceTimer = typeTable[groupType][11];
 				break;
 
 			case 3:
-				offsetX = levelTable[level][12];
-				offsetY = levelTable[level][13];
+				patienceInterval = typeTable[groupType][12];
+				patienceTimer = typeTable[groupType][13];
 				break;
 
 			case 6:
-				offsetX = levelTable[level][15];
-				offsetY = levelTable[level][16];
+				patienceInterval = typeTable[groupType][15];
+				patienceTimer = typeTable[groupType][16];
 				break;
 		}
 	}
 
-	//returns the duration stored in the level table for the given type
+	//returns the duration stored in the type table for the given stage
 	public final int getDuration(byte durationType)
 	{
 		switch (durationType)
 		{
 			case 1:
-				int duration = levelTable[level][9];
-				// Level 1 waits 14000, halved to 7000 in the first round.
-				if (GameScreen.turnLocked)
+				int duration = typeTable[groupType][9];
+				// Type 1 waits 14000, halved to 7000 in the family tutorial.
+				if (GameScreen.familyTutorial)
 					duration >>= 1;
 				return duration;
 
 			case 5:
-				return levelTable[level][14];
+				return typeTable[groupType][14];
 		}
 		return 0;
 	}
 
 	public final int getAttribute( int type)
 	{
-		return levelTable[level][type];
+		return typeTable[groupType][type];
 	}
 
 	public final int computeScore()
 	{	//returns the score from the patience and the slot count
 		// Column 2 counts once, plus once per item, and column 3 counts once per patience point:
-		// level 0 with patience 6 and two items gives 10 + 60 + 20 = 90.
+		// type 0 with patience 6 and two guests gives 10 + 60 + 20 = 90.
 		return getAttribute(2)
 			+ patience * getAttribute(3)
-				+ slotCount * getAttribute(2);
+				+ guestCount * getAttribute(2);
 	}
 
 	public static void setAnimation(GameEvent camera, int bubbleType, int state)
 	{
-		camera.load(actorStates[bubbleType], state - 1);
+		camera.load(typeBanks[bubbleType], state - 1);
 	}
 
 	public static boolean isServing(GameEvent camera)
 	{
-		return camera.kind == 11;
+		return camera.bank == 11;
 	}
 
 	public static boolean isWaiting(GameEvent camera)
 	{
-		return camera.kind == 7;
+		return camera.bank == 7;
 	}
 
 	public static boolean isCustomer(GameEvent camera)
 	{
 		boolean found = false;
-		for (int i = 0; i < actorStates.length - 1; ++i)
+		for (int i = 0; i < typeBanks.length - 1; ++i)
 		{	//compare the camera's animation id with the mapped animation states
-			if (camera.kind == actorStates[i])
+			if (camera.bank == typeBanks[i])
 			{	//found it
 				found = true;
 				break;
@@ -294,7 +295,7 @@ public final class Bubble
 		if (action == -2)
 		{
 			mainActor.setAnimation(14, transform, loop, start, unused);
-			if (level == 5 && state == STATE_SITTING)
+			if (groupType == 5 && state == STATE_SITTING)
 			{
 				leftActor.setAnimation( 10, transform, loop, start, unused);
 				rightActor.setAnimation(10, transform, loop, start, unused);
@@ -310,9 +311,9 @@ public final class Bubble
 		else
 		{
 			// Other codes are forwarded unchanged, and also go to the side pair for a sitting
-			// level-5 order.
+			// type-5 group.
 			mainActor.setAnimation(action, transform, loop, start, unused);
-			if (level == 5 && state == STATE_SITTING)
+			if (groupType == 5 && state == STATE_SITTING)
 			{
 				leftActor.setAnimation(action, transform, loop, start, unused);
 				rightActor.setAnimation(action, transform, loop, start, unused);
@@ -325,7 +326,7 @@ public final class Bubble
 		if (state == STATE_INACTIVE)
 			return;
 		mainActor.update(interval);
-		if (level == 5 && state == STATE_SITTING)
+		if (groupType == 5 && state == STATE_SITTING)
 		{	//update the left and right actor for sitting actor
 			leftActor.update(interval);
 			rightActor.update(interval);
@@ -358,7 +359,7 @@ public final class Bubble
 		y += Bubble.trayHeight - Bubble.iconHeight;
 
 		//the main actor shows the first slot item
-		mainActor.variant = decrementIndex(slotItems[0]);
+		mainActor.variant = decrementIndex(guestColours[0]);
 		mainActor.x = x;
 		mainActor.y = y + (Bubble.iconHeight >> 1);
 		mainActor.paint(g);
@@ -368,28 +369,28 @@ public final class Bubble
 		// With four items the offset starts at 1. Items 0 and 1 stack left-anchored at rows 1 and
 		// 0, and items 2 and 3 stack right-anchored at rows 0 and 1. Items with id 0 are skipped
 		// without moving the offset.
-		int rowOffset = Math.max(0, (slotCount >> 1) - 1);
+		int rowOffset = Math.max(0, (guestCount >> 1) - 1);
 		int drawX;
 		int gap;
-		for (int i = 0; i < slotCount; ++i)
+		for (int i = 0; i < guestCount; ++i)
 		{
-			if (slotItems[i] != 0)
+			if (guestColours[i] != 0)
 			{
 				gap = 1;
 				// The later half of the items sits left of centre, and the first half sits right
 				// of it.
-				if (i + 1 > slotCount >> 1)
+				if (i + 1 > guestCount >> 1)
 				{
 					drawX = x - gap;
 					anchor = Graphics.BOTTOM | Graphics.RIGHT;
-					Bubble.itemSprites[slotItems[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
+					Bubble.itemSprites[guestColours[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
 					++rowOffset;
 				}
 				else
 				{
 					drawX = x + gap;
 					anchor = Graphics.BOTTOM | Graphics.LEFT;
-					Bubble.itemSprites[slotItems[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
+					Bubble.itemSprites[guestColours[i] - 1].draw(g, drawX, y - rowOffset * (Bubble.itemSprites[0].height + 1), anchor);
 					--rowOffset;
 				}
 				rowOffset = Math.max(0, rowOffset);
@@ -403,7 +404,7 @@ public final class Bubble
 		// 20.
 		int filledWidth = patience * barWidth / 10;
 		if (state == Bubble.STATE_SITTING)
-			Bubble.bonusSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
+			Bubble.seatedCapSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 		else
 			Bubble.panelSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 		GameScreen.drawRepeatedSprite(g, Bubble.leftBarSprite, filledWidth, x, y, false, 0);
@@ -418,9 +419,9 @@ public final class Bubble
 	public final void drawActor(Graphics g, int colour, int x, int y, int yOffset, int member)
 	{
 		GameEvent actor = mainActor;
-		// Side actors are drawn for members 0 and 2 only on level 5 and outside animation 14; any
+		// Side actors are drawn for members 0 and 2 only for type 5 and outside animation 14; any
 		// other member draws the main actor.
-		if (actor.kind != 14 && level == 5)
+		if (actor.bank != 14 && groupType == 5)
 		{	//select which actor should we draw
 			if (member == 0)
 				actor = leftActor;
@@ -430,7 +431,7 @@ public final class Bubble
 		actor.variant = decrementIndex(colour);
 		actor.x = x;
 		actor.y = y;
-		actor.clipY = yOffset;
+		actor.hookY = yOffset;
 		actor.paint(g);
 	}
 

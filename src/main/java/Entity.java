@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Entity
 {
-	// Stages. The numbers follow the group's per-stage columns in Bubble.levelTable:
-	// getDuration(1) and (5) time the menu and the meal, setOffsets(2), (3) and (6) pace the
+	// Stages. The numbers follow the group's per-stage columns in Bubble.typeTable:
+	// getDuration(1) and (5) time the menu and the meal, setPatienceTimes(2), (3) and (6) pace the
 	// patience of the three waits. 4 has no column and is not used.
 	static final int IDLE = 0;		// free and clean
 	static final int READ = 1;		// seated, reading the menu
@@ -22,20 +22,20 @@ public final class Entity
 	static final int LEAVE = 7;		// walking out, until the leave clip has played
 	static final int DIRTY = 8;		// gone, dishes left on the table
 
-	public static Sprite[] shotSprites, splashSprites, costumeSprites;
-	public static Sprite itemSprite, fallSprite;
-	public static int splashWidth, splashHeight;
-	public static GameEvent helperLayer, starLayer, punchLayer, sparkLayer;
+	public static Sprite[] patienceSprites, progressSprites, chairSprites;
+	public static Sprite orderSprite, billSprite;
+	public static int iconCellWidth, iconCellHeight;
+	public static GameEvent helperBadge, fitBadge, loudBadge, dirtyBadge;
 
 	public int position = -1;	// anchor id 8..13, -1 = not in this level
-	public Bubble piece;		// the seated group, null = free
+	public Bubble seatedGroup;		// the seated group, null = free
 	public int stage;
-	public int state;			// countdown of the current stage
-	// locked: its dish is matched on the counter (GameScreen). ready: the group may order; a
-	// family (level 5) first needs its high chair (kind 6). marked: a loud neighbour disturbed
-	// it. active: second paint pass (see paint). busy: the group is loud.
-	public boolean locked, ready, marked, active = true, busy;
-	public GameEvent mover = new GameEvent(), trailer = new GameEvent();
+	public int timeLeft;			// countdown of the current stage
+	// dishMatched: its dish is matched on the counter (GameScreen). ready: the group may order; a
+	// family (type 5) first needs its high chair (kind 6). disturbed: a loud neighbour disturbed
+	// it. secondPass: second paint pass (see paint). loud: the group is loud.
+	public boolean dishMatched, ready, disturbed, secondPass = true, loud;
+	public GameEvent toyActor = new GameEvent(), tableActor = new GameEvent();
 
 	private int[] colours, flags;
 	private int seats, rotation, noiseTimer;
@@ -44,7 +44,7 @@ public final class Entity
 	public void clear()
 	{
 		position = -1;
-		piece = null;
+		seatedGroup = null;
 		stage = IDLE;
 		seating = false;
 	}
@@ -57,25 +57,25 @@ public final class Entity
 		colours = seatColours;
 		flags = seatFlags;
 		seats = seatColours.length;
-		locked = marked = busy = helper = false;
+		dishMatched = disturbed = loud = helper = false;
 		// the table itself, one clip per table size
-		trailer.load(1, 0);
-		trailer.setAnimation(seats, 0, true, 0, 16);
+		tableActor.load(1, 0);
+		tableActor.setAnimation(seats, 0, true, 0, 16);
 		// the anchor-16 item (kind 7), drawn at a family's child while the group is quiet
-		mover.load(2, 0);
-		mover.setAnimation(4, 0, false, 0, 0);
+		toyActor.load(2, 0);
+		toyActor.setAnimation(4, 0, false, 0, 0);
 	}
 
 	// Seats the selected queue group if it fits; it starts on the menu at once. Members sit
 	// from seat 0 on until cycle moves them; reset closes that window.
 	public boolean place(Bubble group)
 	{
-		if (group.slotCount > seats)
+		if (group.guestCount > seats)
 			return false;
-		piece = group;
+		seatedGroup = group;
 		rotation = 0;
 		seating = true;
-		ready = group.level != 5;
+		ready = group.groupType != 5;
 		noiseTimer = group.getAttribute(5);
 		group.setState(Bubble.STATE_SITTING);
 		enter(READ);
@@ -97,11 +97,11 @@ public final class Entity
 			return;
 		seating = false;
 		int bonus = 0;
-		for (int i = 0; i < piece.slotCount; ++i)
+		for (int i = 0; i < seatedGroup.guestCount; ++i)
 		{
 			int seat = (i + rotation) % seats;
-			if (flags[seat] != 0 && colours[seat] == piece.slotItems[i])
-				bonus += piece.getAttribute(2);
+			if (flags[seat] != 0 && colours[seat] == seatedGroup.guestColours[i])
+				bonus += seatedGroup.getAttribute(2);
 		}
 		if (bonus > 0)
 		{
@@ -114,12 +114,12 @@ public final class Entity
 	// service step. False when there was nothing to do, which cancels her queued path.
 	public boolean activate()
 	{
-		if (piece == null || stage == LEAVE)
+		if (seatedGroup == null || stage == LEAVE)
 			return false;
 		if (stage == DIRTY)
 		{
 			// the dishes go into a free hand, to be dropped at anchor 7
-			if (!GameScreen.pressInput((byte) 4, position))
+			if (!GameScreen.holdItem((byte) 4, position))
 				return false;
 			GameScreen.addBonus(2);
 			reportStep(11);
@@ -127,25 +127,25 @@ public final class Entity
 			return true;
 		}
 		boolean done = false;
-		if (!ready && GameScreen.releaseInputMatching(6, -1))
+		if (!ready && GameScreen.dropMatchingItem(6, -1))
 			done = ready = true;
 		// kind 7 quiets a loud group for another interval
-		if (busy && GameScreen.releaseInputMatching(7, -1))
+		if (loud && GameScreen.dropMatchingItem(7, -1))
 		{
-			busy = false;
-			noiseTimer = piece.getAttribute(5);
+			loud = false;
+			noiseTimer = seatedGroup.getAttribute(5);
 			done = true;
 		}
 		// the helper (kind 2) stays with the group and spares it every patience loss
-		if (!helper && GameScreen.releaseInputMatching(2, -1))
+		if (!helper && GameScreen.dropMatchingItem(2, -1))
 			done = helper = true;
 		// a drink (kind 5) gives patience back
-		if (piece.patience < 10 && GameScreen.releaseInputMatching(5, -1))
+		if (seatedGroup.patience < 10 && GameScreen.dropMatchingItem(5, -1))
 		{
-			piece.restorePatience(GameScreen.levelCosts[GameScreen.attackPoints * 2 + 1]);
+			seatedGroup.restorePatience(GameScreen.levelCosts[GameScreen.attackPoints * 2 + 1]);
 			done = true;
 		}
-		if (stage == ORDER && ready && GameScreen.pressInput((byte) 1, position))
+		if (stage == ORDER && ready && GameScreen.holdItem((byte) 1, position))
 		{
 			// the ticket goes to the kitchen (anchor 0), the dish comes back on the counter
 			GameScreen.addBonus(0);
@@ -155,9 +155,9 @@ public final class Entity
 		else if (stage == FOOD)
 		{
 			// Without the dish, the next press on the table sends her to the counter again
-			// (GameScreen.resolveLaneState).
-			locked = false;
-			if (GameScreen.releaseInputMatching(3, position))
+			// (GameScreen.tableRouteTarget).
+			dishMatched = false;
+			if (GameScreen.dropMatchingItem(3, position))
 			{
 				GameScreen.addBonus(1);
 				reportStep(8);
@@ -167,10 +167,10 @@ public final class Entity
 		}
 		else if (stage == PAY)
 		{
-			int points = piece.computeScore();
+			int points = seatedGroup.computeScore();
 			GameScreen.addScore(points);
 			GameScreen.setSlotLabel(1, position, points, null);
-			GameScreen.scheduleEvent(184550248);
+			GameScreen.playSound(184550248);
 			reportStep(10);
 			walkOut();
 			done = true;
@@ -180,21 +180,21 @@ public final class Entity
 
 	public void advance(int dt)
 	{
-		trailer.update(dt);
-		if (piece == null)
+		tableActor.update(dt);
+		if (seatedGroup == null)
 			return;
-		piece.advance(dt);
+		seatedGroup.advance(dt);
 		if (stage == DIRTY)
 			return;
 		if (stage == LEAVE)
 		{
-			if (GameScreen.canStopAt(piece.mainActor))
+			if (GameScreen.canStopAt(seatedGroup.mainActor))
 			{
 				if (!ate)
 					free();
 				else
 				{	// the main actor turns into the dishes left behind
-					piece.sendAction(-1, 0, true, 0, 0);
+					seatedGroup.sendAction(-1, 0, true, 0, 0);
 					stage = DIRTY;
 				}
 			}
@@ -202,20 +202,20 @@ public final class Entity
 		}
 		// A group with its own noise interval (Bubble column 5) turns loud when it runs out and
 		// asks for kind 7 where the level has it; while loud it disturbs its row neighbours.
-		int interval = piece.getAttribute(5);
+		int interval = seatedGroup.getAttribute(5);
 		if (interval > 0 && (noiseTimer -= dt) <= 0)
 		{
 			noiseTimer = interval;
-			if (busy)
+			if (loud)
 				GameScreen.markNeighbours(position);
 			else
 			{
-				busy = true;
+				loud = true;
 				if (GameScreen.bonusPending >= 0)
 					++GameScreen.bonusPending;
 			}
 		}
-		if ((state -= dt) > 0)
+		if ((timeLeft -= dt) > 0)
 			return;
 		if (stage == READ)
 			enter(ORDER);
@@ -227,8 +227,8 @@ public final class Entity
 		else
 		{	// a wait: after its first delay one patience point per interval (none for 0, as in
 			// the queue)
-			state = piece.offsetX;
-			if (!helper && state > 0)
+			timeLeft = seatedGroup.patienceInterval;
+			if (!helper && timeLeft > 0)
 				losePatience();
 		}
 	}
@@ -236,10 +236,10 @@ public final class Entity
 	// A loud neighbour costs a waiting group one patience point.
 	public void tick()
 	{
-		if (!marked)
+		if (!disturbed)
 			return;
-		marked = false;
-		if (piece != null && !helper && (stage == ORDER || stage == FOOD || stage == PAY))
+		disturbed = false;
+		if (seatedGroup != null && !helper && (stage == ORDER || stage == FOOD || stage == PAY))
 			losePatience();
 	}
 
@@ -247,63 +247,63 @@ public final class Entity
 	{
 		int x = GameScreen.anchorPoints[position][0];
 		int y = GameScreen.anchorPoints[position][1];
-		trailer.x = x;
-		trailer.y = y;
-		// Two passes through handleEvent: first the chairs and what checkTrigger shows of the
+		tableActor.x = x;
+		tableActor.y = y;
+		// Two passes through handleEvent: first the chairs and what isTileBlocked shows of the
 		// group while the table is not active (its modules flagged 1, behind the table top),
 		// then the table and the rest of the group.
-		active = false;
-		trailer.paint(g);
-		active = true;
-		trailer.paint(g);
-		y -= splashHeight;
-		if (piece == null)
+		secondPass = false;
+		tableActor.paint(g);
+		secondPass = true;
+		tableActor.paint(g);
+		y -= iconCellHeight;
+		if (seatedGroup == null)
 		{	// a free table that fits the group being seated
-			if (GameScreen.menuOpen && GameScreen.getCurrentLevel() <= seats)
-				draw(g, starLayer, x, y);
+			if (GameScreen.menuOpen && GameScreen.selectedGroupSize() <= seats)
+				draw(g, fitBadge, x, y);
 			return;
 		}
 		if (stage == DIRTY)
-			draw(g, sparkLayer, x, y);
+			draw(g, dirtyBadge, x, y);
 		if (stage >= LEAVE)
 			return;
 		if (helper)
-			draw(g, helperLayer, x - splashWidth, y);
-		if (busy)
-			draw(g, punchLayer, x + splashWidth, y);
+			draw(g, helperBadge, x - iconCellWidth, y);
+		if (loud)
+			draw(g, loudBadge, x + iconCellWidth, y);
 		int anchor = Graphics.BOTTOM | Graphics.HCENTER;
 		if (stage == READ || stage == EAT)
 		{	// how much of the menu or the meal is left
-			int total = piece.getDuration((byte) stage);
-			splashSprites[GameScreen.computeRemaining(splashSprites.length, total - state, total)].draw(g, x, y, anchor);
+			int total = seatedGroup.getDuration((byte) stage);
+			progressSprites[GameScreen.computeRemaining(progressSprites.length, total - timeLeft, total)].draw(g, x, y, anchor);
 		}
 		else if (stage == ORDER)
-			itemSprite.draw(g, x, y, anchor);
+			orderSprite.draw(g, x, y, anchor);
 		else if (stage == PAY)
-			fallSprite.draw(g, x, y, anchor);
-		shotSprites[GameScreen.computeRemaining(shotSprites.length, 10 - piece.patience, 10)].draw(g, x, y - splashHeight, anchor);
+			billSprite.draw(g, x, y, anchor);
+		patienceSprites[GameScreen.computeRemaining(patienceSprites.length, 10 - seatedGroup.patience, 10)].draw(g, x, y - iconCellHeight, anchor);
 	}
 
-	// Hook for every module of the table actor while it is painted (GameScreen.checkTrigger);
-	// true hides the module. A seat module is flagged 16 plus a nibble that adjustedNibble turns
-	// into the seat's place in the row, as computeSkip numbers the seats. On it the chair is
+	// Hook for every module of the table actor while it is painted (GameScreen.isTileBlocked);
+	// true hides the module. A seat module is flagged 16 plus a nibble that flagSeatPlace turns
+	// into the seat's place in the row, as seatPlace numbers the seats. On it the chair is
 	// drawn in its colour (first pass) and the member sitting there (both passes).
 	public boolean handleEvent(Graphics g, int tile, int x, int y, byte flag)
 	{
 		int seat = -1;
 		if ((flag & 0xF0) == 0x10)
 			for (int s = 0; s < seats; ++s)
-				if (GameScreen.computeSkip(s, seats) == GameScreen.adjustedNibble(seats, flag))
+				if (GameScreen.seatPlace(s, seats) == GameScreen.flagSeatPlace(seats, flag))
 					seat = s;
 		if (seat < 0)
-			return !active;
-		if (!active)
-			costumeSprites[colours[seat]].draw(g, x, y);
-		if (piece != null)
+			return !secondPass;
+		if (!secondPass)
+			chairSprites[colours[seat]].draw(g, x, y);
+		if (seatedGroup != null)
 		{
 			int i = (seat + seats - rotation) % seats;
-			if (i < piece.slotCount && piece.slotItems[i] != 0)
-				piece.drawActor(g, piece.slotItems[i], x, y, y, i);
+			if (i < seatedGroup.guestCount && seatedGroup.guestColours[i] != 0)
+				seatedGroup.drawActor(g, seatedGroup.guestColours[i], x, y, y, i);
 		}
 		return true;
 	}
@@ -313,13 +313,13 @@ public final class Entity
 	private void enter(int next)
 	{
 		stage = next;
-		piece.sendAction(next, 0, true, 0, 0);
+		seatedGroup.sendAction(next, 0, true, 0, 0);
 		if (next == READ || next == EAT)
-			state = piece.getDuration((byte) next);
+			timeLeft = seatedGroup.getDuration((byte) next);
 		else
 		{
-			piece.setOffsets((byte) next);
-			state = piece.offsetY;
+			seatedGroup.setPatienceTimes((byte) next);
+			timeLeft = seatedGroup.patienceTimer;
 		}
 	}
 
@@ -327,21 +327,21 @@ public final class Entity
 	// lost from the queue, and whatever was under way for it is dropped.
 	private void losePatience()
 	{
-		piece.reducePatience(1);
-		if (piece.patience > 0)
+		seatedGroup.reducePatience(1);
+		if (seatedGroup.patience > 0)
 			return;
 		int cost = GameScreen.levelCostFor(GameScreen.currentLevel);
 		GameScreen.addScore(cost);
 		GameScreen.setSlotLabel(1, position, cost, null);
 		if (GameScreen.arcadeMode)
 			GameScreen.decayCooldown();
-		GameScreen.delayTimers[position - 8] = 0;
-		GameScreen.pendingPieces.removeElement(new Integer(position));
+		GameScreen.dishTimers[position - 8] = 0;
+		GameScreen.readyDishes.removeElement(new Integer(position));
 		for (int i = 0; i < GameScreen.cursorIndices.length; ++i)
 			if (GameScreen.cursorIndices[i] == position)
 				GameScreen.cursorIndices[i] = 0;
-		GameScreen.releaseInputMatching(1, position);
-		GameScreen.releaseInputMatching(3, position);
+		GameScreen.dropMatchingItem(1, position);
+		GameScreen.dropMatchingItem(3, position);
 		walkOut();
 	}
 
@@ -350,33 +350,33 @@ public final class Entity
 		// A station request still open is withdrawn, or the item already carried handed back.
 		if (!ready)
 			GameScreen.comboPending = withdraw(GameScreen.comboPending, 6);
-		if (busy && GameScreen.bonusPending >= 0)
+		if (loud && GameScreen.bonusPending >= 0)
 			GameScreen.bonusPending = withdraw(GameScreen.bonusPending, 7);
 		ate = stage >= EAT;
 		stage = LEAVE;
-		locked = busy = helper = false;
-		piece.sendAction(-2, 0, false, 0, 0);
+		dishMatched = loud = helper = false;
+		seatedGroup.sendAction(-2, 0, false, 0, 0);
 	}
 
 	private static int withdraw(int pending, int kind)
 	{
 		if (pending > 0)
 			return pending - 1;
-		GameScreen.releaseInputMatching(kind, -1);
+		GameScreen.dropMatchingItem(kind, -1);
 		return pending;
 	}
 
 	private void free()
 	{
-		piece.finish();
-		piece = null;
+		seatedGroup.finish();
+		seatedGroup = null;
 		stage = IDLE;
 	}
 
-	// Tutorial groups (Bubble.stage != 0) report their steps to the tutorial.
+	// Tutorial groups (Bubble.tutorialStage != 0) report their steps to the tutorial.
 	private void reportStep(int type)
 	{
-		if (piece.stage != 0)
+		if (seatedGroup.tutorialStage != 0)
 			GameScreen.triggerEvent(type);
 	}
 

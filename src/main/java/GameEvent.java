@@ -2,32 +2,32 @@
  * An animated actor: the waitress, customers, tables, HUD and scenery layers, the loading cursor.
  * Its data is a sprite bank read by GameScreen.loadSheet: frames made of modules (tile id and
  * offset), clips (frame steps with durations) and variants (the set of tiles each one uses).
- * Timing runs on GameScreen's sequence engine; while painting, GameScreen.checkTrigger may draw
+ * Timing runs on GameScreen's sequence engine; while painting, GameScreen.isTileBlocked may draw
  * something in place of a module or hide it.
  */
 import javax.microedition.lcdui.Graphics;
 
 public class GameEvent {
 	public int x, y;		// origin on screen
-	public int kind;		// bank index
+	public int bank;		// bank index
 	public int animation;	// clip index
 	// Only tiles of this variant are drawn, as only they are decoded for it: the same frame shows
 	// another colour or stage per variant. Outside the bank's variants (Bubble's -1) nothing is
 	// filtered.
 	public int variant;
-	// Extra y value (0 = unused) handed over by the hooks (the mover's hook y, Bubble's yOffset).
+	// Extra y value (0 = unused) handed over by the hooks (the toy actor's hook y, Bubble's yOffset).
 	// Nothing on screen depends on it, so drawing ignores it.
-	public int clipY;
+	public int hookY;
 	public int transform;	// MIDP transform of the whole actor
 	public int[][] animState;
 	public int[] bounds = new int[4];	// left, top, right, bottom of the frame, relative to x, y
-	public Graphics value;	// the Graphics while painting, read by checkTrigger
+	public Graphics graphics;	// the Graphics while painting, read by isTileBlocked
 
 	// The module last placed by module(): top-left relative to x, y, drawn size, tile id.
 	private int mx, my, mw, mh, tile;
 
 	public void load(int bank, int variant) {
-		kind = bank;
+		this.bank = bank;
 		this.variant = variant;
 		GameScreen.loadSheet(bank, variant);
 		// The clip of the previous bank may not exist in this one.
@@ -41,7 +41,7 @@ public class GameEvent {
 		this.transform = transform;
 		if (animState == null)
 			animState = GameScreen.newState();
-		GameScreen.initSequence(animState, GameScreen.intCube[kind][clip], 1, 1, loop, start);
+		GameScreen.initSequence(animState, GameScreen.clipDurations[bank][clip], 1, 1, loop, start);
 	}
 
 	public void update(int dt) {
@@ -49,9 +49,9 @@ public class GameEvent {
 	}
 
 	// Bounds of the current frame over all its modules, for the layout code.
-	public void update() {
+	public void updateBounds() {
 		int f = frame();
-		for (int m = 0; m < GameScreen.byteTables[kind][f]; m++) {
+		for (int m = 0; m < GameScreen.byteTables[bank][f]; m++) {
 			module(f, m);
 			if (m == 0 || mx < bounds[0]) bounds[0] = mx;
 			if (m == 0 || my < bounds[1]) bounds[1] = my;
@@ -61,13 +61,13 @@ public class GameEvent {
 	}
 
 	public void paint(Graphics g) {
-		value = g;
+		graphics = g;
 		int f = frame();
-		int[] tiles = variant >= 0 && variant < GameScreen.levelSequenceCounts[kind]
-				? GameScreen.levelSpawns[kind][variant] : null;
-		for (int m = 0; m < GameScreen.byteTables[kind][f]; m++) {
+		int[] tiles = variant >= 0 && variant < GameScreen.levelSequenceCounts[bank]
+				? GameScreen.variantTileBits[bank][variant] : null;
+		for (int m = 0; m < GameScreen.byteTables[bank][f]; m++) {
 			module(f, m);
-			if (GameScreen.checkTrigger(this, tile, x + mx, y + my))
+			if (GameScreen.isTileBlocked(this, tile, x + mx, y + my))
 				continue;
 			// Tiles 833 and up have no image; they only mark points for the hooks.
 			Sprite s = tile < GameScreen.items.length ? GameScreen.items[tile] : null;
@@ -81,7 +81,7 @@ public class GameEvent {
 	}
 
 	private int frame() {
-		return GameScreen.spriteFrames[kind][animation][animState[0][8]];
+		return GameScreen.spriteFrames[bank][animation][animState[0][8]];
 	}
 
 	/*
@@ -91,11 +91,11 @@ public class GameEvent {
 	 * bit 4 swaps the axes, the same order drawTransformed uses to combine the tile's transform.
 	 */
 	private void module(int f, int m) {
-		tile = GameScreen.levelRectsC[kind][f][m];
-		mx = GameScreen.animTable[kind][f][m];
-		my = GameScreen.animFrames[kind][f][m];
-		mw = GameScreen.shortValues[tile];
-		mh = GameScreen.shapeData[tile];
+		tile = GameScreen.levelRectsC[bank][f][m];
+		mx = GameScreen.animTable[bank][f][m];
+		my = GameScreen.animFrames[bank][f][m];
+		mw = GameScreen.tileWidths[tile];
+		mh = GameScreen.tileHeights[tile];
 		if ((transform & 2) != 0)
 			mx = -mx - mw;
 		if ((transform & 1) != 0)

@@ -1004,7 +1004,7 @@ public class GameScreen {
         running = false;
         backBuffer = null;
         pendingMessage = null;
-        instance = new GameScreen(Font.getDefaultFont(), 16777215, 0);
+        mainFont = new GameScreen(Font.getDefaultFont(), 16777215, 0);
         keyPressed = 0;
         dlgOpen = false;
         musicEnabled = true;
@@ -1349,10 +1349,10 @@ public class GameScreen {
     private byte[] glyphColumns;
     private byte[] glyphShiftX;
     private byte[] glyphShiftY;
-    public static String helpText;
-    public static String messageText;
-    public static String startLabel2;
-    public static String appUrl;
+    public static String soundOnText;
+    public static String soundOffText;
+    public static String soundLabel;
+    public static String resetProgressLabel;
     public static String firstOption;
     public static String languageCode;
     public static String bonusText;
@@ -1363,12 +1363,12 @@ public class GameScreen {
     public static String retryLabel2;
     public static String optionsLabel2;
     public static String creditsText;
-    private static String[] commandNames;
+    private static String[] confirmChoices;
     private static Vector itemList = new Vector<>(3);
-    public static int lastKey = -3;
-    private static boolean ready;
-    private static String pendingScreen;
-    private static int selectedIndex2;
+    public static int dialogState = -3;
+    private static boolean confirmChoicesBuilt;
+    private static String helpPageText;
+    private static int helpTopicIndex;
     public static boolean isPaused;
     public static boolean isSoundOn;
     public static int currentState = -1;
@@ -1381,12 +1381,12 @@ public class GameScreen {
     private static char inputChar;
     public static int loadProgress = 0;
     private static Sprite[] slotArray;
-    private static GameScreen backObject;
+    private static GameScreen dialogFont;
     private static String[] lineTexts;
     private static int[] choiceValues;
     public static int mode;
-    public static char[] glyphBuffer;
-    public static char[] charBuffer;
+    public static char[] titleChars;
+    public static char[] subtitleChars;
     private static int titleWidth;
     public static boolean underlineTitle;
     public static int contentX;
@@ -1425,61 +1425,61 @@ public class GameScreen {
     public static boolean vibrationOnSetting;
     public static int gameMode;
     public static int currentScreen;
-    public static GameScreen instance;
+    public static GameScreen mainFont;
     public static String demoSubscribe;
     public static String demoUnlimited;
     public static int inputFlags;
     public static int eventFlags;
-    public static char[] inputText;
+    public static char[] rightSoftChars;
     public static String langCode;
     public static String confirmLabel;
     public static boolean dirty;
 
     private static void showScreen(int screenType, String title, String subtitle) {
-        if (!ready) {
-            commandNames = new String[]{confirmLabel, langCode};
-            ready = true;
+        if (!confirmChoicesBuilt) {
+            confirmChoices = new String[]{confirmLabel, langCode};
+            confirmChoicesBuilt = true;
         }
 
         switch (screenType) {
             case 0:
-                showList(textList, instance, title, subtitle);
+                showList(textList, mainFont, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 underlineTitle = true;
-                selectLine(selectedIndex2);
+                selectLine(helpTopicIndex);
                 setSoftKeys(3);
                 break;
 
             case 1:
-                showList(buildTitleMenu(), instance, title, subtitle);
+                showList(buildOptionsMenu(), mainFont, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
 
             case 2:
-                showList(commandNames, instance, title, subtitle);
+                showList(confirmChoices, mainFont, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth / 3, 0, 176);
                 break;
 
             case 3:
                 showList(new String[]{new StringBuffer()
-                            .append(startLabel2)
+                            .append(soundLabel)
                             .append(" ")
-                            .append(soundOn ? helpText : messageText)
+                            .append(soundOn ? soundOnText : soundOffText)
                             .toString()}, 
-                        instance, title, subtitle);
+                        mainFont, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
 
             case 4:
-                showMessage(pendingScreen, instance, title, subtitle);
+                showMessage(helpPageText, mainFont, title, subtitle);
                 setSoftKeys(2);
                 break;
 
             case 5:
-                showList(buildHelpMenu(), instance, title, subtitle);
+                showList(buildHelpMenu(), mainFont, title, subtitle);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 
                           screenWidth * 3 / 4, 0, 176);
                 break;
@@ -1488,14 +1488,14 @@ public class GameScreen {
                 break;
         }
         dirty = true;
-        lastKey = screenType;
+        dialogState = screenType;
     }
     
     private static boolean handleSystemEvent(int commandId, int value) {
         if (!active) {
             return false;
         }
-        if (lastKey < 0) {
+        if (dialogState < 0) {
             return false;
         }
 
@@ -1519,24 +1519,24 @@ public class GameScreen {
                 return;
             }
 
-            switch (lastKey) {
+            switch (dialogState) {
                 case 0:
-                    selectedIndex2 = getSelectedIndex();
+                    helpTopicIndex = getSelectedIndex();
 
                     if (selectedText.equals(bonusText)) {
-                        pendingScreen = retryLabel2;
-                        pendingScreen = new StringBuffer()
-                                .append(pendingScreen)
+                        helpPageText = retryLabel2;
+                        helpPageText = new StringBuffer()
+                                .append(helpPageText)
                                 .append(optionsLabel2)
                                 .toString();
                     } else if (selectedText.equals(firstOption)) {
-                        pendingScreen = continueLabel2;
+                        helpPageText = continueLabel2;
                     } else if (selectedText.equals(languageCode)) {
-                        pendingScreen = resumeLabel2;
+                        helpPageText = resumeLabel2;
                     } else if (selectedText.equals(fifthOption)) {
-                        pendingScreen = creditsText;
+                        helpPageText = creditsText;
                     } else if (selectedText.equals(fourthOption)) {
-                        pendingScreen = aboutText;
+                        helpPageText = aboutText;
                     } else {
                         return;
                     }
@@ -1545,25 +1545,25 @@ public class GameScreen {
                     break;
 
                 case 1:
-                    if (selectedText.startsWith(startLabel2)) {
+                    if (selectedText.startsWith(soundLabel)) {
                         isPaused = soundOn;
                         isSoundOn = vibrationOnSetting;
 
-                        showScreen(3, startLabel2, null);
+                        showScreen(3, soundLabel, null);
                         return;
                     }
 
-                    if (selectedText.startsWith(appUrl)) {
+                    if (selectedText.startsWith(resetProgressLabel)) {
                         showScreen(2, null, null);
                         return;
                     }
                     break;
 
                 case 2:
-                    lastKey = confirmLabel.equals(selectedText) ? -2 : -1;
+                    dialogState = confirmLabel.equals(selectedText) ? -2 : -1;
 
                     if (gameMode == 1 && currentScreen == 5) {
-                        if (lastKey == -1) {
+                        if (dialogState == -1) {
                             resetScores();
                             writeSaveData();
                         }
@@ -1574,7 +1574,7 @@ public class GameScreen {
 
                 case 3:
                     toggleSound(true);
-                    showScreen(3, startLabel2, null);
+                    showScreen(3, soundLabel, null);
                     return;
 
                 default:
@@ -1587,11 +1587,11 @@ public class GameScreen {
             return;
         }
 
-        if ((lastKey == 2 && gameMode != 0
+        if ((dialogState == 2 && gameMode != 0
                 && currentScreen != 0x77359401)
-                || lastKey == 3) {
+                || dialogState == 3) {
 
-            if (lastKey == 3) {
+            if (dialogState == 3) {
                 writeSaveData();
             }
 
@@ -1599,7 +1599,7 @@ public class GameScreen {
             return;
         }
 
-        if (lastKey == 4) {
+        if (dialogState == 4) {
             showScreen(0, menuHelp, null);
         }
     }
@@ -1612,19 +1612,19 @@ public class GameScreen {
         }
 
         if (soundOn) {
-            scheduleEvent(184550248);
+            playSound(184550248);
         } else if (!soundOn) {
             stopMusic();
         }
     }
 
-    private static String[] buildTitleMenu() {
+    private static String[] buildOptionsMenu() {
         itemList.removeAllElements();
         
-        itemList.addElement(startLabel2);
+        itemList.addElement(soundLabel);
         
         if (gameMode == 1 && unlockedLevel > 0) {
-            itemList.addElement(appUrl);
+            itemList.addElement(resetProgressLabel);
         }
         
         return toStringArray(itemList);
@@ -1698,8 +1698,8 @@ public class GameScreen {
         }
         lineTexts = labels;
         setTitleText(title, subtitle);
-        backObject = textFont;
-        inputFont = backObject;
+        dialogFont = textFont;
+        inputFont = dialogFont;
         extraSpacing = 0;
         buildText();
     }
@@ -1718,23 +1718,23 @@ public class GameScreen {
         lineTexts = items;
         selectedLine = 0;
         selectionOffset = 0;
-        backObject = textFont;
+        dialogFont = textFont;
         setTitleText(title, subtitle);
         buildText();
     }
     
     private static void setTitleText(String title, String subtitle) {
-        glyphBuffer = null;
-        charBuffer = null;
+        titleChars = null;
+        subtitleChars = null;
         underlineTitle = false;
 
         if (title != null) {
-            glyphBuffer = title.toCharArray();
-            titleWidth = backObject.stringWidth(title);
+            titleChars = title.toCharArray();
+            titleWidth = dialogFont.stringWidth(title);
         }
 
         if (subtitle != null) {
-            charBuffer = subtitle.toCharArray();
+            subtitleChars = subtitle.toCharArray();
         }
     }
     
@@ -1742,7 +1742,7 @@ public class GameScreen {
                                            String title, String subtitle) {
         initLayout(1);
         lineTexts = new String[]{message};
-        backObject = textFont;
+        dialogFont = textFont;
         setTitleText(title, subtitle);
         buildText();
         contentY += contentHeight - getTextAreaHeight();
@@ -1753,12 +1753,12 @@ public class GameScreen {
                                                  GameScreen textFont, 
                                                  String title, String subtitle) {
         initLayout(1);
-        backObject = textFont;
+        dialogFont = textFont;
         setTitleText(title, subtitle);
 
         // Blank lines that push the bottom text towards the end of the text area
-        int totalTextHeight = (backObject.wrapText(topText, getItemTextWidth())[1].length
-                + backObject.wrapText(bottomText, getItemTextWidth())[1].length)
+        int totalTextHeight = (dialogFont.wrapText(topText, getItemTextWidth())[1].length
+                + dialogFont.wrapText(bottomText, getItemTextWidth())[1].length)
                 * getLineHeight();
         
         int spacingLines = Math.max(2, 
@@ -1776,16 +1776,16 @@ public class GameScreen {
         contentHeight = getTextAreaHeight();
     }
 
-    private static void showPair(String heading, String subheading, 
+    private static void showProgress(String heading, String subheading, 
                                         GameScreen handler) {
         initLayout(2);
-        backObject = handler;
+        dialogFont = handler;
         choiceValues = new int[]{0, 1};
         setTitleText(heading, subheading);
         buildText();
     }
     
-    private static void showItem(Sprite sprite, int duration) {
+    private static void showImage(Sprite sprite, int duration) {
         initLayout(3);
         slotArray = new Sprite[]{sprite};
         
@@ -1794,7 +1794,7 @@ public class GameScreen {
         }
         
         choiceValues = new int[]{duration};
-        lastKey = -3;
+        dialogState = -3;
         clearFlags();
         eventFlags = 0;
         buildText();
@@ -1841,7 +1841,7 @@ public class GameScreen {
 
     private static void layoutText(String text) {
         if (text != null) {
-            layoutData = backObject.wrapText(text, getItemTextWidth());
+            layoutData = dialogFont.wrapText(text, getItemTextWidth());
             
             int totalLines = (layoutData[1]).length;
             visibleLines = 
@@ -1893,7 +1893,7 @@ public class GameScreen {
         selectLine(selectedLine + delta);
     }
 
-    private static boolean dispatchEvent(int event, int delta, Object arg) {
+    private static boolean dialogEvent(int event, int delta, Object arg) {
         if (!active) {
             return false;
         }
@@ -1918,7 +1918,7 @@ public class GameScreen {
                 break;
                 
             case -2000000009:
-                processKeys(delta);
+                updateDialog(delta);
                 break;
                 
             case -2000000010:
@@ -1931,7 +1931,7 @@ public class GameScreen {
         return handled;
     }
 
-    private static void processKeys(int elapsed) {
+    private static void updateDialog(int elapsed) {
         int currentInput = inputFlags;
         boolean keyUp = takeFlag(0x100);
         boolean keyDown = takeFlag(0x80);
@@ -1988,8 +1988,8 @@ public class GameScreen {
                     keyPressed = true;
                 }
 
-                if (isScreenActive()) {
-                    String softKeyLabel = String.valueOf(inputText);
+                if (isInputBackPressed()) {
+                    String softKeyLabel = String.valueOf(rightSoftChars);
                     
                     if (softKeyLabel.trim().equals("DELETE".trim()) 
                             && keyIndex >= 0) {
@@ -2071,17 +2071,17 @@ public class GameScreen {
 
         int titleY = startY;
         int subTitleY = startY;
-        int titleHeight = backObject.lineHeight + 2;
+        int titleHeight = dialogFont.lineHeight + 2;
         int maxWidth = width;
         
-        if (charBuffer != null) {
+        if (subtitleChars != null) {
             subTitleY -= titleHeight;
-            maxWidth = Math.max(maxWidth, backObject.charsWidth(charBuffer));
+            maxWidth = Math.max(maxWidth, dialogFont.charsWidth(subtitleChars));
         }
         
-        if (glyphBuffer != null) {
+        if (titleChars != null) {
             titleY = subTitleY - titleHeight;
-            maxWidth = Math.max(maxWidth, backObject.charsWidth(glyphBuffer));
+            maxWidth = Math.max(maxWidth, dialogFont.charsWidth(titleChars));
         }
 
         int horizontalExpansion = maxWidth - width;
@@ -2129,19 +2129,19 @@ public class GameScreen {
     }
 
     private static void paintTitle(Graphics g, int mainTitleY, int subTitleY) {
-        if (glyphBuffer != null) {
-            backObject.drawChars(g, glyphBuffer, screenWidth / 2, 
+        if (titleChars != null) {
+            dialogFont.drawChars(g, titleChars, screenWidth / 2, 
                     mainTitleY, Graphics.TOP | Graphics.HCENTER);
 
             if (underlineTitle) {
                 g.setColor(9843250);
                 g.fillRect(screenWidth - titleWidth >> 1, 
-                                 mainTitleY + backObject.lineHeight - 2, titleWidth, 2);
+                                 mainTitleY + dialogFont.lineHeight - 2, titleWidth, 2);
             }
         }
 
-        if (charBuffer != null) {
-            backObject.drawChars(g, charBuffer, screenWidth / 2, 
+        if (subtitleChars != null) {
+            dialogFont.drawChars(g, subtitleChars, screenWidth / 2, 
                     subTitleY, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -2160,7 +2160,7 @@ public class GameScreen {
         int selectionHeight = getLineHeight();
 
         if (background != null) {
-            int adjustedSelY = selectionY - ((background.height - backObject.lineHeight >> 1) 
+            int adjustedSelY = selectionY - ((background.height - dialogFont.lineHeight >> 1) 
                     + 0);
             int centeredY = adjustedSelY + (selectionHeight >> 1)
                     - (background.height >> 1);
@@ -2243,7 +2243,7 @@ public class GameScreen {
                     break;
             }
 
-            backObject.drawChars(g, layoutData[0], 
+            dialogFont.drawChars(g, layoutData[0], 
                             (layoutData[1])[lineIndex] + xOffset, 
                             (layoutData[2])[lineIndex] - xOffset, 
                             xPos, lineY + extraSpacing / 2, 
@@ -2315,12 +2315,12 @@ public class GameScreen {
     private static int getTextAreaHeight() {
         int textHeight = contentHeight - 4;
 
-        if (glyphBuffer != null) {
-            textHeight -= backObject.lineHeight + 2;
+        if (titleChars != null) {
+            textHeight -= dialogFont.lineHeight + 2;
         }
 
-        if (charBuffer != null) {
-            textHeight -= backObject.lineHeight + 2;
+        if (subtitleChars != null) {
+            textHeight -= dialogFont.lineHeight + 2;
         }
 
         return textHeight;
@@ -2328,8 +2328,8 @@ public class GameScreen {
 
     private static int getLineHeight() {
         int height = (background != null && mode == 0) 
-                ? Math.max(background.height, backObject.lineHeight) 
-                : backObject.lineHeight;
+                ? Math.max(background.height, dialogFont.lineHeight) 
+                : dialogFont.lineHeight;
         
         return height + extraSpacing;
     }
@@ -2363,7 +2363,7 @@ public class GameScreen {
         contentY = (axisResult[0]);
         contentHeight = (axisResult[1]);
 
-        dispatchEvent(-2000000013, 0, null);
+        dialogEvent(-2000000013, 0, null);
     }
 
     private static void layoutFrame(int width, int height) {
@@ -2479,17 +2479,17 @@ public class GameScreen {
     public static int currentSlot;
     public static int[] levelOffsets;
     public static byte[][] compressedBlocks;
-    public static byte[] dataBlobA;
+    public static byte[] tileBlockFlags;
     public static int[] resourceIds2;
-    public static short[] shortValues;
-    public static short[] shapeData;
+    public static short[] tileWidths;
+    public static short[] tileHeights;
     public static byte[] byteValues;
     public static byte[] tileSubtypes;
     public static byte[] archiveBytes;
     public static Sprite[] items;
     public static short[] animationCounts;
     public static short[][] animationDurations;
-    public static boolean[] visibleFlags;
+    public static boolean[] sheetLoaded;
     public static short[] levelFrameCounts;
     public static byte[][] byteTables;
     public static short[][][] animTable;
@@ -2498,10 +2498,10 @@ public class GameScreen {
     public static short[] levelSpriteCounts;
     public static short[][] bonusTable;
     public static short[][][] spriteFrames;
-    public static int[][][] intCube;
+    public static int[][][] clipDurations;
     public static byte[] levelSequenceCounts;
-    public static boolean[][] boolGrid;
-    public static int[][][] levelSpawns;
+    public static boolean[][] variantLoaded;
+    public static int[][][] variantTileBits;
     public static byte[][] sequenceLengths;
     public static String text274;
     public static String text275;
@@ -2521,7 +2521,7 @@ public class GameScreen {
     private static String[] textSet290;
     private static String[] textSet295;
     private static String[] textSet307;
-    private static String text300;
+    private static String bestScoreFormat;
     private static String text302;
     public static String text301;
     private static Sprite[] spriteSet;
@@ -2534,7 +2534,7 @@ public class GameScreen {
     private static char[][] lineBuffers;
     private static int scrollSpeed;
     private static int scrollPixels;
-    public static boolean screenActive = false;
+    public static boolean inputBackPressed = false;
     public static String statusText;
     public static int[] cornerStates;
     public static int[] cornerSpriteIds;
@@ -2548,7 +2548,7 @@ public class GameScreen {
     public static int refreshCount;
     public static int[] slotSpriteIds;
     public static int bonusTimer;
-    public static int barState;
+    public static int energyCooldown;
     public static int comboPending;
     public static int bonusPending;
     public static Sprite[] slotSprites;
@@ -2575,26 +2575,26 @@ public class GameScreen {
 
     /**
      * Returns true when tile tileId is blocked: GameEvent.paint then skips it. flags is the signed
-     * per-id byte from dataBlobA. Some cases also draw an action panel one pixel below the target.
+     * per-id byte from tileBlockFlags. Some cases also draw an action panel one pixel below the target.
      */
-    public static boolean checkTrigger(GameEvent event, int tileId,
+    public static boolean isTileBlocked(GameEvent event, int tileId,
             int targetX, int targetY) {
 
         boolean isBlocked = false;
-        byte flags = dataBlobA[tileId];
+        byte flags = tileBlockFlags[tileId];
 
-        if (event.kind == 0) {
+        if (event.bank == 0) {
             // -127 and -125 are the two corner cells. They always block, and draw their corner's
             // action panel only when that corner's state is 3.
             if (flags == -127) {
-                if (hintStates[0] == 3) {
-                    actionPanels[inputArgs[0] - 4].draw(event.value,
+                if (handItems[0] == 3) {
+                    actionPanels[handPositions[0] - 4].draw(event.graphics,
                             targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 isBlocked = true;
             } else if (flags == -125) {
-                if (hintStates[1] == 3) {
-                    actionPanels[inputArgs[1] - 4].draw(event.value,
+                if (handItems[1] == 3) {
+                    actionPanels[handPositions[1] - 4].draw(event.graphics,
                             targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 isBlocked = true;
@@ -2603,29 +2603,29 @@ public class GameScreen {
                         && flags != colorIndex2 && flags != altColorIndex2
                         && flags != altColorIndex;
             }
-        } else if (event.kind == 1) {
-            isBlocked = entities[currentEffect].handleEvent(event.value, tileId, targetX, targetY, flags);
+        } else if (event.bank == 1) {
+            isBlocked = entities[currentEffect].handleEvent(event.graphics, tileId, targetX, targetY, flags);
         } else if (Bubble.isCustomer(event)) {
-            if (entities[currentEffect].active) {
+            if (entities[currentEffect].secondPass) {
                 if (flags == 1)
                     isBlocked = true;
                 else if (flags == 2) {
-                    // The mover starts only when the rule allows it and the effect is not busy.
+                    // The toy actor starts only when the rule allows it and the group is not loud.
                     // Otherwise a flags 2 cell does not block.
                     if (Bubble.isServing(event)
-                            && !entities[currentEffect].busy) {
-                        entities[currentEffect].mover.x = event.x;
-                        entities[currentEffect].mover.y = event.y;
-                        entities[currentEffect].mover.variant = 0;
-                        entities[currentEffect].mover.clipY = targetY;
-                        entities[currentEffect].mover.paint(event.value);
+                            && !entities[currentEffect].loud) {
+                        entities[currentEffect].toyActor.x = event.x;
+                        entities[currentEffect].toyActor.y = event.y;
+                        entities[currentEffect].toyActor.variant = 0;
+                        entities[currentEffect].toyActor.hookY = targetY;
+                        entities[currentEffect].toyActor.paint(event.graphics);
                         isBlocked = true;
                     }
                 } else if (flags == 3 && !Bubble.isWaiting(event))
                     isBlocked = true;
             } else
                 isBlocked = flags != 1;
-        } else if (event.kind == 2) {
+        } else if (event.bank == 2) {
             if (flags == 1) {
                 // Codes not listed here leave a flags 1 cell open.
                 switch (event.animation) {
@@ -2652,14 +2652,14 @@ public class GameScreen {
                     case 20:
                     case 21:
                     case 22:
-                        isBlocked = barState != 0;
+                        isBlocked = energyCooldown != 0;
                         break;
                     default:
                         break;
                 }
             } else if (flags == -127) {
                 actionPanels[cursorIndices[effectIndex] - 4]
-                        .draw(event.value, targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
+                        .draw(event.graphics, targetX, targetY + 1, Graphics.HCENTER | Graphics.VCENTER);
                 isBlocked = true;
             }
         }
@@ -2682,7 +2682,7 @@ public class GameScreen {
                 int[] data = loadIntArray(622723910 + i);
                 levelOffsets[i] = data[0];
             }
-            visibleFlags = new boolean[15];
+            sheetLoaded = new boolean[15];
             levelFrameCounts = new short[15];
             byteTables = new byte[15][];
             animTable = new short[15][][];
@@ -2691,10 +2691,10 @@ public class GameScreen {
             levelSpriteCounts = new short[15];
             bonusTable = new short[15][];
             spriteFrames = new short[15][][];
-            intCube = new int[15][][];
+            clipDurations = new int[15][][];
             levelSequenceCounts = new byte[15];
-            boolGrid = new boolean[15][];
-            levelSpawns = new int[15][][];
+            variantLoaded = new boolean[15][];
+            variantTileBits = new int[15][][];
             sequenceLengths = new byte[15][];
             compressedBlocks = new byte[4][];
             // Four length-prefixed blocks, each a short byte count followed by the bytes, later
@@ -2704,10 +2704,10 @@ public class GameScreen {
                                                      .readShort()];
                 stream.readFully(compressedBlocks[i]);
             }
-            dataBlobA = new byte[870];
+            tileBlockFlags = new byte[870];
             resourceIds2 = new int[870];
-            shortValues = new short[870];
-            shapeData = new short[870];
+            tileWidths = new short[870];
+            tileHeights = new short[870];
             byteValues = new byte[833];
             tileSubtypes = new byte[833];
             archiveBytes = new byte[833];
@@ -2717,7 +2717,7 @@ public class GameScreen {
             // levelOffsets plus a signed byte added to that base, then patch block, subtype and
             // group byte. Their width and height are set only when loadLevel decodes the sprite.
             while (i < 833) {
-                dataBlobA[i] = stream.readByte();
+                tileBlockFlags[i] = stream.readByte();
                 resourceIds2[i] = levelOffsets[stream.readByte()]
                         + stream.readByte();
                 byteValues[i] = stream.readByte();
@@ -2728,10 +2728,10 @@ public class GameScreen {
             // Ids 833 to 869 carry an explicit int resource id plus width and height, and have no
             // sprite, patch or group entries.
             while (i < 870) {
-                dataBlobA[i] = stream.readByte();
+                tileBlockFlags[i] = stream.readByte();
                 resourceIds2[i] = stream.readInt();
-                shortValues[i] = stream.readShort();
-                shapeData[i] = stream.readShort();
+                tileWidths[i] = stream.readShort();
+                tileHeights[i] = stream.readShort();
                 ++i;
             }
             animationCounts = new short[8];
@@ -2773,8 +2773,8 @@ public class GameScreen {
             if (index == -1 || difficulty == -1)
                 return;
 
-            if (!visibleFlags[index]) {
-                visibleFlags[index] = true;
+            if (!sheetLoaded[index]) {
+                sheetLoaded[index] = true;
 
                 DataInputStream stream = new DataInputStream(
                         streamResource(50332211 + index));
@@ -2803,22 +2803,22 @@ public class GameScreen {
                 levelSpriteCounts[index] = effectCount;
                 bonusTable[index] = new short[effectCount];
                 spriteFrames[index] = new short[effectCount][];
-                intCube[index] = new int[effectCount][];
+                clipDurations[index] = new int[effectCount][];
                 for (int i = 0; i < effectCount; ++i) {
                     byte frameCount = stream.readByte();
                     bonusTable[index][i] = frameCount;
                     spriteFrames[index][i] = new short[frameCount];
-                    intCube[index][i] = new int[frameCount];
+                    clipDurations[index][i] = new int[frameCount];
                     for (int j = 0; j < frameCount; ++j) {
                         spriteFrames[index][i][j] = stream.readShort();
                         // Stored values are ten times the file value, e.g. 25 becomes 250.
-                        intCube[index][i][j] = stream.readShort() * 10;
+                        clipDurations[index][i][j] = stream.readShort() * 10;
                     }
                 }
                 byte difficultyCount = stream.readByte();
                 levelSequenceCounts[index] = difficultyCount;
-                boolGrid[index] = new boolean[difficultyCount];
-                levelSpawns[index] = new int[difficultyCount][];
+                variantLoaded[index] = new boolean[difficultyCount];
+                variantTileBits[index] = new int[difficultyCount][];
                 sequenceLengths[index] = new byte[difficultyCount];
                 for (int i = 0; i < difficultyCount; ++i) {
                     int[] tileBits = newBitSet(833);
@@ -2827,7 +2827,7 @@ public class GameScreen {
                     for (int j = 0; j < 27; ++j) {
                         tileBits[j] = stream.readInt();
                     }
-                    levelSpawns[index][i] = tileBits;
+                    variantTileBits[index][i] = tileBits;
                     byte sequenceLength = stream.readByte();
                     sequenceLengths[index][i] = sequenceLength;
                 }
@@ -2835,15 +2835,15 @@ public class GameScreen {
                 stream.close();
             }
             // The bit set read above marks which sprite ids this difficulty needs.
-            if (!boolGrid[index][difficulty]) {
-                boolGrid[index][difficulty] = true;
+            if (!variantLoaded[index][difficulty]) {
+                variantLoaded[index][difficulty] = true;
 
                 // pass 0 queues the sprite resources, pass 1 builds them
                 for (int pass = 0; pass < 2; ++pass) {
                     for (int i = 0; i < 833; ++i) {
                         Sprite spr;
                         if (testBit(
-                                levelSpawns[index][difficulty],
+                                variantTileBits[index][difficulty],
                                 i)
                                 && items[i] == null) {
                             // A sprite already loaded for another member of its group is reused
@@ -2870,9 +2870,9 @@ public class GameScreen {
                                 items[i] = spr;
                                 // When the subtype has bit value 4 set, width and height are
                                 // stored swapped.
-                                shortValues[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.width
+                                tileWidths[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.width
                                         : spr.height);
-                                shapeData[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.height
+                                tileHeights[i] = (short) ((tileSubtypes[i] & 4) == 0 ? spr.height
                                         : spr.width);
                             }
                         }
@@ -3097,14 +3097,14 @@ public class GameScreen {
                     modeTitles = loadStrings(570360295, 5, null);
                     modeNames = loadStrings(570360307, 3, null);
                     infoLines = new char[3][];
-                    text300 = getText(570360300);
+                    bestScoreFormat = getText(570360300);
                     noScoreText = getText(570360302);
                     completedText = getText(570360301);
                     getText(570360357);
-                    helpText = getText(570360367);
-                    messageText = getText(570360368);
-                    startLabel2 = getText(570360365);
-                    appUrl = getText(570360366);
+                    soundOnText = getText(570360367);
+                    soundOffText = getText(570360368);
+                    soundLabel = getText(570360365);
+                    resetProgressLabel = getText(570360366);
                     firstOption = getText(570360328);
                     languageCode = getText(570360329);
                     bonusText = getText(570360330);
@@ -3117,7 +3117,7 @@ public class GameScreen {
                     retryLabel2 = getText(570360335);
                     creditsText = getText(570360337);
                     // The wrap width leaves the margin on both sides plus 4 more pixels.
-                    textLayout = instance.wrapText(getText(570360289), screenWidth - (margin << 1) - 4);
+                    textLayout = mainFont.wrapText(getText(570360289), screenWidth - (margin << 1) - 4);
                     int[] textIds = loadIntArray(622723979);
                     aboutText = new String();
                     for (int i = 0; i < textIds.length; i++) {
@@ -3182,21 +3182,21 @@ public class GameScreen {
         }
         switch (screen) {
             case 0: {
-                lastKey = -3;
+                dialogState = -3;
                 drawOverlay = false;
-                showList(mainMenuLabels, instance, null, null);
-                int top = margin + logoSprite.height + instance.lineHeight;
+                showList(mainMenuLabels, mainFont, null, null);
+                int top = margin + logoSprite.height + mainFont.lineHeight;
                 int bottom = screenHeight - (margin + bottomReserve);
                 // Centred in the area between the header plus one text line and the footer.
                 layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
                         screenWidth, bottom - top, 176);
                 softKeyFlags = 17;
-                scheduleEvent(184550242);
+                playSound(184550242);
                 break;
             }
             case 2: {
                 showScores(computeTotals());
-                int top = margin + logoSprite.height + instance.lineHeight;
+                int top = margin + logoSprite.height + mainFont.lineHeight;
                 int bottom = screenHeight - (margin + bottomReserve);
                 layoutBoth(screenWidth >> 1, top + (bottom - top) / 2,
                         screenWidth, bottom - top, 176);
@@ -3212,7 +3212,7 @@ public class GameScreen {
                 break;
             case 7:
                 showMessage(new StringBuffer().append(versionPrefix).append("\nv").append(midletVersion).append(versionSuffix)
-                        .append("\n\n$Name: DINER2_20080909-0902_J $").toString(), instance, menuAbout, null);
+                        .append("\n\n$Name: DINER2_20080909-0902_J $").toString(), mainFont, menuAbout, null);
                 break;
             case 13:
             case 14:
@@ -3223,7 +3223,7 @@ public class GameScreen {
                 softKeyFlags = 1;
                 break;
             case 16:
-                showMessage(demoDenyAccessText, instance, "ENDLESS SHIFT", "DEMO");
+                showMessage(demoDenyAccessText, mainFont, "ENDLESS SHIFT", "DEMO");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 0;
                 break;
@@ -3235,12 +3235,12 @@ public class GameScreen {
                     break;
                 }
             case 17:
-                showMessage(demoPlayExpiredText, instance, "Demo", "Demo Complete");
+                showMessage(demoPlayExpiredText, mainFont, "Demo", "Demo Complete");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 3;
                 break;
             case 18:
-                showMessage(demoFailText, instance, "Demo", null);
+                showMessage(demoFailText, mainFont, "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 3;
                 break;
@@ -3249,29 +3249,29 @@ public class GameScreen {
                     showMessage(formatMessage(
                             demoActivationCountText,
                             new String[]{String.valueOf(trialPlays)}),
-                            instance, "Demo", null);
+                            mainFont, "Demo", null);
                 else
-                    showMessage(demoTimeLimitText, instance,
+                    showMessage(demoTimeLimitText, mainFont,
                             "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 3;
                 break;
             case 20:
-                showMessage(demoUpgradeUrlText, instance, "Demo", null);
+                showMessage(demoUpgradeUrlText, mainFont, "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 break;
             case 21:
-                showMessage(demoCompleteText, instance, "Demo", "Demo Complete");
+                showMessage(demoCompleteText, mainFont, "Demo", "Demo Complete");
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 2;
                 break;
             case 22:
-                showMessage(demoPurchaseText, instance, "Demo", null);
+                showMessage(demoPurchaseText, mainFont, "Demo", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 3;
                 break;
             case 23:
-                showMessage(unescape(phoneText), instance, titleName, null);
+                showMessage(unescape(phoneText), mainFont, titleName, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 // purchaseMode must be non-null when this screen is shown.
                 if (purchaseMode.equals("push")) {
@@ -3285,23 +3285,23 @@ public class GameScreen {
                 if (demoEnabled && billingEnabled) {
                     inputLabels = new String[1];
                     inputLabels[0] = "Your phone number";
-                    showInputDialog(inputLabels, instance, "Upgrade", "");
+                    showInputDialog(inputLabels, mainFont, "Upgrade", "");
                     layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 9 / 10, screenHeight / 2, 20);
                     softKeyFlags = 3;
                     break;
                 }
             case 26:
-                showMessage(demoPhoneError, instance, "Error", null);
+                showMessage(demoPhoneError, mainFont, "Error", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 2;
                 break;
             case 27:
-                showMessage(demoPhoneSucceed, instance, "Upgrade", null);
+                showMessage(demoPhoneSucceed, mainFont, "Upgrade", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 2;
                 break;
             case 28:
-                showMessage(demoPhoneFail, instance, "Error", null);
+                showMessage(demoPhoneFail, mainFont, "Error", null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 softKeyFlags = 2;
                 break;
@@ -3323,8 +3323,8 @@ public class GameScreen {
     }
 
 
-    private static boolean isScreenActive() {
-        return screenActive;
+    private static boolean isInputBackPressed() {
+        return inputBackPressed;
     }
     private byte[] glyphData;
     private byte[] glyphIndex;
@@ -3413,10 +3413,10 @@ public class GameScreen {
         }
         if (back) {
             if (mode == 5) {
-                screenActive = true;
+                inputBackPressed = true;
                 return;
             }
-            if (lastKey == -3 || lastKey == 1 || lastKey == 0 || lastKey == 5) {
+            if (dialogState == -3 || dialogState == 1 || dialogState == 0 || dialogState == 5) {
                 if (current == -2000000003) {
                     next = 0;
                 } else if (current == 0) {
@@ -3431,7 +3431,7 @@ public class GameScreen {
                 ((MIDlet) midlet).notifyDestroyed();
             }
         } else {
-            screenActive = false;
+            inputBackPressed = false;
             switch (current) {
                 case 0:
                 case 15:
@@ -3591,7 +3591,7 @@ public class GameScreen {
                         if (x > left && x < right && y > top && y < bottom) {
                             select = true;
                         } else {
-                            int infoHeight = instance.lineHeight * 3 + 1;
+                            int infoHeight = mainFont.lineHeight * 3 + 1;
                             int bottomY = screenHeight - margin;
                             int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
                             if (y < slotsY || y > slotsY + (slotSprite.height << 1)) {
@@ -3711,14 +3711,14 @@ public class GameScreen {
             logoSprite.draw(graphics, screenWidth >> 1, margin + 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (currentScreen == 13 || currentScreen == 14) {
-            int infoHeight = instance.lineHeight * 3 + 1;
+            int infoHeight = mainFont.lineHeight * 3 + 1;
             int bottomY = screenHeight - margin;
             int innerWidth = screenWidth - (margin << 1);
             graphics.setColor(16770766);
             graphics.fillRect(margin, bottomY - infoHeight, innerWidth, infoHeight);
             for (int line = 0; line < infoLines.length; line++) {
-                instance.drawChars(graphics, infoLines[line], screenWidth >> 1,
-                        bottomY - infoHeight + line * instance.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                mainFont.drawChars(graphics, infoLines[line], screenWidth >> 1,
+                        bottomY - infoHeight + line * mainFont.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
             }
             int slotsY = bottomY - (slotSprite.height << 1) - infoHeight;
             int tileY = tileSprite.height + margin + 0;
@@ -3750,11 +3750,11 @@ public class GameScreen {
                     if (slot + firstMode == selectedLevel) {
                         graphics.setColor(16770766);
                         graphics.fillRect(margin + 3 + slot * innerWidth / 3,
-                                slotsY + slotSprite.height - (instance.lineHeight >> 1) - 1, innerWidth / 3 - 6,
-                                instance.lineHeight + 2);
+                                slotsY + slotSprite.height - (mainFont.lineHeight >> 1) - 1, innerWidth / 3 - 6,
+                                mainFont.lineHeight + 2);
                     }
-                    instance.drawString(graphics, modeNames[slot], slotX,
-                            slotsY + slotSprite.height - (instance.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+                    mainFont.drawString(graphics, modeNames[slot], slotX,
+                            slotsY + slotSprite.height - (mainFont.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                     slotX += innerWidth / 3;
                 }
             }
@@ -3782,12 +3782,12 @@ public class GameScreen {
                 cornerSprite.transform = Sprite.TRANS_NONE;
             }
         }
-        if (lastKey == 2 && currentScreen == 5) {
-            int y = contentY - instance.lineHeight * textLayout[1].length;
+        if (dialogState == 2 && currentScreen == 5) {
+            int y = contentY - mainFont.lineHeight * textLayout[1].length;
             for (int line = 0; line < textLayout[1].length; line++) {
-                instance.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
+                mainFont.drawChars(graphics, textLayout[0], textLayout[1][line], textLayout[2][line],
                         screenWidth >> 1, y, margin, y, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
-                y += instance.lineHeight;
+                y += mainFont.lineHeight;
             }
         }
     }
@@ -3802,7 +3802,7 @@ public class GameScreen {
             text.append((char) 11).append(scores[i]).append('\n');
             text.append('\n');
         }
-        showMessage(text.toString(), instance, menuScores, null);
+        showMessage(text.toString(), mainFont, menuScores, null);
     }
 
     private static void pushState(int state, int param) {
@@ -3861,7 +3861,7 @@ public class GameScreen {
         }
         infoLines[0] = title.toCharArray();
         infoLines[1] = bestScore == 0 ? noScoreText.toCharArray()
-                : formatMessage(text300, new String[]{String.valueOf(bestScore)}).toCharArray();
+                : formatMessage(bestScoreFormat, new String[]{String.valueOf(bestScore)}).toCharArray();
         if (!arcadeMode && levelCompleted[selectedLevel]) {
             infoLines[2] = completedText.toCharArray();
             return;
@@ -3980,7 +3980,7 @@ public class GameScreen {
     public static boolean[][] flags;
     public static String infoText;
     private static boolean started = false;
-    private static int countdownTimer;
+    private static int softKeyHideTimer;
     private static String exitQuestion;
     private static int returnState = 2000000000;
     private static String playText;
@@ -4049,7 +4049,7 @@ public class GameScreen {
     public static final int alternateCount = incomeRates.length - 1;
     public static final int optionCount = dropDelays.length - 1;
     public static final int heroCount = tileTable.length / 3 - 2;
-    public static int lives;
+    public static int softKeyBarHeight;
     public static int[][] startPositions;
     public static int coinCount;
     public static int starCount;
@@ -4184,12 +4184,12 @@ public class GameScreen {
                 // Progress is only made on a pass outside arcade mode. The score is saved against
                 // the level just played, and then selectedLevel is advanced so writeSaveData
                 // stores the next one.
-                if (!arcadeMode && score >= cursorIndexB) {
+                if (!arcadeMode && score >= passScore) {
                     // Level 49 is the last level, so it gets its own sound.
                     if (selectedLevel == 49) {
-                        scheduleEvent(184550252);
+                        playSound(184550252);
                     } else {
-                        scheduleEvent(184550253);
+                        playSound(184550253);
                     }
                     updateScore(0, selectedLevel, score);
                     if (unsentScores > 0) {
@@ -4202,7 +4202,7 @@ public class GameScreen {
                 break;
             case 3:
                 returnState = 0;
-                showList(menuItems, instance, menuTitle, null);
+                showList(menuItems, mainFont, menuTitle, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 underlineTitle = true;
                 softkeys = 1;
@@ -4228,12 +4228,12 @@ public class GameScreen {
                 break;
             case 7:
                 returnState = 2000000000;
-                planWave();
+                fillOffers();
                 choiceCount = 0;
                 selectedChoice = 0;
                 // Entries of type 6 are not counted as selectable choices.
-                for (int i = 0; i < cellTypes.length; i++) {
-                    if (cellTypes[i] != 6) {
+                for (int i = 0; i < offerTypes.length; i++) {
+                    if (offerTypes[i] != 6) {
                         choiceCount++;
                     }
                 }
@@ -4248,7 +4248,7 @@ public class GameScreen {
             case 8:
                 returnState = 2000000000;
                 active = false;
-                resetCamera();
+                centrePlayer();
                 break;
             default:
                 break;
@@ -4270,13 +4270,13 @@ public class GameScreen {
     private static void updateMenu(int delta) {
         int confirmed = 0;
         dirty = true;
-        // Back goes to returnState unless lastKey is 3 or 4.
-        if (returnState != 2000000000 && lastKey != 3 && lastKey != 4 && takeFlag(2097152)) {
+        // Back goes to returnState unless dialogState is 3 or 4.
+        if (returnState != 2000000000 && dialogState != 3 && dialogState != 4 && takeFlag(2097152)) {
             setMenuState(returnState);
         }
         if (returnState != 3 && currentScreen != 0) {
             // The confirm keys are ignored during play and in the dialogs whose return target is
-            // the menu. Those dialogs react only to lastKey or back.
+            // the menu. Those dialogs react only to dialogState or back.
             confirmed = !takeFlag(4194304) && !takeFlag(16) ? 0 : 1;
         }
         switch (currentScreen) {
@@ -4303,22 +4303,22 @@ public class GameScreen {
                     setMenuState(3);
                     return;
                 }
-                if (lives > 0) {
+                if (softKeyBarHeight > 0) {
                     // Subtracting 500 keeps the leftover time instead of dropping it: 480 + 40
                     // leaves 20 and one tick. At most one tick is taken per update, even when
                     // delta exceeds 1000.
-                    countdownTimer += delta;
-                    if (countdownTimer > 500) {
-                        countdownTimer -= 500;
-                        lives--;
+                    softKeyHideTimer += delta;
+                    if (softKeyHideTimer > 500) {
+                        softKeyHideTimer -= 500;
+                        softKeyBarHeight--;
                     }
                 }
                 updateGame(delta);
-                if (menuChoice == 3) {
+                if (playPhase == 3) {
                     setMenuState(2);
                     return;
                 }
-                if (menuChoice == 4) {
+                if (playPhase == 4) {
                     setMenuState(7);
                     return;
                 }
@@ -4364,7 +4364,7 @@ public class GameScreen {
                 // selectedLevel has already been incremented at this point. A multiple of 10 here
                 // means a block of ten levels was just passed, and that triggers the reward before
                 // leaving the module.
-                if (!arcadeMode && score >= cursorIndexB && selectedLevel % 10 == 0) {
+                if (!arcadeMode && score >= passScore && selectedLevel % 10 == 0) {
                     completeLevel();
                     setMenuState(-2000000000);
                     return;
@@ -4408,7 +4408,7 @@ public class GameScreen {
                 }
                 break;
             case 6:
-                switch (lastKey) {
+                switch (dialogState) {
                     // -2 returns to the menu. -1 goes on to whatever the confirm was for.
                     case -2:
                         setMenuState(returnState);
@@ -4427,7 +4427,7 @@ public class GameScreen {
                     if (x == -1 && y == -1) {
                         return;
                     }
-                    int top = margin + instance.lineHeight;
+                    int top = margin + mainFont.lineHeight;
                     // Only taps in the band below the title line and within one cell's inner
                     // height (cellSize - 2 * cellPadding) are treated as picks.
                     if (y > top && y < top + (cellSize - (cellPadding << 1))) {
@@ -4444,7 +4444,7 @@ public class GameScreen {
                             }
                             // tapping the selected cell again confirms it
                             if (choice == selectedChoice) {
-                                applyTile(selectedChoice);
+                                applyOffer(selectedChoice);
                                 // bulletLayer is put back at anchorPoints[14] because the grid
                                 // painting overwrote its coordinates.
                                 bulletLayer.x = anchorPoints[14][0];
@@ -4487,12 +4487,12 @@ public class GameScreen {
     private static void showLevelResult(boolean starting) {
         if (arcadeMode) {
             if (starting) {
-                showMessage(endlessIntro, instance, endlessSoftkey, null);
+                showMessage(endlessIntro, mainFont, endlessSoftkey, null);
                 layoutBoth(screenWidth >> 1, screenHeight >> 1, 0, 0, 432);
                 return;
             }
             String text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
-            showSpacedMessage(endlessTitle, text, instance, endlessHeader, null);
+            showSpacedMessage(endlessTitle, text, mainFont, endlessHeader, null);
             return;
         }
         // Levels are numbered within blocks of ten, so level 23 is shown as "4".
@@ -4502,9 +4502,9 @@ public class GameScreen {
         String text;
         if (starting) {
             title = levelMessage;
-            text = formatMessage(goalFormat, new String[]{String.valueOf(cursorIndexB), String.valueOf(moveWarning)});
+            text = formatMessage(goalFormat, new String[]{String.valueOf(passScore), String.valueOf(bonusThreshold)});
         } else {
-            if (score >= cursorIndexB) {
+            if (score >= passScore) {
                 softkey = nextText;
                 title = selectedLevel == 49 ? lastLevelTitle : passedTitle;
             } else {
@@ -4512,17 +4512,17 @@ public class GameScreen {
                 title = failedTitle;
             }
             text = formatMessage(scoreFormat, new String[]{String.valueOf(score)});
-            // The bonus line is added whenever moveWarning is reached, even on a failed level.
-            if (score >= moveWarning) {
+            // The bonus line is added whenever bonusThreshold is reached, even on a failed level.
+            if (score >= bonusThreshold) {
                 text = new StringBuffer().append(text).append("\n").append(bonusMessage).toString();
             }
         }
-        showSpacedMessage(title, text, instance, header, softkey);
+        showSpacedMessage(title, text, mainFont, header, softkey);
     }
 
     private static void showChoiceInfo() {
         String text = null;
-        switch (cellTypes[selectedChoice]) {
+        switch (offerTypes[selectedChoice]) {
             case 0:
                 text = optionNames[cursorIndexA];
                 break;
@@ -4544,8 +4544,8 @@ public class GameScreen {
             default:
                 break;
         }
-        showMessage(text, instance, null, null);
-        int top = margin + instance.lineHeight + cellSize;
+        showMessage(text, mainFont, null, null);
+        int top = margin + mainFont.lineHeight + cellSize;
         layoutBoth(margin, top, screenWidth - (margin << 1), screenHeight, 389);
     }
 
@@ -4584,22 +4584,22 @@ public class GameScreen {
             return;
         }
         if (currentScreen == 8) {
-            drawCanvas(graphics);
-            instance.drawString(graphics, labelPause, screenWidth >> 1, screenHeight - screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
+            drawPlayer(graphics);
+            mainFont.drawString(graphics, labelPause, screenWidth >> 1, screenHeight - screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (currentScreen == 7) {
             int top = margin;
-            instance.drawChars(graphics, selectTitle, screenWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
+            mainFont.drawChars(graphics, selectTitle, screenWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
             // Icons are anchored bottom-centre on this baseline, below the title drawn
             // top-centre.
-            int baseline = top + (instance.lineHeight + cellSize - (cellPadding << 1));
+            int baseline = top + (mainFont.lineHeight + cellSize - (cellPadding << 1));
             for (int i = 0; i < choiceCount; i++) {
                 if (i == selectedChoice) {
                     graphics.setColor(15906560);
                     graphics.drawRect(cellCenters[i] - (cellSize - cellPadding >> 1), baseline + cellPadding * 3 - cellSize + 3, cellSize - (cellPadding << 1), cellSize - (cellPadding << 1));
                 }
-                switch (cellTypes[i]) {
+                switch (offerTypes[i]) {
                     case 0:
                         optionIcon.draw(graphics, cellCenters[i], baseline, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
@@ -4693,8 +4693,8 @@ public class GameScreen {
                     bounceHeight = (screenHeight - height) / 2;
                     introX = (screenWidth - introSprite.width) / 2;
                     introY = bounceHeight;
-                    resetPending();
-                    scheduleEvent(184550241);
+                    cacheSounds();
+                    playSound(184550241);
                     break;
                 }
             case 5:
@@ -4708,8 +4708,8 @@ public class GameScreen {
                 currentFrame = introSprite;
                 break;
             case 7:
-                showPair(labelPause, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
-                layoutBoth(screenWidth / 2, introY + introSprite.height + instance.lineHeight + 10, introSprite.width, 10, 16);
+                showProgress(labelPause, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                layoutBoth(screenWidth / 2, introY + introSprite.height + mainFont.lineHeight + 10, introSprite.width, 10, 16);
                 loaderThread = startThread(0, null);
                 break;
             case 8:
@@ -4719,7 +4719,7 @@ public class GameScreen {
                 break;
             case 9:
                 dirty = true;
-                showItem(slides[slideIndex], 3000);
+                showImage(slides[slideIndex], 3000);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 240);
                 break;
             default:
@@ -4755,7 +4755,7 @@ public class GameScreen {
                     int result;
                     // A negative result means the dialog was answered. -1 turns sound on, and any
                     // other answer turns it off.
-                    if ((result = lastKey) < 0) {
+                    if ((result = dialogState) < 0) {
                         setSoundEnabled(result == -1);
                         setIntroState(4);
                         return;
@@ -4927,10 +4927,10 @@ public class GameScreen {
         boolean result = false;
         switch (event) {
             case -2000000010:
-                paintHolding((Graphics) arg);
+                paintSequence((Graphics) arg);
                 break;
             case -2000000009:
-                advancePhase();
+                advanceSequence();
                 break;
             case -2000000008:
                 setSequence(defaultSequence, copyDefaultParams());
@@ -4976,10 +4976,10 @@ public class GameScreen {
         }
         switch (newState) {
             case 0:
-                showItem((Sprite) params[0], -1);
+                showImage((Sprite) params[0], -1);
                 break;
             case 1:
-                showMessage((String) params[1], instance, null, null);
+                showMessage((String) params[1], mainFont, null, null);
                 layoutBoth(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 break;
             case 2:
@@ -5046,13 +5046,13 @@ new Integer( 570360369 ) };
 	public static int[] bestTimes;
 	public static byte animPending;
 	public static GameEvent currentEvent;
-	public static int moveWarning;
+	public static int bonusThreshold;
 	public static String debugInfo;
 
 /**
  * Moves to another screen depending on the current screen, the last key and pending flags.
  */
-	private static void advancePhase()
+	private static void advanceSequence()
 	{
 		switch ( currentScreen )
 		{
@@ -5062,7 +5062,7 @@ new Integer( 570360369 ) };
 				setSequenceState( sequence[ sequenceIndex++ ] );
 			break;
 		case 2:
-			switch ( lastKey ) 
+			switch ( dialogState ) 
 			{
 				case -2:
 					setSequenceState( -1 );
@@ -5081,7 +5081,7 @@ new Integer( 570360369 ) };
 			setSequenceState( -1 );
 	}
 	
-	private static void paintHolding( Graphics g )
+	private static void paintSequence( Graphics g )
 	{
 		paintFrame( g, true );
 	}
@@ -5136,7 +5136,7 @@ new Integer( 570360369 ) };
 		totals[0] = weightedDone;
 		totals[1] = weightSum;
 		// totals is one shared array reused by every event.
-		dispatchEvent3( -2000000003, -1, totals );
+		dispatch( -2000000003, -1, totals );
 	}
 
 /**
@@ -6067,8 +6067,8 @@ new Integer( 570360369 ) };
 			// Capped at 49, the last valid index of the 50 slots.
 			unlockedLevel = Math.min( unlockedLevel, 49 );
 			levelScores[index] = Math.max( score, levelScores[index] );
-			// Recomputed on every update from the best score and moveWarning.
-			levelCompleted[index] = levelScores[index] >= moveWarning;
+			// Recomputed on every update from the best score and bonusThreshold.
+			levelCompleted[index] = levelScores[index] >= bonusThreshold;
 		}
 
 	}
@@ -6361,7 +6361,7 @@ new Integer( 570360369 ) };
  * @param data Resource bytes.
  * @return The new sprite.
  */
-	private static Sprite newBlock( byte[] data )
+	private static Sprite newSprite( byte[] data )
 	{
 		return new Sprite( data );
 	}
@@ -6376,12 +6376,12 @@ new Integer( 570360369 ) };
 	public static String backText;
 	public static String labelF;
 	public static String labelG;
-	public static int[] hintStates;
-	public static int[] inputArgs;
-	public static int mapX;
-	public static int cameraY;
+	public static int[] handItems;
+	public static int[] handPositions;
+	public static int playerX;
+	public static int playerY;
 	public static int moveDir;
-	public static int dropSpeed;
+	public static int walkSpeed;
 	public static int stepAccum;
 	public static int targetIndex;
 	public static int[] pathQueue;
@@ -6399,7 +6399,7 @@ new Integer( 570360369 ) };
 	public static byte colorIndex2;
 	public static byte altColorIndex2;
 	public static byte altColorIndex;
-	private static int waitTicks;
+	private static int pauseDelay;
 	public static GameEvent player;
 	public static final int[] costTable = new int[] { 500, 500, 750, 1000, 1000, };
 	public static int[] stageSizes;
@@ -6426,7 +6426,7 @@ new Integer( 570360369 ) };
 		// decoded again.
 		System.arraycopy(data, 41, save, 0, save.length);
 		System.arraycopy(header, 0, data, 41, header.length);
-		Sprite result = newBlock(data);
+		Sprite result = newSprite(data);
 		System.arraycopy(save, 0, data, 41, save.length);
 		return result;
 	}
@@ -6439,7 +6439,7 @@ new Integer( 570360369 ) };
 			return loadSpritePair(readIntAt("\0\0",
 					base), readIntAt("\0\0", base + 1));
 		} else {
-			return newBlock(getResource(index));
+			return newSprite(getResource(index));
 		}
 	}
 
@@ -6468,9 +6468,9 @@ new Integer( 570360369 ) };
 
 	public static void initGameState() {
 		// These arrays must exist before updateSlotIcons or advancePath run; player must exist
-		// before resetCamera or resetLevel, which read it.
-		hintStates = new int[2];
-		inputArgs = new int[2];
+		// before centrePlayer or resetLevel, which read it.
+		handItems = new int[2];
+		handPositions = new int[2];
 		pathQueue = new int[50];
 		commandQueue = new int[20];
 		directPath = new int[2];
@@ -6480,23 +6480,23 @@ new Integer( 570360369 ) };
 		player.load(0, 0);
 	}
 
-	private static void resetCamera() {
+	private static void centrePlayer() {
 		player.setAnimation(3, 0, true, 0, 16);
 		// Halving centres the player on the screen.
 		player.x = screenWidth >> 1;
 		player.y = screenHeight >> 1;
 		moveDir = 2;
-		hintStates[0] = 0;
-		hintStates[1] = 0;
+		handItems[0] = 0;
+		handItems[1] = 0;
 		updateSlotIcons();
 	}
 
 	private static void resetLevel() {
 		// Anchor 0 is the start point; both queues are emptied so no old route resumes.
-		mapX = anchorPoints[0][0];
-		cameraY = anchorPoints[0][1];
-		player.x = mapX;
-		player.y = cameraY;
+		playerX = anchorPoints[0][0];
+		playerY = anchorPoints[0][1];
+		player.x = playerX;
+		player.y = playerY;
 		player.setAnimation(0, 0, true, 0, 16);
 		stepAccum = 0;
 		moveDir = 0;
@@ -6507,15 +6507,15 @@ new Integer( 570360369 ) };
 		commandHead = 0;
 		currentNode = 0;
 		canAttack = false;
-		hintStates[0] = 0;
-		hintStates[1] = 0;
+		handItems[0] = 0;
+		handItems[1] = 0;
 		updateSlotIcons();
 	}
 
-	public static boolean pressInput(byte kind, int position) {
+	public static boolean holdItem(byte kind, int position) {
 		int slot;
 		// A slot is free when its state is 0; at most two inputs are held at once.
-		if ((slot = findInputSlot(0)) != -1) {
+		if ((slot = findHand(0)) != -1) {
 			switch (kind) {
 			case 1: {
 				canSkip = true;
@@ -6529,16 +6529,16 @@ new Integer( 570360369 ) };
 				break;
 			}
 			}
-			hintStates[slot] = kind;
-			inputArgs[slot] = position;
+			handItems[slot] = kind;
+			handPositions[slot] = position;
 			updateSlotIcons();
 			return true;
 		}
 		return false;
 	}
 
-	public static void releaseInput(int slot) {
-		switch (hintStates[slot]) {
+	public static void dropItem(int slot) {
+		switch (handItems[slot]) {
 		case 1: {
 			canSkip = false;
 			break;
@@ -6551,15 +6551,15 @@ new Integer( 570360369 ) };
 			break;
 		}
 		}
-		hintStates[slot] = 0;
-		inputArgs[slot] = -1;
+		handItems[slot] = 0;
+		handPositions[slot] = -1;
 		updateSlotIcons();
 	}
 
-	private static int findInputSlot(int kind) {
+	private static int findHand(int kind) {
 		int found = -1;
 		for (int s = 0; s < 2; s++) {
-			if (hintStates[s] == kind) {
+			if (handItems[s] == kind) {
 				found = s;
 				break;
 			}
@@ -6567,10 +6567,10 @@ new Integer( 570360369 ) };
 		return found;
 	}
 
-	public static int findInputSlotWithArg(int kind, int position) {
+	public static int findHandHolding(int kind, int position) {
 		int found = -1;
 		for (int s = 0; s < 2; s++) {
-			if (hintStates[s] == kind && inputArgs[s] == position) {
+			if (handItems[s] == kind && handPositions[s] == position) {
 				found = s;
 				break;
 			}
@@ -6578,10 +6578,10 @@ new Integer( 570360369 ) };
 		return found;
 	}
 
-	public static boolean releaseInputMatching(int kind, int position) {
+	public static boolean dropMatchingItem(int kind, int position) {
 		int slot;
-		if ((slot = findInputSlotWithArg(kind, position)) != -1) {
-			releaseInput(slot);
+		if ((slot = findHandHolding(kind, position)) != -1) {
+			dropItem(slot);
 		}
 		// True only if a slot with this kind and position was found and released.
 		if (slot != -1) {
@@ -6595,9 +6595,9 @@ new Integer( 570360369 ) };
 	private static void advancePath(int delta) {
 		int oldDir = moveDir;
 		if (queueHead != queueTail) {
-			// Pixels this tick; e.g. dropSpeed 20 and delta 50 give 10. Leftover budget carries
+			// Pixels this tick; e.g. walkSpeed 20 and delta 50 give 10. Leftover budget carries
 			// into the next queued node in the same tick.
-			int moveBudget = dropSpeed * delta / 100;
+			int moveBudget = walkSpeed * delta / 100;
 			do {
 				int node = pathQueue[queueHead];
 				if (node == -2) {
@@ -6615,7 +6615,7 @@ new Integer( 570360369 ) };
 							// A refused action drops every queued path node and command, and
 							// cancels any pending pause.
 							if (!handleAction(i)) {
-								waitTicks = 0;
+								pauseDelay = 0;
 								moveBudget = 0;
 								queueHead = queueTail;
 								commandTail = commandHead;
@@ -6636,11 +6636,11 @@ new Integer( 570360369 ) };
 				else {
 					int dx, dy;
 					if (node >= anchorPoints.length) {
-						dx = extraNodes[node - anchorPoints.length] - mapX;
+						dx = extraNodes[node - anchorPoints.length] - playerX;
 						dy = 0;
 					} else {
-						dx = anchorPoints[node][0] - mapX;
-						dy = anchorPoints[node][1] - cameraY;
+						dx = anchorPoints[node][0] - playerX;
+						dy = anchorPoints[node][1] - playerY;
 						// For a diagonal anchor only the vertical leg is taken first; the node
 						// stays queued until x also matches, so the next pass walks the horizontal
 						// leg.
@@ -6662,26 +6662,26 @@ new Integer( 570360369 ) };
 						stepAccum += moveBudget;
 					}
 					if (moveBudget >= Math.abs(dx) + Math.abs(dy)) {
-						mapX += dx;
-						cameraY += dy;
+						playerX += dx;
+						playerY += dy;
 						currentNode = pathQueue[queueHead];
 						moveBudget -= Math.abs(dx) + Math.abs(dy);
 						// Extra nodes are horizontal only, so arrival is complete at once.
 						if (node >= anchorPoints.length) {
 							popPathNode();
-						} else if (anchorPoints[node][0] - mapX == 0) {
+						} else if (anchorPoints[node][0] - playerX == 0) {
 							popPathNode();
 						}
 					} else {
 						if (dx < 0) {
-							mapX -= moveBudget;
+							playerX -= moveBudget;
 						} else if (dx > 0) {
-							mapX += moveBudget;
+							playerX += moveBudget;
 						}
 						if (dy < 0) {
-							cameraY -= moveBudget;
+							playerY -= moveBudget;
 						} else if (dy > 0) {
-							cameraY += moveBudget;
+							playerY += moveBudget;
 						}
 						moveBudget = 0;
 					}
@@ -6693,26 +6693,26 @@ new Integer( 570360369 ) };
 		if (stepAccum == 0) {
 			moveDir = 0;
 		}
-		if (waitTicks != 0) {
+		if (pauseDelay != 0) {
 			// When the wait runs out a pause command is appended; if the command ring is full it
 			// retries 5 ticks later.
-			if (delta >= waitTicks) {
-				waitTicks = 0;
+			if (delta >= pauseDelay) {
+				pauseDelay = 0;
 				int next;
 				if ((next = commandTail + 1) >= commandQueue.length) {
 					next = 0;
 				}
 				if (next == commandHead) {
-					waitTicks = 5;
+					pauseDelay = 5;
 				} else {
 					commandQueue[commandTail] = -2;
 					commandTail = next;
 				}
 			} else {
-				waitTicks -= delta;
+				pauseDelay -= delta;
 			}
 		}
-		drawAnimatedPlayer(delta, oldDir != moveDir);
+		updatePlayer(delta, oldDir != moveDir);
 	}
 
 	private static void queueCommand(int cmd) {
@@ -6725,7 +6725,7 @@ new Integer( 570360369 ) };
 		}
 		// A pending wait becomes a pause marker before any command except 6 and 7, and that marker
 		// takes a slot of its own, so room is checked again.
-		if (waitTicks != 0 && cmd != 7 && cmd != 6) {
+		if (pauseDelay != 0 && cmd != 7 && cmd != 6) {
 			commandQueue[commandTail] = -2;
 			commandTail = next;
 			if ((next = commandTail + 1) >= commandQueue.length) {
@@ -6733,11 +6733,11 @@ new Integer( 570360369 ) };
 			}
 		}
 		// The wait is cancelled even when the command is dropped below.
-		waitTicks = 0;
+		pauseDelay = 0;
 		if (next == commandHead) {
 			return;
 		}
-		int lane = toSlot(cmd);
+		int lane = toTable(cmd);
 		int value = -2;
 		switch (cmd) {
 		case 0: {
@@ -6760,7 +6760,7 @@ new Integer( 570360369 ) };
 			value = 7;
 			if (attackPoints != 0) {
 				// Starts the countdown that later appends a pause.
-				waitTicks = 1000;
+				pauseDelay = 1000;
 			}
 			break;
 		}
@@ -6782,7 +6782,7 @@ new Integer( 570360369 ) };
 		}
 		// A lane match overrides the per-command value; -2 means nothing is queued.
 		if (lane != -1) {
-			value = resolveLaneState(lane);
+			value = tableRouteTarget(lane);
 		}
 		if (value != -2) {
 			commandQueue[commandTail] = value;
@@ -6932,7 +6932,7 @@ new Integer( 570360369 ) };
 		return node;
 	}
 
-	private static void drawAnimatedPlayer(int delta, boolean dirChanged) {
+	private static void updatePlayer(int delta, boolean dirChanged) {
 		if (dirChanged) {
 			int clip = 0, trans = Sprite.TRANS_NONE;
 			switch (moveDir) {
@@ -6957,8 +6957,8 @@ new Integer( 570360369 ) };
 			player.setAnimation(clip, trans, true, 0, 16);
 			updateSlotIcons();
 		}
-		player.x = mapX;
-		player.y = cameraY;
+		player.x = playerX;
+		player.y = playerY;
 		player.update(delta);
 	}
 
@@ -6978,17 +6978,17 @@ new Integer( 570360369 ) };
 			other ^= 1;
 			byte on = slot == 0 ? colorIndex2 : altColorIndex2;
 			byte off = slot == 0 ? colorIndex : altColorIndex;
-			if (hintStates[slot] == 0) {
-				if (hintStates[other] == 0 && (moveDir == 1 || moveDir == 2)) {
+			if (handItems[slot] == 0) {
+				if (handItems[other] == 0 && (moveDir == 1 || moveDir == 2)) {
 					on = 9;
 				} else {
 					on |= 4;
-					if (hintStates[other] != 0 || player.animation == 0) {
+					if (handItems[other] != 0 || player.animation == 0) {
 						on |= 8;
 					}
 				}
 			} else {
-				off |= hintStates[slot] << 5;
+				off |= handItems[slot] << 5;
 			}
 			if (slot == 0) {
 				colorIndex2 = on;
@@ -7000,7 +7000,7 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static void drawCanvas(Graphics g) {
+	private static void drawPlayer(Graphics g) {
 		player.paint(g);
 	}
 
@@ -7051,7 +7051,7 @@ new Integer( 570360369 ) };
 		return -costTable[level / 10];
 	}
 
-	public static int computeSkip(int seat, int seatCount) {
+	public static int seatPlace(int seat, int seatCount) {
 		int place = 0;
 		if (seat < seatCount) {
 			// Seat counts 1 to 6 overwrite this, so -1 survives only for other counts. E.g. 4
@@ -7081,7 +7081,7 @@ new Integer( 570360369 ) };
 		return place;
 	}
 
-	public static int adjustedNibble(int seatCount, int flag) {
+	public static int flagSeatPlace(int seatCount, int flag) {
 		// Low four bits minus an offset for the seat count; e.g. 0x1A with 2 seats gives 2. The
 		// result can be negative.
 		int nibble = flag & 0xF;
@@ -7120,7 +7120,7 @@ new Integer( 570360369 ) };
 				&& event.animState[0][10] == event.animState[0][9]) {
 			// Same condition as canStopAt, plus more than one frame in the clip (bonusTable holds
 			// each clip's frame count).
-			if (bonusTable[event.kind][event.animation] > 1) {
+			if (bonusTable[event.bank][event.animation] > 1) {
 				return true;
 			}
 		}
@@ -7261,61 +7261,61 @@ new Integer( 570360369 ) };
 	public static boolean showMenu;
 	public static boolean showHelp;
 	public static final int[] bonusValues = {20, 40, 30, 50, 100, 30};
-	public static int combo;
-	public static int comboTimer;
+	public static int tipTimer;
+	public static int tutorialPhase;
 	public static int lineCount;
 	public static int textIndex;
 	public static int activeSide;
 	public static int messageIndex;
 	public static boolean queued;
-	public static boolean turnLocked = false;
+	public static boolean familyTutorial = false;
 	public static int[][] queueSlots;
 	public static int cellUnit;
 	public static int cellHeight;
 	public static int goalHeight;
 	public static int gridHeight;
 	public static int columnWidth;
-	public static int gridX;
+	public static int scoreBarHeight;
 	public static int currentLevel;
 	public static int activeEffect;
 	public static int cursorMaxX;
 	public static int cursorMaxY;
 	public static int cursorIndexA;
-	public static int cursorIndexB;
+	public static int passScore;
 	public static int goalStep;
 	public static boolean isArcadeMode = false;
 	public static int idleTime;
 	public static int lastBonus;
 	public static int bonusStreak;
 	public static int levelIndex;
-	public static int levelPieceCount;
-	private static Bubble[] arrPaintableContainer;
+	public static int groupCount;
+	private static Bubble[] groupPool;
 	public static Vector frameImages;
-	private static int[] pieceLabelOffset;
-	private static int spawnIndex;
+	private static int[] arrivalDelays;
+	private static int nextGroup;
 	private static int heldTileIndex;
 	private static int heldTileTimer;
 	public static int selectedIndex;
-	public static int[] delayTimers;
+	public static int[] dishTimers;
 	public static int[] cursorIndices;
-	public static Vector pendingPieces;
+	public static Vector readyDishes;
 	public static int tickCount;
 	public static boolean timerEnabled;
-	public static int noviceFlag;
+	public static int chargeActiveTime;
 	public static int levelCounter;
 	public static int bonusCounter;
-	public static int laneCount;
+	public static int tablesInUse;
 	public static int lifeCount;
 	public static int barCount;
 	public static int patternIndex;
 	public static int actionsLeft;
-	private static boolean[] laneActive;
+	private static boolean[] upgradeOfferable;
 	public static byte[] bonusFlags;
 	public static int heldTime;
 	public static int lastHeldKey;
 	private static int[] slotTimers;
 	private static char[][][] labelLines;
-	private static int[] pieceTypes;
+	private static int[] memberColors;
 	public static Sprite cellSprite;
 	private static Sprite labelSprite;
 	private static GameEvent playerLayer;
@@ -7328,7 +7328,7 @@ new Integer( 570360369 ) };
 	private static GameEvent holdSprite;
 	private static boolean holdActive;
 	private static Sprite leftMarker;
-	private static int centerX2;
+	private static int controlColumnX;
 	public static int baseY;
 	private static int iconHalfWidth;
 	public static String[] helpLines;
@@ -7350,7 +7350,7 @@ new Integer( 570360369 ) };
 		GameEvent layout;
 		Bubble.setAnimation(layout = new GameEvent(), 7, 1);
 		layout.setAnimation(10, 0, false, 0, 0);
-		layout.update();
+		layout.updateBounds();
 		// The width is measured from the animation's bounds plus a frame border on each side. The
 		// slot height adds three digit rows and 8 pixels.
 		Bubble.trayWidth = layout.bounds[2] - layout.bounds[0] + (Bubble.panelSprite.width << 1);
@@ -7359,14 +7359,14 @@ new Integer( 570360369 ) };
 		currentLevel = -1;
 		levelIndex = -1;
 		activeList = new Vector();
-		arrPaintableContainer = new Bubble[35];
-		pieceLabelOffset = new int[35];
-		pieceTypes = new int[6];
+		groupPool = new Bubble[35];
+		arrivalDelays = new int[35];
+		memberColors = new int[6];
 		entities = new Entity[6];
 		for (int i = 0; i < 6; i++) {
 			entities[i] = new Entity();
 		}
-		pendingPieces = new Vector();
+		readyDishes = new Vector();
 		cursorIndices = new int[4];
 		anchorPoints = new int[17][2];
 		slotTimers = new int[11];
@@ -7378,7 +7378,7 @@ new Integer( 570360369 ) };
 			queueSlots[i][0] = screenWidth - (1 + Bubble.trayWidth * (5 - i) + (Bubble.panelSprite.width * (5 - i - 1) + 1));
 			queueSlots[i][1] = screenHeight - 3 - Bubble.panelSprite.height - Bubble.trayHeight;
 		}
-		cellTypes = new byte[3];
+		offerTypes = new byte[3];
 		cellUnit = screenHeight / 5;
 		Bubble.initPools();
 	}
@@ -7400,13 +7400,13 @@ new Integer( 570360369 ) };
 			attackPoints = din.readInt();
 			if (attackPoints > 0) {
 				// levelCosts holds pairs, and attackPoints picks a pair, so it must be 0..3.
-				barState = levelCosts[attackPoints * 2];
+				energyCooldown = levelCosts[attackPoints * 2];
 			}
 
 			cursorMaxX = din.readInt();
 			cursorMaxY = din.readInt();
 			// cursorMaxY must be 0..3. For a 240-pixel screen with rate 133: 133 * 20 / 100 = 26.
-			dropSpeed = incomeRates[cursorMaxY] * (screenWidth / 12) / 100;
+			walkSpeed = incomeRates[cursorMaxY] * (screenWidth / 12) / 100;
 			cursorIndexA = din.readInt();
 			activeEffect = din.readInt();
 			timerEnabled = din.readInt() == 1;
@@ -7414,15 +7414,15 @@ new Integer( 570360369 ) };
 			hardMode = din.readInt() == 1;
 
 			layoutPreviews(hardMode);
-			cursorIndexB = din.readInt();
-			moveWarning = din.readInt();
-			// goalStep sits 10/9 above moveWarning, so the warning mark lands at 90% of cellUnit.
-			// For example, 900 gives 1000. moveWarning must be at least 1 or the next two
+			passScore = din.readInt();
+			bonusThreshold = din.readInt();
+			// goalStep sits 10/9 above bonusThreshold, so the warning mark lands at 90% of cellUnit.
+			// For example, 900 gives 1000. bonusThreshold must be at least 1 or the next two
 			// divisions fail.
-			goalStep = moveWarning * 10 / 9;
-			cellHeight = cursorIndexB * cellUnit / goalStep;
-			goalHeight = moveWarning * cellUnit / goalStep;
-			noviceFlag = 0;
+			goalStep = bonusThreshold * 10 / 9;
+			cellHeight = passScore * cellUnit / goalStep;
+			goalHeight = bonusThreshold * cellUnit / goalStep;
+			chargeActiveTime = 0;
 			for (j = 0; j < 6; j++) {
 				int seats = din.readInt();
 				int[] colors = new int[seats];
@@ -7449,27 +7449,27 @@ new Integer( 570360369 ) };
 				if (seats > 0) {
 					entities[j].setup(j + 8, colors, flags);
 				}
-				delayTimers[j] = 0;
+				dishTimers[j] = 0;
 			}
 
-			levelPieceCount = din.readInt();
+			groupCount = din.readInt();
 
 			// Every group is read so the stream stays in step, but only the first 35 fit in the
 			// group arrays.
-			for (i = 0; i < levelPieceCount; i++) {
+			for (i = 0; i < groupCount; i++) {
 				int delay = din.readShort();
 				int type = din.readByte();
 				int stage = din.readByte();
 				int size = din.readByte();
 				for (j = 0; j < 6; j++) {
-					pieceTypes[j] = din.readByte();
-					if (pieceTypes[j] > 5) {
-						pieceTypes[j] -= 5;
+					memberColors[j] = din.readByte();
+					if (memberColors[j] > 5) {
+						memberColors[j] -= 5;
 					}
 				}
 				if (i < 35) {
-					pieceLabelOffset[i] = delay;
-					setSprite(i, type, size, stage, pieceTypes);
+					arrivalDelays[i] = delay;
+					setupGroup(i, type, size, stage, memberColors);
 
 					// Type 5 groups (families) enable comboPending (and bonusPending when timed).
 					// startLevel leaves both at -1 otherwise.
@@ -7479,7 +7479,7 @@ new Integer( 570360369 ) };
 							bonusPending = 0;
 						}
 						if (i == 0 && levelIndex == 0) {
-							turnLocked = true;
+							familyTutorial = true;
 						}
 					}
 				}
@@ -7501,7 +7501,7 @@ new Integer( 570360369 ) };
 		attackPoints = 0;
 		cursorMaxX = 0;
 		cursorMaxY = 0;
-		dropSpeed = screenWidth / 12 * incomeRates[cursorMaxY] / 100;
+		walkSpeed = screenWidth / 12 * incomeRates[cursorMaxY] / 100;
 
 		cursorIndexA = 0;
 
@@ -7510,18 +7510,18 @@ new Integer( 570360369 ) };
 		hardMode = false;
 		layoutPreviews(hardMode);
 		// In arcade mode, goalStep equals the first score threshold so the gauge fills exactly at
-		// it. moveWarning and goalHeight are -1, which disables the second mark.
-		cursorIndexB = levelData[patternIndex][currentLevel][0];
-		moveWarning = -1;
-		goalStep = cursorIndexB;
+		// it. bonusThreshold and goalHeight are -1, which disables the second mark.
+		passScore = levelData[patternIndex][currentLevel][0];
+		bonusThreshold = -1;
+		goalStep = passScore;
 		cellHeight = cellUnit;
 		goalHeight = -1;
 		lifeCount = 5 - patternIndex;
 
 		barCount = lifeCount;
-		laneCount = 0;
+		tablesInUse = 0;
 
-		laneActive = new boolean[5];
+		upgradeOfferable = new boolean[5];
 
 		timerEnabled = true;
 		comboPending = 0;
@@ -7540,14 +7540,14 @@ new Integer( 570360369 ) };
 				entities[j].clear();
 			} else {
 				entities[j].setup(j + 8, colors, flags);
-				laneCount++;
+				tablesInUse++;
 			}
-			delayTimers[j] = 0;
+			dishTimers[j] = 0;
 		}
 		for (int j = 0; j < 35; j++) {
-			if (arrPaintableContainer[j] != null) {
-				// STATE_FINISH marks a group as free for spawnPiece to reuse.
-				arrPaintableContainer[j].state = Bubble.STATE_FINISH;
+			if (groupPool[j] != null) {
+				// STATE_FINISH marks a group as free for spawnGroup to reuse.
+				groupPool[j].state = Bubble.STATE_FINISH;
 			}
 		}
 	}
@@ -7555,16 +7555,16 @@ new Integer( 570360369 ) };
 	private static void startLevel(int level) {
 		setPhase(1);
 		activeList.removeAllElements();
-		pendingPieces.removeAllElements();
+		readyDishes.removeAllElements();
 		// This must be allocated before loadLevel or loadRandomLevel, which write into it.
-		delayTimers = new int[6];
-		holdTimer = 0;
-		heldSlot = -1;
+		dishTimers = new int[6];
+		seatingTimer = 0;
+		seatingTable = -1;
 		idleTime = 0;
-		spawnIndex = 0;
+		nextGroup = 0;
 		selectedIndex = -1;
 		menuOpen = false;
-		barState = 0;
+		energyCooldown = 0;
 		// -1 means the level has no type 5 group. Loading sets 0 when one exists.
 		comboPending = -1;
 		bonusPending = -1;
@@ -7584,14 +7584,14 @@ new Integer( 570360369 ) };
 		for (int k = 0; k < slotTimers.length; k++) {
 			slotTimers[k] = -1;
 		}
-		combo = 0;
-		comboTimer = 0;
+		tipTimer = 0;
+		tutorialPhase = 0;
 		textIndex = 0;
 		activeSide = 0;
 		queued = false;
 		lineCount = 0;
 		currentText = null;
-		turnLocked = false;
+		familyTutorial = false;
 		enemyLayer.animation = 1;
 		playerLayer.setAnimation(9, 0, false, 0, 16);
 		int group;
@@ -7712,7 +7712,7 @@ new Integer( 570360369 ) };
 				anchorPoints[9][0] + (spacing >> 1) };
 	}
 
-	private static void spawnPiece() {
+	private static void spawnGroup() {
 		if (arcadeMode) {
 			// The arcade queue holds at most six groups.
 			if (activeList.size() > 5) {
@@ -7741,55 +7741,55 @@ new Integer( 570360369 ) };
 					count = nextRandom(4) + 1;
 				}
 				for (int i = 0; i < count; i++) {
-					pieceTypes[i] = nextRandom(5) + 1;
+					memberColors[i] = nextRandom(5) + 1;
 				}
-				setSprite(spawnIndex, kind, count, 0, pieceTypes);
-				arrPaintableContainer[spawnIndex].setState(Bubble.STATE_WAITING);
-				activeList.addElement(arrPaintableContainer[spawnIndex]);
+				setupGroup(nextGroup, kind, count, 0, memberColors);
+				groupPool[nextGroup].setState(Bubble.STATE_WAITING);
+				activeList.addElement(groupPool[nextGroup]);
 				// move on to the next free group slot
 				for (int i = 0; i < 35; i++) {
-					spawnIndex++;
-					if (spawnIndex >= 35) {
-						spawnIndex = 0;
+					nextGroup++;
+					if (nextGroup >= 35) {
+						nextGroup = 0;
 					}
-					if (arrPaintableContainer[spawnIndex] == null || arrPaintableContainer[spawnIndex].state == Bubble.STATE_FINISH) {
+					if (groupPool[nextGroup] == null || groupPool[nextGroup].state == Bubble.STATE_FINISH) {
 						break;
 					}
 				}
 				if (activeList.size() == 1 && selectedIndex == -1) {
 					selectedIndex = 0;
 				}
-				if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
+				if (((Bubble) activeList.elementAt(activeList.size() - 1)).tutorialStage != 0) {
 					triggerEvent(0);
 				}
 			}
 			return;
 		}
-		activeList.addElement(arrPaintableContainer[spawnIndex]);
+		activeList.addElement(groupPool[nextGroup]);
 
 		// Only the first five queued groups are made active. The rest wait until removeQueueEntry
 		// moves them up.
 		if (activeList.size() <= 5) {
-			arrPaintableContainer[spawnIndex].setState(Bubble.STATE_WAITING);
+			groupPool[nextGroup].setState(Bubble.STATE_WAITING);
 		}
-		spawnIndex++;
+		nextGroup++;
 		if (selectedIndex == -1) {
 			selectedIndex = 0;
 		}
 
-		if (((Bubble) activeList.elementAt(activeList.size() - 1)).stage != 0) {
+		if (((Bubble) activeList.elementAt(activeList.size() - 1)).tutorialStage != 0) {
 			triggerEvent(0);
 		}
-		if (turnLocked && ((Bubble) activeList.elementAt(activeList.size() - 1)).level == 5) {
-			advanceWave(true);
+		if (familyTutorial && ((Bubble) activeList.elementAt(activeList.size() - 1)).groupType == 5) {
+			showNextHint(true);
 		}
 	}
 
-	private static void tryPlacePiece(int table, boolean repeated) {
-		if (entities[table].piece == null) {
+	private static void seatSelectedGroup(int table, boolean repeated) {
+		if (entities[table].seatedGroup == null) {
 			/* seat the selected queue group at this table */
 			if (entities[table].place((Bubble) activeList.elementAt(selectedIndex))) {
-				if (entities[table].piece.level == 5) {
+				if (entities[table].seatedGroup.groupType == 5) {
 					comboPending++;
 				}
 
@@ -7801,20 +7801,20 @@ new Integer( 570360369 ) };
 					selectedIndex = activeList.size() - 1;
 				}
 				menuOpen = false;
-				holdTimer = 1000;
-				heldSlot = table;
-				if (combo != 0) {
+				seatingTimer = 1000;
+				seatingTable = table;
+				if (tipTimer != 0) {
 					triggerEvent(13);
 					return;
 				}
 			}
-		} else if (holdTimer > 0 && repeated) {
+		} else if (seatingTimer > 0 && repeated) {
 			entities[table].cycle();
-			holdTimer = 1000;
+			seatingTimer = 1000;
 		}
 	}
 
-	private static void removePieceAt(int index) {
+	private static void loseQueuedGroup(int index) {
 		int cost;
 		addScore(cost = levelCostFor(currentLevel));
 
@@ -7849,44 +7849,44 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	private static void clearLaneCell(int anchor) {
-		int table = toSlot(anchor);
+	private static void startCooking(int anchor) {
+		int table = toTable(anchor);
 		// cursorIndexA must be 0..3. For example, 3 gives a 2000 delay.
-		delayTimers[table] = dropDelays[cursorIndexA];
+		dishTimers[table] = dropDelays[cursorIndexA];
 
-		if (entities[table].piece.stage != 0) {
+		if (entities[table].seatedGroup.tutorialStage != 0) {
 			triggerEvent(5);
 		}
 	}
 
 	private static void processPending() {
 		for (int i = 0; i < 2; i++) {
-			// States 0, 1, 6 and 7 are not handled here. State 3 is blocked while turnLocked or
-			// during a combo, but the event is still scheduled.
-			if ((hintStates[i] == 1) || (hintStates[i] == 6)
-					|| (hintStates[i] == 0) || (hintStates[i] == 7)) {
+			// States 0, 1, 6 and 7 are not handled here. State 3 is blocked while familyTutorial or
+			// while tipTimer runs, but the event is still scheduled.
+			if ((handItems[i] == 1) || (handItems[i] == 6)
+					|| (handItems[i] == 0) || (handItems[i] == 7)) {
 				continue;
 			}
 			boolean allowed = true;
-			if (turnLocked && (hintStates[i] == 3)) {
+			if (familyTutorial && (handItems[i] == 3)) {
 				allowed = false;
 			}
-			if (combo != 0 && (hintStates[i] == 3)) {
+			if (tipTimer != 0 && (handItems[i] == 3)) {
 				allowed = false;
 			}
 
 			if (allowed) {
-				if (hintStates[i] == 3) {
-					clearLaneCell(inputArgs[i]);
+				if (handItems[i] == 3) {
+					startCooking(handPositions[i]);
 				}
-				releaseInput(i);
+				dropItem(i);
 				enemyLayer.animation = 2;
 
-				if (combo != 0) {
+				if (tipTimer != 0) {
 					triggerEvent(12);
 				}
 			}
-			scheduleEvent(184550245);
+			playSound(184550245);
 		}
 	}
 
@@ -7894,21 +7894,21 @@ new Integer( 570360369 ) };
 		if (lane == -1) {
 			return false;
 		}
-		if (toSlot(8 + lane + 3 * row) != -1) {
+		if (toTable(8 + lane + 3 * row) != -1) {
 			return true;
 		}
 		return false;
 	}
 
-	private static int resolveLaneState(int table) {
+	private static int tableRouteTarget(int table) {
 		if ((entities[table].stage == Entity.FOOD)
-				&& !entities[table].locked
-				&& (entities[table].ready || findInputSlot(6) == -1)) {
+				&& !entities[table].dishMatched
+				&& (entities[table].ready || findHand(6) == -1)) {
 			// A table waiting for its dish, whose dish is on the counter (cursorIndices), is
 			// locked and the counter anchor 1..4 is returned. Otherwise the table's own anchor.
 			for (int i = 0; i < 4; i++) {
 				if (entities[table].position == cursorIndices[i]) {
-					entities[table].locked = true;
+					entities[table].dishMatched = true;
 					return i + 1;
 				}
 			}
@@ -7921,15 +7921,15 @@ new Integer( 570360369 ) };
 		switch (toGroup(target)) {
 		case 0:
 			for (int i = 0; i < 2; i++) {
-				if (hintStates[i] == 1) {
-					clearLaneCell(inputArgs[i]);
-					releaseInput(i);
+				if (handItems[i] == 1) {
+					startCooking(handPositions[i]);
+					dropItem(i);
 					result = true;
 				}
 			}
 			if (result) {
-				scheduleEvent(184550249);
-				if (turnLocked) {
+				playSound(184550249);
+				if (familyTutorial) {
 					active = false;
 					currentText = null;
 					queued = false;
@@ -7941,25 +7941,25 @@ new Integer( 570360369 ) };
 			int tableAnchor;
 			// Targets in group 1 map to cursorIndices[target - 1], the anchor of the table whose
 			// dish is there. A 0 entry means that counter place is empty.
-			if ((tableAnchor = cursorIndices[target - 1]) != 0 && pressInput((byte) 3, tableAnchor)) {
+			if ((tableAnchor = cursorIndices[target - 1]) != 0 && holdItem((byte) 3, tableAnchor)) {
 				cursorIndices[target - 1] = 0;
-				entities[toSlot(tableAnchor)].locked = false;
-				if (entities[toSlot(tableAnchor)].piece.stage != 0) {
+				entities[toTable(tableAnchor)].dishMatched = false;
+				if (entities[toTable(tableAnchor)].seatedGroup.tutorialStage != 0) {
 					triggerEvent(7);
 				}
-				scheduleEvent(184550244);
+				playSound(184550244);
 				result = true;
 			}
 			break;
 		}
 		case 5:
-			result = pressInput((byte) 2, -1);
+			result = holdItem((byte) 2, -1);
 			break;
 		case 6:
 			// This works only when the bar is empty and neither input slot is already in state 5.
-			if (barState == 0 && hintStates[0] != 5 && hintStates[1] != 5 && pressInput((byte) 5, -1)) {
-				barState = levelCosts[attackPoints * 2];
-				scheduleEvent(184550250);
+			if (energyCooldown == 0 && handItems[0] != 5 && handItems[1] != 5 && holdItem((byte) 5, -1)) {
+				energyCooldown = levelCosts[attackPoints * 2];
+				playSound(184550250);
 				result = true;
 			}
 			break;
@@ -7970,11 +7970,11 @@ new Integer( 570360369 ) };
 			result = true;
 			break;
 		case 8:
-			result = entities[toSlot(target)].activate();
+			result = entities[toTable(target)].activate();
 			break;
 		case 14:
 			canAttack = true;
-			if (noviceFlag == 0) {
+			if (chargeActiveTime == 0) {
 				// tileTable holds triples per cursorMaxX, 0..5. For example, cursorMaxX 2 reads
 				// index 7 and gives 5500.
 				chargeLevel = tileTable[cursorMaxX * 3 + 1];
@@ -7983,13 +7983,13 @@ new Integer( 570360369 ) };
 			break;
 		case 15:
 			// This reports handled even when nothing is pending, unlike case 16.
-			if (comboPending > 0 && pressInput((byte) 6, -1)) {
+			if (comboPending > 0 && holdItem((byte) 6, -1)) {
 				comboPending--;
 			}
 			result = true;
 			break;
 		case 16:
-			if (bonusPending > 0 && pressInput((byte) 7, -1)) {
+			if (bonusPending > 0 && holdItem((byte) 7, -1)) {
 				bonusPending--;
 				result = true;
 			}
@@ -8000,7 +8000,7 @@ new Integer( 570360369 ) };
 		return result;
 	}
 
-	private static void signalQueue(int patienceUnits) {
+	private static void restoreQueuePatience(int patienceUnits) {
 		boolean handled = false;
 		for (int i = 0; i < activeList.size() && i < 5; i++) {
 			if (((Bubble) activeList.elementAt(i)).restorePatience(patienceUnits)) {
@@ -8008,17 +8008,17 @@ new Integer( 570360369 ) };
 			}
 		}
 		if (handled) {
-			scheduleEvent(184550248);
+			playSound(184550248);
 		}
 	}
 
 	public static void setSlotLabel(int type, int index, int value, String label) {
 		int slot;
 		if (type == 1) {
-			slot = toSlot(index);
+			slot = toTable(index);
 		} else {
 			// Queue labels use slots 6..10, so index must be 0..4. Table labels use the slots from
-			// toSlot.
+			// toTable.
 			slot = 6 + index;
 		}
 		slotTimers[slot] = 1000;
@@ -8045,21 +8045,21 @@ new Integer( 570360369 ) };
 		if (arcadeMode) {
 			// At most one threshold is passed per call, however large amount is. currentLevel
 			// stops at 8, so levelData needs nine rows per pattern.
-			if (score >= cursorIndexB) {
+			if (score >= passScore) {
 				currentLevel = Math.min(currentLevel + 1, 8);
 				levelCounter++;
-				cursorIndexB += levelData[patternIndex][currentLevel][0];
-				goalStep = cursorIndexB;
+				passScore += levelData[patternIndex][currentLevel][0];
+				goalStep = passScore;
 				if (!fastMode) {
 					actionsLeft++;
 				}
 			}
-		} else if (!holdActive && score >= cursorIndexB && score - amount < cursorIndexB
-				|| score >= moveWarning && score - amount < moveWarning) {
+		} else if (!holdActive && score >= passScore && score - amount < passScore
+				|| score >= bonusThreshold && score - amount < bonusThreshold) {
 			holdActive = true;
 			holdSprite.setAnimation(24, 0, false, 0, 0);
-			holdSprite.x = centerX2 - (leftMarker.width >> 1) - columnWidth;
-			holdSprite.y = gridX >> 1;
+			holdSprite.x = controlColumnX - (leftMarker.width >> 1) - columnWidth;
+			holdSprite.y = scoreBarHeight >> 1;
 		}
 		// With cellUnit 64, goalStep 1000 and score 500, the height is 32.
 		gridHeight = score * cellUnit / goalStep;
@@ -8087,7 +8087,7 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	public static void advanceWave(boolean holdTables) {
+	public static void showNextHint(boolean holdTables) {
 		queued = holdTables;
 		// textIndex must stay below helpLines.length.
 		currentText = helpLines[textIndex];
@@ -8108,26 +8108,26 @@ new Integer( 570360369 ) };
     public static final int maxPosAA;
     public static final int maxUpgradeY;
     public static int lastAction;
-    public static int menuChoice;
+    public static int playPhase;
     public static boolean hasMoving;
     public static int baseY2;
     private static int[] pieceX;
-    private static int heldSlot;
-    private static int holdTimer;
-    public static byte[] cellTypes;
+    private static int seatingTable;
+    private static int seatingTimer;
+    public static byte[] offerTypes;
     private static GameEvent hudLayer;
     private static String[] keyLabels;
     private static Player currentPlayer;
     public static boolean cheatsEnabled;
 
     /**
-     * combo is -1 after every event, so any countdown stops until a case sets it again. Each shown
+     * tipTimer is -1 after every event, so any countdown stops until a case sets it again. Each shown
      * text moves textIndex on to the next label. In stage 1, lineCount counts repeats of one event
      * type until its threshold is reached.
      */
     public static void triggerEvent(int type) {
-        combo = -1;
-        if (comboTimer == 0) {
+        tipTimer = -1;
+        if (tutorialPhase == 0) {
             switch (type) {
                 case 0:
                 case 2:
@@ -8147,7 +8147,7 @@ new Integer( 570360369 ) };
                 case 1: {
                     // Type 1 shows nothing if it repeats, if lines are being counted, or if a hold
                     // is active.
-                    if (lastAction == 1 || lineCount != 0 || holdTimer > 0) break;
+                    if (lastAction == 1 || lineCount != 0 || seatingTimer > 0) break;
                     currentText = keyLabels[textIndex];
                     ++textIndex;
                     break;
@@ -8155,14 +8155,14 @@ new Integer( 570360369 ) };
                 case 12: {
                     currentText = keyLabels[textIndex];
                     ++textIndex;
-                    combo = 3000;
+                    tipTimer = 3000;
                     break;
                 }
                 case 13: {
-                    activeSide = heldSlot;
+                    activeSide = seatingTable;
                 }
             }
-        } else if (comboTimer == 1) {
+        } else if (tutorialPhase == 1) {
             switch (type) {
                 case 0: {
                     currentText = keyLabels[textIndex];
@@ -8181,11 +8181,11 @@ new Integer( 570360369 ) };
                     currentText = keyLabels[textIndex];
                     ++textIndex;
                     if (lineCount == 1) {
-                        combo = 2500;
+                        tipTimer = 2500;
                         break;
                     }
                     if (lineCount != 3) break;
-                    entities[activeSide].state = 0;
+                    entities[activeSide].timeLeft = 0;
                     lineCount = 0;
                     entities[activeSide].advance(1);
                     break;
@@ -8193,7 +8193,7 @@ new Integer( 570360369 ) };
                 case 5: {
                     ++lineCount;
                     if (lineCount == 1) {
-                        entities[activeSide ^ 1].state = 0;
+                        entities[activeSide ^ 1].timeLeft = 0;
                         entities[activeSide ^ 1].advance(1);
                         currentText = keyLabels[textIndex];
                         ++textIndex;
@@ -8264,7 +8264,7 @@ new Integer( 570360369 ) };
                     if (textIndex < 28) {
                         currentText = keyLabels[textIndex];
                     }
-                    combo = 3000;
+                    tipTimer = 3000;
                     break;
                 }
                 case 13: {
@@ -8273,14 +8273,14 @@ new Integer( 570360369 ) };
                         ++textIndex;
                     }
                     if (lineCount != 2) break;
-                    // updateAll only ever subtracts elapsed time from holdTimer, so
+                    // updateAll only ever subtracts elapsed time from seatingTimer, so
                     // Integer.MAX_VALUE keeps the hold in force for as long as the game will
                     // practically run.
-                    holdTimer = Integer.MAX_VALUE;
+                    seatingTimer = Integer.MAX_VALUE;
                 }
             }
         } else {
-            combo = 3000;
+            tipTimer = 3000;
         }
         lastAction = type;
         GameScreen.showHintText();
@@ -8290,7 +8290,7 @@ new Integer( 570360369 ) };
         if (currentText != null) {
             active = true;
             drawOverlay = true;
-            showMessage(currentText, instance, null, null);
+            showMessage(currentText, mainFont, null, null);
             layoutBoth(screenWidth >> 1, GameScreen.anchorPoints[11][1], 0, 0, 432);
         }
     }
@@ -8301,22 +8301,22 @@ new Integer( 570360369 ) };
      */
     public static void markNeighbours(int anchor) {
         int region = GameScreen.getRegion(anchor);
-        int left = GameScreen.toSlot(anchor - 1);
+        int left = GameScreen.toTable(anchor - 1);
         int leftRegion = GameScreen.getRegion(anchor - 1);
         if (left != -1 && leftRegion == region) {
-            entities[left].marked = true;
+            entities[left].disturbed = true;
         }
-        int right = GameScreen.toSlot(anchor + 1);
+        int right = GameScreen.toTable(anchor + 1);
         int rightRegion = GameScreen.getRegion(anchor + 1);
         if (right != -1 && rightRegion == region) {
-            entities[right].marked = true;
+            entities[right].disturbed = true;
         }
     }
 
     /**
      * Anchors 8..13 map to tables 0..5, and every other anchor gives -1.
      */
-    public static int toSlot(int anchor) {
+    public static int toTable(int anchor) {
         int table = -1;
         if (anchor >= 8 && anchor < 14) {
             table = anchor - 8;
@@ -8378,16 +8378,16 @@ new Integer( 570360369 ) };
     /**
      * selectedIndex must be a valid index into activeList.
      */
-    public static int getCurrentLevel() {
-        return ((Bubble)activeList.elementAt(selectedIndex)).slotCount;
+    public static int selectedGroupSize() {
+        return ((Bubble)activeList.elementAt(selectedIndex)).guestCount;
     }
 
-    private static void planWave() {
+    private static void fillOffers() {
         int offer;
         int levelsLeft; // a table index in the first loop, then the upgrade levels left
-        int tablesLeft; // the laneActive index in the first loop
+        int tablesLeft; // the upgradeOfferable index in the first loop
         for (tablesLeft = 0; tablesLeft < 5; ++tablesLeft) {
-            GameScreen.laneActive[tablesLeft] = false;
+            GameScreen.upgradeOfferable[tablesLeft] = false;
         }
         tablesLeft = 0;
         int firstOffer = 0;
@@ -8397,7 +8397,7 @@ new Integer( 570360369 ) };
                 break;
             }
             if (entities[levelsLeft].position != -1) continue;
-            GameScreen.cellTypes[0] = 5;
+            GameScreen.offerTypes[0] = 5;
             // Offer slot 0 is reserved for the unlock offer (type 5), so the random upgrades start
             // filling from index 1.
             firstOffer = 1;
@@ -8408,39 +8408,39 @@ new Integer( 570360369 ) };
         int available = 0;
         levelsLeft = 0;
         if (GameScreen.cursorIndexA < maxPosAA) {
-            GameScreen.laneActive[0] = true;
+            GameScreen.upgradeOfferable[0] = true;
             ++available;
             levelsLeft += GameScreen.maxPosAA - GameScreen.cursorIndexA;
         }
         if (GameScreen.cursorMaxY < maxIncomeIndex) {
-            GameScreen.laneActive[1] = true;
+            GameScreen.upgradeOfferable[1] = true;
             ++available;
             levelsLeft += GameScreen.maxIncomeIndex - GameScreen.cursorMaxY;
         }
         if (activeEffect < GameScreen.lastThreshold) {
-            GameScreen.laneActive[2] = true;
+            GameScreen.upgradeOfferable[2] = true;
             ++available;
             levelsLeft += GameScreen.lastThreshold - activeEffect;
         }
         if (GameScreen.cursorMaxX < maxUpgradeY) {
-            GameScreen.laneActive[3] = true;
+            GameScreen.upgradeOfferable[3] = true;
             ++available;
             levelsLeft += maxUpgradeY - GameScreen.cursorMaxX;
         }
         if (attackPoints < maxUpgradeX) {
-            GameScreen.laneActive[4] = true;
+            GameScreen.upgradeOfferable[4] = true;
             ++available;
             levelsLeft += maxUpgradeX - attackPoints;
         }
         // Fill the offer slots with the still available upgrades in random order
         offer = firstOffer;
         // This loop ends only if nextRandom(5) eventually returns every index still flagged in
-        // laneActive. available counts exactly those flags, and each pick clears one.
-        while (available > 0 && offer < GameScreen.cellTypes.length) {
+        // upgradeOfferable. available counts exactly those flags, and each pick clears one.
+        while (available > 0 && offer < GameScreen.offerTypes.length) {
             int upgrade = GameScreen.nextRandom(5);
-            if (!GameScreen.laneActive[upgrade]) continue;
-            GameScreen.cellTypes[offer] = (byte)upgrade;
-            GameScreen.laneActive[upgrade] = false;
+            if (!GameScreen.upgradeOfferable[upgrade]) continue;
+            GameScreen.offerTypes[offer] = (byte)upgrade;
+            GameScreen.upgradeOfferable[upgrade] = false;
             ++offer;
             --available;
         }
@@ -8453,20 +8453,20 @@ new Integer( 570360369 ) };
                 actionsLeft = 1;
             }
         }
-        // Offer slots that get no upgrade are filled with type 6, which applyTile handles only by
+        // Offer slots that get no upgrade are filled with type 6, which applyOffer handles only by
         // spending an action.
-        while (offer < GameScreen.cellTypes.length) {
-            GameScreen.cellTypes[offer] = 6;
+        while (offer < GameScreen.offerTypes.length) {
+            GameScreen.offerTypes[offer] = 6;
             ++offer;
         }
     }
 
     /**
-     * Cases 0 to 2 have no cap check. They rely on planWave offering a type only while its counter
+     * Cases 0 to 2 have no cap check. They rely on fillOffers offering a type only while its counter
      * is below its cap. Otherwise incomeRates[cursorMaxY] would go out of range.
      */
-    private static void applyTile(int choice) {
-        switch (GameScreen.cellTypes[choice]) {
+    private static void applyOffer(int choice) {
+        switch (GameScreen.offerTypes[choice]) {
             case 0: {
                 ++GameScreen.cursorIndexA;
                 break;
@@ -8476,7 +8476,7 @@ new Integer( 570360369 ) };
                 // The drop speed is a percentage of one twelfth of the screen width. For example,
                 // width 240 at cursorMaxY 2 gives 240 / 12 * 133 / 100 = 26, using integer
                 // division.
-                GameScreen.dropSpeed = screenWidth / 12 * incomeRates[GameScreen.cursorMaxY] / 100;
+                GameScreen.walkSpeed = screenWidth / 12 * incomeRates[GameScreen.cursorMaxY] / 100;
                 break;
             }
             case 2: {
@@ -8518,30 +8518,30 @@ new Integer( 570360369 ) };
                     flags[i] = 0;
                 }
                 table = GameScreen.levelCounts[levelIndex][GameScreen.patternIndex][7 + entry];
-                // A table index plus 8 gives its anchor id, the inverse of toSlot.
+                // A table index plus 8 gives its anchor id, the inverse of toTable.
                 entities[table].setup(table + 8, colors, flags);
-                ++GameScreen.laneCount;
+                ++GameScreen.tablesInUse;
             }
         }
-        // Every offer taken costs one action and returns menuChoice to 1, whatever the tile type.
+        // Every offer taken costs one action and returns playPhase to 1, whatever the tile type.
         --GameScreen.actionsLeft;
-        GameScreen.menuChoice = 1;
+        GameScreen.playPhase = 1;
     }
 
     public static void decayCooldown() {
         barCount = Math.max(0, barCount - 1);
     }
 
-    private static void setSprite(int index, int level, int size, int stage, int[] colors) {
+    private static void setupGroup(int index, int level, int size, int stage, int[] colors) {
         // Indices of 35 or more are ignored. An existing Bubble is reconfigured rather than
-        // replaced, and setOffsets(0) starts its queue patience countdown.
+        // replaced, and setPatienceTimes(0) starts its queue patience countdown.
         if (index < 35) {
-            if (arrPaintableContainer[index] == null) {
-                arrPaintableContainer[index] = new Bubble(level, size, stage, colors);
+            if (groupPool[index] == null) {
+                groupPool[index] = new Bubble(level, size, stage, colors);
             } else {
-                arrPaintableContainer[index].setup(level, size, stage, colors);
+                groupPool[index].setup(level, size, stage, colors);
             }
-            arrPaintableContainer[index].setOffsets((byte)0);
+            groupPool[index].setPatienceTimes((byte)0);
         }
     }
 
@@ -8602,11 +8602,11 @@ new Integer( 570360369 ) };
         } else if (takeFlag(16)) {
             if (arcadeMode && actionsLeft > 0) {
                 GameScreen.setPhase(4);
-            } else if (combo <= 0) {
+            } else if (tipTimer <= 0) {
                 if (activeList.size() > 0) {
                     menuOpen = !menuOpen;
                 }
-                if (menuOpen && combo != 0) {
+                if (menuOpen && tipTimer != 0) {
                     GameScreen.triggerEvent(1);
                 }
             }
@@ -8616,7 +8616,7 @@ new Integer( 570360369 ) };
             }
             key = 512;
             if (cheatsEnabled && (repeat = isHeld(512))) {
-                GameScreen.addScore(GameScreen.cursorIndexB - score);
+                GameScreen.addScore(GameScreen.passScore - score);
             }
         } else if (takeFlag(1024)) {
             if (bonusPending != -1) {
@@ -8624,7 +8624,7 @@ new Integer( 570360369 ) };
             }
             key = 1024;
             if (cheatsEnabled && (repeat = isHeld(1024)) && !arcadeMode) {
-                GameScreen.addScore(moveWarning - score);
+                GameScreen.addScore(bonusThreshold - score);
                 GameScreen.restartLevel();
             }
         } else {
@@ -8636,46 +8636,46 @@ new Integer( 570360369 ) };
                 repeat = GameScreen.isHeld(key);
             }
             idleTime = 0;
-            // A holdTimer above 1000, including the Integer.MAX_VALUE that triggerEvent(13) sets,
-            // counts every key as a repeat and drops any command not aimed at heldSlot.
-            if (holdTimer > 1000) {
+            // A seatingTimer above 1000, including the Integer.MAX_VALUE that triggerEvent(13) sets,
+            // counts every key as a repeat and drops any command not aimed at seatingTable.
+            if (seatingTimer > 1000) {
                 repeat = true;
-                if (GameScreen.toSlot(command) != heldSlot) {
+                if (GameScreen.toTable(command) != seatingTable) {
                     command = -1;
                 }
             }
         }
-        // A fresh key press cancels a pending hold. holdTimer and heldSlot are cleared together,
+        // A fresh key press cancels a pending hold. seatingTimer and seatingTable are cleared together,
         // as they are when the hold expires in updateAll.
-        if (!repeat && pressed != 0 && holdTimer > 0) {
-            holdTimer = 0;
-            entities[heldSlot].reset();
-            heldSlot = -1;
+        if (!repeat && pressed != 0 && seatingTimer > 0) {
+            seatingTimer = 0;
+            entities[seatingTable].reset();
+            seatingTable = -1;
         }
-        if (combo > 0) {
+        if (tipTimer > 0) {
             command = -1;
         }
-        // During comboTimer stage 1, right after action 1 with no lines counted, only one key gets
+        // During tutorialPhase stage 1, right after action 1 with no lines counted, only one key gets
         // through: 65536 ('4') when activeSide is 0, or 32768 ('5') when it is 1. Every other
         // command is dropped.
-        if (comboTimer == 1 && lastAction == 1 && lineCount == 0 && (activeSide == 0 && key != 65536 || activeSide == 1 && key != 32768)) {
+        if (tutorialPhase == 1 && lastAction == 1 && lineCount == 0 && (activeSide == 0 && key != 65536 || activeSide == 1 && key != 32768)) {
             command = -1;
         }
-        // While a message is pending, key 131072 is blocked if findInputSlot(3) finds an entry.
-        if (combo != 0 && key == 131072 && GameScreen.findInputSlot(3) != -1) {
+        // While a message is pending, key 131072 is blocked if findHand(3) finds an entry.
+        if (tipTimer != 0 && key == 131072 && GameScreen.findHand(3) != -1) {
             command = -1;
         }
         if (command != -1) {
             int table;
-            if ((table = GameScreen.toSlot(command)) != -1) {
+            if ((table = GameScreen.toTable(command)) != -1) {
                 // Table commands act only on tables in use. With the menu open or a hold active,
                 // they go to seating instead of the command queue.
                 if (entities[table].position != -1) {
-                    if (menuOpen || holdTimer > 0) {
-                        GameScreen.tryPlacePiece(table, repeat);
+                    if (menuOpen || seatingTimer > 0) {
+                        GameScreen.seatSelectedGroup(table, repeat);
                     } else {
-                        if (comboTimer == 1 && lineCount == 1) {
-                            if (lastAction == 7 && command == inputArgs[0]) {
+                        if (tutorialPhase == 1 && lineCount == 1) {
+                            if (lastAction == 7 && command == handPositions[0]) {
                                 table = -1;
                             } else if (lastAction == 10 && entities[table].stage != Entity.PAY) {
                                 table = -1;
@@ -8706,8 +8706,8 @@ new Integer( 570360369 ) };
             heldTime = 0;
             lastHeldKey = -1;
         }
-        // menuChoice 3 stops the world update.
-        if (menuChoice != 3) {
+        // playPhase 3 stops the world update.
+        if (playPhase != 3) {
             GameScreen.updateAll(delta);
         }
     }
@@ -8719,12 +8719,12 @@ new Integer( 570360369 ) };
                 GameScreen.restartLevel();
                 return;
             }
-        } else if (menuChoice == 5) {
+        } else if (playPhase == 5) {
             i = 0;
             int empty = 0;
             // i flags that everything is finished and empty that the queue is empty. A table with
             // a seated group clears both flags, and a table that is not IDLE clears only i.
-            if (hintStates[0] == 0 && hintStates[1] == 0 && activeList.size() == 0) {
+            if (handItems[0] == 0 && handItems[1] == 0 && activeList.size() == 0) {
                 i = empty = 1;
             }
             if (activeList.size() == 0) {
@@ -8732,7 +8732,7 @@ new Integer( 570360369 ) };
             }
             if (i != 0 || empty != 0) {
                 for (int table = 0; table < 6; ++table) {
-                    if (entities[table].piece != null) {
+                    if (entities[table].seatedGroup != null) {
                         i = empty = 0;
                         break;
                     }
@@ -8745,38 +8745,38 @@ new Integer( 570360369 ) };
             }
             // A finished board restarts as soon as no message is showing. An empty list restarts
             // only after 10000 of idle time, which updateGame resets on every key press.
-            if (i != 0 && combo == 0 || empty != 0 && idleTime >= 10000 && combo == 0) {
+            if (i != 0 && tipTimer == 0 || empty != 0 && idleTime >= 10000 && tipTimer == 0) {
                 GameScreen.restartLevel();
                 return;
             }
         }
-        if (combo > 0) {
-            combo -= delta;
+        if (tipTimer > 0) {
+            tipTimer -= delta;
             // When a message timer runs out, the tutorial moves on. Stage 0 queues the first two
             // groups and moves to stage 1. Stage 1 either raises event 2 or moves to stage
             // 2. Later stages simply go idle.
-            if (combo <= 0) {
-                if (comboTimer == 0) {
-                    comboTimer = 1;
+            if (tipTimer <= 0) {
+                if (tutorialPhase == 0) {
+                    tutorialPhase = 1;
                     for (i = 0; i < 2; ++i) {
-                        pieceTypes[i] = 1 + i;
-                        GameScreen.setSprite(i, 0, i + 1, i + 1, pieceTypes);
-                        arrPaintableContainer[i].setState(Bubble.STATE_WAITING);
-                        activeList.addElement(arrPaintableContainer[i]);
+                        memberColors[i] = 1 + i;
+                        GameScreen.setupGroup(i, 0, i + 1, i + 1, memberColors);
+                        groupPool[i].setState(Bubble.STATE_WAITING);
+                        activeList.addElement(groupPool[i]);
                     }
                     selectedIndex = 0;
                     GameScreen.triggerEvent(0);
-                    combo = -1;
-                } else if (comboTimer == 1) {
+                    tipTimer = -1;
+                } else if (tutorialPhase == 1) {
                     if (lineCount == 1) {
                         GameScreen.triggerEvent(2);
-                        combo = -1;
+                        tipTimer = -1;
                     } else {
-                        comboTimer = 2;
+                        tutorialPhase = 2;
                         GameScreen.triggerEvent(0);
                     }
                 } else {
-                    combo = 0;
+                    tipTimer = 0;
                 }
             }
         }
@@ -8787,23 +8787,23 @@ new Integer( 570360369 ) };
             }
         } else {
             // While queued, the slots are frozen and only the opposite side's table moves on.
-            entities[activeSide ^ 1].trailer.update(delta);
-            if (entities[activeSide ^ 1].piece != null) {
+            entities[activeSide ^ 1].tableActor.update(delta);
+            if (entities[activeSide ^ 1].seatedGroup != null) {
                 entities[activeSide ^ 1].advance(delta);
             }
         }
         hasMoving = false;
         for (i = 0; i < 6; ++i) {
-            if (delayTimers[i] > 0) {
+            if (dishTimers[i] > 0) {
                 // A delay timer that a frame overshoots fires even while queued. Only the partial
                 // countdown is frozen by queued.
-                if (delta >= delayTimers[i]) {
-                    delayTimers[i] = 0;
-                    pendingPieces.addElement(new Integer(entities[i].position));
+                if (delta >= dishTimers[i]) {
+                    dishTimers[i] = 0;
+                    readyDishes.addElement(new Integer(entities[i].position));
                 } else {
                     hasMoving = true;
                     if (!queued) {
-                        delayTimers[i] -= delta;
+                        dishTimers[i] -= delta;
                     }
                 }
             }
@@ -8832,28 +8832,28 @@ new Integer( 570360369 ) };
         if (arcadeMode) {
             if (bonusCounter <= 0) {
                 bonusCounter = levelData[patternIndex][currentLevel][1];
-                GameScreen.spawnPiece();
+                GameScreen.spawnGroup();
             } else {
                 bonusCounter -= delta;
             }
-        } else if (spawnIndex < levelPieceCount) {
-            // With turnLocked set, only the first spawn is timed here.
-            if (turnLocked && spawnIndex == 0 || !turnLocked) {
-                pieceLabelOffset[spawnIndex] -= delta;
-                if (pieceLabelOffset[spawnIndex] <= 0) {
-                    GameScreen.spawnPiece();
+        } else if (nextGroup < groupCount) {
+            // With familyTutorial set, only the first spawn is timed here.
+            if (familyTutorial && nextGroup == 0 || !familyTutorial) {
+                arrivalDelays[nextGroup] -= delta;
+                if (arrivalDelays[nextGroup] <= 0) {
+                    GameScreen.spawnGroup();
                 }
             }
-        } else if (combo == 0 && activeList.size() <= 5) {
+        } else if (tipTimer == 0 && activeList.size() <= 5) {
             GameScreen.setPhase(5);
         }
-        if (holdTimer > 0) {
-            if (delta >= holdTimer) {
-                holdTimer = 0;
-                entities[heldSlot].reset();
-                heldSlot = -1;
+        if (seatingTimer > 0) {
+            if (delta >= seatingTimer) {
+                seatingTimer = 0;
+                entities[seatingTable].reset();
+                seatingTable = -1;
             } else {
-                holdTimer -= delta;
+                seatingTimer -= delta;
             }
         }
         int step = delta;
@@ -8866,21 +8866,21 @@ new Integer( 570360369 ) };
         // selectedIndex.
         for (i = 0; i < activeList.size() && i < 5; ++i) {
             Bubble group;
-            if ((group = (Bubble)activeList.elementAt(i)).offsetY != 0) {
-                group.offsetY -= step;
+            if ((group = (Bubble)activeList.elementAt(i)).patienceTimer != 0) {
+                group.patienceTimer -= step;
                 // Landing exactly on 0 is turned into -1, so both an exact hit and an overshoot
                 // fire the restart below.
-                if (group.offsetY == 0) {
-                    group.offsetY = -1;
+                if (group.patienceTimer == 0) {
+                    group.patienceTimer = -1;
                 }
             }
-            if (group.offsetY < 0) {
+            if (group.patienceTimer < 0) {
                 group.reducePatience(1);
-                group.offsetY = group.getAttribute(8);
+                group.patienceTimer = group.getAttribute(8);
                 group.sendAction(13, 0, false, 0, 0);
             }
             if (group.patience <= 0) {
-                GameScreen.removePieceAt(i);
+                GameScreen.loseQueuedGroup(i);
                 --i;
                 continue;
             }
@@ -8895,20 +8895,20 @@ new Integer( 570360369 ) };
             }
             case 1: {
                 if (cursorIndices[anchor - 1] == 0) {
-                    // An empty group-1 anchor (cursorIndices 0) takes the oldest pending piece,
+                    // An empty group-1 anchor (cursorIndices 0) takes the oldest ready dish,
                     // unless it is the currentNode.
-                    if (currentNode == anchor || pendingPieces.size() <= 0) break;
-                    // The queued value is passed to toSlot as an anchor id, so it must lie in
+                    if (currentNode == anchor || readyDishes.size() <= 0) break;
+                    // The queued value is passed to toTable as an anchor id, so it must lie in
                     // 8..13. Otherwise the entities index below is -1.
-                    cursorIndices[anchor - 1] = (Integer)pendingPieces.firstElement();
+                    cursorIndices[anchor - 1] = (Integer)readyDishes.firstElement();
                     int queuedAnchor = cursorIndices[anchor - 1];
-                    pendingPieces.removeElementAt(0);
+                    readyDishes.removeElementAt(0);
                     effectLayers[anchor - 1].setAnimation(14, 0, false, 0, 16);
-                    if (entities[GameScreen.toSlot(queuedAnchor)].piece.stage != 0) {
+                    if (entities[GameScreen.toTable(queuedAnchor)].seatedGroup.tutorialStage != 0) {
                         GameScreen.triggerEvent(6);
                     }
-                    if (!turnLocked) break;
-                    advanceWave(false);
+                    if (!familyTutorial) break;
+                    showNextHint(false);
                     return;
                 }
                 effectLayers[anchor - 1].update(elapsed);
@@ -8918,7 +8918,7 @@ new Integer( 570360369 ) };
                 return;
             }
             case 6: {
-                barState = clampSubtract(barState, elapsed);
+                energyCooldown = clampSubtract(energyCooldown, elapsed);
                 return;
             }
             case 7: {
@@ -8926,39 +8926,39 @@ new Integer( 570360369 ) };
             }
             case 8: {
                 int slot;
-                if ((slot = GameScreen.toSlot(anchor)) == -1) break;
+                if ((slot = GameScreen.toTable(anchor)) == -1) break;
                 if (entities[slot].position == -1) break;
                 entities[slot].advance(elapsed);
                 return;
             }
             // This is a charge cycle driven by the triple of tileTable at cursorMaxX. chargeLevel
-            // counts down, then noviceFlag holds the active time from [0] while pieces are
+            // counts down, then chargeActiveTime holds the active time from [0] while groups are
             // notified with [2], and then chargeLevel is reloaded from [1]. For example,
             // cursorMaxX 1 gives 7000 active, notify 2, then 8000 to recharge.
             case 14: {
-                if (canAttack && noviceFlag == 0) {
+                if (canAttack && chargeActiveTime == 0) {
                     chargeLevel -= elapsed;
                     if (chargeLevel <= 0) {
                         chargeLevel = 0;
-                        noviceFlag = tileTable[cursorMaxX * 3 + 0];
-                        GameScreen.signalQueue(tileTable[cursorMaxX * 3 + 2]);
+                        chargeActiveTime = tileTable[cursorMaxX * 3 + 0];
+                        GameScreen.restoreQueuePatience(tileTable[cursorMaxX * 3 + 2]);
                     }
                 }
-                if (noviceFlag == 0) break;
-                noviceFlag -= elapsed;
-                if (noviceFlag > 0) break;
-                noviceFlag = 0;
+                if (chargeActiveTime == 0) break;
+                chargeActiveTime -= elapsed;
+                if (chargeActiveTime > 0) break;
+                chargeActiveTime = 0;
                 chargeLevel = tileTable[cursorMaxX * 3 + 1];
             }
         }
     }
 
     private static void setPhase(int phase) {
-        menuChoice = phase;
+        playPhase = phase;
     }
 
     static {
-        GameScreen.lastKey = -3;
+        GameScreen.dialogState = -3;
         GameScreen.dragStartY = -1;
         GameScreen.soundOn = true;
         GameScreen.drawOverlay = false;
@@ -8966,10 +8966,10 @@ new Integer( 570360369 ) };
         maxUpgradeX = GameScreen.levelCosts.length / 2 - 1;
         maxIncomeIndex = GameScreen.incomeRates.length - 1;
         maxPosAA = GameScreen.dropDelays.length - 1;
-        // There are six triples, so the cap is 18 / 3 - 2 = 4, and applyTile never raises
+        // There are six triples, so the cap is 18 / 3 - 2 = 4, and applyOffer never raises
         // cursorMaxX to the last triple.
         maxUpgradeY = GameScreen.tileTable.length / 3 - 2;
-        GameScreen.turnLocked = false;
+        GameScreen.familyTutorial = false;
         GameScreen.arcadeMode = false;
     }
 /**
@@ -9042,7 +9042,7 @@ new Integer( 570360369 ) };
 
 	public static GameCanvas canvas;
 	public static int pendingState;
-	public static boolean canvasReady;
+	public static boolean gamePaused;
 	public static GameScreen messageFont;
 	public static long lastTickTime;
 	public static Thread taskThread;
@@ -9053,10 +9053,10 @@ new Integer( 570360369 ) };
 	public static int canvasVariance;
 
 	// COMMANDS
-	private static Command leftCommand;			// "+"
+	private static Command plusCommand;			// "+"
 	private static Command minusCommand;		// "-"
 
-	public static int leftPriority;
+	public static int plusPriority;
 	public static int minusPriority;
 
 	public static String[] fallbackLabels;
@@ -9074,7 +9074,7 @@ new Integer( 570360369 ) };
 		rightIcon = loadSprite( 571868020 );
 		// Centre x of the right hand control column, kept 2 px off the screen edge; a 20 px button
 		// gives screenWidth - 12.
-		centerX2 = screenWidth - 2 - (buttonSprite.width >> 1);
+		controlColumnX = screenWidth - 2 - (buttonSprite.width >> 1);
 		sleepMillis(100L);
 
 		// ACTION PANEL
@@ -9087,46 +9087,46 @@ new Integer( 570360369 ) };
 		}
 		// Room for eight of the widest panel glyphs, e.g. 7 px wide gives 56 px.
 		columnWidth = maxPanelWidth << 3;
-		gridX = actionPanels[0].height;
+		scoreBarHeight = actionPanels[0].height;
 			numberFont = loadSprite( 571998566 );
 			iconHalfHeight = numberFont.height >> 1;
 			iconHalfWidth = numberFont.width >> 1;
 		coinIcon = loadSprite( 571868026 );
 		// The arcade frame is five coin widths wide.
 		coinSpacing = coinIcon.width * 5;
-		gridX = Math.max( coinIcon.height, gridX );
+		scoreBarHeight = Math.max( coinIcon.height, scoreBarHeight );
 		
 		
 		blockSprites = loadSprites( 572195190, stageSizes.length - 1 );
 		messageBox = loadSprite( 572195189 );
-		gridX += 4;
+		scoreBarHeight += 4;
 		
-		gridX += 0 ;
+		scoreBarHeight += 0 ;
 		
 		// LIFE BAR		
 		lifeBar = loadSprite( 571868021 );
 		ammoIcon = loadSprite( 571868022 );
-		gridX = lifeBar.height;
+		scoreBarHeight = lifeBar.height;
 		
 		// EFFECT SHEETS
 		Bubble.panelSprite = loadSprite( 571868023 );
 		Bubble.leftBarSprite = loadSprite( 571868024 );
 		Bubble.rightBarSprite = loadSprite( 571868025 );
-		Bubble.bonusSprite = loadSprite( 571868032 );
+		Bubble.seatedCapSprite = loadSprite( 571868032 );
 
 		Bubble.itemSprites = loadSprites( 571868027, 5 );
 		
 		// NUMERIC FONT
 		digitSprites = loadSprites( 571998558, 4 );
 
-		Entity.shotSprites = loadSprites( 571998552, 5 );
-		Entity.itemSprite = loadSprite( 571998557 );
-		Entity.fallSprite = loadSprite( 571998567 );
+		Entity.patienceSprites = loadSprites( 571998552, 5 );
+		Entity.orderSprite = loadSprite( 571998557 );
+		Entity.billSprite = loadSprite( 571998567 );
 		labelFont = new GameScreen( 572261258, 589038473 );
 
-		Entity.splashSprites = loadSprites( 571998563, 3 );
-		Entity.splashWidth = Entity.splashSprites[0].width + 2;
-		Entity.splashHeight = Entity.splashSprites[0].height + 2;
+		Entity.progressSprites = loadSprites( 571998563, 3 );
+		Entity.iconCellWidth = Entity.progressSprites[0].width + 2;
+		Entity.iconCellHeight = Entity.progressSprites[0].height + 2;
 		sleepMillis(100L);
 
 		// Key labels are formatted with formatArgs; help texts are not.
@@ -9175,32 +9175,32 @@ new Integer( 570360369 ) };
 			effectLayers[ i ].load( 2, 0 );
 		}
 			
-		gaugeLayer.update(); 
+		gaugeLayer.updateBounds(); 
 		
 		// INITIALIZE EFFECT LAYERS OF THE BONUS
-		Entity.helperLayer = new GameEvent();
-		Entity.helperLayer.load( 2, 0 );
-		Entity.helperLayer.setAnimation( 11, 0, false, 0, 0 );
+		Entity.helperBadge = new GameEvent();
+		Entity.helperBadge.load( 2, 0 );
+		Entity.helperBadge.setAnimation( 11, 0, false, 0, 0 );
 
-		Entity.starLayer = new GameEvent();
-		Entity.starLayer.load( 2, 0 );
-		Entity.starLayer.setAnimation( 23, 0, false, 0, 0 );
+		Entity.fitBadge = new GameEvent();
+		Entity.fitBadge.load( 2, 0 );
+		Entity.fitBadge.setAnimation( 23, 0, false, 0, 0 );
 
-		Entity.punchLayer = new GameEvent();
-		Entity.punchLayer.load( 2, 0 );
-		Entity.punchLayer.setAnimation( 16, 0, false, 0, 0 );
+		Entity.loudBadge = new GameEvent();
+		Entity.loudBadge.load( 2, 0 );
+		Entity.loudBadge.setAnimation( 16, 0, false, 0, 0 );
 
-		Entity.sparkLayer = new GameEvent();
-		Entity.sparkLayer.load( 2, 0 );
-		Entity.sparkLayer.setAnimation( 8, 0, false, 0, 0 );
+		Entity.dirtyBadge = new GameEvent();
+		Entity.dirtyBadge.load( 2, 0 );
+		Entity.dirtyBadge.setAnimation( 8, 0, false, 0, 0 );
 
-		for( int i = 0; i < Bubble.actorStates.length; i++ )
+		for( int i = 0; i < Bubble.typeBanks.length; i++ )
 		{
 			sleepMillis(100L);
 			// Integer division may leave the total short of 50, e.g. three groups add 16 each; the
 			// bar is set to 100 once loading ends.
-			loadProgress += 50 / Bubble.actorStates.length;
-			int group = Bubble.actorStates[ i ];
+			loadProgress += 50 / Bubble.typeBanks.length;
+			int group = Bubble.typeBanks[ i ];
 			for( int j = 0; j < 5; j++ )
 				loadSheet( group, j );
 		}
@@ -9211,13 +9211,13 @@ new Integer( 570360369 ) };
 		loadSheet( 1, 0 );
 		
 		// THE COSTUMES SHARE THE HEADER OF THE FIRST ONE
-		Entity.costumeSprites = new Sprite[ 6 ];
-		Entity.costumeSprites[0] = loadSprite( 571933010 );
+		Entity.chairSprites = new Sprite[ 6 ];
+		Entity.chairSprites[0] = loadSprite( 571933010 );
 		byte[] tableData = getResource( 571933010 );
 		for( int i = 0; i < 5; i++ )
 		{
 			byte[] animData = getResource( 605487443 + i );
-			Entity.costumeSprites[ 1+i ] = loadSpriteWithHeader( tableData, animData );
+			Entity.chairSprites[ 1+i ] = loadSpriteWithHeader( tableData, animData );
 		}
 	}
 
@@ -9242,7 +9242,7 @@ new Integer( 570360369 ) };
 			anim = 13;
 		heartLayer.setAnimation( anim, 0, false, 0, 16 );
 		
-		Entity.helperLayer.setAnimation( anim, 0, false, 0, 0 );
+		Entity.helperBadge.setAnimation( anim, 0, false, 0, 0 );
 		
 		// SHOW CORRESPONDING HUD LEVEL		
 		loadSheet( 3, 0 + idx );		
@@ -9287,8 +9287,8 @@ new Integer( 570360369 ) };
 				// Hints in state 2 are taken off the bonus timer; the number is drawn only while
 				// something is left.
 				int spent = 0;
-				if ( hintStates[ 0 ] == 2 ) spent++;
-				if ( hintStates[ 1 ] == 2 ) spent++;
+				if ( handItems[ 0 ] == 2 ) spent++;
+				if ( handItems[ 1 ] == 2 ) spent++;
 				if ( tickCount - spent > 0 )
 					drawNumber( graphics, actionPanels, 2, heartLayer.x, baseY - iconHalfHeight + 0 , Graphics.HCENTER | Graphics.TOP, true );
 			}
@@ -9298,7 +9298,7 @@ new Integer( 570360369 ) };
 		if (attackPoints > 0)
 		{
 			cursorSprite.paint( graphics );
-			if ( barState ==0 )
+			if ( energyCooldown ==0 )
 					drawNumber( graphics, actionPanels, 33, cursorSprite.x + 0, baseY - iconHalfHeight, Graphics.TOP | Graphics.LEFT, true );
 		}
 		
@@ -9312,16 +9312,16 @@ new Integer( 570360369 ) };
 			}		
 		
 		// THE CANVAS IS PAINTED BETWEEN THE ENTITY ROWS DEPENDING ON ITS DEPTH
-		if( cameraY <= anchorPoints[0][1] || cameraY <= anchorPoints[8][1] )
-			drawCanvas( graphics );
+		if( playerY <= anchorPoints[0][1] || playerY <= anchorPoints[8][1] )
+			drawPlayer( graphics );
 		for ( int i = 0; i < 3; i++ )
 			if ( entities[ i ].position != -1 )
 			{
 				currentEffect = i;
 				entities[ i ].paint( graphics );
 			}
-		if( cameraY > anchorPoints[0][1] && cameraY > anchorPoints[8][1] && cameraY <= anchorPoints[11][1])
-			drawCanvas( graphics );
+		if( playerY > anchorPoints[0][1] && playerY > anchorPoints[8][1] && playerY <= anchorPoints[11][1])
+			drawPlayer( graphics );
 		for ( int i = 3; i < 6; i++ )
 			if ( entities[ i ].position != -1 )
 			{
@@ -9329,8 +9329,8 @@ new Integer( 570360369 ) };
 				entities[ i ].paint( graphics );
 			}
 		
-		if( cameraY > anchorPoints[11][1] )
-			drawCanvas( graphics );
+		if( playerY > anchorPoints[11][1] )
+			drawPlayer( graphics );
 
 		// PUNCH ATTACK
 		if( cursorMaxX > 0 )
@@ -9393,11 +9393,11 @@ new Integer( 570360369 ) };
 			// The + binds tighter than >>, so the offset is (box height + line height) / 2; a 40
 			// px box and a 12 px line put the text top 26 px above the screen bottom, centring the
 			// line in the box.
-			instance.drawChars( graphics, selectTitle, screenWidth >> 1, screenHeight - (messageBox.height + instance.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER );
+			mainFont.drawChars( graphics, selectTitle, screenWidth >> 1, screenHeight - (messageBox.height + mainFont.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER );
 		}
 		
 		// HIDDEN PHASE INDICATOR
-		if ( menuChoice == 5 )	phaseIcon.draw( graphics, 1, 1 );
+		if ( playPhase == 5 )	phaseIcon.draw( graphics, 1, 1 );
 	}
 		
 	
@@ -9422,7 +9422,7 @@ new Integer( 570360369 ) };
 
 	private static void paintHud( Graphics graphics ) 
 	{
-		int xPos = centerX2 - (leftMarker.width >> 1);		
+		int xPos = controlColumnX - (leftMarker.width >> 1);		
 		lifeBar.transform = Sprite.TRANS_MIRROR;
 		lifeBar.draw( graphics, xPos - 1 , 0 , Graphics.RIGHT | Graphics.TOP );	  
 		xPos = xPos - lifeBar.width ;
@@ -9435,7 +9435,7 @@ new Integer( 570360369 ) };
 		lifeBar.draw( graphics, xPos , 0 , Graphics.RIGHT | Graphics.TOP );
 		
 		// VERTICAL BAR
-		int controlX = centerX2 - (buttonSprite.width >> 1);
+		int controlX = controlColumnX - (buttonSprite.width >> 1);
 		// The bar fills from the bottom: the filled part is gridHeight px tall and ends at
 		// buttonSprite.height + cellUnit, and the empty part fills the rest above it. With
 		// cellUnit 60, gridHeight 20 and a 10 px cap, the filled part spans y 50 to 70.
@@ -9445,13 +9445,13 @@ new Integer( 570360369 ) };
 		drawRepeatedSprite(graphics, leftIcon, cellUnit - gridHeight, controlX, controlY, true, 0);
 		// Bottom cap position; both markers are placed by their offsets up from here.
 		controlY = buttonSprite.height + cellUnit + 0;
-		buttonSprite.draw(graphics, centerX2, 0, Graphics.TOP | Graphics.HCENTER);
+		buttonSprite.draw(graphics, controlColumnX, 0, Graphics.TOP | Graphics.HCENTER);
 		// Sprites are shared, so a changed transform is set back to TRANS_NONE after painting.
 		buttonSprite.transform = 1;
-		buttonSprite.draw(graphics, centerX2, controlY, Graphics.TOP | Graphics.HCENTER);
+		buttonSprite.draw(graphics, controlColumnX, controlY, Graphics.TOP | Graphics.HCENTER);
 		buttonSprite.transform = Sprite.TRANS_NONE;
-		leftMarker.draw(graphics, centerX2, controlY - cellHeight, Graphics.HCENTER | Graphics.VCENTER);
-		rightMarker.draw(graphics, centerX2, controlY - goalHeight, Graphics.HCENTER | Graphics.VCENTER);
+		leftMarker.draw(graphics, controlColumnX, controlY - cellHeight, Graphics.HCENTER | Graphics.VCENTER);
+		rightMarker.draw(graphics, controlColumnX, controlY - goalHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 		if( holdActive )
 				holdSprite.paint( graphics );
@@ -9651,7 +9651,7 @@ new Integer( 570360369 ) };
 		canvas = new GameCanvas();
 		gameMode = -2;
 
-		canvasReady = true;
+		gamePaused = true;
 
 		// Must be set before setScreenSize, which creates the back buffer only when buffering is
 		// on.
@@ -9696,15 +9696,15 @@ new Integer( 570360369 ) };
 		// which of "+" and "-" comes first.
 		if ( GameCanvas.altLabels )
 		{
-			leftPriority = 2;
+			plusPriority = 2;
 			minusPriority = 1;
 		}
 		else
 		{
-			leftPriority = 1;
+			plusPriority = 1;
 			minusPriority = 2;
 		}
-		leftCommand = new Command("+",	Command.SCREEN,	leftPriority);
+		plusCommand = new Command("+",	Command.SCREEN,	plusPriority);
 		minusCommand = new Command("-",	Command.SCREEN,	minusPriority);
 	}
 
@@ -9795,7 +9795,7 @@ new Integer( 570360369 ) };
 	public static Sprite deleteButton;
 
 	// Sentinel for an empty soft-key label; compared by identity
-	private static final char[] emptyChars2 = "".toCharArray();
+	private static final char[] noSoftKeyLabel = "".toCharArray();
 
 	public static char[] softCharsA;
 
@@ -9937,8 +9937,8 @@ new Integer( 570360369 ) };
 		borderTile = loadSprite(572130177);
 		updateBorderWidth();
 		cornerSprite = loadSprite(572130178);
-		background = newBlock(getResource(572130179));
-		instance = new GameScreen(572261256, 589038471);
+		background = newSprite(getResource(572130179));
+		mainFont = new GameScreen(572261256, 589038471);
 		unloadPending();
 	}
 
@@ -10020,10 +10020,10 @@ new Integer( 570360369 ) };
 					resumeGame();
 				}
 
-				if (canvasReady || busy) {
+				if (gamePaused || busy) {
 					sleepMillis(50L);
 				} else {
-					dispatchEvent3(-2000000009, (int) dt, null);
+					dispatch(-2000000009, (int) dt, null);
 					if (currentScreen < 0) {
 						handleState(currentScreen);
 					}
@@ -10052,7 +10052,7 @@ new Integer( 570360369 ) };
 		loopOwner = null;
 	}
 
-	private static synchronized boolean dispatchEvent3(int msgId, int value, Object data) {
+	private static synchronized boolean dispatch(int msgId, int value, Object data) {
 		boolean result = false;
 		try {
 			switch (gameMode) {
@@ -10070,7 +10070,7 @@ new Integer( 570360369 ) };
 			}
 
 			if (!result) {
-				result = handleSystemEvent(msgId, value) | dispatchEvent(msgId, value, data);
+				result = handleSystemEvent(msgId, value) | dialogEvent(msgId, value, data);
 			}
 		} catch (Exception e) {
 			if (cheatsEnabled) {
@@ -10137,7 +10137,7 @@ new Integer( 570360369 ) };
 			gameThread = null;
 			quit();
 		} else if (next != -1) {
-			dispatchEvent3(-2000000008, 0, null);
+			dispatch(-2000000008, 0, null);
 			System.gc();
 			gameMode = next;
 			clearFlags();
@@ -10180,15 +10180,15 @@ new Integer( 570360369 ) };
 
 	public static void enterMenu(boolean inBackground) {
 		if (inBackground) {
-			setIdle(true);
+			setBusy(true);
 			startThread(2, null);
 		} else {
-			dispatchEvent3(-2000000005, 0, null);
+			dispatch(-2000000005, 0, null);
 			preloadQueued();
-			dispatchEvent3(-2000000006, 0, null);
+			dispatch(-2000000006, 0, null);
 			unloadPending();
-			dispatchEvent3(-2000000007, 0, null);
-			setIdle(false);
+			dispatch(-2000000007, 0, null);
+			setBusy(false);
 		}
 	}
 
@@ -10234,7 +10234,7 @@ new Integer( 570360369 ) };
 		Command cmd = null;
 		char[] label = null;
 		if ((keyCode == leftKeyCode || keyCode == -leftKeyCode)) {
-			cmd = (GameCanvas.altLabels) ? minusCommand : leftCommand;
+			cmd = (GameCanvas.altLabels) ? minusCommand : plusCommand;
 		} else if (keyCode != rightKeyCode && keyCode != -rightKeyCode) {
 			if (keyCode == backKeyCode) {
 				cmd = minusCommand;
@@ -10242,12 +10242,12 @@ new Integer( 570360369 ) };
 				return false;
 			}
 		} else {
-			cmd = (GameCanvas.altLabels) ? leftCommand : minusCommand;
+			cmd = (GameCanvas.altLabels) ? plusCommand : minusCommand;
 		}
 
 		if (execute) {
-			label = (cmd.equals(leftCommand)) ? leftSoftChars : inputText;
-			if (label != emptyChars2) {
+			label = (cmd.equals(plusCommand)) ? leftSoftChars : rightSoftChars;
+			if (label != noSoftKeyLabel) {
 				handleCommand(cmd);
 			}
 		}
@@ -10264,7 +10264,7 @@ new Integer( 570360369 ) };
 			Graphics targetGraphics = backBuffer != null ? backBuffer.getGraphics() : g;
 			String text;
 			int textTop;
-			if (canvasReady) {
+			if (gamePaused) {
 				fillScreen(targetGraphics, 0);
 				targetGraphics.setColor(16777215);
 				targetGraphics.drawString("PAUSED", screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
@@ -10304,10 +10304,10 @@ new Integer( 570360369 ) };
 					dirty = false;
 				}
 
-				dispatchEvent3(-2000000010, 0, targetGraphics);
-				if (lives > 0) {
+				dispatch(-2000000010, 0, targetGraphics);
+				if (softKeyBarHeight > 0) {
 					clipToScreen(targetGraphics);
-					drawSoftKeys(targetGraphics, instance.lineHeight - lives);
+					drawSoftKeys(targetGraphics, mainFont.lineHeight - softKeyBarHeight);
 				}
 			}
 
@@ -10342,19 +10342,19 @@ new Integer( 570360369 ) };
 		canvas.serviceRepaints();
 	}
 
-	private static void setIdle(boolean on) {
+	private static void setBusy(boolean on) {
 		busy = on;
 		busyDrawn = 0;
 	}
 
 	public static void pauseGame() {
-		if (!canvasReady) {
+		if (!gamePaused) {
 			stopMusic();
-			dispatchEvent3(-2000000001, 0, null);
+			dispatch(-2000000001, 0, null);
 			clearEventFlags();
 			clearFlags();
 			gameThread = null;
-			canvasReady = true;
+			gamePaused = true;
 			setLoading(true);
 		}
 	}
@@ -10362,12 +10362,12 @@ new Integer( 570360369 ) };
 	public static void resumeGame() {
 		redrawNeeded = true;
 		dirty = true;
-		if (canvasReady) {
-			canvasReady = false;
+		if (gamePaused) {
+			gamePaused = false;
 			setLoading(false);
 			clearEventFlags();
 			clearFlags();
-			dispatchEvent3(-2000000002, 0, null);
+			dispatch(-2000000002, 0, null);
 			startGameLoop();
 		}
 	}
@@ -10421,7 +10421,7 @@ new Integer( 570360369 ) };
 	public static void handleCommand(Command cmd) {
 		if (cmd != null) {
 			int priority;
-			if ((priority = cmd.getPriority()) == leftPriority) {
+			if ((priority = cmd.getPriority()) == plusPriority) {
 				addFlag(4194304);
 			} else if (priority == minusPriority) {
 				addFlag(2097152);
@@ -10434,9 +10434,9 @@ new Integer( 570360369 ) };
 		int margin = (gameMode == 2 && currentScreen == 0) ? 0 : GameScreen.margin;
 		Sprite leftSprite = leftButton;
 		Sprite rightSprite = rightButton;
-		char[] leftText = (GameCanvas.altLabels) ? inputText : leftSoftChars;
+		char[] leftText = (GameCanvas.altLabels) ? rightSoftChars : leftSoftChars;
 		Sprite leftSoftSprite = (GameCanvas.altLabels) ? rightSprite : leftSprite;
-		if (leftText != emptyChars2) {
+		if (leftText != noSoftKeyLabel) {
 			if (String.valueOf(leftText).trim().equals("DELETE".trim())) {
 				leftSoftSprite = deleteButton;
 			}
@@ -10444,9 +10444,9 @@ new Integer( 570360369 ) };
 			leftSoftSprite.draw(g, margin + 1, screenHeight + offset - margin, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
-		char[] rightText = (GameCanvas.altLabels) ? leftSoftChars : inputText;
+		char[] rightText = (GameCanvas.altLabels) ? leftSoftChars : rightSoftChars;
 		Sprite rightSoftSprite = (GameCanvas.altLabels) ? leftSprite : rightSprite;
-		if (rightText != emptyChars2) {
+		if (rightText != noSoftKeyLabel) {
 			if (String.valueOf(rightText).trim().equals("DELETE".trim())) {
 				rightSoftSprite = deleteButton;
 			}
@@ -10465,28 +10465,28 @@ new Integer( 570360369 ) };
 			leftSoftChars = softCharsA;
 			break;
 		default:
-			leftSoftChars = emptyChars2;
+			leftSoftChars = noSoftKeyLabel;
 			break;
 		}
 
 		switch (flags & 58) {
 		case 2:
-			inputText = softCharsB;
+			rightSoftChars = softCharsB;
 			break;
 		case 8:
-			inputText = softCharsC;
+			rightSoftChars = softCharsC;
 			break;
 		case 16:
-			inputText = softCharsD;
+			rightSoftChars = softCharsD;
 			break;
 		case 32:
-			inputText = deleteChars;
+			rightSoftChars = deleteChars;
 			break;
 		default:
-			inputText = emptyChars2;
+			rightSoftChars = noSoftKeyLabel;
 		}
 
-		lives = instance.lineHeight;
+		softKeyBarHeight = mainFont.lineHeight;
 	}
 
 	private static Thread startThread(int taskId, Object[] args) {
@@ -10522,7 +10522,7 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	public static void resetPending() {
+	public static void cacheSounds() {
 		int[] keys = loadIntArray(622723950);
 
 		for (int i = 0; i < keys.length; i++) {
@@ -10530,7 +10530,7 @@ new Integer( 570360369 ) };
 		}
 	}
 
-	public static void scheduleEvent(int soundId) {
+	public static void playSound(int soundId) {
 		if (soundId > 0) {
 			stopMusic();
 			playSoundEffect(soundId, 1);

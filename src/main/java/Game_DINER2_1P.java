@@ -82,7 +82,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                 GameScreen.sleepMillis(300L);
                 GameScreen.loadLevelOffsets();
                 GameScreen.loadProgress += 10;
-                GameScreen.resetPending();
+                GameScreen.cacheSounds();
                 GameScreen.loadProgress += 10;
                 GameScreen.initGameState();
                 GameScreen.loadProgress += 10;

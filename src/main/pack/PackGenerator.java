@@ -173,7 +173,7 @@ public class PackGenerator
 	// waitress, table, layers, HUD, guests of colour 1-5; the other image tiles repeat image 1024.
 	// Each is plain and alone in its group. Of the 37 16x16 non-image modules, 833-841 are seat
 	// markers flagged 16 plus nibble 0-8 (Entity.handleEvent), 842 and 843 the waitress's hands,
-	// flagged -127 and -125 (GameScreen.checkTrigger). 8 one-step sequences, unused by the visible
+	// flagged -127 and -125 (GameScreen.isTileBlocked). 8 one-step sequences, unused by the visible
 	// code.
 	static void tileTable( DataOutputStream d ) throws IOException
 	{
@@ -202,7 +202,7 @@ public class PackGenerator
 	// banks 4-14 put the five guest tiles there; variant v keeps only colour v % 5 + 1. The table
 	// bank 1 has a frame per seat count s, played as clip s: the table top, and a marker per
 	// seat, left and right of it from the top down; seat k of s is marker 833 + k + 9 - s (one
-	// seat: 833), as adjustedNibble and computeSkip number the seats.
+	// seat: 833), as flagSeatPlace and seatPlace number the seats.
 	// 32 animations of two 100 ms steps of frame 0, or of frame i in animation i; 8 variants.
 	static void bank( DataOutputStream d, int bank ) throws IOException
 	{

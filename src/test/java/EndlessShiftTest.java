@@ -46,7 +46,7 @@ public class EndlessShiftTest {
         assertEquals(3, GameHarness.gameInt("actionsLeft"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
-        byte[] offered = (byte[]) GameHarness.game("cellTypes");
+        byte[] offered = (byte[]) GameHarness.game("offerTypes");
         // The first of the pattern's missing tables comes first, then two upgrades.
         assertEquals(5, offered[0]);
         assertTrue(offered[1] >= 0 && offered[1] <= 4 && offered[2] >= 0 && offered[2] <= 4 && offered[1] != offered[2]);
@@ -54,7 +54,7 @@ public class EndlessShiftTest {
         Object table = ((Object[]) GameHarness.game("entities"))[0];
         assertEquals(-1, GameHarness.get(table, "position"));
         // Tapping the selected (first) cell takes it: the table is set up at anchor 8.
-        int top = GameHarness.gameInt("margin") + ((Number) GameHarness.get(GameHarness.game("instance"), "lineHeight")).intValue();
+        int top = GameHarness.gameInt("margin") + ((Number) GameHarness.get(GameHarness.game("mainFont"), "lineHeight")).intValue();
         GameHarness.touch(GameHarness.gameInt("margin") + 5, top + 5);
         GameHarness.waitFor("play", GameHarness.screen(2, 0));
         assertEquals(2, GameHarness.gameInt("actionsLeft"));
@@ -65,7 +65,7 @@ public class EndlessShiftTest {
         // from its full recharge time.
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the upgrade choice", GameHarness.screen(2, 7));
-        ((byte[]) GameHarness.game("cellTypes"))[1] = 3;
+        ((byte[]) GameHarness.game("offerTypes"))[1] = 3;
         int second = GameHarness.gameInt("margin") + (GameHarness.gameInt("screenWidth") - 2 * GameHarness.gameInt("margin")) / 3 + 5;
         GameHarness.touch(second, top + 5);
         assertTrue(GameHarness.screen(2, 7).holds());
@@ -107,18 +107,18 @@ public class EndlessShiftTest {
         // Groups already waiting may come from an earlier row; only new ones are checked.
         Set<Object> seen = new HashSet<Object>((Vector<?>) GameHarness.game("activeList"));
         int lives = GameHarness.gameInt("barCount");
-        while (GameHarness.gameInt("menuChoice") != 3) {
+        while (GameHarness.gameInt("playPhase") != 3) {
             int[] row = rows[GameHarness.gameInt("patternIndex")][GameHarness.gameInt("currentLevel")];
             Object[] groups = ((Vector<?>) GameHarness.game("activeList")).toArray();
             assertTrue(groups.length <= 6);
             for (Object group : groups) {
                 if (seen.add(group)) {
-                    int kind = (Integer) GameHarness.get(group, "level");
-                    int guests = (Integer) GameHarness.get(group, "slotCount");
+                    int kind = (Integer) GameHarness.get(group, "groupType");
+                    int guests = (Integer) GameHarness.get(group, "guestCount");
                     assertTrue("kind " + kind, kind >= 1 && kind <= 7 && row[1 + kind] > 0);
                     assertTrue("guests " + guests, kind == 5 ? guests == 3 : guests >= 1 && guests <= 4);
                 }
-                GameHarness.set(group, "offsetY", 1);
+                GameHarness.set(group, "patienceTimer", 1);
             }
             int left = GameHarness.gameInt("barCount");
             assertTrue(left <= lives);

@@ -33,7 +33,7 @@ public class LevelTest {
         assertTrue("score " + score, score >= 300);
         assertTrue(shownText(), shownText().startsWith("Level passed"));
         assertTrue(shownText(), shownText().endsWith("Score: " + score + "\nExpert!"));
-        assertEquals("Next level", new String((char[]) GameHarness.game("charBuffer")));
+        assertEquals("Next level", new String((char[]) GameHarness.game("subtitleChars")));
 
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the next level's start", GameHarness.screen(2, 1));
@@ -63,14 +63,14 @@ public class LevelTest {
         while (GameHarness.gameInt("currentScreen") == 0 && System.currentTimeMillis() < end) {
             shortenArrivals();
             for (Object group : (Vector) GameHarness.game("activeList")) {
-                GameHarness.set(group, "offsetY", 1);
+                GameHarness.set(group, "patienceTimer", 1);
             }
             Thread.sleep(50);
         }
         GameHarness.waitFor("the result", GameHarness.screen(2, 2));
         assertEquals(0, GameHarness.gameInt("score"));
         assertTrue(shownText(), shownText().startsWith("Level failed"));
-        assertEquals("Try again", new String((char[]) GameHarness.game("charBuffer")));
+        assertEquals("Try again", new String((char[]) GameHarness.game("subtitleChars")));
         assertEquals(0, ((int[]) GameHarness.game("levelScores"))[1]);
         assertEquals(1, GameHarness.gameInt("unlockedLevel"));
 
@@ -132,7 +132,7 @@ public class LevelTest {
             }
             Vector queue = (Vector) GameHarness.game("activeList");
             for (int i = 0; i < 6 && queue.size() > 0; i++) {
-                if (getInt(tables[i], "position") != -1 && GameHarness.get(tables[i], "piece") == null
+                if (getInt(tables[i], "position") != -1 && GameHarness.get(tables[i], "seatedGroup") == null
                         && getInt(tables[i], "stage") == 0) {
                     if (!(Boolean) GameHarness.game("menuOpen")) {
                         GameHarness.key(GameHarness.FIRE);
@@ -155,7 +155,7 @@ public class LevelTest {
      */
     private static void serveNext(Object[] tables, long[] seated, long now) throws Exception {
         int[] counter = (int[]) GameHarness.game("cursorIndices");
-        int[] hands = (int[]) GameHarness.game("hintStates");
+        int[] hands = (int[]) GameHarness.game("handItems");
         // an order taken with the chair's delivery
         if (hands[0] == 1 || hands[1] == 1) {
             GameHarness.key('1');
@@ -164,15 +164,15 @@ public class LevelTest {
         boolean toyInHand = hands[0] == 7 || hands[1] == 7;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < 6; i++) {
-                Object group = GameHarness.get(tables[i], "piece");
+                Object group = GameHarness.get(tables[i], "seatedGroup");
                 if (group == null || now - seated[i] < 1100 || getInt(tables[i], "stage") >= 7) {
                     continue;
                 }
-                if (pass == 0 && getInt(group, "level") == 5 && !(Boolean) GameHarness.get(tables[i], "ready")
+                if (pass == 0 && getInt(group, "groupType") == 5 && !(Boolean) GameHarness.get(tables[i], "ready")
                         && GameHarness.gameInt("comboPending") > 0) {
                     chairs++;
                     GameHarness.key('*');
-                } else if (pass == 1 && (Boolean) GameHarness.get(tables[i], "busy")
+                } else if (pass == 1 && (Boolean) GameHarness.get(tables[i], "loud")
                         && (toyInHand || GameHarness.gameInt("bonusPending") > 0)) {
                     toys++;
                     if (!toyInHand) {
@@ -189,7 +189,7 @@ public class LevelTest {
             List<Integer> due = new ArrayList<Integer>();
             for (int i = 0; i < 6; i++) {
                 int anchor = getInt(tables[i], "position");
-                if (anchor == -1 || GameHarness.get(tables[i], "piece") == null || now - seated[i] < 1100
+                if (anchor == -1 || GameHarness.get(tables[i], "seatedGroup") == null || now - seated[i] < 1100
                         || getInt(tables[i], "stage") != stage) {
                     continue;
                 }
@@ -227,21 +227,21 @@ public class LevelTest {
     /** The cooking, the menu and the meal take 0.3 s at most. */
     static void cutWaitsShort() throws Exception {
         Object[] tables = (Object[]) GameHarness.game("entities");
-        int[] kitchen = (int[]) GameHarness.game("delayTimers");
+        int[] kitchen = (int[]) GameHarness.game("dishTimers");
         for (int i = 0; i < 6; i++) {
             kitchen[i] = Math.min(kitchen[i], 300);
             int stage = getInt(tables[i], "stage");
-            if ((stage == 1 || stage == 5) && getInt(tables[i], "state") > 300) {
-                GameHarness.set(tables[i], "state", 300);
+            if ((stage == 1 || stage == 5) && getInt(tables[i], "timeLeft") > 300) {
+                GameHarness.set(tables[i], "timeLeft", 300);
             }
         }
     }
 
     /** The next group arrives at once. */
     private static void shortenArrivals() throws Exception {
-        int next = GameHarness.gameInt("spawnIndex");
-        int[] delays = (int[]) GameHarness.game("pieceLabelOffset");
-        if (next < GameHarness.gameInt("levelPieceCount")) {
+        int next = GameHarness.gameInt("nextGroup");
+        int[] delays = (int[]) GameHarness.game("arrivalDelays");
+        if (next < GameHarness.gameInt("groupCount")) {
             delays[next] = Math.min(delays[next], 300);
         }
     }

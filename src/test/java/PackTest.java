@@ -13,7 +13,7 @@ public class PackTest {
                 java.util.Arrays.toString((String[]) GameHarness.game("mainMenuLabels")));
         assertEquals(200, GameHarness.get(GameHarness.game("logoSprite"), "width"));
         assertEquals(120, GameHarness.get(((Object[]) GameHarness.game("worldSprites"))[0], "width"));
-        assertEquals(95, GameHarness.get(GameHarness.game("instance"), "glyphCount"));
+        assertEquals(95, GameHarness.get(GameHarness.game("mainFont"), "glyphCount"));
         // sprite banks /233.. through the tile table /232: the waitress's bank 0
         assertEquals(1, ((short[]) GameHarness.game("levelFrameCounts"))[0]);
         assertEquals(32, ((short[]) GameHarness.game("levelSpriteCounts"))[0]);
@@ -21,8 +21,8 @@ public class PackTest {
 
         GameHarness.toLevelStart();
         // level 1 (chunk /12): its goal, expert goal and its one group, the tutorial's
-        assertEquals(150, GameHarness.gameInt("cursorIndexB"));
-        assertEquals(300, GameHarness.gameInt("moveWarning"));
-        assertEquals(1, GameHarness.gameInt("levelPieceCount"));
+        assertEquals(150, GameHarness.gameInt("passScore"));
+        assertEquals(300, GameHarness.gameInt("bonusThreshold"));
+        assertEquals(1, GameHarness.gameInt("groupCount"));
     }
 }

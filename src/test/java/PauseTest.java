@@ -18,11 +18,11 @@ public class PauseTest {
 
     /** pauseGame has run and the loop thread has left its loop. */
     static boolean paused() throws Exception {
-        return (Boolean) GameHarness.game("canvasReady") && GameHarness.game("loopOwner") == null;
+        return (Boolean) GameHarness.game("gamePaused") && GameHarness.game("loopOwner") == null;
     }
 
     static boolean running() throws Exception {
-        return !(Boolean) GameHarness.game("canvasReady") && GameHarness.game("loopOwner") != null;
+        return !(Boolean) GameHarness.game("gamePaused") && GameHarness.game("loopOwner") != null;
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
  * One table through a whole service on Day 2, played with the keys: '4' is the first table
  * (anchor 8), FIRE picks up the selected queue group, '1' is the kitchen, '3' the dish drop. The
  * menu and the meal take 14 s each and patience goes one point per 4 s, so those countdowns (the
- * table's state, which the tutorial sets too) are cut short; everything else runs in real time.
+ * table's timeLeft, which the tutorial sets too) are cut short; everything else runs in real time.
  */
 public class TableCycleTest {
     private static final int READ = 1, ORDER = 2, FOOD = 3, EAT = 5, PAY = 6, DIRTY = 8;
@@ -32,7 +32,7 @@ public class TableCycleTest {
         seat();
         waitForPixel(anchor[0] - 20, anchor[1] + 12, 0xff0000);
 
-        GameHarness.set(table, "state", 1);
+        GameHarness.set(table, "timeLeft", 1);
         waitFor(table, ORDER);
         GameHarness.key('4');	// she takes the order: the ticket is in her hand
         waitFor(table, FOOD);
@@ -50,7 +50,7 @@ public class TableCycleTest {
         waitFor(table, EAT);
         assertTrue(GameHarness.gameInt("score") > score);
 
-        GameHarness.set(table, "state", 1);
+        GameHarness.set(table, "timeLeft", 1);
         waitFor(table, PAY);
         score = GameHarness.gameInt("score");
         GameHarness.key('4');	// the bill
@@ -58,22 +58,22 @@ public class TableCycleTest {
         assertTrue(GameHarness.gameInt("score") > score);
         GameHarness.key('4');	// the dishes
         waitFor("the dishes in hand", held(4));
-        assertNull(GameHarness.get(table, "piece"));
+        assertNull(GameHarness.get(table, "seatedGroup"));
         GameHarness.key('3');	// dropped
         waitFor("empty hands", held(0));
 
         // The cleared table takes the next group, which waits to order until its patience is gone.
         seat();
-        Object group = GameHarness.get(table, "piece");
+        Object group = GameHarness.get(table, "seatedGroup");
         score = GameHarness.gameInt("score");
         long end = System.currentTimeMillis() + 10000;
-        while (GameHarness.get(table, "piece") != null && System.currentTimeMillis() < end) {
-            if ((Integer) GameHarness.get(table, "stage") < 7 && (Integer) GameHarness.get(table, "state") > 1) {
-                GameHarness.set(table, "state", 1);
+        while (GameHarness.get(table, "seatedGroup") != null && System.currentTimeMillis() < end) {
+            if ((Integer) GameHarness.get(table, "stage") < 7 && (Integer) GameHarness.get(table, "timeLeft") > 1) {
+                GameHarness.set(table, "timeLeft", 1);
             }
             Thread.sleep(50);
         }
-        assertNull("the impatient group walked out", GameHarness.get(table, "piece"));
+        assertNull("the impatient group walked out", GameHarness.get(table, "seatedGroup"));
         assertEquals(0, GameHarness.get(group, "patience"));
         assertTrue(GameHarness.gameInt("score") < score);
     }
@@ -86,7 +86,7 @@ public class TableCycleTest {
         waitFor(table, READ);
         waitFor("the seating window to close", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.gameInt("holdTimer") == 0;
+                return GameHarness.gameInt("seatingTimer") == 0;
             }
         });
     }
@@ -95,7 +95,7 @@ public class TableCycleTest {
     private static GameHarness.Condition held(final int kind) {
         return new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                int[] hands = (int[]) GameHarness.game("hintStates");
+                int[] hands = (int[]) GameHarness.game("handItems");
                 return kind == 0 ? hands[0] == 0 && hands[1] == 0 : hands[0] == kind || hands[1] == kind;
             }
         };

@@ -60,14 +60,14 @@ public class TouchTest {
         // Its table's station, as its key: the group sits there and leaves the queue.
         int[] station = anchors[8 + used[0]];
         GameHarness.tap(station[0], station[1] + 20);
-        assertSame(second, GameHarness.get(tables[used[0]], "piece"));
+        assertSame(second, GameHarness.get(tables[used[0]], "seatedGroup"));
         assertEquals(1, queue.size());
 
         // The same with keys: FIRE opens the first group, the table's key seats it.
         GameHarness.key(GameHarness.FIRE);
         assertTrue((Boolean) GameHarness.game("menuOpen"));
         GameHarness.key('4' + used[1]);
-        assertSame(first, GameHarness.get(tables[used[1]], "piece"));
+        assertSame(first, GameHarness.get(tables[used[1]], "seatedGroup"));
         assertFalse(queue.contains(first));
     }
 }

@@ -83,7 +83,7 @@ public class TutorialTest {
         until("table " + table + " at stage " + stage, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return (Integer) GameHarness.get(((Object[]) GameHarness.game("entities"))[table], "stage") == stage
-                        && GameHarness.gameInt("holdTimer") == 0;
+                        && GameHarness.gameInt("seatingTimer") == 0;
             }
         });
     }
