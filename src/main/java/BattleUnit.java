@@ -60,8 +60,8 @@ public final class BattleUnit
 	 */
 	public int[] cardSet = new int[6];
 	public Sprite currentSprite;
-	private Sprite activeSpriteA;
-	private Sprite activeSpriteB;
+	private Sprite subSprite;
+	private Sprite extraSprite;
 	/**
 	 * mainSlot and subSlot record which pool indices this unit claimed, so release can hand them
 	 * back.
@@ -76,7 +76,7 @@ public final class BattleUnit
 
 	static
 	{
-		//never read
+		// defaults is never read
 		int[] defaults =
 		{
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0
@@ -168,10 +168,10 @@ public final class BattleUnit
 				{
 					this.subSlot = i;
 					subUsed[i] = true;
-					this.activeSpriteA = subSprites[i];
-					this.activeSpriteB = extraSprites[i];
-					playFrame(activeSpriteA, 8, 1);
-					playFrame(activeSpriteB, 9, 1);
+					this.subSprite = subSprites[i];
+					this.extraSprite = extraSprites[i];
+					playFrame(subSprite, 8, 1);
+					playFrame(extraSprite, 9, 1);
 					return;
 				}
 	}
@@ -277,9 +277,9 @@ public final class BattleUnit
 		return getStatValue(2) + health * getStatValue(3) + cardCount * getStatValue(2);
 	}
 
-	public static void playFrame(Sprite sprite, int totalPower, int glow)
+	public static void playFrame(Sprite sprite, int type, int unused)
 	{
-		sprite.setAnimation(frameIds[totalPower], 0);
+		sprite.setAnimation(frameIds[type], 0);
 	}
 
 	public static boolean isAttacking(Sprite sprite)
@@ -292,43 +292,43 @@ public final class BattleUnit
 		return sprite.animId == 7;
 	}
 
-	public final void sendAction(int action, int param, boolean cancelable, int clickable, int speed)
+	public final void sendAction(int action, int param, boolean loop, int unused, int speed)
 	{
 		// Action -2 plays animation 14 on the main sprite and any paired sprites. Action -1 sets
 		// animation 14 and then plays 0 at speed 0 on the main sprite only.
 		if (action == -2)
 		{
-			currentSprite.play(14, 0, cancelable, 0, speed);
+			currentSprite.play(14, 0, loop, 0, speed);
 			if (totalPower == 5 && state == 2)
 			{
-				activeSpriteA.play(10, 0, cancelable, 0, speed);
-				activeSpriteB.play(10, 0, cancelable, 0, speed);
+				subSprite.play(10, 0, loop, 0, speed);
+				extraSprite.play(10, 0, loop, 0, speed);
 			}
 			return;
 		}
 		if (action == -1)
 		{
 			currentSprite.setAnimation(14, 0);
-			currentSprite.play(0, 0, cancelable, 0, 0);
+			currentSprite.play(0, 0, loop, 0, 0);
 			return;
 		}
-		currentSprite.play(action, 0, cancelable, 0, speed);
+		currentSprite.play(action, 0, loop, 0, speed);
 		if (totalPower == 5 && state == 2)
 		{
-			activeSpriteA.play(action, 0, cancelable, 0, speed);
-			activeSpriteB.play(action, 0, cancelable, 0, speed);
+			subSprite.play(action, 0, loop, 0, speed);
+			extraSprite.play(action, 0, loop, 0, speed);
 		}
 	}
 
-	public final void advanceAnimation(int attackId)
+	public final void advanceAnimation(int ticks)
 	{
 		if (state == 0)
 			return;
-		currentSprite.advance(attackId);
+		currentSprite.advance(ticks);
 		if (totalPower == 5 && state == 2)
 		{
-			activeSpriteA.advance(attackId);
-			activeSpriteB.advance(attackId);
+			subSprite.advance(ticks);
+			extraSprite.advance(ticks);
 		}
 		// When Game.isAttacking reports true for the main sprite in state 1, the idle loop
 		// restarts with action 12 at health 2 or less, otherwise with action 10.
@@ -341,20 +341,20 @@ public final class BattleUnit
 		}
 	}
 
-	public final void drawSprite(Graphics g, int direction, int x, int y, int frame, int index)
+	public final void drawSprite(Graphics g, int frameNumber, int x, int y, int alpha, int index)
 	{
 		Sprite spriteToDraw = currentSprite;
 		// For type 5, index 0 or 2 draws a paired sprite unless the main sprite shows animation
-		// 14. direction is 1-based because frameIndex is direction - 1.
+		// 14. frameNumber is 1-based because frameIndex is frameNumber - 1.
 		if (currentSprite.animId != 14 && totalPower == 5)
 			if (index == 0)
-				spriteToDraw = activeSpriteA;
+				spriteToDraw = subSprite;
 			else if (index == 2)
-				spriteToDraw = activeSpriteB;
-		spriteToDraw.frameIndex = direction - 1;
+				spriteToDraw = extraSprite;
+		spriteToDraw.frameIndex = frameNumber - 1;
 		spriteToDraw.x = x;
 		spriteToDraw.y = y;
-		spriteToDraw.alpha = frame;
+		spriteToDraw.alpha = alpha;
 		spriteToDraw.draw(g);
 	}
 
@@ -392,14 +392,14 @@ public final class BattleUnit
 			if (cardSet[i] == 0)
 				continue;
 
-			int cardYOffset = stackStart - offset * (cardSprites[0].height + 1);
+			int cardY = stackStart - offset * (cardSprites[0].height + 1);
 			if (i + 1 > cardsToDraw >> 1)
 			{
-				cardSprites[cardSet[i] - 1].draw(g, centerX - 1, cardYOffset, 40);
+				cardSprites[cardSet[i] - 1].draw(g, centerX - 1, cardY, Graphics.RIGHT | Graphics.BOTTOM);
 				offset++;
 			} else
 			{
-				cardSprites[cardSet[i] - 1].draw(g, centerX + 1, cardYOffset, 36);
+				cardSprites[cardSet[i] - 1].draw(g, centerX + 1, cardY, Graphics.LEFT | Graphics.BOTTOM);
 				offset--;
 			}
 			offset = Math.max(0, offset);
@@ -413,9 +413,9 @@ public final class BattleUnit
 		int currentBarWidth = health * width / 10;
 
 		if (state == 2)
-			portraitSprite.draw(g, x, y, 24);
+			portraitSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 		else
-			iconSprite.draw(g, x, y, 24);
+			iconSprite.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
 
 		Game.drawBar(g, frontBar, currentBarWidth, x, y, false, 0);
 		Game.drawBar(g, backBar, width - currentBarWidth, x + currentBarWidth, y, false, 0);

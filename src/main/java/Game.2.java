@@ -177,15 +177,15 @@ public final class Game {
 			int boxW = levelTimer;
 			int boxH = cursorX;
 			int top = boxTop;
-			int cursorTop = boxTop;
+			int subtitleTop = boxTop;
 			int rowH = rowHeight() + 2;
 			int bodyW = boxW;
 			if (bottomLabel != null) {
-				cursorTop -= rowH;
+				subtitleTop -= rowH;
 				bodyW = Math.max(bodyW, instance.measureText(bottomLabel));
 			}
 			if (textBuffer != null) {
-				top = cursorTop - rowH;
+				top = subtitleTop - rowH;
 				bodyW = Math.max(bodyW, instance.measureText(textBuffer));
 			}
 			// When a label is wider than the box, the background is widened by the difference and
@@ -196,14 +196,14 @@ public final class Game {
 				g.fillRect(left - padW / 2, top, boxW + padW, boxH + (boxTop - top));
 			}
 			if (textBuffer != null) {
-				instance.drawText(g, textBuffer, screenWidth / 2, top, (1 << 4) | (1 << 0));
+				instance.drawText(g, textBuffer, screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
 				if (introShown) {
 					g.setColor(0x963232);
 					g.fillRect((screenWidth - barWidth2) >> 1, top + instance.lineHeight, barWidth2, 2);
 				}
 			}
 			if (bottomLabel != null) {
-				instance.drawText(g, bottomLabel, screenWidth / 2, cursorTop, (1 << 4) | (1 << 0));
+				instance.drawText(g, bottomLabel, screenWidth / 2, subtitleTop, Graphics.TOP | Graphics.HCENTER);
 			}
 			// the box contents move down by one line per scrolling text entry
 			if (mode2 == 2 && phase2 == 5) {
@@ -224,7 +224,7 @@ public final class Game {
 					int iconY = rowY - ((cursorSprite2.height - instance.lineHeight >> 1) + 2);
 					drawSprite(g, cursorSprite2, rowX, iconY + (lineH >> 1) - (cursorSprite2.height >> 1), 2);
 					cursorSprite2.drawAnchored(g, rowX + totalW, iconY + (lineH >> 1) - (cursorSprite2.height >> 1),
-							(1 << 3) | (1 << 4));
+							Graphics.RIGHT | Graphics.TOP);
 					g.setColor(0x76a3);
 					g.drawLine(rowX + cursorSprite2.width, iconY, rowX + totalW - cursorSprite2.width, iconY);
 					g.drawLine(rowX + cursorSprite2.width, iconY + lineH, rowX + totalW - cursorSprite2.width,
@@ -250,7 +250,7 @@ public final class Game {
 				dirty = true;
 				break;
 			case 3:
-				iconSprites[0].drawAnchored(g, left, boxTop, (1 << 2) | (1 << 4));
+				iconSprites[0].drawAnchored(g, left, boxTop, Graphics.LEFT | Graphics.TOP);
 				if (fullVersion) {
 					if (upperTitle == null) {
 						upperTitle = lookupString(570360194);
@@ -260,15 +260,15 @@ public final class Game {
 						// outlined title: black copies around a white one
 						g.setColor(0x000000);
 						g.drawString(upperTitle, screenWidth / 2, (screenHeight << 1) / 3 - 1,
-								(1 << 4) | (1 << 0));
+								Graphics.TOP | Graphics.HCENTER);
 						g.drawString(upperTitle, screenWidth / 2 - 1, (screenHeight << 1) / 3,
-								(1 << 4) | (1 << 0));
+								Graphics.TOP | Graphics.HCENTER);
 						g.drawString(upperTitle, screenWidth / 2 + 1, (screenHeight << 1) / 3,
-								(1 << 4) | (1 << 0));
+								Graphics.TOP | Graphics.HCENTER);
 						g.drawString(upperTitle, screenWidth / 2, (screenHeight << 1) / 3 + 1,
-								(1 << 4) | (1 << 0));
+								Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0xffffff);
-						g.drawString(upperTitle, screenWidth / 2, (screenHeight << 1) / 3, (1 << 4) | (1 << 0));
+						g.drawString(upperTitle, screenWidth / 2, (screenHeight << 1) / 3, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				break;
@@ -276,19 +276,19 @@ public final class Game {
 			if (drawList && menuItems != null) {
 				int drawY = boxTop + 2;
 				for (int i = firstVisible; i < firstVisible + timeLimit; i++) {
-					int lineAnchor = (1 << 2) | (1 << 4);
+					int lineAnchor = Graphics.LEFT | Graphics.TOP;
 					int startX = left + 2;
 					int adjust = 0;
 					// a leading control char 11 centres the line, 12 right-aligns it
 					switch (menuItems[0][menuItems[1][i]]) {
 					case 11:
-						lineAnchor = (1 << 4) | (1 << 0);
+						lineAnchor = Graphics.TOP | Graphics.HCENTER;
 						// For odd box widths the centre point is moved left by 2 pixels.
 						startX = left + boxW / 2 - 2 * (boxW % 2);
 						adjust = 1;
 						break;
 					case 12:
-						lineAnchor = (1 << 3) | (1 << 4);
+						lineAnchor = Graphics.RIGHT | Graphics.TOP;
 						startX += levelTimer - 4;
 						adjust = 1;
 						break;
@@ -302,9 +302,9 @@ public final class Game {
 				// Both arrows are drawn whenever a scrolling menu holds more items than fit;
 				// otherwise each shows only when items lie past that edge.
 				if (firstVisible > 0 || (clipLeft == 0 && timeLimit < menuItems[1].length))
-					prevArrow.drawAnchored(g, screenWidth >> 1, screenHeight - border - 1, (1 << 3) | (1 << 5));
+					prevArrow.drawAnchored(g, screenWidth >> 1, screenHeight - border - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				if (firstVisible + timeLimit < menuItems[1].length || (clipLeft == 0 && timeLimit < menuItems[1].length))
-					bigSprite.drawAnchored(g, screenWidth >> 1, screenHeight - border - 1, (1 << 2) | (1 << 5));
+					bigSprite.drawAnchored(g, screenWidth >> 1, screenHeight - border - 1, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			break;
 		}
@@ -424,57 +424,57 @@ public final class Game {
 		layoutOut[1] = max;
 	}
 
-	public static boolean canStep(Sprite mp, int ch, int dx, int dy) {
-		boolean res = false;
-		byte sx = frameTypes[ch];
-		if (mp.kind == 0) {
+	public static boolean canStep(Sprite sprite, int frame, int x, int y) {
+		boolean result = false;
+		byte frameType = frameTypes[frame];
+		if (sprite.kind == 0) {
 			// Frame types -127 and -125 draw the digit glyph for the first or second active slot
 			// when that slot is of kind 3; the digit index is the parameter less 4.
-			if ((sx == -127)) {
+			if ((frameType == -127)) {
 				if (activeKinds[0] == 3)
-					digitFonts[activeParams[0] - 4].drawAnchored(mp.graphics, dx, dy + 1, 3);
-				res = true;
-			} else if ((sx == -125)) {
+					digitFonts[activeParams[0] - 4].drawAnchored(sprite.graphics, x, y + 1, Graphics.HCENTER | Graphics.VCENTER);
+				result = true;
+			} else if ((frameType == -125)) {
 				if (activeKinds[1] == 3)
-					digitFonts[activeParams[1] - 4].drawAnchored(mp.graphics, dx, dy + 1, 3);
-				res = true;
-			} else if ((sx & 1) != 0) {
+					digitFonts[activeParams[1] - 4].drawAnchored(sprite.graphics, x, y + 1, Graphics.HCENTER | Graphics.VCENTER);
+				result = true;
+			} else if ((frameType & 1) != 0) {
 				// For other odd frame types the step is allowed unless the type matches one of the
 				// four key bytes.
-				res = sx != keyLeft && sx != keyRight && sx != keyLeftFlags && sx != keyRightFlags;
+				result = frameType != keyLeft && frameType != keyRight && frameType != keyLeftFlags && frameType != keyRightFlags;
 			}
-		} else if (mp.kind == 1) {
-			res = slots[currentUnit].paintCommand(mp.graphics, ch, dx, dy, sx);
-		} else if (Tower.isHeavySprite(mp)) {
+		} else if (sprite.kind == 1) {
+			result = slots[currentUnit].paintCommand(sprite.graphics, frame, x, y, frameType);
+		} else if (Tower.isHeavySprite(sprite)) {
 			if (slots[currentUnit].facingLeft) {
-				if ((sx == 1)) {
-					res = true;
-				} else if ((sx == 2)) {
-					if (Tower.isLargeSprite(mp)) {
+				if ((frameType == 1)) {
+					result = true;
+				} else if ((frameType == 2)) {
+					if (Tower.isLargeSprite(sprite)) {
 						if (!slots[currentUnit].idle) {
-							slots[currentUnit].statusSprite.x = mp.x;
-							slots[currentUnit].statusSprite.y = mp.y - Tower.frameOffsets[8];
+							slots[currentUnit].statusSprite.x = sprite.x;
+							slots[currentUnit].statusSprite.y = sprite.y - Tower.frameOffsets[8];
 							slots[currentUnit].statusSprite.phase = 0;
-							slots[currentUnit].statusSprite.startY = dy;
-							slots[currentUnit].statusSprite.paint(mp.graphics);
-							res = true;
+							slots[currentUnit].statusSprite.startY = y;
+							slots[currentUnit].statusSprite.paint(sprite.graphics);
+							result = true;
 						}
 					}
-				} else if ((sx == 3)) {
-					if (!Tower.isMediumSprite(mp))
-						res = true;
+				} else if ((frameType == 3)) {
+					if (!Tower.isMediumSprite(sprite))
+						result = true;
 				}
 			} else {
 				// When not facing left every frame type except 1 is allowed.
-				res = sx != 1;
+				result = frameType != 1;
 			}
-		} else if (mp.kind == 2) {
-			if ((sx != 1) && (sx == -127)) {
-				digitFonts[flagCounts[activeSlot] - 4].drawAnchored(mp.graphics, dx, dy + 1, 3);
-				res = true;
+		} else if (sprite.kind == 2) {
+			if ((frameType != 1) && (frameType == -127)) {
+				digitFonts[flagCounts[activeSlot] - 4].drawAnchored(sprite.graphics, x, y + 1, Graphics.HCENTER | Graphics.VCENTER);
+				result = true;
 			}
 		}
-		return res;
+		return result;
 	}
 
 	/**
@@ -486,8 +486,8 @@ public final class Game {
 			DataInputStream din = new DataInputStream(openResource(50332045));
 			sizes = new int[5];
 			for (int i = 0; i < 5; i++) {
-				int[] tmp = loadIntTable(621478403 + i);
-				sizes[i] = tmp[0];
+				int[] table = loadIntTable(621478403 + i);
+				sizes[i] = table[0];
 			}
 			loaded = new boolean[6];
 			groupTotal = new short[6];
@@ -557,9 +557,9 @@ public final class Game {
 		}
 	}
 
-	private static void loadSheet(int type, int sel) {
-		// A type or selection of -1 means nothing to load.
-		if (type == -1 || sel == -1)
+	private static void loadSheet(int type, int anim) {
+		// A type or animation of -1 means nothing to load.
+		if (type == -1 || anim == -1)
 			return;
 		try {
 			// The sheet file is read once and marked loaded before parsing, so a read error leaves
@@ -574,12 +574,12 @@ public final class Game {
 				cellY[type] = new short[count][];
 				cellFrame[type] = new short[count][];
 				for (int subGroup = 0; subGroup < count; subGroup++) {
-					byte repeat = din.readByte();
-					groupRepeat[type][subGroup] = repeat;
-					cellX[type][subGroup] = new short[repeat];
-					cellY[type][subGroup] = new short[repeat];
-					cellFrame[type][subGroup] = new short[repeat];
-					for (int j = 0; j < repeat; j++) {
+					byte cellCount = din.readByte();
+					groupRepeat[type][subGroup] = cellCount;
+					cellX[type][subGroup] = new short[cellCount];
+					cellY[type][subGroup] = new short[cellCount];
+					cellFrame[type][subGroup] = new short[cellCount];
+					for (int j = 0; j < cellCount; j++) {
 						cellX[type][subGroup][j] = din.readShort();
 						cellY[type][subGroup][j] = din.readShort();
 						cellFrame[type][subGroup][j] = din.readShort();
@@ -591,11 +591,11 @@ public final class Game {
 				subCells[type] = new short[count][];
 				frameTable[type] = new int[count][];
 				for (int subGroup = 0; subGroup < count; subGroup++) {
-					byte repeat = din.readByte();
-					cellWeights[type][subGroup] = repeat;
-					subCells[type][subGroup] = new short[repeat];
-					frameTable[type][subGroup] = new int[repeat];
-					for (int j = 0; j < repeat; j++) {
+					byte cellCount = din.readByte();
+					cellWeights[type][subGroup] = cellCount;
+					subCells[type][subGroup] = new short[cellCount];
+					frameTable[type][subGroup] = new int[cellCount];
+					for (int j = 0; j < cellCount; j++) {
 						subCells[type][subGroup][j] = din.readShort();
 						// Stored values are scaled by 10 on load; a stored 12 becomes 120.
 						frameTable[type][subGroup][j] = din.readShort() * 10;
@@ -618,14 +618,14 @@ public final class Game {
 			}
 			// Each animation is built at most once per sheet; the flag is set before building, so
 			// a failure part way through is not retried.
-			if (!animDone[type][sel]) {
-				animDone[type][sel] = true;
+			if (!animDone[type][anim]) {
+				animDone[type][anim] = true;
 				// the first pass queues missing frames, the second one builds them
 				for (int pass = 0; pass < 2; pass++) {
 					for (int k = 0; k < 209; k++) {
 						// Frame k is bit k%32 of word k/32; frame 40 tests bit 8 of word 1. Seven
 						// words give 224 bits, enough for the 209 frames.
-						if ((animMasks[type][sel][k / 32] & (1 << k % 32)) != 0) {
+						if ((animMasks[type][anim][k / 32] & (1 << k % 32)) != 0) {
 							if (frames[k] == null) {
 								SpriteFrame frame;
 								if ((frame = findSpriteAt(k, -1)) == null) {
@@ -636,16 +636,16 @@ public final class Game {
 										// Pass 1 reads the bytes queued in pass 0, so the flush
 										// between the passes must happen first; building before
 										// queuing would find nothing pending.
-										byte[] tmp = loadSpriteBytes(offset);
+										byte[] bytes = loadSpriteBytes(offset);
 										if (bitmapData[k] != -1) {
-											byte[] tmp2 = fontData[bitmapData[k]];
+											byte[] sharedBlock = fontData[bitmapData[k]];
 											// Shared glyph bytes from fontData are patched into
 											// the loaded sprite at byte offset 41 before it is
 											// decoded; a bitmapData value of -1 means the frame
 											// has no shared block.
-											System.arraycopy(tmp2, 0, tmp, 41, tmp2.length);
+											System.arraycopy(sharedBlock, 0, bytes, 41, sharedBlock.length);
 										}
-										frame = new SpriteFrame(tmp);
+										frame = new SpriteFrame(bytes);
 									}
 								}
 								if (frame != null) {

@@ -66,7 +66,7 @@ public final class Game
     private static String footnote;
     private static SpriteFrame titleSprite;
     private static char[] pageChars;
-    private static int attempts;
+    private static int levelPage;
     private static char[][] scrollText;
     private static int currentLevel;
     private static int initialCursor;
@@ -103,9 +103,9 @@ public final class Game
         int base = index - (frameExtra[index] & 0xf);
         for (int i = base; i < base + count; i++)
         {
-            SpriteFrame f = frames[i];
-            if ( f != null)
-                return f;
+            SpriteFrame frame = frames[i];
+            if ( frame != null)
+                return frame;
         }
         return null;
     }
@@ -113,25 +113,24 @@ public final class Game
     // Slot 0 holds the twelve state values, slot 1 the block sizes.
     public static int[][] createScrollState()
     {
-        int[][] arr = {new int[12], null};
-        return arr;
+        return new int[][] {new int[12], null};
     }
 
     public static int[][] initScroll(int[][] scrollData, int[] blockSizes, int startBlock, int direction, boolean wrap, int startOffset)
     {
-        int[] ptr = scrollData[0];
+        int[] values = scrollData[0];
         scrollData[1] = blockSizes;
-        ptr[7] = blockSizes.length;
-        ptr[11] = 0;
+        values[7] = blockSizes.length;
+        values[11] = 0;
 
-        for (int i = 0; i < ptr[7]; i++)
+        for (int i = 0; i < values[7]; i++)
         {
-            ptr[11] += blockSizes[i];
+            values[11] += blockSizes[i];
         }
 
-        ptr[1] = wrap ? 1 : 0;
-        ptr[0] = 1;
-        ptr[2] = startOffset;
+        values[1] = wrap ? 1 : 0;
+        values[0] = 1;
+        values[2] = startOffset;
         scrollStart(scrollData, direction);
 
         return scrollData;
@@ -139,21 +138,21 @@ public final class Game
 
     private static int[][] scrollStart(int[][] scrollData, int dir)
     {
-        int[] ptr = scrollData[0];
+        int[] values = scrollData[0];
         resetScrollPosition(scrollData, dir);
-        ptr[4] = ptr[5];
-        ptr[3] = dir;
+        values[4] = values[5];
+        values[3] = dir;
         updateScrollValues(scrollData);
 
         return scrollData;
     }
 
-    public static int[][] scrollBy(int[][] scrollData, int amount)
+    public static int[][] scrollBy(int[][] scrollData, int block)
     {
-        int[] ptr = scrollData[0];
-        int dir = ptr[3];
-        int val = ptr[2];
-        ptr[2] = 0;
+        int[] values = scrollData[0];
+        int dir = values[3];
+        int savedOffset = values[2];
+        values[2] = 0;
         scrollStart(scrollData, dir);
         int shift = 0;
         int first;
@@ -164,25 +163,25 @@ public final class Game
         }
         else
         {
-            first = ptr[7] - 1;
+            first = values[7] - 1;
         }
 
-        for (int i = 0; i < dir * (amount - first); i++)
+        for (int i = 0; i < dir * (block - first); i++)
         {
             shift += scrollData[1][dir * (i - first)];
         }
 
         advanceScroll(scrollData, shift);
-        ptr[2] = val;
+        values[2] = savedOffset;
 
         return scrollData;
     }
 
-    public static void advanceScroll(int[][] pair, int amount)
+    public static void advanceScroll(int[][] scrollData, int amount)
     {
-        int[] ptr = pair[0];
-        int direction = ptr[3];
-        amount *= direction * ptr[0];
+        int[] values = scrollData[0];
+        int direction = values[3];
+        amount *= direction * values[0];
 
         if (amount == 0)
         {
@@ -190,69 +189,69 @@ public final class Game
         }
 
         boolean edgeReached = false;
-        ptr[4] += amount;
+        values[4] += amount;
 
-        while ((direction > 0 && ptr[4] >= ptr[6]) || (direction < 0 && ptr[4] <= ptr[6]))
+        while ((direction > 0 && values[4] >= values[6]) || (direction < 0 && values[4] <= values[6]))
         {
-            edgeReached = ptr[8] == (direction > 0 ? ptr[7] - 1 : 0);
+            edgeReached = values[8] == (direction > 0 ? values[7] - 1 : 0);
 
             if (!edgeReached)
             {
-                ptr[8] += direction;
-                ptr[5] = ptr[6];
-                ptr[6] += direction * pair[1][ptr[8]];
+                values[8] += direction;
+                values[5] = values[6];
+                values[6] += direction * scrollData[1][values[8]];
             }
             else
             {
-                if (ptr[1] == 1)
+                if (values[1] == 1)
                 {
-                    ptr[4] -= direction * ptr[11];
-                    resetScrollPosition(pair, direction);
+                    values[4] -= direction * values[11];
+                    resetScrollPosition(scrollData, direction);
                 }
                 else
                 {
-                    ptr[4] = direction > 0 ? ptr[11] : 0;
-                    ptr[0] = 0;
+                    values[4] = direction > 0 ? values[11] : 0;
+                    values[0] = 0;
                     break;
                 }
             }
         }
 
-        updateScrollValues(pair);
+        updateScrollValues(scrollData);
     }
 
-    private static void resetScrollPosition(int[][] data, int direction)
+    private static void resetScrollPosition(int[][] scrollData, int direction)
     {
-        int[] ptr = data[0];
+        int[] values = scrollData[0];
 
         if (direction == 1)
         {
-            ptr[8] = 0;
-            ptr[5] = 0;
-            ptr[6] = data[1][0];
+            values[8] = 0;
+            values[5] = 0;
+            values[6] = scrollData[1][0];
         }
         else
         {
-            ptr[8] = ptr[7] - 1;
-            ptr[5] = ptr[11];
-            ptr[6] = ptr[11] - data[1][ptr[7] - 1];
+            values[8] = values[7] - 1;
+            values[5] = values[11];
+            values[6] = values[11] - scrollData[1][values[7] - 1];
         }
     }
 
-    private static void updateScrollValues(int[][] data)
+    private static void updateScrollValues(int[][] scrollData)
     {
-        int[] ptr = data[0];
-        ptr[9] = ptr[3] > 0 ? ptr[4] - ptr[5] : ptr[4] - ptr[6];
-        ptr[10] = data[1][ptr[8]];
+        int[] values = scrollData[0];
+        values[9] = values[3] > 0 ? values[4] - values[5] : values[4] - values[6];
+        values[10] = scrollData[1][values[8]];
     }
 
-    private static boolean handleCommand(int cmd, int dsArgType, Object ptrSrc)
+    private static boolean handleCommand(int cmd, int arg, Object data)
     {
-        boolean ret = false;
+        boolean handled = false;
         switch (cmd)
         {
             case -2000000010:
-                paintScreen((Graphics) ptrSrc);
+                paintScreen((Graphics) data);
                 break;
             case -2000000009:
             {
@@ -332,7 +331,7 @@ public final class Game
                                                     currentLevel = scoreLimit - 1;
                                                     bestLevel = currentLevel;
                                                 }
-                                                attempts = currentLevel / 5;
+                                                levelPage = currentLevel / 5;
                                                 nextScreen = 13;
 
                                                 if (fullVersion)
@@ -402,7 +401,7 @@ public final class Game
                         case 13:
                         case 14:
                         {
-                            int dir = 0;
+                            int delta = 0;
                             boolean selected = (takeFlag(16) || takeFlag(4194304));
                             if (selected)
                             {
@@ -420,25 +419,25 @@ public final class Game
                             }
                             else if (takeFlag(32))
                             {
-                                dir = 5;
+                                delta = 5;
                             }
                             else if (takeFlag(64))
                             {
-                                dir = -5;
+                                delta = -5;
                             }
-                            if (dir == 0)
+                            if (delta == 0)
                             {
-                                dir = rowCount - (currentLevel % 5);
+                                delta = rowCount - (currentLevel % 5);
                             }
-                            if (dir != 0)
+                            if (delta != 0)
                             {
-                                int movement = Math.min(dir, bestLevel - currentLevel);
+                                int movement = Math.min(delta, bestLevel - currentLevel);
                                 if ((currentLevel + movement <= bestLevel) && (currentLevel + movement >= 0))
                                 {
                                     currentLevel += movement;
                                 }
-                                attempts = currentLevel / 5;
-                                int selectedRow = drawPage();
+                                levelPage = currentLevel / 5;
+                                int selectedRow = showLevelPage();
                                 scrollTo(selectedRow);
                             }
                             break;
@@ -619,7 +618,7 @@ public final class Game
                 }
                 break;
             case -2000000004:
-                ret = true;
+                handled = true;
                 eventStack = new Stack();
                 cursorStack = new Stack();
                 if (pooledInts == null)
@@ -634,7 +633,7 @@ public final class Game
             default:
                 break;
         }
-        return ret;
+        return handled;
     }
 
     private static void setScreenState(int nextScreen)
@@ -700,7 +699,7 @@ public final class Game
 
             case 13:
             case 14:
-                savedChoice = drawPage();
+                savedChoice = showLevelPage();
                 menuFlags = 1;
                 break;
 
@@ -805,11 +804,11 @@ public final class Game
             g.setColor(16770766);
             g.fillRect(softKeyOffset, y - h - 2, w, h + 2);
             canvas.drawText(g, pageChars, screenWidth >> 1, y - h + canvas.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
-            if (attempts < bestLevel / 5)
+            if (levelPage < bestLevel / 5)
             {
                 cursorIcon.drawAnchored(g, screenWidth - softKeyOffset - 5, canvas.lineHeight + 2, Graphics.LEFT | Graphics.VCENTER);
             }
-            if (attempts > 0)
+            if (levelPage > 0)
             {
                 prevArrow2.drawAnchored(g, softKeyOffset + 5, canvas.lineHeight + 2, Graphics.RIGHT | Graphics.VCENTER);
             }
@@ -831,27 +830,26 @@ public final class Game
         cursorStack.push(pooledInts[returnTo]);
     }
 
-    private static int drawPage()
+    private static int showLevelPage()
     {
         int pageTotal = levelSizes[currentLevel];
         pageChars = pageTotal == 0 ? blankPageText.toCharArray() : fillArgs(indexFormat, new String[]
         {
             String.valueOf(pageTotal)
         }).toCharArray();
-        int levelOfPage = attempts * 5;
-        int end = Math.min(((attempts + 1) * 5), bestLevel + 1);
+        int firstLevel = levelPage * 5;
+        int end = Math.min(((levelPage + 1) * 5), bestLevel + 1);
         int activeLevel = currentLevel % 5;
-        String[] items = new String[end - levelOfPage];
-        for (int slot = levelOfPage; slot < end; slot++)
+        String[] items = new String[end - firstLevel];
+        for (int levelIndex = firstLevel; levelIndex < end; levelIndex++)
         {
-            items[slot - levelOfPage] = fillArgs(pageNumberFormat, new String[]
+            items[levelIndex - firstLevel] = fillArgs(pageNumberFormat, new String[]
             {
-                String.valueOf(slot - levelOfPage + 1)
+                String.valueOf(levelIndex - firstLevel + 1)
             });
         }
-        String pageLabel = pageTitles[attempts];
 
-        showMessage(items, canvas, pageLabel, null);
+        showMessage(items, canvas, pageTitles[levelPage], null);
 
         setBounds(screenWidth >> 1, softKeyOffset + canvas.lineHeight + 4, screenWidth, screenHeight * 2 / 3, 276);
 

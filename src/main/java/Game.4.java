@@ -39,7 +39,7 @@ public final class Game {
     private static int highestLevel;
     private static String bonusText;
     private static int roundsCompleted;
-    private static int new_time;
+    private static int lifeTimer;
     private static String retryText;
     private static int nextScene;
     private static String[] menuItems;
@@ -99,7 +99,7 @@ public final class Game {
     public static int freezeCount;
     public static int specialCount;
     private static int lastKey;
-    private static int pressms;
+    private static int tapTimer;
     private static int[] textLengths;
     private static char[][][] textLines;
     private static int[] slotTimers;
@@ -198,12 +198,12 @@ public final class Game {
                         }
                         // life drops by one every 500 ms; subtracting 500 instead of zeroing keeps
                         // leftover time, so a 700 ms frame leaves 200 ms toward the next step.
-                        if (life > 0 && (new_time += extra) > 500) {
-                            new_time -= 500;
+                        if (life > 0 && (lifeTimer += extra) > 500) {
+                            lifeTimer -= 500;
                             life--;
                         }
                         int frameTime = extra;
-                        pressms += frameTime;
+                        tapTimer += frameTime;
                         boolean held = false;
                         int pressed = 1;
                         int keyMask = -1;
@@ -298,15 +298,13 @@ public final class Game {
                                             performAction(action);
                                         }
                                     } else {
-                                        boolean repeat = held;
-                                        int index = unitIndex;
-                                        if (units[index].tower == null) {
+                                        if (units[unitIndex].tower == null) {
                                             // Placement uses the tower under the slot cursor;
                                             // after removal the cursor is pulled back so it never
                                             // points past the end of the shrunken queue.
-                                            if (units[index].placeTower((Tower) towerQueue.elementAt(selectedSlot))) {
+                                            if (units[unitIndex].placeTower((Tower) towerQueue.elementAt(selectedSlot))) {
                                                 // Placing a type 5 tower raises the freeze counter.
-                                                if (units[index].tower.type == 5) {
+                                                if (units[unitIndex].tower.type == 5) {
                                                     freezeCount++;
                                                 }
                                                 removeFromQueue(selectedSlot);
@@ -317,10 +315,10 @@ public final class Game {
                                                 // Opens a 1000 ms window in which holding the same
                                                 // key upgrades the tower just placed.
                                                 placeTimer = 1000;
-                                                activeUnit = index;
+                                                activeUnit = unitIndex;
                                             }
-                                        } else if (placeTimer > 0 && repeat) {
-                                            units[index].upgrade();
+                                        } else if (placeTimer > 0 && held) {
+                                            units[unitIndex].upgrade();
                                             placeTimer = 1000;
                                         }
                                     }
@@ -331,19 +329,19 @@ public final class Game {
                         }
                         // key repeat bookkeeping
                         if (held) {
-                            pressms = 0;
+                            tapTimer = 0;
                             if (lastKey == 131072) {
                                 lastKey = -1;
                             }
                         } else if (keyMask != -1) {
                             // A fresh press of the same key within 1000 ms keeps the running
-                            // timer, so pressms measures the gap between repeated taps of one key.
-                            if (lastKey != keyMask || pressms > 1000) {
-                                pressms = 0;
+                            // timer, so tapTimer measures the gap between repeated taps of one key.
+                            if (lastKey != keyMask || tapTimer > 1000) {
+                                tapTimer = 0;
                             }
                             lastKey = keyMask;
                         } else if (pressed != 0) {
-                            pressms = 0;
+                            tapTimer = 0;
                             lastKey = -1;
                         }
                         // The simulation advances only while phase is not 3; phase 3 ends the
@@ -395,14 +393,14 @@ public final class Game {
                             // Menu entries are matched by their localized text, so each label must
                             // be unique; an unmatched title selects scene 0 and resumes play.
                             String title = getSelectedOption();
-                            int selectIndex = 0;
+                            int targetScene = 0;
                             if (title.equals(newGameLabel)) {
-                                selectIndex = 6;
+                                targetScene = 6;
                                 dialogScene = 1;
                             } else if (title.equals(optionsLabel)) {
-                                selectIndex = 4;
+                                targetScene = 4;
                             } else if (title.equals(helpLabel)) {
-                                selectIndex = 5;
+                                targetScene = 5;
                             } else if (title.equals(exitLabel)) {
                                 // In the full version the exit entry opens the nag screen instead
                                 // of the confirm dialog.
@@ -415,10 +413,10 @@ public final class Game {
                                     recoverParam = 1;
                                     break;
                                 }
-                                selectIndex = 6;
+                                targetScene = 6;
                                 dialogScene = -2000000000;
                             }
-                            setScene(selectIndex);
+                            setScene(targetScene);
                             menuOffset = 0;
                         }
                         break;
@@ -550,11 +548,11 @@ public final class Game {
                     if (level == 14) {
                         playSound(251658773);
                     }
-                    int finished = level;
-                    maxLevel = Math.min(maxLevel = Math.max(finished + 1, maxLevel), 14);
-                    levelScores[finished] = Math.max(score, levelScores[finished]);
+                    int wonLevel = level;
+                    maxLevel = Math.min(maxLevel = Math.max(wonLevel + 1, maxLevel), 14);
+                    levelScores[wonLevel] = Math.max(score, levelScores[wonLevel]);
                     // A level counts as loaded only while its best score reaches minScore.
-                    levelLoaded[finished] = levelScores[finished] >= minScore;
+                    levelLoaded[wonLevel] = levelScores[wonLevel] >= minScore;
                     level++;
                     refreshView();
                 }

@@ -163,7 +163,7 @@ public final class Game
 
 	private static boolean needsRedraw;
 
-	private static boolean handleTick(int event, int command, Object data)
+	private static boolean handleTick(int event, int delta, Object data)
 	{
 		boolean res = false;
 
@@ -220,7 +220,6 @@ public final class Game
 			case -2000000009:
 			{
 
-				int key = command;
 				boolean pressed = inputTick != 0;
 				int action = lastCommand;
 
@@ -273,7 +272,7 @@ public final class Game
 					}
 					case 6:
 					{
-						if(pressed || tickTimer(1, key))
+						if(pressed || tickTimer(1, delta))
 							enterPhase(7);
 						break;
 					}
@@ -296,11 +295,9 @@ public final class Game
 
 						if((result = mode2) < 0)
 						{
-							boolean soundFlag;
-
 							// A mode2 of -1 turns sound on and any other negative value turns it
 							// off; non-negative values keep waiting.
-							soundOn = soundFlag = result == -1;
+							soundOn = result == -1;
 
 							enterPhase(6);
 						}
@@ -397,7 +394,7 @@ public final class Game
 	{
 		dirty = true;
 
-		int nextState = 0;
+		int softKeys = 0;
 
 		switch(phase)
 		{
@@ -407,7 +404,7 @@ public final class Game
 
 				framed = true;
 
-				nextState = 1;
+				softKeys = 1;
 
 				break;
 			}
@@ -455,17 +452,14 @@ public final class Game
 			{
 				String text = messageText;
 
-				Game loader = new Game(Font.getDefaultFont(), 0xFFFFFF, 0);
+				Game textStyle = new Game(Font.getDefaultFont(), 0xFFFFFF, 0);
 
-				Object o = null;
-
-				String text2 = text;
 				resetLayout(2);
-				instance = loader;
+				instance = textStyle;
 
 				selection = new int[] { 0, 1 };
 
-				setTexts(text2, null);
+				setTexts(text, null);
 
 				resetMenu();
 
@@ -478,16 +472,16 @@ public final class Game
 			{
 				needsRedraw = true;
 
-				showMenu(sprites[statusIndex], 3000);
+				showTimedImage(sprites[statusIndex], 3000);
 
 				setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 240);
 				break;
 			}
 		}
 
-		// The 2000000001 phase starts the sequence and leaves the timer as it is.
+		// The 2000000001 phase starts the sequence and leaves the soft keys (setTimer) as they are.
 		if(phase != 2000000001)
-			setTimer(nextState);
+			setTimer(softKeys);
 
 		stateArg = phase;
 
@@ -500,7 +494,7 @@ public final class Game
 		stateArgs = args;
 	}
 
-	private static boolean handleEvent(int eventType, int key, Object data)
+	private static boolean handleEvent(int eventType, int delta, Object data)
 	{
 		boolean handled = false;
 
@@ -525,7 +519,7 @@ public final class Game
 
 						// The cursor is advanced after reading, so each key press steps to the
 						// next listed state.
-						enterState((stateIds[stateCursor++]));
+						enterState(stateIds[stateCursor++]);
 						break;
 					}
 					case 2:
@@ -547,7 +541,7 @@ public final class Game
 					}
 					case 2000000001:
 					{
-						enterState((stateIds[stateCursor++]));
+						enterState(stateIds[stateCursor++]);
 						break;
 					}
 				}
@@ -641,16 +635,16 @@ public final class Game
 	{
 		dirty = true;
 
-		int ref = 2;
+		int softKeys = 2;
 
-		// The timer value depends on whether another state follows in stateIds; -1 marks the end.
-		if(stateIds[stateCursor] != -1) ref = 3;
+		// The soft-key value depends on whether another state follows in stateIds; -1 marks the end.
+		if(stateIds[stateCursor] != -1) softKeys = 3;
 
 		switch(state)
 		{
 			case 0:
 			{
-				showMenu((SpriteFrame) stateArgs[0], -1);
+				showTimedImage((SpriteFrame) stateArgs[0], -1);
 				break;
 			}
 			case 1:
@@ -667,7 +661,7 @@ public final class Game
 			}
 		}
 
-		if(state != 2000000001) setTimer(ref);
+		if(state != 2000000001) setTimer(softKeys);
 
 		stateArg = state;
 	}
@@ -682,18 +676,18 @@ public final class Game
 	{
 		slotFlags[slot] += delta;
 
-		int val = 0;
-		int sum = 0;
+		int done = 0;
+		int totalWeight = 0;
 
 		for(int k = 0; k < MAX_ITEMS; ++k)
 		{
 			if(slotCounts[k] > 0)
-				val += slotFlags[k] * slotWeights[k] / slotCounts[k];
-			sum += slotWeights[k];
+				done += slotFlags[k] * slotWeights[k] / slotCounts[k];
+			totalWeight += slotWeights[k];
 		}
 
-		progress[0] = val;
-		progress[1] = sum;
+		progress[0] = done;
+		progress[1] = totalWeight;
 
 		dispatch(-2000000003, -1, progress);
 	}
@@ -740,11 +734,11 @@ public final class Game
 			{
 				case 83886080:
 				{
-					int[] v = (int[]) old;
+					int[] ids = (int[]) old;
 
-					for(int i = 0; i < v.length; ++i)
+					for(int i = 0; i < ids.length; ++i)
 					{
-						releaseKey(v[i]);
+						releaseKey(ids[i]);
 					}
 
 					break;
@@ -785,17 +779,17 @@ public final class Game
 
 	private static void shrinkCache()
 	{
-		int i;
-		int newSize = i = cacheValues.length;
+		int oldSize;
+		int newSize = oldSize = cacheValues.length;
 
 		// The arrays double when full and halve when under half used, but never go below
 		// CACHE_SIZE; for example at capacity 16 with 7 entries they shrink to 8.
-		if(cacheSize >= i)
-			newSize = (i << 1);
-		else if(cacheSize < (i >> 1))
-			newSize = (i >> 1);
+		if(cacheSize >= oldSize)
+			newSize = (oldSize << 1);
+		else if(cacheSize < (oldSize >> 1))
+			newSize = (oldSize >> 1);
 
-		if(newSize == i || newSize < CACHE_SIZE) return;
+		if(newSize == oldSize || newSize < CACHE_SIZE) return;
 
 		int[] newKeys = new int[newSize];
 		System.arraycopy(cacheKeys, 0, newKeys, 0, cacheSize);
@@ -806,26 +800,26 @@ public final class Game
 		cacheValues = newValues;
 	}
 
-	private static void sortCache(int[] a, Object[] b, int mask, int l, int h)
+	private static void sortCache(int[] keys, Object[] values, int mask, int start, int end)
 	{
-		int i = l; // index of the first element to insert
+		int i = start; // index of the first element to insert
 
-		for(; i < h; ++i)
+		for(; i < end; ++i)
 		{
-			int ka = a[i];
-			Object data = b[i];
-			int loopA = (ka & mask);
+			int key = keys[i];
+			Object value = values[i];
+			int maskedKey = (key & mask);
 
 			int j = i; // variable used to store
 			// the location of the element to be
 			// inserted
-			for(; j > 0 && (a[j - 1] & mask) > loopA; --j)
+			for(; j > 0 && (keys[j - 1] & mask) > maskedKey; --j)
 			{
-				a[j] = a[j - 1];
-				b[j] = b[j - 1];
+				keys[j] = keys[j - 1];
+				values[j] = values[j - 1];
 			}
-			a[j] = ka; // insert the current element
-			b[j] = data;
+			keys[j] = key; // insert the current element
+			values[j] = value;
 		}
 	}
 
@@ -836,16 +830,16 @@ public final class Game
 		return readResource(uid, true);
 	}
 
-	private static byte[] readResource(int uid, boolean read)
+	private static byte[] readResource(int uid, boolean useCache)
 	{
 		// 32767 and 0 are treated as no resource and yield null.
 		if(uid == 32767 || uid == 0) return null;
 
 		byte[] data = null;
-		Object o = read ? cacheGet(uid) : null;
+		Object cached = useCache ? cacheGet(uid) : null;
 
-		if(o != null)
-			data = (byte[]) o;
+		if(cached != null)
+			data = (byte[]) cached;
 		else
 			if((data = loadFromPack(uid)) == null)
 			{
@@ -858,11 +852,11 @@ public final class Game
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
 
-				int read2 = 0;
+				int count = 0;
 
 				try
 				{
-					while((read2 = stream.read(chunk)) > 0) bos.write(chunk, 0, read2);
+					while((count = stream.read(chunk)) > 0) bos.write(chunk, 0, count);
 
 					stream.close();
 					bos.close();
@@ -886,10 +880,10 @@ public final class Game
 
 		byte[] data = null;
 
-		Object o = null;
+		Object cached = null;
 
-		if((o = cacheGet(uid)) != null)
-			data = (byte[]) o;
+		if((cached = cacheGet(uid)) != null)
+			data = (byte[]) cached;
 		else data = loadFromPack(uid);
 
 		InputStream stream;
@@ -930,9 +924,9 @@ public final class Game
 	{
 		if(key == 32767 || key == 0) return null;
 
-		Object o = cacheGet(key);
+		Object cachedIds = cacheGet(key);
 
-		if(o != null) return flattenIds((int[]) o, 0, ((int[]) o).length);
+		if(cachedIds != null) return flattenIds((int[]) cachedIds, 0, ((int[]) cachedIds).length);
 
 		int size;
 
@@ -981,27 +975,27 @@ public final class Game
 		// entries, not length.
 		for(; offset < length; ++offset)
 		{
-			int data = source[offset];
+			int id = source[offset];
 
-			switch(data & RC_MASK)
+			switch(id & RC_MASK)
 			{
 				case 83886080:
 				{
-					int[] array = loadIntArray(data);
-					vector.addElement(array);
+					int[] nested = loadIntArray(id);
+					vector.addElement(nested);
 					// Falls through on purpose: the nested list id itself is zeroed below and
 					// later dropped, and its expanded elements replace it, so total grows by
 					// length minus one.
-					total += array.length - 1;
+					total += nested.length - 1;
 				}
 				case 100663296:
 				{
-					data = 0;
+					id = 0;
 					break;
 				}
 			}
 
-			tmp[added] = data;
+			tmp[added] = id;
 
 			// Progress for slot 0 is counted only at the outermost level, so nested lists do not
 			// count their elements again.
@@ -1019,13 +1013,13 @@ public final class Game
 
 		for(i = 0, added = 0; i < vector.size(); ++i)
 		{
-			int[] array = (int[]) vector.elementAt(i);
+			int[] part = (int[]) vector.elementAt(i);
 
 			// Zero entries are skipped here, so the result may be shorter than total and ends in
 			// trailing zeros.
-			for(int j = 0; j < array.length; ++j)
-				if(array[j] != 0)
-					tmp[added++] = array[j];
+			for(int j = 0; j < part.length; ++j)
+				if(part[j] != 0)
+					tmp[added++] = part[j];
 		}
 
 		nesting--;
@@ -1051,11 +1045,11 @@ public final class Game
 
 		try
 		{
-			int type = dis.readUnsignedShort();
+			int header = dis.readUnsignedShort();
 
 			// With the high bit of the header set, slots are consecutive from a single base value;
 			// otherwise each entry stores its own slot number.
-			boolean supportsBlocks = ((type & 0x8000) != 0);
+			boolean consecutiveSlots = ((header & 0x8000) != 0);
 
 			int count = dis.readUnsignedShort();
 
@@ -1064,12 +1058,12 @@ public final class Game
 
 			int base = 0;
 
-			if(supportsBlocks)
+			if(consecutiveSlots)
 				base = dis.readUnsignedShort();
 
 			for(int i = 0; i < count; ++i)
 			{
-				if(supportsBlocks)
+				if(consecutiveSlots)
 					slots[i] = base + i;
 				else slots[i] = dis.readUnsignedShort();
 
@@ -1080,18 +1074,18 @@ public final class Game
 
 			int skip = 0;
 
-			for(int resPtr = 0; resPtr < count && resPos < endIndex; ++resPtr)
+			for(int entry = 0; entry < count && resPos < endIndex; ++entry)
 			{
 				waitUnpaused();
 
 				// Entry size comes from consecutive offsets, which is why the table holds count +
 				// 1 offsets; for example offsets 10 and 42 give a 32-byte entry.
-				int nextIndex = offsets[resPtr + 1] - offsets[resPtr];
+				int entrySize = offsets[entry + 1] - offsets[entry];
 
 				// Pack entries and requested ids must both be in ascending slot order; an id is
 				// only matched when the scan reaches its slot, and any id whose slot was passed is
 				// never loaded.
-				if(slots[resPtr] == (ids[resPos] & 0x7FFF))
+				if(slots[entry] == (ids[resPos] & 0x7FFF))
 				{
 					// Bytes of unrequested entries are accumulated and skipped in one call just
 					// before the next wanted entry is read.
@@ -1101,20 +1095,20 @@ public final class Game
 						skip = 0;
 					}
 
-					Object o;
+					Object resource;
 
 					// String entries are read with readUTF, which takes its own length prefix, so
 					// the offset-derived size is not used for them.
-					if((ids[resPos] & RC_MASK) == 16777216) o = dis.readUTF();
+					if((ids[resPos] & RC_MASK) == 16777216) resource = dis.readUTF();
 					else
 					{
-						byte[] bytes = new byte[nextIndex];
+						byte[] bytes = new byte[entrySize];
 						dis.readFully(bytes);
 
-						o = bytes;
+						resource = bytes;
 					}
 
-					cachePut(ids[resPos], o);
+					cachePut(ids[resPos], resource);
 
 					resPos++;
 
@@ -1123,7 +1117,7 @@ public final class Game
 					if(endIndex > 1)
 						addSlotProgress(2, 1);
 				}
-				else skip += nextIndex;
+				else skip += entrySize;
 			}
 
 			dis.close();

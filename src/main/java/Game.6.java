@@ -70,58 +70,57 @@ public final class Game {
     private static int screenHeight;
     private static int screenWidth;
 
-    private static int[] sortUnique(int[] asort) {
+    private static int[] sortUnique(int[] ids) {
         int i = 0;
-        if (asort.length > 0) {
+        if (ids.length > 0) {
             beginPhase(1, 2);
             // The sort uses masked bits, but duplicates are then removed by exact value, so only
             // equal neighbours collapse.
-            quickSortMasked(asort, 0, asort.length - 1, 16744447);
-            int uniq = 0;
-            for (i = 1; i < asort.length; i++) {
-                if (asort[i] != asort[uniq]) {
-                    asort[++uniq] = asort[i];
+            quickSortMasked(ids, 0, ids.length - 1, 16744447);
+            int last = 0;
+            for (i = 1; i < ids.length; i++) {
+                if (ids[i] != ids[last]) {
+                    ids[++last] = ids[i];
                 }
             }
-            int tmp[] = new int[uniq+1];
-            System.arraycopy(asort, 0, tmp, 0, tmp.length);
-            asort = tmp;
+            int unique[] = new int[last+1];
+            System.arraycopy(ids, 0, unique, 0, unique.length);
+            ids = unique;
             stepPhase(1, 1);
             // ids that already have an entry are cleared to 0 and dropped below
-            int cur = asort.length;
-            for (i = 0; i < asort.length; i++) {
-                Object lookup = findEntry(asort[i]);
-                if (lookup != null) {
-                    asort[i] = 0;
-                    --cur;
+            int remaining = ids.length;
+            for (i = 0; i < ids.length; i++) {
+                if (findEntry(ids[i]) != null) {
+                    ids[i] = 0;
+                    --remaining;
                 }
             }
-            int[] newa;
-            if (cur == asort.length) {
-                newa = asort;
-            } else if (cur == 0) {
-                newa = null;
+            int[] missing;
+            if (remaining == ids.length) {
+                missing = ids;
+            } else if (remaining == 0) {
+                missing = null;
             } else {
-                int[] tmp2 = new int[cur];
+                int[] compacted = new int[remaining];
                 int k = -1;
-                for (int i2 = 0; i2 < asort.length; i2++) {
-                    if (asort[i2] != 0) {
-                        tmp2[++k] = asort[i2];
+                for (int j = 0; j < ids.length; j++) {
+                    if (ids[j] != 0) {
+                        compacted[++k] = ids[j];
                     }
                 }
-                newa = tmp2;
+                missing = compacted;
             }
-            asort = newa;
+            ids = missing;
             endPhase(1);
-            if (asort != null) {
-                beginPhase(2, asort.length);
+            if (ids != null) {
+                beginPhase(2, ids.length);
                 i = 0;
-                while (i < asort.length) {
+                while (i < ids.length) {
                     int entry;
                     // Entries with bit 29 set start a block that skipBlock consumes, and they are
                     // not resolved one by one.
-                    if (((entry = asort[i]) & 0x20000000) != 0) {
-                        i = skipBlock(asort, i);
+                    if (((entry = ids[i]) & 0x20000000) != 0) {
+                        i = skipBlock(ids, i);
                         continue;
                     }
                     storeEntry(entry, resolveEntry(entry, false));
@@ -131,7 +130,7 @@ public final class Game {
                 endPhase(2);
             }
         }
-        return asort;
+        return ids;
     }
 
     private static String lookupString(int id) {
@@ -141,16 +140,16 @@ public final class Game {
         if (id == 32767 || id == 0) {
             return null;
         }
-        Object obj;
-        if ((obj = findEntry(id)) == null) {
-            int ku[] = new int[1];
-            ku[0] = id;
+        Object entry;
+        if ((entry = findEntry(id)) == null) {
+            int request[] = new int[1];
+            request[0] = id;
             // Loading a single id goes through the same batch path; the entry may still be absent
             // afterwards, giving null.
-            sortUnique(ku);
-            obj = findEntry(id);
+            sortUnique(request);
+            entry = findEntry(id);
         }
-        return (String)obj;
+        return (String)entry;
     }
 
     private static void pushPending(int id) {
@@ -174,21 +173,19 @@ public final class Game {
     public static void flushPending() {
         int i = 3;
         while (--i >= 0) {
-            int[] iaCounts = slotFlags;
-            int j = i;
-            slotCounts[j] = 0;
-            iaCounts[j] = 0;
+            slotCounts[i] = 0;
+            slotFlags[i] = 0;
         }
         stepPhase(0, 0);
         if (pendingRecords == null) {
             return;
         }
         beginPhase(0, pendingCount);
-        int[] tmp = compactPending(pendingRecords, 0, pendingCount);
+        int[] compacted = compactPending(pendingRecords, 0, pendingCount);
         endPhase(0);
         pendingCount = 0;
         // Pending ids are cleared before sorting, so ids pushed during loading start a new batch.
-        sortedRecords = sortUnique(tmp);
+        sortedRecords = sortUnique(compacted);
     }
 
     private static void freeSlots() {
@@ -421,25 +418,25 @@ public final class Game {
         return Math.abs(random.nextInt()) % modulo;
     }
 
-    private static int binarySearchId(int[] aarr, int n, int cnt, int ceil) {
+    private static int binarySearchId(int[] ids, int key, int mask, int ceil) {
         if (ceil < 0) {
-            ceil = aarr.length - 1;
+            ceil = ids.length - 1;
         }
         int floor = 0;
-        n &= 0x7FFF;
+        key &= 0x7FFF;
         while (floor <= ceil) {
             int pivot;
-            int v;
-            // Only the low 15 bits are compared; the array must be sorted by those bits. The cnt
+            int value;
+            // Only the low 15 bits are compared; the array must be sorted by those bits. The mask
             // parameter is unused, and a negative ceil searches the whole array.
-            if ((v = aarr[pivot = floor + ceil >> 1] & 0x7FFF) == n) {
+            if ((value = ids[pivot = floor + ceil >> 1] & 0x7FFF) == key) {
                 return pivot;
             }
-            if (n < v) {
+            if (key < value) {
                 ceil = pivot - 1;
                 continue;
             }
-            if (n > v) {
+            if (key > value) {
                 floor = pivot + 1;
                 continue;
             }
@@ -506,14 +503,14 @@ public final class Game {
 
     // builds a sprite from base with patch copied in at offset 41, then restores base
     private static SpriteFrame newSpriteWithPatch(byte[] base, byte[] patch) {
-        int n = patch.length;
-        byte[] backup = new byte[n];
+        int size = patch.length;
+        byte[] backup = new byte[size];
         // The bytes of base at offset 41 are overwritten temporarily, so base must be at least 41
         // + patch.length long, and the backup keeps the caller's array unchanged afterwards.
-        System.arraycopy(base, 41, backup, 0, n);
-        System.arraycopy(patch, 0, base, 41, n);
+        System.arraycopy(base, 41, backup, 0, size);
+        System.arraycopy(patch, 0, base, 41, size);
         SpriteFrame sprite = newSprite(base);
-        System.arraycopy(backup, 0, base, 41, n);
+        System.arraycopy(backup, 0, base, 41, size);
         return sprite;
     }
 
@@ -530,8 +527,8 @@ public final class Game {
 
     // combines the sprite's own transform with the requested one for this draw only
     public static void drawSprite(Graphics g, SpriteFrame sf, int x, int y, int transform) {
-        int prev = sf.frameIndex;
-        // A zero frameIndex means no own transform, so the requested one is used directly;
+        int prev = sf.transformIndex;
+        // A zero transformIndex means no own transform, so the requested one is used directly;
         // otherwise bit 2 is kept and bits 0 and 1 are swapped when the sprite's bit 2 is set,
         // before XOR with the sprite's own value. The previous value is restored after drawing.
         sf.setTransform(prev == 0 ? transform : (prev ^ ((transform & 4) | (transform << (prev >> 2) & 2) | (transform >> (prev >> 2) & 1))));
@@ -550,10 +547,10 @@ public final class Game {
         (agent = new Agent()).init(0, 0);
     }
 
-    private static int findEffectSlot(int index) {
+    private static int findEffectSlot(int kind) {
         int slot = -1;
         for (int i = 0; i < 2; i++) {
-            if (activeKinds[i] == index) {
+            if (activeKinds[i] == kind) {
                 slot = i;
                 break;
             }
@@ -561,10 +558,10 @@ public final class Game {
         return slot;
     }
 
-    public static int findEffectSlotWith(int index, int value) {
+    public static int findEffectSlotWith(int kind, int param) {
         int slot = -1;
         for (int i = 0; i < 2; i++) {
-            if (activeKinds[i] == index && activeParams[i] == value) {
+            if (activeKinds[i] == kind && activeParams[i] == param) {
                 slot = i;
                 break;
             }
@@ -574,12 +571,12 @@ public final class Game {
 
     public static int[] activeKinds;
     private static int[] activeParams;
-    public static boolean startEffect(byte index, int param) {
-        int i;
+    public static boolean startEffect(byte kind, int param) {
+        int slot;
         // A new effect needs a free slot, marked by kind 0; with both slots busy nothing changes
         // and false is returned.
-        if ((i = findEffectSlot(0)) != -1) {
-            switch (index) {
+        if ((slot = findEffectSlot(0)) != -1) {
+            switch (kind) {
                 case 1:
                     isDead = true;
                     break;
@@ -589,16 +586,16 @@ public final class Game {
                 default:
                     break;
             }
-            activeKinds[i] = index;
-            activeParams[i] = param;
+            activeKinds[slot] = kind;
+            activeParams[slot] = param;
             resetLevel();
             return true;
         }
         return false;
     }
 
-    public static void stopEffect(int index) {
-        switch (activeKinds[index]) {
+    public static void stopEffect(int slot) {
+        switch (activeKinds[slot]) {
             case 1:
                 isDead = false;
                 break;
@@ -608,23 +605,23 @@ public final class Game {
             default:
                 break;
         }
-        activeKinds[index] = 0;
+        activeKinds[slot] = 0;
         // A stopped slot gets parameter -1, so findEffectSlotWith will not match it by a normal
         // parameter.
-        activeParams[index] = -1;
+        activeParams[slot] = -1;
         resetLevel();
     }
 
-    public static boolean stopEffectMatching(int index, int value) {
-        int i;
-        if ((i = findEffectSlotWith(index, value)) != -1) {
-            stopEffect(i);
+    public static boolean stopEffectMatching(int kind, int param) {
+        int slot;
+        if ((slot = findEffectSlotWith(kind, param)) != -1) {
+            stopEffect(slot);
         }
-        return i != -1;
+        return slot != -1;
     }
 
-    private static int idleX;
-    private static int idleY;
+    private static int facing;
+    private static int walked;
     private static int currentNode;
     private static int[] moveQueue;
     private static int pathHead;
@@ -722,10 +719,10 @@ public final class Game {
     }
 
     private static void advanceMove() {
-        // An empty order queue sends the idle position to 0,0 and changes nothing else.
+        // An empty order queue resets facing and walked to 0 and changes nothing else.
         if (orderHead == orderTail) {
-            idleX = 0;
-            idleY = 0;
+            facing = 0;
+            walked = 0;
             return;
         }
         orderFlag = false;
@@ -741,16 +738,16 @@ public final class Game {
             singleRoute[0] = node;
             singleRoute[1] = -1;
             doubleRoute[2] = -1;
-            int g0 = groupOf(currentNode);
-            int g1 = groupOf(node);
+            int fromGroup = groupOf(currentNode);
+            int toGroup = groupOf(node);
             // Groups 0 and 1 are treated as one walkable area, as is any single group; only other
             // moves need a section crossing.
-            if (g0 <= 1 && g1 <= 1 || g0 == g1) {
+            if (fromGroup <= 1 && toGroup <= 1 || fromGroup == toGroup) {
                 enqueueMoves(singleRoute);
             } else {
                 // pick the section crossing with the shortest horizontal walk
                 int bestDist = screenWidth;
-                int bestSlot = 0;
+                int bestCrossing = 0;
                 for (int k = 0; k < sectionX.length; k++) {
                     // Distance is current x to crossing plus crossing to target x; e.g. x 10,
                     // crossing 40, target 60 gives 30 + 20 = 50. Starting bestDist at screenWidth
@@ -758,34 +755,34 @@ public final class Game {
                     int dist = Math.abs(gridLayout[currentNode][0] - sectionX[k]) + Math.abs(sectionX[k] - gridLayout[node][0]);
                     if (dist < bestDist) {
                         bestDist = dist;
-                        bestSlot = k;
+                        bestCrossing = k;
                     }
                 }
                 // Crossing nodes are numbered after the grid nodes, so the route's first entry
                 // indexes gridLayout.length + k.
-                bestSlot += gridLayout.length;
-                int side = currentNode;
+                bestCrossing += gridLayout.length;
+                int fromNode = currentNode;
                 int col;
                 if (multimonLayout) {
                     col = -1;
 
-                    if (gridLayout[side][0] > sectionX[0] && gridLayout[side][0] < sectionX[1]) {
+                    if (gridLayout[fromNode][0] > sectionX[0] && gridLayout[fromNode][0] < sectionX[1]) {
                         col = 0;
-                    } else if (gridLayout[side][0] < sectionX[2]) {
+                    } else if (gridLayout[fromNode][0] < sectionX[2]) {
                         col = 1;
                     }
                 } else {
                     col = 2;
-                    if (gridLayout[side][0] < sectionX[0]) {
+                    if (gridLayout[fromNode][0] < sectionX[0]) {
                         col = 0;
-                    } else if (gridLayout[side][0] < sectionX[1]) {
+                    } else if (gridLayout[fromNode][0] < sectionX[1]) {
                         col = 1;
                     }
                 }
-                doubleRoute[0] = bestSlot;
+                doubleRoute[0] = bestCrossing;
                 // The crossing detour is taken only when the relevant column is occupied;
                 // otherwise the walk goes straight.
-                if (g0 == 3) {
+                if (fromGroup == 3) {
                     if (!multimonLayout) {
                         if (groupOf(node) <= 2) {
                             if (isOccupied(0, 0) || isOccupied(0, 1)) {
@@ -803,7 +800,7 @@ public final class Game {
                     } else {
                         enqueueMoves(singleRoute);
                     }
-                } else if (g1 == 3) {
+                } else if (toGroup == 3) {
                     if (isOccupied(col, 0) || isOccupied(col, 1)) {
                         enqueueMoves(doubleRoute);
                     } else {

@@ -42,16 +42,16 @@ public final class Game {
   private static int[] activeParams;
   private static int mapX;
   private static int mapY;
-  private static int idleX;
+  private static int facing;
   private static int barWidth;
-  private static int idleY;
+  private static int walked;
   private static int currentNode;
   private static int pathHead;
   private static int pathTail;
-  private static int activeSlot2;
+  private static int cursorCell;
   private static int orderTail;
   private static int orderHead;
-  private static boolean flagN;
+  private static boolean waveStarted;
   private static boolean flagO;
   private static boolean flagP;
   private static byte keyLeft;
@@ -71,7 +71,7 @@ public final class Game {
   private static int barOffset;
   private static int barOffset2;
   private static int scaledScore;
-  public static int activeSlot3;
+  public static int loadedLevel;
   public static int currentSet;
   private static int animStep;
   private static int stageIndex;
@@ -81,19 +81,19 @@ public final class Game {
   private static int gaugeScale;
   private static boolean isWide;
   private static int phase;
-  private static int comboStart;
+  private static int enemyFreeTicks;
   private static int lastAction;
   private static int repeatCount;
   private static int currentScore;
-  private static int lastSlot;
+  private static int loadedLevelGroup;
   private static BattleUnit[] slots;
   private static int entryCount;
   private static Tower[] enemies;
   private static Vector activeEnemies;
   private static int[] itemCounts;
   private static int pendingFlag;
-  private static int lastSlot2;
-  private static int moveCounter;
+  private static int releaseSlot;
+  private static int releaseDelay;
   private static int focusSlot;
   public static boolean gameOver;
   public static int[] refillTimers;
@@ -105,8 +105,8 @@ public final class Game {
   public static int freezeCount;
   public static int downgradeCount;
   public static boolean flagB;
-  private static int bonusCount;
-  private static int elapsedTicks2;
+  private static int waveTime;
+  private static int waveWait;
   private static int holdSlot;
   private static int holdTicks;
   private static int[] buttonStates;
@@ -119,7 +119,7 @@ public final class Game {
   private static Sprite buttonD;
   private static Sprite bombPanel;
   private static Sprite buttonF;
-  private static Sprite[] buttonsG;
+  private static Sprite[] flagButtons;
   private static Sprite buttonG;
   private static Sprite buttonH;
   private static int labelY;
@@ -130,7 +130,7 @@ public final class Game {
 
   private static void resetLevel() {
     byte other;
-    // Both sides start from base key values with bit 16 set in their flags.
+    // Both sides start from base key values, with 16 ORed into their flags.
     keyLeftFlags = other = 1;
     keyLeft = other;
     keyRightFlags = other = 3;
@@ -144,7 +144,7 @@ public final class Game {
       byte key = side == 0 ? keyLeft : keyRight;
       byte keyFlags = side == 0 ? keyLeftFlags : keyRightFlags;
       if (activeKinds[side] == 0) {
-        if (activeKinds[other] == 0 && (idleX == 1 || idleX == 2)) {
+        if (activeKinds[other] == 0 && (facing == 1 || facing == 2)) {
           key = 9;
         } else {
           key |= 4;
@@ -238,10 +238,8 @@ public final class Game {
 
   private static void drawRepeated(Graphics g, SpriteFrame frame, int length, int x, int y, boolean vertical, int unused) {
     frame.setTransform(0);
-    int shift;
-    shift = 0;
-    int step;
-    step = vertical ? frame.height : frame.width;
+    int shift = 0;
+    int step = vertical ? frame.height : frame.width;
 
     for(int pos = 0; pos < length; pos += step) {
       // the last tile is pulled back so it ends exactly at the given length
@@ -333,24 +331,24 @@ public final class Game {
     for(int i = 0; i < len; ++i) {
       g.setClip(startX, y, cellW, sprite.height);
       // glyph strip order: '*', '+', '-', then the digits
-      int cellIndex;
+      int cellOffset;
       switch (text[i]) {
         case '*':
-          cellIndex = 0;
+          cellOffset = 0;
           break;
         case '+':
-          cellIndex = cellW;
+          cellOffset = cellW;
           break;
         case '-':
-          cellIndex = cellW << 1;
+          cellOffset = cellW << 1;
           break;
         default:
           // A digit's cell comes after the three symbol cells, e.g. '5' uses cell 8.
-          cellIndex = cellW * (text[i] - 0x30 + 3);
+          cellOffset = cellW * (text[i] - 0x30 + 3);
       }
 
       // The whole strip is shifted left so that only the wanted cell falls inside the clip window.
-      sprite.drawAt(g, startX - cellIndex, y);
+      sprite.drawAt(g, startX - cellOffset, y);
       startX += cellW;
     }
 
@@ -362,9 +360,9 @@ public final class Game {
     activeEnemies.removeAllElements();
     history.removeAllElements();
     refillTimers = new int[6];
-    moveCounter = 0;
-    lastSlot2 = -1;
-    comboStart = 0;
+    releaseDelay = 0;
+    releaseSlot = -1;
+    enemyFreeTicks = 0;
     pendingFlag = 0;
     focusSlot = -1;
     gameOver = false;
@@ -393,8 +391,8 @@ public final class Game {
     buttonA.setAnimation(5, 0, false, 0, 16);
     int levelGroup;
     // the layout only changes when the level group (five levels each) changes
-    if ((levelGroup = level / 5) != lastSlot) {
-      lastSlot = levelGroup;
+    if ((levelGroup = level / 5) != loadedLevelGroup) {
+      loadedLevelGroup = levelGroup;
       bannerFrame = loadSprite(levelGroup + 570884370);
       labelY = screenHeight / 9 + bannerImage.height;
       int stepX = bannerImage.width / 7;
@@ -425,8 +423,8 @@ public final class Game {
       buttonA.posY = buttonY;
 
       for(int k = 0; k < 4; ++k) {
-        buttonsG[k].posX = gridLayout[k + 1][0];
-        buttonsG[k].posY = buttonY;
+        flagButtons[k].posX = gridLayout[k + 1][0];
+        flagButtons[k].posY = buttonY;
       }
 
       buttonF.posX = gridLayout[5][0];
@@ -447,13 +445,13 @@ public final class Game {
       buttonD.posY = gridLayout[14][1];
     }
 
-    // A negative activeSlot3 means no level is loaded yet, so there is nothing to clear.
-    if (activeSlot3 != level && activeSlot3 >= 0) {
-      ClearLevel();
+    // A negative loadedLevel means no level is loaded yet, so there is nothing to clear.
+    if (loadedLevel != level && loadedLevel >= 0) {
+      clearLevel();
       System.gc();
     }
 
-    activeSlot3 = level;
+    loadedLevel = level;
     levelKey = lookupString(level + 570360104);
     DataInputStream stream = new DataInputStream(openLevel(level + 587596034));
 
@@ -478,7 +476,7 @@ public final class Game {
       gaugeScale = (gaugeBase = stream.readInt()) * 10 / 9;
       barOffset = gaugeMax * labelOffset / gaugeScale;
       barOffset2 = gaugeBase * labelOffset / gaugeScale;
-      bonusCount = 0;
+      waveTime = 0;
 
       for(int slot = 0; slot < 6; ++slot) {
         int count = stream.readInt();
@@ -518,8 +516,8 @@ public final class Game {
       for(int entry = 0; entry < entryCount; ++entry) {
         short itemCount = stream.readShort();
         byte entryKind = stream.readByte();
-        byte entryArg1 = stream.readByte();
-        byte entryArg2 = stream.readByte();
+        byte entryLevel = stream.readByte();
+        byte entrySlotCount = stream.readByte();
 
         // These six bytes are read for every entry, including those past 35, so the stream stays
         // aligned. Only the first 35 entries are stored.
@@ -535,9 +533,9 @@ public final class Game {
           itemCounts[entry] = itemCount;
           // Tower objects are reused across levels and only created on first use.
           if (enemies[entry] == null) {
-            enemies[entry] = new Tower(entryKind, entryArg2, entryArg1, slotLevels);
+            enemies[entry] = new Tower(entryKind, entrySlotCount, entryLevel, slotLevels);
           } else {
-            enemies[entry].setup(entryKind, entryArg2, slotLevels);
+            enemies[entry].setup(entryKind, entrySlotCount, slotLevels);
           }
 
           enemies[entry].setMode((byte) 0);
@@ -565,22 +563,22 @@ public final class Game {
     cursorSprite.posX = mapX;
     cursorSprite.posY = mapY;
     cursorSprite.setAnimation(0, 0, true, 0, 16);
-    idleY = 0;
-    idleX = 0;
+    walked = 0;
+    facing = 0;
     currentNode = 0;
     pathHead = 0;
     pathTail = 0;
     orderTail = 0;
     orderHead = 0;
-    activeSlot2 = 0;
-    flagN = false;
+    cursorCell = 0;
+    waveStarted = false;
     activeKinds[0] = 0;
     activeKinds[1] = 0;
     // This must run after activeKinds is cleared, because the key values it derives depend on
     // those kinds.
     resetLevel();
     Tower.resetPools();
-    elapsedTicks2 = 0;
+    waveWait = 0;
     bombs = 0;
   }
 
@@ -652,9 +650,8 @@ public final class Game {
     if (index == -1) {
       return false;
     } else {
-      int slot;
       // Each offset step moves 3 indices, i.e. from the top slot row to the one below.
-      if ((slot = slotIndex(index + 8 + offset * 3)) != -1) {
+      if (slotIndex(index + 8 + offset * 3) != -1) {
           return true;
       } else {
           return false;
@@ -673,8 +670,7 @@ public final class Game {
 
     // The label is shown with a countdown of 1000.
     buttonStates[slot] = 1000;
-    StringBuffer buffer;
-    buffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     // Positive values get an explicit '+'. Negative values already carry '-' from append.
     if (value > 0) {
         buffer.append('+');
@@ -718,7 +714,7 @@ public final class Game {
 
       // Points scale by repeatCount + 1, e.g. 50 points on the third repeat in a row gives 150,
       // labelled with separatorChar and 3.
-      setLabel(1, activeSlot2, points + repeatCount * points, multiplier);
+      setLabel(1, cursorCell, points + repeatCount * points, multiplier);
       addScore(points + repeatCount * points);
     }
 

@@ -29,17 +29,17 @@ public final class Game {
 	private static int[] activeParams;
 	private static int mapX;
 	private static int mapY;
-	private static int idleX;
+	private static int facing;
 	private static int barWidth;
-	private static int idleY;
+	private static int walked;
 	private static int[] moveQueue;
 	private static int pathHead;
 	private static int pathTail;
-	private static int activeSlot2;
+	private static int cursorCell;
 	private static int[] orderQueue;
 	private static int orderTail;
 	private static int orderHead;
-	private static boolean flagN;
+	private static boolean waveStarted;
 	private static boolean flagO;
 	private static boolean flagP;
 	private static int delayTicks;
@@ -55,11 +55,11 @@ public final class Game {
 	private static int scaledScore;
 	private static int bannerX;
 	private static int bannerY;
-	public static int activeSlot3;
+	public static int loadedLevel;
 	public static int currentSet;
 	private static int animStep;
 	private static int phase;
-	private static int comboStart;
+	private static int enemyFreeTicks;
 	private static int currentScore;
 	private static BattleUnit[] slots;
 	private static int entryCount;
@@ -67,8 +67,8 @@ public final class Game {
 	private static Vector activeEnemies;
 	private static int[] itemCounts;
 	private static int pendingFlag;
-	private static int lastSlot2;
-	private static int moveCounter;
+	private static int releaseSlot;
+	private static int releaseDelay;
 	private static int focusSlot;
 	public static boolean gameOver;
 	public static int[] refillTimers;
@@ -79,8 +79,8 @@ public final class Game {
 	private static int specialTimer;
 	public static int freezeCount;
 	public static int downgradeCount;
-	private static int bonusCount;
-	private static int elapsedTicks2;
+	private static int waveTime;
+	private static int waveWait;
 	private static int[] buttonStates;
 	private static char[][][] glyphCache;
 	private static SpriteFrame bannerImage;
@@ -91,7 +91,7 @@ public final class Game {
 	private static Sprite buttonD;
 	private static Sprite bombPanel;
 	private static Sprite buttonF;
-	private static Sprite[] buttonsG;
+	private static Sprite[] flagButtons;
 	private static Sprite buttonG;
 	private static Sprite buttonH;
 	private static SpriteFrame gameOverImage;
@@ -120,13 +120,13 @@ public final class Game {
 		if (phase == 5) {
 			// the level ends once nothing is left to do, or after a grace period without enemies
 			boolean allClear = activeKinds[0] == 0 && activeKinds[1] == 0 && activeEnemies.size() == 0;
-			boolean noQuest = activeEnemies.size() == 0;
-			if (allClear || noQuest) {
+			boolean noEnemies = activeEnemies.size() == 0;
+			if (allClear || noEnemies) {
 				for (int i = 0; i < 6; i++) {
 					if (slots[i].troop != null) {
 						// A unit still carrying a troop blocks both the immediate end and the
 						// grace-period timer.
-						allClear = noQuest = false;
+						allClear = noEnemies = false;
 						break;
 					}
 					if (slots[i].state != 0) {
@@ -134,61 +134,61 @@ public final class Game {
 					}
 				}
 			}
-			if (noQuest) {
-				comboStart += ticks;
+			if (noEnemies) {
+				enemyFreeTicks += ticks;
 			}
 			// The grace period is 10000 ticks of accumulated time with no active enemies, e.g. 100
 			// calls of 100 ticks each.
-			if (allClear || (noQuest && comboStart >= 10000)) {
+			if (allClear || (noEnemies && enemyFreeTicks >= 10000)) {
 				phase = 3;
 				return;
 			}
 		}
-		int sub_steps = ticks;
-		int prevIdleX = idleX;
+		int elapsed = ticks;
+		int prevFacing = facing;
 		if (pathHead != pathTail) {
 			// The distance the cursor may cover this tick scales with barWidth as a percentage,
 			// e.g. barWidth 60 and 50 ticks give 30 units; it is spent across several path steps
 			// in the loop below.
-			int dist = barWidth * sub_steps / 100;
+			int dist = barWidth * elapsed / 100;
 			do {
 				int step;
 				// moveQueue entries are either a grid cell index, an arrow index offset by
 				// gridLayout.length, -1 for "perform the action at the current cell" or -2 for
 				// "stop and refresh states".
 				if ((step = moveQueue[pathHead]) == -2) {
-					idleX = idleY = 0;
+					facing = walked = 0;
 					updateStates();
 					dequeueMove();
 					advanceOrders();
 				} else if (step == -1) {
 					// arrived: perform the action of the current cell
-					idleX = idleY = 0;
-					boolean updateActions = false;
+					facing = walked = 0;
+					boolean acted = false;
 					for (int i = 0; i < gridLayout.length; i++) {
-						if (i == activeSlot2) {
-							boolean updateStar = false;
+						if (i == cursorCell) {
+							boolean succeeded = false;
 							switch (normalizeType(i)) {
 							case 0:
 								for (int j = 0; j < 2; j++) {
 									if (activeKinds[j] == 1) {
 										clearSlot(activeParams[j]);
 										stopEffect(j);
-										updateStar = true;
+										succeeded = true;
 									}
 								}
 								break;
 							case 1: {
-								int flag;
-								if ((flag = flagCounts[i - 1]) != 0 && startEffect((byte) 3, flag)) {
+								int unitCell;
+								if ((unitCell = flagCounts[i - 1]) != 0 && startEffect((byte) 3, unitCell)) {
 									flagCounts[i - 1] = 0;
-									slots[slotIndex(flag)].selected = false;
-									updateStar = true;
+									slots[slotIndex(unitCell)].selected = false;
+									succeeded = true;
 								}
 								break;
 							}
 							case 5:
-								updateStar = startEffect((byte) 2, -1);
+								succeeded = startEffect((byte) 2, -1);
 								break;
 							case 6:
 								if (specialTimer == 0
@@ -196,35 +196,35 @@ public final class Game {
 										&& activeKinds[1] != 5
 										&& startEffect((byte) 5, -1)) {
 									specialTimer = cooldowns[currentSet << 1];
-									updateStar = true;
+									succeeded = true;
 								}
 								break;
 							case 7:
 								if (currentSet == 0) {
 									updateStates();
 								}
-								updateStar = true;
+								succeeded = true;
 								break;
 							case 8:
-								updateStar = slots[slotIndex(i)].performAction();
+								succeeded = slots[slotIndex(i)].performAction();
 								break;
 							case 14:
-								flagN = true;
-								if (bonusCount == 0) {
-									elapsedTicks2 = waveTable[animStep * 3 + 1];
+								waveStarted = true;
+								if (waveTime == 0) {
+									waveWait = waveTable[animStep * 3 + 1];
 								}
-								updateStar = true;
+								succeeded = true;
 								break;
 							case 15:
 								if (freezeCount > 0 && startEffect((byte) 6, -1)) {
 									--freezeCount;
 								}
-								updateStar = true;
+								succeeded = true;
 								break;
 							case 16:
 								if (downgradeCount > 0 && startEffect((byte) 7, -1)) {
 									downgradeCount--;
-									updateStar = true;
+									succeeded = true;
 								}
 								break;
 							default:
@@ -232,21 +232,21 @@ public final class Game {
 							}
 							// A failed action empties both the path queue and the order queue so
 							// the cursor does not walk on to later targets.
-							if (!updateStar) {
+							if (!succeeded) {
 								// the action failed: drop the rest of the path and the queued orders
 								delayTicks = 0;
 								dist = 0;
 								pathHead = pathTail;
 								orderTail = orderHead;
 							} else {
-								updateActions = true;
+								acted = true;
 							}
 							// Only the cell the cursor stands on is acted upon, so the scan stops
 							// after it.
 							break;
 						}
 					}
-					if (updateActions) {
+					if (acted) {
 						dequeueMove();
 						advanceOrders();
 						// After a successful action the remaining distance is discarded for this
@@ -269,22 +269,22 @@ public final class Game {
 						}
 					}
 					if (deltaX > 0) {
-						idleX = 2;
-						idleY += dist;
+						facing = 2;
+						walked += dist;
 					} else if (deltaX < 0) {
-						idleX = 1;
-						idleY += dist;
+						facing = 1;
+						walked += dist;
 					} else if (deltaY > 0) {
-						idleX = 4;
-						idleY += dist;
+						facing = 4;
+						walked += dist;
 					} else if (deltaY < 0) {
-						idleX = 3;
-						idleY += dist;
+						facing = 3;
+						walked += dist;
 					}
 					if (dist >= Math.abs(deltaX) + Math.abs(deltaY)) {
 						mapX += deltaX;
 						mapY += deltaY;
-						activeSlot2 = moveQueue[pathHead];
+						cursorCell = moveQueue[pathHead];
 						dist -= Math.abs(deltaX) + Math.abs(deltaY);
 						// The entry is dequeued only when the horizontal leg is done too, so a
 						// cell reached vertically stays queued for its horizontal leg.
@@ -309,13 +309,13 @@ public final class Game {
 		} else {
 			advanceOrders();
 		}
-		// idleY accumulates distance walked; zero means no movement happened this tick, so the
+		// walked accumulates the distance moved; zero means no movement happened this tick, so
 		// facing resets to idle.
-		if (idleY == 0) {
-			idleX = 0;
+		if (walked == 0) {
+			facing = 0;
 		}
 		if (delayTicks != 0) {
-			if (sub_steps >= delayTicks) {
+			if (elapsed >= delayTicks) {
 				delayTicks = 0;
 				int next;
 				// The order queue is a ring buffer with one slot kept empty to tell full from
@@ -330,54 +330,53 @@ public final class Game {
 					orderTail = next;
 				}
 			} else {
-				delayTicks -= sub_steps;
+				delayTicks -= elapsed;
 			}
 		}
 		// The walking animation is only restarted when the facing direction changes, so it is not
 		// reset every tick.
-		boolean changeActions = prevIdleX != idleX;
-		if (changeActions) {
-			int start = 0;
-			int end = 0;
-			switch (idleX) {
+		if (prevFacing != facing) {
+			int animation = 0;
+			int transform = 0;
+			switch (facing) {
 			case 1:
-				start = 3;
-				end = 2;
+				animation = 3;
+				transform = 2;
 				break;
 			case 2:
-				start = 3;
+				animation = 3;
 				break;
 			case 3:
-				start = 2;
+				animation = 2;
 				break;
 			case 4:
-				start = 1;
+				animation = 1;
 				break;
 			default:
 				break;
 			}
-			cursorSprite.setAnimation(start, end, true, 0, 16);
+			cursorSprite.setAnimation(animation, transform, true, 0, 16);
 			onDirectionChanged();
 		}
 		cursorSprite.posX = mapX;
 		cursorSprite.posY = mapY;
-		cursorSprite.advance(sub_steps);
+		cursorSprite.advance(elapsed);
 
 		for (int i = 0; i < gridLayout.length; i++) {
 			switch (normalizeType(i)) {
 			case 1:
 				// Flag cells are stored from grid index 1 on, hence the i - 1 offset into
-				// flagCounts and buttonsG.
+				// flagCounts and flagButtons.
 				if (flagCounts[i - 1] == 0) {
 					// refill an empty flag cell from the history queue
-					if (activeSlot2 != i && history.size() > 0) {
+					if (cursorCell != i && history.size() > 0) {
 						flagCounts[i - 1] = ((Integer) history.firstElement()).intValue();
 						history.removeElementAt(0);
-						buttonsG[i - 1].setAnimation(8, 0, false, 0, 16);
+						flagButtons[i - 1].setAnimation(8, 0, false, 0, 16);
 					}
 					break;
 				}
-				buttonsG[i - 1].advance(ticks);
+				flagButtons[i - 1].advance(ticks);
 				break;
 			case 6:
 				specialTimer = Math.max(specialTimer - ticks, 0);
@@ -391,11 +390,11 @@ public final class Game {
 			}
 			case 14:
 				// Each wave cycle has three waveTable entries per animStep: active duration,
-				// waiting time, and upgrade level. The wait counts down only after flagN is set,
+				// waiting time, and upgrade level. The wait counts down only after waveStarted is set,
 				// then the active phase runs for its duration before the wait restarts.
-				if (flagN && bonusCount == 0 && (elapsedTicks2 -= ticks) <= 0) {
-					elapsedTicks2 = 0;
-					bonusCount = waveTable[animStep * 3];
+				if (waveStarted && waveTime == 0 && (waveWait -= ticks) <= 0) {
+					waveWait = 0;
+					waveTime = waveTable[animStep * 3];
 					int level = waveTable[animStep * 3 + 2];
 					boolean upgraded = false;
 					for (int j = 0; j < activeEnemies.size() && j < 5; j++) {
@@ -407,9 +406,9 @@ public final class Game {
 						spawnEnemy(251658771);
 					}
 				}
-				if (bonusCount != 0 && (bonusCount -= ticks) <= 0) {
-					bonusCount = 0;
-					elapsedTicks2 = waveTable[animStep * 3 + 1];
+				if (waveTime != 0 && (waveTime -= ticks) <= 0) {
+					waveTime = 0;
+					waveWait = waveTable[animStep * 3 + 1];
 				}
 				break;
 			default:
@@ -464,13 +463,13 @@ public final class Game {
 			phase = 5;
 		}
 
-		if (moveCounter > 0) {
-			if (ticks >= moveCounter) {
-				moveCounter = 0;
-				slots[lastSlot2].release();
-				lastSlot2 = -1;
+		if (releaseDelay > 0) {
+			if (ticks >= releaseDelay) {
+				releaseDelay = 0;
+				slots[releaseSlot].release();
+				releaseSlot = -1;
 			} else {
-				moveCounter -= ticks;
+				releaseDelay -= ticks;
 			}
 		}
 
@@ -480,23 +479,23 @@ public final class Game {
 			step = 1;
 		}
 		for (int i = 0; i < activeEnemies.size() && i < 5; i++) {
-			Tower team;
-			if ((team = (Tower) activeEnemies.elementAt(i)).effectY != 0) {
-				team.effectY -= step;
+			Tower enemy;
+			if ((enemy = (Tower) activeEnemies.elementAt(i)).effectY != 0) {
+				enemy.effectY -= step;
 				// Reaching exactly zero is turned into -1 so the tick below applies the effect
 				// once and reloads the timer from stat 8.
-				if (team.effectY == 0) {
-					team.effectY = -1;
+				if (enemy.effectY == 0) {
+					enemy.effectY = -1;
 				}
 			}
-			if (team.effectY < 0) {
-				team.decrease(1);
-				team.effectY = team.getStat(8);
-				team.setAnimation(13, 0, false, 0, 0);
+			if (enemy.effectY < 0) {
+				enemy.decrease(1);
+				enemy.effectY = enemy.getStat(8);
+				enemy.setAnimation(13, 0, false, 0, 0);
 			}
-			if (team.level <= 0) {
+			if (enemy.health <= 0) {
 				int score;
-				addScore(score = rowOffset(activeSlot3));
+				addScore(score = rowOffset(loadedLevel));
 				// Keeps the focus on the same enemy after the list shifts down on removal.
 				if (focusSlot > i) {
 					--focusSlot;
@@ -513,7 +512,7 @@ public final class Game {
 				--i;
 				continue;
 			}
-			team.update(ticks);
+			enemy.update(ticks);
 		}
 	}
 
@@ -533,7 +532,7 @@ public final class Game {
 		bombPanel = new Sprite();
 		buttonH = new Sprite();
 		buttonF = new Sprite();
-		buttonsG = new Sprite[4];
+		flagButtons = new Sprite[4];
 		buttonA.setState(2, 0);
 		buttonB.setState(2, 0);
 		buttonG.setState(2, 0);
@@ -549,8 +548,8 @@ public final class Game {
 		buttonF.setAnimation(7, 0, false, 0, 16);
 		buttonH.setAnimation(10, 0, false, 0, 16);
 		for (int i = 0; i < 4; i++) {
-			buttonsG[i] = new Sprite();
-			buttonsG[i].setState(2, 0);
+			flagButtons[i] = new Sprite();
+			flagButtons[i].setState(2, 0);
 		}
 		bombPanel.reset();
 		BattleUnit.boostIcon = new Sprite();
@@ -608,30 +607,30 @@ public final class Game {
 		g.setColor(0x01B359);
 		g.fillRect(0, 0, screenWidth, labelY);
 		drawRepeated(g, bannerFrame, bannerImage.width, bannerLeft, labelY, false, 0);
-		bannerImage.drawAnchored(g, screenWidth >> 1, labelY, 33);
+		bannerImage.drawAnchored(g, screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.BOTTOM);
 
 		g.setColor(0x80C2E1);
 		drawFilledBox(g, 0x80C2E1, 0, 0, 0, bannerX + 4, bannerY);
-		drawNumber(g, digitFonts, currentScore, bannerX - 2, bannerY >> 1, 10, false);
+		drawNumber(g, digitFonts, currentScore, bannerX - 2, bannerY >> 1, Graphics.RIGHT | Graphics.VCENTER, false);
 		int x = bannerCenter - (backFrame.width >> 1);
 		int y = backFrame.height + labelOffset - scaledScore;
 		drawRepeated(g, helpFrame, scaledScore, x, y, true, 0);
 		drawRepeated(g, homeFrame, labelOffset - scaledScore, x, backFrame.height, true, 0);
-		int y2 = backFrame.height + labelOffset;
-		backFrame.drawAnchored(g, bannerCenter, 0, 17);
+		int bottom = backFrame.height + labelOffset;
+		backFrame.drawAnchored(g, bannerCenter, 0, Graphics.HCENTER | Graphics.TOP);
 		backFrame.setTransform(1);
-		backFrame.drawAnchored(g, bannerCenter, y2, 17);
+		backFrame.drawAnchored(g, bannerCenter, bottom, Graphics.HCENTER | Graphics.TOP);
 		backFrame.setTransform(0);
-		pauseFrame.drawAnchored(g, bannerCenter, y2 - barOffset, 3);
-		soundFrame.drawAnchored(g, bannerCenter, y2 - barOffset2, 3);
+		pauseFrame.drawAnchored(g, bannerCenter, bottom - barOffset, Graphics.HCENTER | Graphics.VCENTER);
+		soundFrame.drawAnchored(g, bannerCenter, bottom - barOffset2, Graphics.HCENTER | Graphics.VCENTER);
 
 		buttonA.paint(g);
 		if (flagP) {
-			drawNumber(g, digitFonts, 1, buttonA.posX, labelY - digitWidth, 17, true);
+			drawNumber(g, digitFonts, 1, buttonA.posX, labelY - digitWidth, Graphics.HCENTER | Graphics.TOP, true);
 		}
 		buttonB.paint(g);
 		if (flagO) {
-			drawNumber(g, digitFonts, 3, buttonB.posX + digitFonts[0].height, labelY - digitWidth, 17, true);
+			drawNumber(g, digitFonts, 3, buttonB.posX + digitFonts[0].height, labelY - digitWidth, Graphics.HCENTER | Graphics.TOP, true);
 		}
 		if (bombCount > 0) {
 			buttonF.paint(g);
@@ -646,20 +645,20 @@ public final class Game {
 				// Bombs already in use as active effects are subtracted before deciding whether to
 				// show the indicator.
 				if (bombs - count > 0) {
-					drawNumber(g, digitFonts, 2, buttonF.posX, labelY - digitWidth, 17, true);
+					drawNumber(g, digitFonts, 2, buttonF.posX, labelY - digitWidth, Graphics.HCENTER | Graphics.TOP, true);
 				}
 			}
 		}
 		if (currentSet > 0) {
 			buttonH.paint(g);
 			if (specialTimer == 0) {
-				drawNumber(g, digitFonts, 33, buttonH.posX, labelY - digitWidth, 20, true);
+				drawNumber(g, digitFonts, 33, buttonH.posX, labelY - digitWidth, Graphics.TOP | Graphics.LEFT, true);
 			}
 		}
 		for (int i = 0; i < flagCounts.length; i++) {
 			if (flagCounts[i] != 0) {
 				activeSlot = i;
-				buttonsG[i].paint(g);
+				flagButtons[i].paint(g);
 			}
 		}
 		// the cursor is painted between the slot rows according to its height
@@ -686,30 +685,30 @@ public final class Game {
 		}
 		if (animStep > 0) {
 			buttonG.paint(g);
-			if (elapsedTicks2 > 0) {
+			if (waveWait > 0) {
 				int index;
 				// Picks one of four countdown arrow frames, e.g. a remaining time of half the wait
 				// gives (half * 4) / wait = 2; a full wait maps to frame 3 so the index stays
 				// within 0..3.
-				if (elapsedTicks2 == waveTable[animStep * 3 + 1]) {
+				if (waveWait == waveTable[animStep * 3 + 1]) {
 					index = 3;
 				} else {
-					index = (elapsedTicks2 << 2) / waveTable[animStep * 3 + 1];
+					index = (waveWait << 2) / waveTable[animStep * 3 + 1];
 				}
-				arrowFrames[index].drawAnchored(g, buttonG.posX, buttonG.posY, 33);
+				arrowFrames[index].drawAnchored(g, buttonG.posX, buttonG.posY, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			drawNumber(g, digitFonts, 0, buttonG.posX, buttonG.posY, 17, true);
+			drawNumber(g, digitFonts, 0, buttonG.posX, buttonG.posY, Graphics.HCENTER | Graphics.TOP, true);
 		}
 		if (freezeCount >= 0) {
 			bombPanel.paint(g);
 			if (freezeCount > 0) {
-				drawNumber(g, digitFonts, -1, bombPanel.posX + digitHeight, bombPanel.posY, 17, true);
+				drawNumber(g, digitFonts, -1, bombPanel.posX + digitHeight, bombPanel.posY, Graphics.HCENTER | Graphics.TOP, true);
 			}
 		}
 		if (downgradeCount >= 0) {
 			buttonD.paint(g);
 			if (downgradeCount > 0) {
-				drawNumber(g, digitFonts, -2, buttonD.posX + digitHeight, buttonD.posY, 17, true);
+				drawNumber(g, digitFonts, -2, buttonD.posX + digitHeight, buttonD.posY, Graphics.HCENTER | Graphics.TOP, true);
 			}
 		}
 		for (int i = 0; i < activeEnemies.size() && i < 5; i++) {
@@ -738,21 +737,20 @@ public final class Game {
 	}
 
 	private static Sound loadSound(int id) {
-		Sound snd = null;
-		int typ;
+		Sound sound = null;
+		int format;
 		// The resource id's high bits choose the Nokia Sound format passed to the constructor. A
 		// failed load returns null, so callers must handle null.
 		if ((id & 0x1f000000) == 0x0D000000) {
-			typ = 5;
+			format = 5;
 		} else {
-			typ = 1;
+			format = 1;
 		}
 		try {
-			byte[] bytes = loadBytes(id);
-			snd = new Sound(bytes, typ);
+			sound = new Sound(loadBytes(id), format);
 		} catch (Exception e) {
 		}
-		return snd;
+		return sound;
 	}
 
 	public static void stopMusic() {

@@ -179,14 +179,14 @@ public final class Game {
             idleThreshold = Integer.parseInt(prop);
         }
         getAppProp(midlet, "Glu-Sound-Type");
-        String prop3 = getAppProp(midlet, "ms-multiLang");
-        if (!"1".equals(prop3) && !"multi".equals(prop3)) {
+        String langProp = getAppProp(midlet, "ms-multiLang");
+        if (!"1".equals(langProp) && !"multi".equals(langProp)) {
             // find the requested language in the NUL-separated list
             int langIdx = 0;
             int cursor = 0;
             int nextNul;
             while ((nextNul = "en\0".indexOf(0, cursor)) != -1
-                    && !"en\0".substring(cursor, nextNul).equals(prop3)) {
+                    && !"en\0".substring(cursor, nextNul).equals(langProp)) {
                 cursor = nextNul + 1;
                 langIdx++;
             }
@@ -196,12 +196,12 @@ public final class Game {
             langIndex = readIntAt("\u0800\n", langIdx);
             readIntAt("\0\u0001", langIdx);
         }
-        leftKeyCode = (prop3 = getAppProp(midlet, "Glu-Left-Key-Code")) == null
-                ? -6 : Integer.parseInt(prop3);
-        rightKeyCode = (prop3 = getAppProp(midlet, "Glu-Right-Key-Code")) == null
-                ? -7 : Integer.parseInt(prop3);
-        backKeyCode = (prop3 = getAppProp(midlet, "Glu-Back-Key-Code")) == null
-                ? 255 : Integer.parseInt(prop3);
+        leftKeyCode = (prop = getAppProp(midlet, "Glu-Left-Key-Code")) == null
+                ? -6 : Integer.parseInt(prop);
+        rightKeyCode = (prop = getAppProp(midlet, "Glu-Right-Key-Code")) == null
+                ? -7 : Integer.parseInt(prop);
+        backKeyCode = (prop = getAppProp(midlet, "Glu-Back-Key-Code")) == null
+                ? 255 : Integer.parseInt(prop);
         if (GameCanvas.softKeysSwapped) {
             leftKeyPriority = 2;
             rightKeyPriority = 1;
@@ -209,8 +209,8 @@ public final class Game {
             leftKeyPriority = 1;
             rightKeyPriority = 2;
         }
-        plusCommand = new Command("+", 1, leftKeyPriority);
-        minusCommand = new Command("-", 1, rightKeyPriority);
+        plusCommand = new Command("+", Command.SCREEN, leftKeyPriority);
+        minusCommand = new Command("-", Command.SCREEN, rightKeyPriority);
         gameCanvas = new GameCanvas();
         transitionFlag = -2;
         gamePaused = true;
@@ -229,19 +229,19 @@ public final class Game {
         saveSlots(2);
         currentLevel = new int[15];
         levelFlags = new boolean[15];
-        boolean completion = false;
+        boolean restored = false;
         if (hasStoreData(0)) {
             try {
                 DataInputStream di = new DataInputStream(new ByteArrayInputStream(
                         loadStoreData(0, 1)));
                 readState(di);
                 di.close();
-                completion = true;
+                restored = true;
             } catch (IOException e) {
                 resetStore(0);
             }
         }
-        if (!completion) {
+        if (!restored) {
             resetState();
         }
         changeState(0);
@@ -339,13 +339,11 @@ public final class Game {
                 break;
             }
             if (!consumed) {
-                int a = arg;
-                int b = msg;
                 if (active && mode2 >= 0) {
-                    switch (b) {
+                    switch (msg) {
                     case -2000000009: {
-                        boolean fromCommand = takeFlag(4194304) || takeFlag(16);
-                        if (!fromCommand) {
+                        boolean confirmed = takeFlag(4194304) || takeFlag(16);
+                        if (!confirmed) {
                             if (takeFlag(2097152)) {
                                 if ((mode2 == 2 && transitionFlag != 0 && phase2 != 2000000001)
                                         || mode2 == 3) {
@@ -362,8 +360,7 @@ public final class Game {
                         if (cmd == null) {
                             break;
                         }
-                        int page = mode2;
-                        switch (page) {
+                        switch (mode2) {
                         case 0:
                             lastKey = rowCount;
                             if (cmd.equals(backLabel)) {
@@ -410,7 +407,7 @@ public final class Game {
                     }
                     }
                 }
-                consumed = false | handleMessage(b, a, data);
+                consumed = false | handleMessage(msg, arg, data);
             }
         } catch (Exception ignored) {
         }
@@ -419,8 +416,7 @@ public final class Game {
 
     private static void changeState(int code) {
         int next = -1;
-        int page = transitionFlag;
-        switch (page) {
+        switch (transitionFlag) {
         case -2:
             next = 0;
             break;
@@ -543,7 +539,7 @@ public final class Game {
             if (gamePaused) {
                 clearScreen(target, 0);
                 target.setColor(0xFFFFFF);
-                target.drawString("PAUSED", screenWidth / 2, 0, 17);
+                target.drawString("PAUSED", screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             } else if (loading) {
                 String text;
                 switch (connectState) {
@@ -557,8 +553,7 @@ public final class Game {
                     text = "Processing";
                     break;
                 }
-                int w = screenWidth;
-                int cx = (w - 100) / 2;
+                int cx = (screenWidth - 100) / 2;
                 int cy = (screenHeight - 30) / 2;
                 if (pauseFrame == 0) {
                     target.setColor(0);
@@ -580,19 +575,18 @@ public final class Game {
                 dispatch(-2000000010, 0, target);
                 if (softKeyBarHeight > 0) {
                     resetClip(target);
-                    Game layout = self;
-                    int reservedH = layout.lineHeight - softKeyBarHeight;
+                    int reservedH = self.lineHeight - softKeyBarHeight;
                     int y = screenHeight + reservedH;
                     int margin = (phase2 == 0 && transitionFlag == 2) ? 0 : border;
                     char[] leftImg = GameCanvas.softKeysSwapped ? rightKeyImage : leftKeyImage;
                     SpriteFrame leftIcon = GameCanvas.softKeysSwapped ? rightKeyFrame : leftKeyFrame;
                     if (leftImg != emptyKeyImage) {
-                        leftIcon.drawAnchored(target, margin, y - margin, 36);
+                        leftIcon.drawAnchored(target, margin, y - margin, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     char[] rightImg = GameCanvas.softKeysSwapped ? leftKeyImage : rightKeyImage;
                     SpriteFrame rightIcon = GameCanvas.softKeysSwapped ? leftKeyFrame : rightKeyFrame;
                     if (rightImg != emptyKeyImage) {
-                        rightIcon.drawAnchored(target, screenWidth - margin, y - margin, 40);
+                        rightIcon.drawAnchored(target, screenWidth - margin, y - margin, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
             }
@@ -714,8 +708,7 @@ public final class Game {
             rightKeyImage = emptyKeyImage;
             break;
         }
-        Game layout = self;
-        softKeyBarHeight = layout.lineHeight;
+        softKeyBarHeight = self.lineHeight;
     }
 
     // Starts the MIDlet's worker thread for the given connection state.

@@ -119,7 +119,7 @@ public final class Game {
     private static String footnote;
     private static ImageFrame titleSprite;
     private static char[] pageChars;
-    private static int attempts;
+    private static int levelPage;
     private static char[][] scrollText;
     private static int elapsedTicks;
     private static String retryText;
@@ -190,9 +190,9 @@ public final class Game {
     private static int[] pendingKinds;
     private static int mapX;
     private static int mapY;
-    private static int idleX;
+    private static int facing;
     private static int barWidth;
-    private static int idleY;
+    private static int walked;
     private static int currentNode;
     private static int[] pathNodes;
     private static int pathHead;
@@ -238,19 +238,19 @@ public final class Game {
     private static int gaugeScale;
     private static boolean isWide;
     private static int phase;
-    private static int comboStart;
+    private static int enemyFreeTicks;
     private static int lastAction;
     private static int repeatCount;
     private static int currentScore;
-    private static int lastSlot;
+    private static int loadedLevelGroup;
     private static BattleUnit[] slots;
     private static int entryCount;
     private static Tower[] enemies;
     private static Vector activeEnemies;
     private static int[] itemCounts;
     private static int pendingFlag;
-    private static int lastSlot2;
-    private static int moveCounter;
+    private static int releaseSlot;
+    private static int releaseDelay;
     private static int focusSlot;
     public static boolean gameOver;
     public static int[] refillTimers;
@@ -262,8 +262,8 @@ public final class Game {
     public static int freezeCount;
     public static int downgradeCount;
     public static boolean bonusFlag;
-    private static int bonusCount;
-    private static int elapsedTicks2;
+    private static int waveTime;
+    private static int waveWait;
     private static int holdSlot;
     private static int holdTicks;
     private static int[] comboValues;
@@ -398,7 +398,7 @@ public final class Game {
         soundOn = true;
         music = null;
         soundTable = null;
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentState = -1;
         idleThreshold = 0;
         stateArg = 2000000000;
@@ -471,60 +471,60 @@ public final class Game {
 
     // Breaks text into lines no wider than maxWidth; returns {chars, line starts, line lengths, line widths}.
     private char[][] wrapText(String text, int maxWidth) {
-        int lineStart = 0;
+        int pos = 0;
         int lineWidth = 0;
-        int wordStart = 0;
+        int lineStart = 0;
         int lastSpace = 0;
         int length = text.length();
         StringBuffer starts = new StringBuffer(200);
         StringBuffer lengths = new StringBuffer(200);
         StringBuffer widths = new StringBuffer(200);
         char[] chars = text.toCharArray();
-        while (lineStart < length) {
+        while (pos < length) {
             char ch;
-            switch (ch = chars[lineStart]) {
+            switch (ch = chars[pos]) {
                 case '\n':
-                    starts.append((char) wordStart);
-                    lengths.append((char) (lineStart - wordStart));
+                    starts.append((char) lineStart);
+                    lengths.append((char) (pos - lineStart));
                     widths.append((char) lineWidth);
                     lineWidth = 0;
-                    lineStart++;
-                    lastSpace = lineStart;
-                    wordStart = lineStart;
+                    pos++;
+                    lastSpace = pos;
+                    lineStart = pos;
                     continue;
                 case '\u000b':
                 case '\f':
                     if (lineWidth == 0) {
-                        lineStart++;
+                        pos++;
                         continue;
                     }
                 case ' ':
-                    lastSpace = lineStart;
+                    lastSpace = pos;
                     break;
             }
             int previousWidth = lineWidth;
             if ((lineWidth += charWidth(ch)) >= maxWidth) {
-                starts.append((char) wordStart);
+                starts.append((char) lineStart);
                 widths.append((char) previousWidth);
-                if (wordStart == lastSpace) {
-                    lengths.append((char) (lineStart - wordStart));
-                    lastSpace = lineStart;
+                if (lineStart == lastSpace) {
+                    lengths.append((char) (pos - lineStart));
+                    lastSpace = pos;
                     lineWidth = charWidth(ch);
                 } else {
-                    lengths.append((char) (lastSpace - wordStart));
+                    lengths.append((char) (lastSpace - lineStart));
                     if (chars[lastSpace] == ' ') {
                         lastSpace++;
                     }
-                    lineWidth = measureChars(chars, lastSpace, lineStart - lastSpace + 1);
+                    lineWidth = measureChars(chars, lastSpace, pos - lastSpace + 1);
                 }
-                wordStart = lastSpace;
+                lineStart = lastSpace;
             }
-            lineStart++;
+            pos++;
         }
-        if (length - wordStart > 0) {
-            starts.append((char) wordStart);
-            lengths.append((char) (length - wordStart));
-            widths.append((char) measureChars(chars, wordStart, length - wordStart));
+        if (length - lineStart > 0) {
+            starts.append((char) lineStart);
+            lengths.append((char) (length - lineStart));
+            widths.append((char) measureChars(chars, lineStart, length - lineStart));
         }
         return new char[][]{chars, starts.toString().toCharArray(), lengths.toString().toCharArray(), widths.toString().toCharArray()};
     }
@@ -608,8 +608,8 @@ public final class Game {
         border = screenWidth / 15;
     }
 
-    private static void resetLayout(int page) {
-        curSheet = page;
+    private static void resetLayout(int sheet) {
+        curSheet = sheet;
         boxX = border;
         boxY = border;
         boxWidth = screenWidth - (border << 1);
@@ -620,53 +620,52 @@ public final class Game {
         dialogItems = null;
         wrappedText = null;
         scrollOffset = 0;
-        setTexts((String) null, (String) null);
+        setTexts(null, null);
     }
 
-    private static void showMessage(String[] items, Game game, String title, String extra) {
+    private static void showMessage(String[] items, Game game, String title, String subtitle) {
         resetLayout(0);
         dialogItems = items;
         selectedRow = 0;
         lineIndex = 0;
         instance = game;
-        setTexts(title, extra);
+        setTexts(title, subtitle);
         resetMenu();
     }
 
-    private static void setTexts(String title, String extra) {
+    private static void setTexts(String title, String subtitle) {
         titleChars = null;
         bottomLabel = null;
         introShown = false;
         if (title != null) {
             titleChars = title.toCharArray();
             Game game = instance;
-            String text = title;
-            int length = text.length();
-            titleWidth = game.font != null ? game.font.substringWidth(text, 0, length) : 0;
+            int length = title.length();
+            titleWidth = game.font != null ? game.font.substringWidth(title, 0, length) : 0;
         }
-        if (extra != null) {
-            bottomLabel = extra.toCharArray();
+        if (subtitle != null) {
+            bottomLabel = subtitle.toCharArray();
         }
     }
 
-    private static void showTextDialog(String text, Game game, String title, String extra) {
+    private static void showTextDialog(String text, Game game, String title, String subtitle) {
         resetLayout(1);
         dialogItems = new String[]{text};
         instance = game;
-        setTexts(title, extra);
+        setTexts(title, subtitle);
         resetMenu();
         boxY += boxHeight - availableHeight();
         boxHeight = availableHeight();
     }
 
-    private static void showTwoPartDialog(String first, String second, Game game, String title, String extra) {
+    private static void showTwoPartDialog(String first, String second, Game game, String title, String subtitle) {
         resetLayout(1);
         instance = game;
-        setTexts(title, extra);
-        int lines = (instance.wrapText(first, boxWidth - 4)[1].length + instance.wrapText(second, boxWidth - 4)[1].length) * rowHeight();
-        int count = Math.max(2, (availableHeight() - lines) / rowHeight());
+        setTexts(title, subtitle);
+        int textHeight = (instance.wrapText(first, boxWidth - 4)[1].length + instance.wrapText(second, boxWidth - 4)[1].length) * rowHeight();
+        int blankLines = Math.max(2, (availableHeight() - textHeight) / rowHeight());
         StringBuffer buffer = new StringBuffer(first);
-        for (int index = 0; index < count; index++) {
+        for (int index = 0; index < blankLines; index++) {
             buffer.append('\n');
         }
         buffer.append(second);
@@ -676,13 +675,13 @@ public final class Game {
         boxHeight = availableHeight();
     }
 
-    private static void showMenu(ImageFrame sprite, int index) {
+    private static void showTimedImage(ImageFrame sprite, int duration) {
         resetLayout(3);
         iconSprites = new ImageFrame[]{sprite};
-        if (index < 0) {
-            index = Integer.MAX_VALUE;
+        if (duration < 0) {
+            duration = Integer.MAX_VALUE;
         }
-        selection = new int[]{index};
+        selection = new int[]{duration};
         pendingFlags = 0;
         pendingFlagsAlt = 0;
         resetMenu();

@@ -15,7 +15,7 @@ public final class SpriteFrame{
     public int height;
     private int stride;
     private int transform = 0;
-    public int frameIndex;
+    public int transformIndex;
     // DirectGraphics flip/rotate flags, indexed by transform number
     private static final int[] transformTable = new int[]{0, 0x4000, 0x2000, 0x6000, 0x405a, 0x605a, 0x5a, 0x205a};
 
@@ -45,12 +45,12 @@ public final class SpriteFrame{
      * because the setting stays on the frame.
      */
     public final void setTransform(int transform) {
-        frameIndex = transform;
+        transformIndex = transform;
         this.transform = transformTable[transform];
     }
 
     public final void drawAt(Graphics graphics, int x, int y) {
-        drawAnchored(graphics, x, y, 20);
+        drawAnchored(graphics, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawAnchored(Graphics graphics, int x, int y, int anchor) {
@@ -59,16 +59,16 @@ public final class SpriteFrame{
 
 
     private void drawRegion(Graphics graphics, int offset, int x, int y, int regionWidth, int regionHeight, int anchor) {
-        // Anchor bits follow Graphics: 1 centres horizontally, 8 is right, 2 centres vertically,
-        // 0x20 is bottom. Example: a 16 px wide frame anchored at 1 starts 8 px left of x.
-        if ((anchor & 1) != 0) {
+        // Anchor bits follow Graphics; TOP and LEFT need no shift. Example: a 16 px wide frame
+        // anchored at HCENTER starts 8 px left of x.
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= regionWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= regionWidth;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= regionHeight >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= regionHeight;
         }
         DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, offset, stride, x, y, regionWidth, regionHeight, transform, 4444);

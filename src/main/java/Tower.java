@@ -18,19 +18,19 @@ public final class Tower {
     public static int labelHeight, barWidth, barHeight;
     public static int[] levelColors = {0xFF0000, 0xFFFF00, 0x00FF00, 0x0000FF, 0xCE34D6};
     private static int backColor = 0xffffff, fillColor = 0xFE308C, emptyColor = 0x63466A;
-    private static Sprite[] rangePool, leftPool, rightPool;
-    private static boolean[] rangeInUse, sideInUse;
-    public int slotCount, type, level, effectX, effectY;
+    private static Sprite[] mainPool, leftPool, rightPool;
+    private static boolean[] mainInUse, sideInUse;
+    public int slotCount, type, health, effectX, effectY;
     public int[] slotTypes = new int[6];
     public Sprite activeSprite;
     private Sprite leftSprite, rightSprite;
-    private int rangeIndex, sideIndex, state;
+    private int mainIndex, sideIndex, state;
 
     public static void initPools() {
-        rangePool = new Sprite[11];
-        rangeInUse = new boolean[11];
-        for (int i = 0; i < rangePool.length; i++) {
-            rangePool[i] = new Sprite();
+        mainPool = new Sprite[11];
+        mainInUse = new boolean[11];
+        for (int i = 0; i < mainPool.length; i++) {
+            mainPool[i] = new Sprite();
         }
         leftPool = new Sprite[6];
         rightPool = new Sprite[6];
@@ -42,8 +42,8 @@ public final class Tower {
     }
 
     public static void resetPools() {
-        for (int i = 0; i < rangeInUse.length; i++) {
-            rangeInUse[i] = false;
+        for (int i = 0; i < mainInUse.length; i++) {
+            mainInUse[i] = false;
         }
         for (int i = 0; i < sideInUse.length; i++) {
             sideInUse[i] = false;
@@ -60,9 +60,9 @@ public final class Tower {
         // Copies exactly 6 entries, so the caller's slotTypes must hold at least 6 values; the
         // local copy keeps later changes to the caller's array out of this tower.
         System.arraycopy(slotTypes, 0, this.slotTypes, 0, 6);
-        // The level argument passed to the constructor is not used; every tower starts at level 6
+        // The level argument passed to the constructor is not used; every tower starts at health 6
         // of a maximum of 10.
-        level = 6;
+        health = 6;
         // State 0 takes no pooled sprite, and activeSprite is cleared afterwards, so a tower must
         // enter state 1 before update or any draw call reaches activeSprite.
         setState(0);
@@ -72,16 +72,16 @@ public final class Tower {
 
     public final void setState(int state) {
         this.state = state;
-        // Only state 1 claims a range sprite, and only when none is held yet, so repeated calls do
+        // Only state 1 claims a main sprite, and only when none is held yet, so repeated calls do
         // not use up the pool.
         if (this.state == 1) {
             if (activeSprite == null) {
                 // Take the first free sprite from the pool
-                for (int i = 0; i < rangeInUse.length; i++) {
-                    if (!rangeInUse[i]) {
-                        rangeIndex = i;
-                        rangeInUse[i] = true;
-                        activeSprite = rangePool[i];
+                for (int i = 0; i < mainInUse.length; i++) {
+                    if (!mainInUse[i]) {
+                        mainIndex = i;
+                        mainInUse[i] = true;
+                        activeSprite = mainPool[i];
                         setFrame(activeSprite, type + 0, 1);
                         setAnimation(10, 0, false, 0, 0);
                         break;
@@ -109,23 +109,23 @@ public final class Tower {
             // where setState claimed it.
             sideInUse[sideIndex] = false;
         }
-        // rangeIndex is freed only if this tower claimed it, so the slot of another tower stays
+        // mainIndex is freed only if this tower claimed it, so the slot of another tower stays
         // in use.
         if (activeSprite != null) {
-            rangeInUse[rangeIndex] = false;
+            mainInUse[mainIndex] = false;
         }
         // State 3 marks the tower as released; update still runs its sprite because only state 0
         // is skipped.
         state = 3;
     }
 
-    public final boolean upgrade(int sacrificeLevel) {
+    public final boolean upgrade(int amount) {
         // effectY is overwritten even when no upgrade happens and false is returned.
         effectY = statTable[type][8];
-        // Returns false when the level is already at the maximum of 10 or nothing is sacrificed;
-        // for example, level 8 plus 5 is capped at 10.
-        if (level != 10 && sacrificeLevel != 0) {
-            level = Math.min(level + sacrificeLevel, 10);
+        // Returns false when health is already at the maximum of 10 or the amount is 0;
+        // for example, health 8 plus 5 is capped at 10.
+        if (health != 10 && amount != 0) {
+            health = Math.min(health + amount, 10);
             if (state == 1) {
                 setAnimation(11, 0, false, 0, 0);
             } else {
@@ -141,10 +141,10 @@ public final class Tower {
     }
 
     public final boolean decrease(int amount) {
-        // The level never drops below 0; true means the tower is still above 0 after a positive
+        // Health never drops below 0; true means the tower is still above 0 after a positive
         // decrease.
-        level = Math.max(0, level - amount);
-        return level != 0 && amount > 0;
+        health = Math.max(0, health - amount);
+        return health != 0 && amount > 0;
     }
 
     public final void setEffect(byte effectType) {
@@ -188,8 +188,8 @@ public final class Tower {
     }
 
     public final int getCost() {
-        // Example for type 1 at level 6 with 2 slots: 10 + 6*10 + 2*10 = 90.
-        return getStat(2) + level * getStat(3) + slotCount * getStat(2);
+        // Example for type 1 at health 6 with 2 slots: 10 + 6*10 + 2*10 = 90.
+        return getStat(2) + health * getStat(3) + slotCount * getStat(2);
     }
 
     public static void setFrame(Sprite sprite, int spriteType, int frame) {
@@ -216,10 +216,8 @@ public final class Tower {
     }
 
     public static boolean isLargeSprite(Sprite sprite) {
-        boolean result = false;
         // Frames 12 to 14 are the three frames that start at type 8's offset of 12.
-        result = sprite.frame >= 12 && sprite.frame < 15;
-        return result;
+        return sprite.frame >= 12 && sprite.frame < 15;
     }
 
     public static boolean isMediumSprite(Sprite sprite) {
@@ -243,10 +241,10 @@ public final class Tower {
                 leftSprite.update(delta);
                 rightSprite.update(delta);
             }
-            // While in state 1, the frame is reset whenever Game.canMerge allows it; levels 2 and
-            // below use animation 12.
+            // While in state 1, the frame is reset whenever Game.canMerge allows it; health 2 and
+            // below uses animation 12.
             if (state == 1 && Game.canMerge(activeSprite)) {
-                if (level <= 2) {
+                if (health <= 2) {
                     setAnimation(12, 0, false, 0, 0);
                 } else {
                     setAnimation(10, 0, false, 0, 0);
@@ -290,17 +288,16 @@ public final class Tower {
         }
         drawHealthBar(g, slotX + 2, slotY + barHeight, barWidth - 4, 8);
         int centerX = slotX + (barWidth >> 1);
-        int centerY = slotY + (barHeight - labelHeight);
+        int baseY = slotY + (barHeight - labelHeight);
         activeSprite.frame = frameFor(type, slotTypes[0]);
         activeSprite.x = centerX;
-        activeSprite.y = centerY + (labelHeight >> 1);
+        activeSprite.y = baseY + (labelHeight >> 1);
         activeSprite.paint(g);
 
-        int offsetY = centerY - 3;
-        int stackIndex = offsetY;
+        int stackY = baseY - 3;
         // The counter starts at half the slot count minus one, so markers begin that many 4-pixel
         // rows above the base; it is clamped at 0.
-        int slotCountAdjusted = Math.max(0, (slotCount >> 1) - 1);
+        int row = Math.max(0, (slotCount >> 1) - 1);
         // Stack slot markers on the left and right of the center
         for (int i = 0; i < slotCount; i++) {
             if (slotTypes[i] != 0) {
@@ -310,22 +307,22 @@ public final class Tower {
                     // A slot type of 1 to 5 selects a colour; values above 5 are outside
                     // levelColors.
                     g.setColor(levelColors[slotTypes[i] - 1]);
-                    g.fillRect((centerX - 1) - 3, stackIndex - (slotCountAdjusted << 2) - 3, 3, 3);
-                    slotCountAdjusted++;
+                    g.fillRect((centerX - 1) - 3, stackY - (row << 2) - 3, 3, 3);
+                    row++;
                 } else {
                     g.setColor(levelColors[slotTypes[i] - 1]);
-                    g.fillRect(centerX + 1, stackIndex - (slotCountAdjusted << 2) - 3, 3, 3);
-                    slotCountAdjusted--;
+                    g.fillRect(centerX + 1, stackY - (row << 2) - 3, 3, 3);
+                    row--;
                 }
-                slotCountAdjusted = Math.max(0, slotCountAdjusted);
+                row = Math.max(0, row);
             }
         }
     }
 
     public final void drawHealthBar(Graphics g, int x, int y, int width, int height) {
-        // Example: level 6 on a 40-pixel bar fills 6*40/10 + 1 = 25 pixels; the extra pixel keeps
-        // a sliver visible at level 0.
-        int barFill = level * width / 10;
+        // Example: health 6 on a 40-pixel bar fills 6*40/10 + 1 = 25 pixels; the extra pixel keeps
+        // a sliver visible at health 0.
+        int barFill = health * width / 10;
         barFill++;
         Game.drawFilledBox(g, backColor, 0, x - 2, y, width + 4, 8);
         g.setColor(emptyColor);
@@ -337,8 +334,6 @@ public final class Tower {
     }
 
     public static boolean isHeavySprite(Sprite sprite) {
-        boolean result = false;
-        result = sprite.sheet == 4 || sprite.sheet == 3 || sprite.sheet == 5;
-        return result;
+        return sprite.sheet == 4 || sprite.sheet == 3 || sprite.sheet == 5;
     }
 }
