@@ -6695,7 +6695,7 @@ new Integer( 570360369 ) };
 		}
 		if (pauseDelay != 0) {
 			// When the wait runs out a pause command is appended; if the command ring is full it
-			// retries 5 ticks later.
+			// retries 5 ms later.
 			if (delta >= pauseDelay) {
 				pauseDelay = 0;
 				int next;
@@ -9177,7 +9177,7 @@ new Integer( 570360369 ) };
 			
 		gaugeLayer.updateBounds(); 
 		
-		// INITIALIZE EFFECT LAYERS OF THE BONUS
+		// The badges drawn above a table: helper, a free table that fits, loud group, dirty table
 		Entity.helperBadge = new GameEvent();
 		Entity.helperBadge.load( 2, 0 );
 		Entity.helperBadge.setAnimation( 11, 0, false, 0, 0 );
